@@ -1,0 +1,21 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.ReadInfoRequest;
+
+import sdk.request.core.base.TypedRequest;
+
+class AdminSessionResultCallback implements TypedRequest.SuccessListener<Boolean> {
+
+    final AdminSessionHandler handler;
+    final ReadInfoRequest.InfoResult info;
+
+    AdminSessionResultCallback(AdminSessionHandler handler, ReadInfoRequest.InfoResult info) {
+        this.handler = handler;
+        this.info = info;
+    }
+
+    @Override
+    public void onSuccess(Boolean result, byte response) {
+        handler.task.callback.onSuccessDevice(handler.task.device, info);
+    }
+}

@@ -1,0 +1,57 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import d.a.a.a.c_2;
+import d.b.a.b.b_2;
+
+import it.cybenex.app.and.helper.SecurityHelper;
+import it.cybenex.app.and.model.ControlDevice;
+import it.cybenex.app.and.model.SecurityData;
+import it.cybenex.app.and.request.SendTokenRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.p.QuickSendRequest;
+
+/**
+ * Starts the session handshake by sending a fresh randomA. SessionKeyCallback needs that same
+ * randomA to build the session ID.
+ */
+class AuthTask implements Runnable {
+
+    final DeviceManager manager;
+    final Context context;
+    final ControlDevice device;
+    final DeviceManager.ValueCallback callback;
+    final SecurityData securityData;
+
+    AuthTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ValueCallback callback, SecurityData securityData) {
+        this.manager = manager;
+        this.context = context;
+        this.device = device;
+        this.callback = callback;
+        this.securityData = securityData;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (!manager.connectToDevice(context, device)) {
+                callback.onError();
+                return;
+            }
+            // A new randomA is generated on every run, so each attempt yields a different session
+            // ID.
+            final byte[] randomA = SecurityHelper.getInstance().generateRandom();
+            c_2.a(DeviceManager.TAG, "randomA: " + QuickSendRequest.bytesToString(randomA));
+            final b_2<byte[]> request = new SendTokenRequest(randomA);
+            request.o(new AuthErrorCallback(this));
+            // The array passed here must be the one that was sent. Any other bytes would give a
+            // session ID the device did not compute.
+            request.p(new SessionKeyCallback(this, randomA));
+            RequestQueue.getInstance().send(request);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            callback.onError();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import lib.comm.core.request.Request;
+
+/**
+ * Failure handler that tells a pairing problem apart from other errors. The link is always dropped
+ * before the callback runs.
+ */
+class AuthenticateTask$PairingFailureListener implements Request.FailureListener
+{
+    final AuthenticateTask task;
+
+    AuthenticateTask$PairingFailureListener(AuthenticateTask authenticatetask)
+    {
+        task = authenticatetask;
+    }
+
+    @Override
+    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    {
+        task.manager.disconnectDevice();
+        // Only a NeedPairingException raised while parsing maps to onNeedPairing. Request errors
+        // and plain failures always report onError.
+        if(parseresponseexception instanceof NeedPairingException)
+            task.callback.onNeedPairing();
+        else
+            task.callback.onError();
+    }
+
+    @Override
+    public void onRequestError(Command command, RequestException requestexception)
+    {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(Command command)
+    {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,51 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.request.z.SetLockRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+
+/**
+ * Connects to the solo device, then queues a SetLockRequest with the given command code. The
+ * outcome reaches callback through the two listeners, or through onError if the connection fails
+ * or anything throws.
+ */
+class ConnectTask2 implements Runnable {
+
+    final DeviceSolo solo;
+    final DeviceManager.ResultCallback callback;
+    final Context context;
+    final int commandCode;
+
+    final DeviceManager deviceManager;
+
+    ConnectTask2(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
+        this.deviceManager = deviceManager;
+        this.context = context;
+        this.solo = solo;
+        this.callback = callback;
+        this.commandCode = commandCode;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // If the connection fails, no request is queued.
+            if (!deviceManager.connectToDevice(context, solo)) {
+                callback.onError();
+                return;
+            }
+
+            device.request.api.base.Request<Boolean> request = new SetLockRequest(commandCode);
+            request.setErrorListener(new SoloPairingCallback(this));
+            request.setResultListener(new SoloPairingResultCallback(this));
+
+            RequestManager.getInstance().addRequest(request);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            callback.onError();
+        }
+    }
+}

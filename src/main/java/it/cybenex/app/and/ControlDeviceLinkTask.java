@@ -1,0 +1,48 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.ControlDevice;
+import it.cybenex.app.and.request.link.SetLinkModeRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+
+import sdk.request.core.base.TypedRequest;
+
+/**
+ * Connects and queues a SetLinkModeRequest. Errors go to ControlDeviceLinkCallback and the result
+ * to ControlDeviceLinkResultCallback.
+ */
+class ControlDeviceLinkTask implements Runnable {
+
+    final DeviceManager deviceManager;
+    final Context context;
+    final ControlDevice device;
+    final DeviceManager.DeviceOperationCallback callback;
+
+    ControlDeviceLinkTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback) {
+        this.deviceManager = deviceManager;
+        this.context = context;
+        this.device = device;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A failed connect reports onError without queuing anything.
+            if (!deviceManager.connectToDevice(context, device)) {
+                callback.onError();
+                return;
+            }
+
+            TypedRequest<Boolean> request = new SetLinkModeRequest();
+            request.setErrorListener(new ControlDeviceLinkCallback(this));
+            request.setSuccessListener(new ControlDeviceLinkResultCallback(this));
+
+            RequestManager.getInstance().add(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.onError();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package it.cybenex.app.and;
+
+import lib.core.request.base.TypedRequest;
+
+class LinkNameFetchSuccessCallback implements TypedRequest.SuccessListener<String> {
+
+    final LinkNameFetchTask task;
+
+    LinkNameFetchSuccessCallback(LinkNameFetchTask task){
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(String result, byte commandId) {
+        // The fetched name string is passed on as the result.
+        task.callback.onSuccessDevice(task.link, result);
+    }
+}

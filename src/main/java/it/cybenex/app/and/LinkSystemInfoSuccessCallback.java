@@ -1,0 +1,22 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.model.link.LinkSystemInfo;
+import lib.core.request.base.TypedRequest;
+
+class LinkSystemInfoSuccessCallback implements TypedRequest.SuccessListener<LinkSystemInfo> {
+
+    final LinkSystemInfoTask task;
+
+    LinkSystemInfoSuccessCallback(LinkSystemInfoTask task){
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(LinkSystemInfo result, byte commandId) {
+        // The info is stored on the link before notifying, so the callback receives the updated
+        // link.
+        task.link.setSystemInfo(result);
+
+        task.callback.onSuccessDevice(task.link, true);
+    }
+}

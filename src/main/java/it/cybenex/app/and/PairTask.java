@@ -1,0 +1,72 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.ControlDevice;
+import it.cybenex.app.and.request.link.PairDeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
+import lib.comm.core.request.Request;
+
+/**
+ * Connects and sends a PairDeviceRequest built from four ints and a byte payload, all captured at
+ * construction.
+ */
+class PairTask
+    implements Runnable
+{
+
+    final int arg1;
+    final int arg2;
+    final int arg3;
+    final int arg4;
+    final DeviceManager.DeviceCallback callback;
+    final byte data[];
+    final Context context;
+    final ControlDevice device;
+    final DeviceManager manager;
+
+    /**
+     * The payload array is stored by reference. Changes the caller makes to it before run executes
+     * are what get sent.
+     */
+    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int first, int second, 
+            int third, int fourth, byte payload[])
+    {
+        manager = devicemanager;
+        context = context1;
+        device = controldevice;
+        callback = devicecallback;
+        arg1 = first;
+        arg2 = second;
+        arg3 = third;
+        arg4 = fourth;
+        data = payload;
+    }
+
+    @Override
+    public void run()
+    {
+        try
+        {
+            // A refused connect reports onError and sends nothing.
+            if(!manager.connectToDevice(context, device))
+            {
+                callback.onError();
+                return;
+            }
+            manager.connectedDevice = device;
+            // arg1 to arg4 reach the request in constructor order, so swapping arguments changes
+            // the request.
+            Request<PairDeviceRequest.PairDeviceResult> request = new PairDeviceRequest(arg1, arg2, arg3, arg4, data);
+            request.setOnFailureListener(new PairTask$FailureListener(this));
+            request.setOnSuccessListener(new PairTask$PairResultListener(this));
+            RequestDispatcher.getInstance().dispatch(request);
+        }
+        catch(Exception exception)
+        {
+            // Exceptions map to onError without a disconnect.
+            exception.printStackTrace();
+            callback.onError();
+        }
+    }
+}

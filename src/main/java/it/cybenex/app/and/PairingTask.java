@@ -1,0 +1,51 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.request.z.SetOutputRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+
+/**
+ * Same steps as ConnectTask2, but it sends a SetOutputRequest. Its listeners hold this task to
+ * reach deviceManager, solo and callback.
+ */
+class PairingTask implements Runnable {
+
+    final DeviceSolo solo;
+    final DeviceManager.ResultCallback callback;
+    final Context context;
+    final int commandCode;
+
+    final DeviceManager deviceManager;
+
+    PairingTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
+        this.deviceManager = deviceManager;
+        this.context = context;
+        this.solo = solo;
+        this.callback = callback;
+        this.commandCode = commandCode;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (!deviceManager.connectToDevice(context, solo)) {
+                callback.onError();
+                return;
+            }
+
+            device.request.api.base.Request<Boolean> request = new SetOutputRequest(commandCode);
+            request.setErrorListener(new ResponseCallback(this));
+            request.setResultListener(new BooleanResultCallback(this));
+
+            // Exceptions from connecting or queueing become onError here. Errors after queueing
+            // arrive through ResponseCallback.
+            RequestManager.getInstance().addRequest(request);
+
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            callback.onError();
+        }
+    }
+}

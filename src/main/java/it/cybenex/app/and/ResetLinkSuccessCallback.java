@@ -1,0 +1,15 @@
+package it.cybenex.app.and;
+
+class ResetLinkSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+    final ResetLinkTask task;
+
+    ResetLinkSuccessCallback(ResetLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(Boolean paired, byte pin) {
+        // paired is forwarded unchanged. Nothing is stored.
+        task.callback.onSuccessDevice(task.device, paired);
+    }
+}

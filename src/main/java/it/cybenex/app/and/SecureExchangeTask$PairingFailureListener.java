@@ -1,0 +1,47 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import lib.comm.core.request.Request;
+
+/**
+ * Failure handler for the first step of the exchange, the challenge fetch. The link is dropped
+ * before any callback.
+ */
+class SecureExchangeTask$PairingFailureListener implements Request.FailureListener
+{
+    final SecureExchangeTask task;
+
+    SecureExchangeTask$PairingFailureListener(SecureExchangeTask secureexchangetask)
+    {
+        task = secureexchangetask;
+    }
+
+    @Override
+    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    {
+        task.manager.disconnectDevice();
+        // A NeedPairingException while parsing the challenge becomes onNeedPairing. Any other
+        // failure in this step is onError.
+        if(parseresponseexception instanceof NeedPairingException)
+            task.callback.onNeedPairing();
+        else
+            task.callback.onError();
+    }
+
+    @Override
+    public void onRequestError(Command command, RequestException requestexception)
+    {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(Command command)
+    {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,42 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+/**
+ * Error paths of the pin request. Each one disconnects first, so the device is never left
+ * connected after an error.
+ */
+class SetLinkPinCallback implements common.request.core.base.Request.ErrorListener {
+
+    final SetLinkPinTask task;
+
+    SetLinkPinCallback(SetLinkPinTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+        task.manager.disconnectDevice();
+        // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
+        if (exception instanceof NeedPairingException) {
+            task.callback.onNeedPairing();
+        } else {
+            task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(DeviceRequest request, RequestException exception) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(DeviceRequest request) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,42 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+/**
+ * Error paths of the chained request. They close the connection opened by ReadInfoTask and report
+ * through that task's callback.
+ */
+class SetNamedValueCallback implements common.request.core.base.Request.ErrorListener {
+    final ReadInfoResultCallback owner;
+
+    SetNamedValueCallback(ReadInfoResultCallback owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+        owner.task.manager.disconnectDevice();
+        // Only NeedPairingException becomes onNeedPairing. Other parse errors, request errors and
+        // failures become onError.
+        if (exception instanceof NeedPairingException) {
+            owner.task.callback.onNeedPairing();
+        } else {
+            owner.task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(DeviceRequest request, RequestException exception) {
+        owner.task.manager.disconnectDevice();
+        owner.task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(DeviceRequest request) {
+        owner.task.manager.disconnectDevice();
+        owner.task.callback.onError();
+    }
+}

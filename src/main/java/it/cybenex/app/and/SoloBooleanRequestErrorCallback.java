@@ -1,0 +1,46 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import lib.core.request.base.TypedRequest;
+
+/**
+ * Error listener for SetDimmerRequest. Each failure disconnects first, then reports exactly one
+ * outcome to the caller.
+ */
+class SoloBooleanRequestErrorCallback implements TypedRequest.ErrorListener {
+
+    final SoloBooleanRequestTask task;
+
+    SoloBooleanRequestErrorCallback(SoloBooleanRequestTask task){
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(Request request, byte[] responseData, ParseResponseException exception) {
+        task.manager.disconnectDevice();
+
+        // Only a NeedPairingException parse error reports onNeedPairing; any other parse failure
+        // maps to onError.
+        if(exception instanceof NeedPairingException)
+            task.callback.onNeedPairing();
+        else
+            task.callback.onError();
+    }
+
+    @Override
+    public void onRequestError(Request request, RequestException exception) {
+        task.manager.disconnectDevice();
+
+        task.callback.onError();
+    }
+
+    @Override
+    public void onTimeout(Request request) {
+        task.manager.disconnectDevice();
+
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,50 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.request.z.GetDimmerRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+
+import sdk.request.core.base.TypedRequest;
+
+/**
+ * Connects to the solo device and queues a GetDimmerRequest for one action index. Errors go to
+ * SoloCounterRefreshCallback and the value to SoloCounterRefreshResultCallback.
+ */
+class SoloCounterRefreshTask implements Runnable {
+
+    final DeviceManager deviceManager;
+    final Context context;
+    final DeviceSolo solo;
+    final DeviceManager.DeviceOperationCallback callback;
+    final int index;
+
+    SoloCounterRefreshTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.DeviceOperationCallback callback, int index) {
+        this.deviceManager = deviceManager;
+        this.context = context;
+        this.solo = solo;
+        this.callback = callback;
+        this.index = index;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // A failed connect reports onError without queuing anything.
+            if (!deviceManager.connectToDevice(context, solo)) {
+                callback.onError();
+                return;
+            }
+
+            TypedRequest<Integer> request = new GetDimmerRequest(index);
+            request.setErrorListener(new SoloCounterRefreshCallback(this));
+            request.setSuccessListener(new SoloCounterRefreshResultCallback(this));
+
+            RequestManager.getInstance().add(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.onError();
+        }
+    }
+}

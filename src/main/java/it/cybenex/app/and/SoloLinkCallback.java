@@ -1,0 +1,44 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+import sdk.request.core.base.TypedRequest;
+
+/**
+ * Every error path disconnects first and then reports exactly one outcome.
+ */
+class SoloLinkCallback implements TypedRequest.ErrorListener {
+
+    final SoloLinkTask task;
+
+    SoloLinkCallback(SoloLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(Request request, byte[] data, ParseResponseException error) {
+        task.deviceManager.disconnectDevice();
+
+        // Only a NeedPairingException asks for pairing. Any other parse error is a plain onError.
+        if (error instanceof NeedPairingException) {
+            task.callback.onNeedPairing();
+        } else {
+            task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(Request request, RequestException error) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailed(Request request) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,45 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+import sdk.request.core.base.TypedRequest;
+
+/**
+ * Error listener for a ConnectTask2 request. Every path disconnects first and then reports exactly
+ * one outcome.
+ */
+class SoloPairingCallback implements TypedRequest.ErrorListener {
+
+    final ConnectTask2 task;
+
+    SoloPairingCallback(ConnectTask2 task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(Request request, byte[] data, ParseResponseException e) {
+        task.deviceManager.disconnectDevice();
+
+        // Only a NeedPairingException asks for pairing. Any other parse error is a plain onError.
+        if (e instanceof NeedPairingException) {
+            task.callback.onNeedPairing();
+        } else {
+            task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(Request request, RequestException e) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailed(Request request) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+}

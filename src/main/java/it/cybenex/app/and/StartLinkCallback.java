@@ -1,0 +1,40 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+/**
+ * Error paths of the start-link request. Each one disconnects before the caller is told.
+ */
+class StartLinkCallback implements common.request.core.base.Request.ErrorListener {
+    final StartLinkTask task;
+
+    StartLinkCallback(StartLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+        task.manager.disconnectDevice();
+        // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
+        if (exception instanceof NeedPairingException) {
+            task.callback.onNeedPairing();
+        } else {
+            task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(DeviceRequest request, RequestException exception) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(DeviceRequest request) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+}

@@ -1,0 +1,15 @@
+package it.cybenex.app.and;
+
+class StartLinkSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+    final StartLinkTask task;
+
+    StartLinkSuccessCallback(StartLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(Boolean paired, byte pin) {
+        // paired is forwarded unchanged. Nothing is stored.
+        task.callback.onSuccessDevice(task.device, paired);
+    }
+}

@@ -1,0 +1,43 @@
+package it.cybenex.app.and;
+
+import android.content.Context;
+
+import it.cybenex.app.and.model.ControlDevice;
+import it.cybenex.app.and.request.link.StartLinkRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+
+/**
+ * Connects to the device, then sends a StartLinkRequest. The result arrives only through
+ * StartLinkCallback or StartLinkSuccessCallback.
+ */
+class StartLinkTask implements Runnable {
+    final DeviceManager manager;
+    final Context context;
+    final ControlDevice device;
+    final DeviceManager.ResultCallback callback;
+
+    StartLinkTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ResultCallback callback) {
+        this.manager = manager;
+        this.context = context;
+        this.device = device;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // When the connection fails, the caller gets onError and nothing is sent.
+            if (!manager.connectToDevice(context, device)) {
+                callback.onError();
+                return;
+            }
+            common.request.core.base.Request<Boolean> request = new StartLinkRequest();
+            request.setErrorListener(new StartLinkCallback(this));
+            request.setSuccessListener(new StartLinkSuccessCallback(this));
+            RequestExecutor.getInstance().execute(request);
+        } catch (Exception e) {
+            e.printStackTrace();
+            callback.onError();
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package it.cybenex.app.and;
+
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+/**
+ * Error paths of the link sync request. Each one disconnects before the caller is told.
+ */
+class SyncLinkCallback implements common.request.core.base.Request.ErrorListener {
+    final SyncLinkTask task;
+
+    SyncLinkCallback(SyncLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+        task.manager.disconnectDevice();
+        // Only NeedPairingException becomes onNeedPairing. Every other parse error, request error
+        // or failure becomes onError.
+        if (exception instanceof NeedPairingException) {
+            task.callback.onNeedPairing();
+        } else {
+            task.callback.onError();
+        }
+    }
+
+    @Override
+    public void onRequestError(DeviceRequest request, RequestException exception) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    @Override
+    public void onFailure(DeviceRequest request) {
+        task.manager.disconnectDevice();
+        task.callback.onError();
+    }
+}

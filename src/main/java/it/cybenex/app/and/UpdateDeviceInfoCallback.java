@@ -1,0 +1,41 @@
+package it.cybenex.app.and;
+
+import device.base.api.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+
+/**
+ * Every failure, including a pairing problem, is reported as onError. This listener never calls
+ * onNeedPairing.
+ */
+class UpdateDeviceInfoCallback implements Request.ErrorListener {
+
+    final UpdateDeviceInfoTask task;
+
+    UpdateDeviceInfoCallback(UpdateDeviceInfoTask task) {
+        this.task = task;
+    }
+
+    // Error event
+    @Override
+    public void onParseError(Command command, byte[] bytes, ParseResponseException e) {
+        // On all three paths the device is disconnected before callback runs.
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    // Error event
+    @Override
+    public void onRequestError(Command command, RequestException e) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+
+    // Timeout
+    @Override
+    public void onTimeout(Command command) {
+        task.deviceManager.disconnectDevice();
+        task.callback.onError();
+    }
+}

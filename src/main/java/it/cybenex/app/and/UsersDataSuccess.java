@@ -1,0 +1,19 @@
+package it.cybenex.app.and;
+
+import device.base.api.request.Request;
+import it.cybenex.app.and.model.UsersData;
+
+class UsersDataSuccess implements Request.SuccessListener<UsersData> {
+
+    final UsersDataTask task;
+
+    UsersDataSuccess(UsersDataTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(UsersData d, byte b) {
+        // UsersData is forwarded unchanged with its device; nothing is saved here.
+        task.callback.onSuccessDevice(task.device, d);
+    }
+}

@@ -1,0 +1,23 @@
+package it.cybenex.app.and;
+
+import lib.comm.core.request.Request;
+
+class VerifyTask$BooleanSuccessListener implements Request.SuccessListener<Boolean>
+{
+    final VerifyTask task;
+
+    VerifyTask$BooleanSuccessListener(VerifyTask verifytask)
+    {
+        task = verifytask;
+    }
+
+    /**
+     * Verification closes the link even on success, and does so before the result is reported.
+     */
+    @Override
+    public void onSuccess(Boolean result, byte status)
+    {
+        task.manager.disconnectDevice();
+        task.callback.onSuccessDevice(task.device, result);
+    }
+}

@@ -1,0 +1,32 @@
+package it.cybenex.app.and.gson;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import it.cybenex.app.and.helper.SecurityHelper;
+import it.cybenex.controldevicelibrary.sinapsi.p.a_2;
+
+import java.lang.reflect.Type;
+import java.security.PublicKey;
+import java.security.interfaces.ECPublicKey;
+
+/**
+ * Only ECPublicKey instances can be written. Any other key type fails the cast, the exception is
+ * caught, and null is returned.
+ */
+public class PublicKeySerializer implements JsonSerializer<PublicKey> {
+
+    @Override
+    public JsonElement serialize(final PublicKey key, final Type typeOfSrc, final JsonSerializationContext context)
+    {
+        try {
+            byte[] bufferByte = SecurityHelper.y().E((ECPublicKey)key);
+            String base64 = a_2.b(bufferByte);
+            return new JsonPrimitive(base64);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package it.cybenex.app.and.request;
+
+import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+
+/**
+ * Extends BaseRequest directly, so SecureRequest's encryption does not apply to it.
+ */
+public class GetUserDataRequest extends BaseRequest<byte[]> {
+    public static byte commandCode =  (byte) 0x90;
+
+    public GetUserDataRequest() {
+        byte[] payload = new byte[1];
+        payload[0] = 3;
+        setCommand(commandCode, payload);
+    }
+
+    @Override
+    public byte[] parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+        byte[] result = checkResponse(commandCode, payload);
+
+        return result;
+    }
+
+    public byte[] checkResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+        // Non-zero codes and payloads under 8 bytes are rejected. Longer payloads are returned
+        // whole.
+        if (commandCode != 0 || payload.length < 8)
+            throw new ParseResponseException();
+
+        return payload;
+    }
+}

@@ -1,0 +1,32 @@
+package it.cybenex.app.and.request;
+
+import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+
+public class SendTokenRequest extends BaseRequest<byte[]> {
+    public static byte commandCode =  (byte) 0x90;
+
+    public SendTokenRequest(byte[] token) {
+        // Exactly 8 token bytes are sent. A shorter token makes arraycopy throw, and extra bytes
+        // are ignored.
+        byte[] payload = new byte[1 + 8];
+        payload[0] = 2;
+        System.arraycopy(token, 0, payload, 1, 8);
+        setCommand(commandCode, payload);
+    }
+
+    @Override
+    public byte[] parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+        byte[] result = checkTokenResponse(commandCode, payload);
+
+        return result;
+    }
+
+    public byte[] checkTokenResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+        // Code 0 and at least 8 payload bytes are required. The whole payload is returned.
+        if (commandCode != 0 || payload.length < 8)
+            throw new ParseResponseException();
+
+        return payload;
+    }
+}

@@ -1,0 +1,22 @@
+package it.cybenex.app.and.request;
+
+public class SetNamedValueRequest extends SecureRequest<Boolean> {
+    public static byte commandCode = 0x07;
+
+    public SetNamedValueRequest(int pos, String name) {
+        // Sub-command 4, then pos as two little-endian bytes, then the name bytes from offset 3.
+        byte[] payload = new byte[3 + name.length()];
+
+        payload[0] = 4;
+        payload[1] = (byte) (pos & 0xFF);
+        payload[2] = (byte) ((pos >> 8) & 0xFF);
+        System.arraycopy(name.getBytes(), 0, payload, 3, name.length());
+
+        setCommand(commandCode, payload);
+    }
+
+    @Override
+    public Boolean parseResponse(byte responseCode, byte[] responsePayload) {
+        return responseCode == 0;
+    }
+}

@@ -1,0 +1,19 @@
+package it.cybenex.app.and.request;
+
+public class SetStringRequest extends SecureRequest<Boolean> {
+    public static byte commandCode = 0x10;
+
+    public SetStringRequest(String string) {
+        // Sub-command 2 followed by the string bytes, with no length prefix or terminator.
+        byte[] payload = new byte[1 + string.length()];
+        payload[0] = 2;
+        System.arraycopy(string.getBytes(), 0, payload, 1, string.length());
+
+        setCommand(commandCode, payload);
+    }
+
+    @Override
+    public Boolean parseResponse(byte responseCode, byte[] responsePayload) {
+        return responseCode == 0;
+    }
+}

@@ -1,0 +1,21 @@
+package it.cybenex.app.and.request.link;
+
+import it.cybenex.app.and.request.SecureRequest;
+
+/**
+ * Single fixed subcommand under opcode 0x11, and success is response code 0.
+ */
+public class StartLinkRequest extends SecureRequest<Boolean> {
+    public static byte opcode = 0x11;
+
+    public StartLinkRequest() {
+        byte[] data = new byte[1];
+        data[0] = 0x01;
+        setRequest(opcode, data);
+    }
+
+    @Override
+    public Boolean parseResponse(byte responseCode, byte[] data) {
+        return (responseCode == 0);
+    }
+}

@@ -1,0 +1,31 @@
+package it.cybenex.app.and.ui.registration;
+
+import it.cybenex.app.and.helper.TopicSubscriber;
+import it.cybenex.app.and.model.ControlUser;
+import it.cybenex.app.and.network.NetworkController;
+
+/**
+ * Runs after the installation is saved. It subscribes the user to topics and then starts the
+ * device loads. The Boolean is not inspected, so any success callback continues.
+ */
+class InstallationListener implements NetworkController.OnResultNetworkListener<Boolean> {
+    final RegistrationAlternativeSmsActivity activity;
+    final ControlUser user;
+
+    InstallationListener(RegistrationAlternativeSmsActivity activity, ControlUser user) {
+        this.activity = activity;
+        this.user = user;
+    }
+
+    @Override
+    public void onSuccess(Boolean success) {
+        new TopicSubscriber().subscribeUser(this.activity, user.getUid(), new InstallationCallbackListener(InstallationListener.this));
+    }
+
+    @Override
+    public void onError() {
+        // The dialog is dismissed before the error so the message is not left under a spinner.
+        this.activity.dialog.dismiss();
+        this.activity.showNetworkError();
+    }
+}

@@ -1,0 +1,71 @@
+package it.cybenex.app.and.ui.widget;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.x;
+
+import it.cybenex.app.and.ThemeAttrs;
+import it.cybenex.app.and.model.open.OpenAppConfig;
+
+/**
+ * Key view whose pressed and normal backgrounds come from the app configuration.
+ */
+public class ControlKeyTextView
+  extends x
+{
+  protected static int primaryColor;
+  protected static int primaryDarkColor;
+  protected static int textColor;
+  protected static int textHighlightColor;
+  
+  public ControlKeyTextView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    super(paramContext, paramAttributeSet);
+    applyStyle(paramContext, paramAttributeSet);
+  }
+  
+  protected void applyStyle(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    try
+    {
+      // The text colors are loaded only while both statics are still zero. Two colors that parse
+      // to 0 would therefore be re-read for every view.
+      if ((textColor == 0) && (textHighlightColor == 0))
+      {
+        textHighlightColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextHighlightColor());
+        textColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextColor());
+      }
+      // Without an attribute set no background is applied. The primary colors are re-read from the
+      // configuration on every styled view.
+      if (paramAttributeSet != null)
+      {
+        // Index 0 of the styled primary-color attribute chooses between the primary background and
+        // the other normal background. The attribute defaults to false.
+        boolean bool = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.primaryColorAttr, 0, 0).getBoolean(0, false);
+        primaryColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryColor());
+        primaryDarkColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryDarkColor());
+        if (bool)
+        {
+          StateListDrawable localStateListDrawable = new StateListDrawable();
+          localStateListDrawable.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
+          localStateListDrawable.addState(new int[0], new ColorDrawable(primaryColor));
+          setBackground(localStateListDrawable);
+          return;
+        }
+        StateListDrawable localStateListDrawable = new StateListDrawable();
+        localStateListDrawable.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
+        localStateListDrawable.addState(new int[0], new ColorDrawable(-1));
+        setBackground(localStateListDrawable);
+        return;
+      }
+    }
+    catch (Exception localException)
+    {
+      localException.printStackTrace();
+    }
+  }
+}
