@@ -30,8 +30,24 @@ for a in "$t"/aars/*.aar; do
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# The T_<rrggbb> colour styles that ThemeManager looks up by name, one per colour whose channels
+# are multiples of 15 (18 levels each): the colour as primary and accent, a darker primaryDark,
+# and dark action-bar texts on light colours (channel average above 210). They carry no parent,
+# so applied over AppTheme or AppThemeNoActionBar they change only the colours.
+gv=$t/generated-res/values; rm -rf "$t/generated-res"; mkdir -p "$gv"
+{
+  echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'
+  for r in $(seq 0 15 255); do for g in $(seq 0 15 255); do for b in $(seq 0 15 255); do
+    printf -v c '%02x%02x%02x' "$r" "$g" "$b"
+    printf -v d '%02x%02x%02x' $((r * 3 / 4)) $((g * 3 / 4)) $((b * 3 / 4))
+    bar=''; [ $(((r + g + b) / 3)) -gt 210 ] && bar='<item name="actionBarTheme">@style/ThemeOverlay.AppCompat.ActionBar</item>'
+    echo "<style name=\"T_$c\"><item name=\"colorPrimary\">#$c</item><item name=\"colorPrimaryDark\">#$d</item><item name=\"colorAccent\">#$c</item>$bar</style>"
+  done; done; done
+  echo '</resources>'
+} > "$gv/theme_colors.xml"
+
 aapt package -f -m --auto-add-overlay \
-  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+  -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -S "$t/generated-res" "${res_args[@]}" \
   -I "$fw" --extra-packages "$extra" -J "$gen" -F "$t/resources.ap_"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<P

@@ -2,7 +2,7 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ActionSolo;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class ActionClearListener implements Request.SuccessListener<Integer> {
     final ActionClearTask task;

@@ -5,7 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.ByteValueRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and sends ByteValueRequest with the action index. On success, ActionClearListener
@@ -15,10 +15,10 @@ class ActionClearTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int actionIndex;
 
-    ActionClearTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback, int actionIndex) {
+    ActionClearTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ResultCallback callback, int actionIndex) {
         this.manager = manager;
         this.context = context;
         this.device = device;
@@ -38,7 +38,7 @@ class ActionClearTask implements Runnable {
             Request<Integer> request = new ByteValueRequest(actionIndex);
             request.setErrorListener(new ActionClearErrorCallback(this));
             request.setSuccessListener(new ActionClearListener(this));
-            RequestManager.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Exceptions while connecting or sending become onError.
             e.printStackTrace();

@@ -2,9 +2,9 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ActionSolo;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class ActionCloneSuccessCallback implements TypedRequest.SuccessListener<Boolean> {
+class ActionCloneSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final ActionCloneTask task;
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.z.SetTimerRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a device and queues a SetTimerRequest for the action index. The success callback
@@ -42,10 +42,10 @@ class ActionCloneTask implements Runnable {
             }
 
             // The same index is later used to look up the action in the device's action list.
-            TypedRequest<Boolean> request = new SetTimerRequest(index);
+            Request<Boolean> request = new SetTimerRequest(index);
             request.setErrorListener(new ActionCloneErrorCallback(this));
             request.setSuccessListener(new ActionCloneSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception while connecting or sending is reported as onError.
             e.printStackTrace();

@@ -4,7 +4,7 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error listener for ActionIconUpdateTask. Every path calls disconnectDevice before notifying the
@@ -36,7 +36,7 @@ class ActionIconUpdateCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onNoResponse(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

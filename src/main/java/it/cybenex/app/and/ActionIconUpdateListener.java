@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class ActionIconUpdateListener implements Request.SuccessListener<Integer> {
     final ActionIconUpdateTask task;

@@ -5,7 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.SetDeviceValuesRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and sends SetDeviceValuesRequest with the action index and icon id. On success,
@@ -15,11 +15,11 @@ class ActionIconUpdateTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int actionIndex;
     final int iconId;
 
-    ActionIconUpdateTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback, int actionIndex, int iconId) {
+    ActionIconUpdateTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ResultCallback callback, int actionIndex, int iconId) {
         this.manager = manager;
         this.context = context;
         this.device = device;
@@ -40,7 +40,7 @@ class ActionIconUpdateTask implements Runnable {
             Request<Integer> req = new SetDeviceValuesRequest(actionIndex, iconId);
             req.setErrorListener(new ActionIconUpdateCallback(this));
             req.setSuccessListener(new ActionIconUpdateListener(this));
-            RequestManager.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Per-slot callback. Each method counts the latch down, which releases the waiting
  * ActionLoadThread.
  */
-class ActionLoadCallback implements DeviceManager.ActionResultCallback<ActionSolo> {
+class ActionLoadCallback implements DeviceManager.ActionCallback<ActionSolo> {
     final ActionLoadThread thread;
     final CountDownLatch latch;
     final AtomicBoolean success;

@@ -2,9 +2,9 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ControlAction;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class ActionRenameSuccessCallback implements TypedRequest.SuccessListener<Integer> {
+class ActionRenameSuccessCallback implements Request.SuccessListener<Integer> {
 
     final ActionRenameTask task;
 

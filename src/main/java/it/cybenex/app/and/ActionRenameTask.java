@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.SetNameRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a device and queues a SetNameRequest for one action. The success callback updates
@@ -45,10 +45,10 @@ class ActionRenameTask implements Runnable {
 
             // The index is reused later to find the action to rename, so it must match the
             // device's action list.
-            TypedRequest<Integer> request = new SetNameRequest(index, name);
+            Request<Integer> request = new SetNameRequest(index, name);
             request.setErrorListener(new ActionRenameErrorCallback(this));
             request.setSuccessListener(new ActionRenameSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception while connecting or sending is reported as onError.
             e.printStackTrace();

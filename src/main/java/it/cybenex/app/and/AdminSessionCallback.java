@@ -4,14 +4,14 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
-import sdk.request.core.base.TypedRequest;
 
 /**
  * Handles errors of the second admin request. It reaches the task through the handler, disconnects
  * first, then reports exactly one outcome.
  */
-class AdminSessionCallback implements TypedRequest.ErrorListener {
+class AdminSessionCallback implements Request.ErrorListener {
 
     final AdminSessionHandler handler;
 
@@ -20,7 +20,7 @@ class AdminSessionCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] data, ParseResponseException error) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException error) {
         handler.task.deviceManager.disconnectDevice();
 
         // Only a NeedPairingException asks for pairing. Any other parse error is a plain onError.
@@ -32,13 +32,13 @@ class AdminSessionCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException error) {
+    public void onRequestError(SinapsiRequest request, RequestException error) {
         handler.task.deviceManager.disconnectDevice();
         handler.task.callback.onError();
     }
 
     @Override
-    public void onFailed(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         handler.task.deviceManager.disconnectDevice();
         handler.task.callback.onError();
     }

@@ -4,13 +4,13 @@ import it.cybenex.app.and.request.ReadInfoRequest;
 import it.cybenex.app.and.request.SetNamedValueRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Second step of ControlDeviceAdminTask. It sends a SetNamedValueRequest built from the value that
  * was read.
  */
-class AdminSessionHandler implements TypedRequest.SuccessListener<ReadInfoRequest.InfoResult> {
+class AdminSessionHandler implements Request.SuccessListener<ReadInfoRequest.InfoResult> {
 
     final ControlDeviceAdminTask task;
 
@@ -28,11 +28,11 @@ class AdminSessionHandler implements TypedRequest.SuccessListener<ReadInfoReques
             return;
         }
 
-        TypedRequest<Boolean> request = new SetNamedValueRequest(result.value, "YOUR_ADMIN_PASSWORD");
+        Request<Boolean> request = new SetNamedValueRequest(result.value, "1CWEBADMIN");
         request.setErrorListener(new AdminSessionCallback(this));
         // The InfoResult is kept so the final success can report it.
         request.setSuccessListener(new AdminSessionResultCallback(this, result));
 
-        RequestManager.getInstance().add(request);
+        RequestManager.getInstance().addRequest(request);
     }
 }

@@ -2,9 +2,9 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.ReadInfoRequest;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class AdminSessionResultCallback implements TypedRequest.SuccessListener<Boolean> {
+class AdminSessionResultCallback implements Request.SuccessListener<Boolean> {
 
     final AdminSessionHandler handler;
     final ReadInfoRequest.InfoResult info;

@@ -2,15 +2,15 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.a.a.a.c_2;
-import d.b.a.b.b_2;
+import common.android.util.log.Logger;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.helper.SecurityHelper;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.model.SecurityData;
 import it.cybenex.app.and.request.SendTokenRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import it.cybenex.controldevicelibrary.sinapsi.p.QuickSendRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
 
 /**
  * Starts the session handshake by sending a fresh randomA. SessionKeyCallback needs that same
@@ -41,14 +41,14 @@ class AuthTask implements Runnable {
             }
             // A new randomA is generated on every run, so each attempt yields a different session
             // ID.
-            final byte[] randomA = SecurityHelper.getInstance().generateRandom();
-            c_2.a(DeviceManager.TAG, "randomA: " + QuickSendRequest.bytesToString(randomA));
-            final b_2<byte[]> request = new SendTokenRequest(randomA);
-            request.o(new AuthErrorCallback(this));
+            final byte[] randomA = SecurityHelper.getInstance().randomBytes8();
+            Logger.debug(DeviceManager.TAG, "randomA: " + ByteUtils.toHexString(randomA));
+            final Request<byte[]> request = new SendTokenRequest(randomA);
+            request.setErrorListener(new AuthErrorCallback(this));
             // The array passed here must be the one that was sent. Any other bytes would give a
             // session ID the device did not compute.
-            request.p(new SessionKeyCallback(this, randomA));
-            RequestQueue.getInstance().send(request);
+            request.setSuccessListener(new SessionKeyCallback(this, randomA));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

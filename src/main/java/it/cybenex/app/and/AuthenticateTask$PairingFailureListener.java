@@ -1,16 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Failure handler that tells a pairing problem apart from other errors. The link is always dropped
  * before the callback runs.
  */
-class AuthenticateTask$PairingFailureListener implements Request.FailureListener
+class AuthenticateTask$PairingFailureListener implements Request.ErrorListener
 {
     final AuthenticateTask task;
 
@@ -20,7 +20,7 @@ class AuthenticateTask$PairingFailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         task.manager.disconnectDevice();
         // Only a NeedPairingException raised while parsing maps to onNeedPairing. Request errors
@@ -32,14 +32,14 @@ class AuthenticateTask$PairingFailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

@@ -3,26 +3,26 @@ package it.cybenex.app.and;
 import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
-import it.cybenex.app.and.request.AuthenticateRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.app.and.request.SetNamedValueRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
- * Connects, then sends an AuthenticateRequest built from index and name. A parse error that
+ * Connects, then sends a SetNamedValueRequest built from index and name. A parse error that
  * signals missing pairing surfaces as onNeedPairing.
  */
 class AuthenticateTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final Context context;
     final ControlDevice device;
     final int index;
     final DeviceManager manager;
     final String name;
 
-    AuthenticateTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int index1, String name1)
+    AuthenticateTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index1, String name1)
     {
         manager = devicemanager;
         context = context1;
@@ -44,10 +44,10 @@ class AuthenticateTask
                 return;
             }
             // Unlike ConnectCheckTask, manager.connectedDevice is left as it was.
-            Request<Boolean> request = new AuthenticateRequest(index, name);
-            request.setOnFailureListener(new AuthenticateTask$PairingFailureListener(this));
-            request.setOnSuccessListener(new AuthenticateTask$BooleanSuccessListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            Request<Boolean> request = new SetNamedValueRequest(index, name);
+            request.setErrorListener(new AuthenticateTask$PairingFailureListener(this));
+            request.setSuccessListener(new AuthenticateTask$BooleanSuccessListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

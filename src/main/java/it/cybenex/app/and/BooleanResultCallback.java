@@ -1,6 +1,8 @@
 package it.cybenex.app.and;
 
-class BooleanResultCallback implements device.request.api.base.Request.ResultListener<Boolean> {
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+
+class BooleanResultCallback implements Request.SuccessListener<Boolean> {
 
     final PairingTask pairingTask;
 
@@ -9,7 +11,7 @@ class BooleanResultCallback implements device.request.api.base.Request.ResultLis
     }
 
     @Override
-    public void onResult(Boolean result, byte status) {
+    public void onSuccess(Boolean result, byte status) {
         // Unlike the error paths, success leaves the device connected, and status is not passed
         // on.
         pairingTask.callback.onSuccessDevice(pairingTask.solo, result);

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class ConnectCheckTask$BooleanSuccessListener implements Request.SuccessListener<Boolean>
 {

@@ -1,15 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Shared failure handler for the connect check. Every kind of failure drops the link before
  * reporting, so onError runs after disconnectDevice.
  */
-class ConnectCheckTask$FailureListener implements Request.FailureListener
+class ConnectCheckTask$FailureListener implements Request.ErrorListener
 {
     final ConnectCheckTask task;
 
@@ -19,7 +19,7 @@ class ConnectCheckTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         // The Command and exception are not inspected, so all three failure kinds look the same to
         // the callback.
@@ -28,14 +28,14 @@ class ConnectCheckTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

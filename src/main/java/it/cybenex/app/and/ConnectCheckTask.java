@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.ConnectRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to one device, then sends a ConnectRequest carrying the request code. The outcome
@@ -15,13 +15,13 @@ class ConnectCheckTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int code;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
 
-    ConnectCheckTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int requestcode)
+    ConnectCheckTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int requestcode)
     {
         manager = devicemanager;
         context = context1;
@@ -44,9 +44,9 @@ class ConnectCheckTask
             // Assigned only after a successful connect and before dispatch.
             manager.connectedDevice = device;
             Request<Boolean> request = new ConnectRequest(code);
-            request.setOnFailureListener(new ConnectCheckTask$FailureListener(this));
-            request.setOnSuccessListener(new ConnectCheckTask$BooleanSuccessListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            request.setErrorListener(new ConnectCheckTask$FailureListener(this));
+            request.setSuccessListener(new ConnectCheckTask$BooleanSuccessListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

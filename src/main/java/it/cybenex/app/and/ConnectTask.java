@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetLinkIndexRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Connects, records the device as connected, then asks for the paired-device count. The rest of
@@ -35,10 +35,10 @@ class ConnectTask implements Runnable {
             }
             // This is set only after a successful connect and before any request is queued.
             manager.connectedDevice = this.device;
-            b_2<Integer> request = new GetLinkIndexRequest();
-            request.o(new FailureListener(this));
-            request.p(new PairingCountCallback(this));
-            RequestQueue.getInstance().send(request);
+            Request<Integer> request = new GetLinkIndexRequest();
+            request.setErrorListener(new ConnectTask$FailureListener(this));
+            request.setSuccessListener(new PairingCountCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

@@ -5,6 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.SetLockRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the solo device, then queues a SetLockRequest with the given command code. The
@@ -37,9 +38,9 @@ class ConnectTask2 implements Runnable {
                 return;
             }
 
-            device.request.api.base.Request<Boolean> request = new SetLockRequest(commandCode);
+            Request<Boolean> request = new SetLockRequest(commandCode);
             request.setErrorListener(new SoloPairingCallback(this));
-            request.setResultListener(new SoloPairingResultCallback(this));
+            request.setSuccessListener(new SoloPairingResultCallback(this));
 
             RequestManager.getInstance().addRequest(request);
 

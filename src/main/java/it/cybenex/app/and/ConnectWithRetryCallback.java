@@ -2,7 +2,7 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import common.log.core.base.Logger;
+import common.android.util.log.Logger;
 
 import it.cybenex.app.and.model.ControlDevice;
 
@@ -35,8 +35,8 @@ class ConnectWithRetryCallback implements DeviceManager.ConnectCallback {
      * sets isConnected to true.
      */
     @Override
-    public void onFailure() {
-        Logger.log(DeviceManager.TAG, "connection success");
+    public void onConnected() {
+        Logger.debug(DeviceManager.TAG, "connection success");
         manager.connecting = false;
         manager.recordLastConnect(device.getAddress(), System.currentTimeMillis());
         isConnected.set(true);
@@ -47,21 +47,21 @@ class ConnectWithRetryCallback implements DeviceManager.ConnectCallback {
      * This path records failure: it drops the connection, then gives up or retries once.
      */
     @Override
-    public void onConnected() {
-        Logger.log(DeviceManager.TAG, "connection error");
+    public void onFailure() {
+        Logger.debug(DeviceManager.TAG, "connection error");
         manager.disconnectDevice();
 
         // Example: a failure 8000 ms after startTime still retries; at 8001 ms it gives up.
         long elapsedTime = System.currentTimeMillis() - startTime;
-        Logger.log(DeviceManager.TAG, "connection elapsedTime: " + elapsedTime + "ms");
+        Logger.debug(DeviceManager.TAG, "connection elapsedTime: " + elapsedTime + "ms");
         // retry once only if the first attempt failed within 8 seconds
         if (elapsedTime > 8000L) {
-            Logger.log(DeviceManager.TAG, "connection no retry");
+            Logger.debug(DeviceManager.TAG, "connection no retry");
             manager.connecting = false;
             isConnected.set(false);
             latch.countDown();
         } else {
-            Logger.log(DeviceManager.TAG, "connection retrying");
+            Logger.debug(DeviceManager.TAG, "connection retrying");
             // The latch is not released here. RetryConnectCallback releases it, so the waiter
             // blocks until the retry ends.
             manager.connectDirectly(context, device.getAddress(), new RetryConnectCallback(this));

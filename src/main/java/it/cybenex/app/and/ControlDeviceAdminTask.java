@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.ReadInfoRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * First step of a two-request flow: it connects and queues a ReadInfoRequest. AdminSessionHandler
@@ -17,9 +17,9 @@ class ControlDeviceAdminTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
 
-    ControlDeviceAdminTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback) {
+    ControlDeviceAdminTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.ResultCallback callback) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.device = device;
@@ -35,11 +35,11 @@ class ControlDeviceAdminTask implements Runnable {
                 return;
             }
 
-            TypedRequest<ReadInfoRequest.InfoResult> request = new ReadInfoRequest();
+            Request<ReadInfoRequest.InfoResult> request = new ReadInfoRequest();
             request.setErrorListener(new ControlDeviceAdminCallback(this));
             request.setSuccessListener(new AdminSessionHandler(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

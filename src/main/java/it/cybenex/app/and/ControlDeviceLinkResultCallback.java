@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class ControlDeviceLinkResultCallback implements TypedRequest.SuccessListener<Boolean> {
+class ControlDeviceLinkResultCallback implements Request.SuccessListener<Boolean> {
 
     final ControlDeviceLinkTask task;
 

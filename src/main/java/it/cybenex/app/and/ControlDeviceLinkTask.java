@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.SetLinkModeRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and queues a SetLinkModeRequest. Errors go to ControlDeviceLinkCallback and the result
@@ -17,9 +17,9 @@ class ControlDeviceLinkTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
 
-    ControlDeviceLinkTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback) {
+    ControlDeviceLinkTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.ResultCallback callback) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.device = device;
@@ -35,11 +35,11 @@ class ControlDeviceLinkTask implements Runnable {
                 return;
             }
 
-            TypedRequest<Boolean> request = new SetLinkModeRequest();
+            Request<Boolean> request = new SetLinkModeRequest();
             request.setErrorListener(new ControlDeviceLinkCallback(this));
             request.setSuccessListener(new ControlDeviceLinkResultCallback(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

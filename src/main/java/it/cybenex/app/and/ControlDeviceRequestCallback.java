@@ -4,13 +4,13 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
-import sdk.request.core.base.TypedRequest;
 
 /**
  * Every error path disconnects first and then reports exactly one outcome.
  */
-class ControlDeviceRequestCallback implements TypedRequest.ErrorListener {
+class ControlDeviceRequestCallback implements Request.ErrorListener {
 
     final ControlDeviceRequestTask task;
 
@@ -19,7 +19,7 @@ class ControlDeviceRequestCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] data, ParseResponseException error) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException error) {
         task.deviceManager.disconnectDevice();
 
         // Only a NeedPairingException asks for pairing. Any other parse error is a plain onError.
@@ -31,13 +31,13 @@ class ControlDeviceRequestCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException error) {
+    public void onRequestError(SinapsiRequest request, RequestException error) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailed(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }

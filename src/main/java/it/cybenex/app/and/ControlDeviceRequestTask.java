@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetLinkValueRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and queues a GetLinkValueRequest. Errors go to ControlDeviceRequestCallback and the
@@ -17,9 +17,9 @@ class ControlDeviceRequestTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
 
-    ControlDeviceRequestTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback) {
+    ControlDeviceRequestTask(DeviceManager deviceManager, Context context, ControlDevice device, DeviceManager.ResultCallback callback) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.device = device;
@@ -35,11 +35,11 @@ class ControlDeviceRequestTask implements Runnable {
                 return;
             }
 
-            TypedRequest<Integer> request = new GetLinkValueRequest();
+            Request<Integer> request = new GetLinkValueRequest();
             request.setErrorListener(new ControlDeviceRequestCallback(this));
             request.setSuccessListener(new ControlDeviceResultCallback(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

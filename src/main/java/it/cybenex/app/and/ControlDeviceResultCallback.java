@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class ControlDeviceResultCallback implements TypedRequest.SuccessListener<Integer> {
+class ControlDeviceResultCallback implements Request.SuccessListener<Integer> {
 
     final ControlDeviceRequestTask task;
 

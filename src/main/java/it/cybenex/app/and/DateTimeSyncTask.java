@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.GetDateRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Reads the device's current date. The DateTime arrives in DateTimeSyncSuccess and failures arrive
@@ -35,7 +35,7 @@ class DateTimeSyncTask implements Runnable {
             GetDateRequest req = new GetDateRequest();
             req.setErrorListener(new DateTimeSyncCallback(this));
             req.setSuccessListener(new DateTimeSyncSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             // Any exception while connecting or sending is turned into onError rather than thrown

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.c_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
@@ -11,7 +11,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
  * Each path disconnects before reporting, so the callback never sees a connection left open by
  * this task.
  */
-class DaylightErrorCallback implements c_2 {
+class DaylightErrorCallback implements Request.ErrorListener {
 
     final DaylightTask task;
 
@@ -20,7 +20,7 @@ class DaylightErrorCallback implements c_2 {
     }
 
     @Override
-    public void a(SinapsiRequest request, byte[] response, ParseResponseException ex) {
+    public void onParseError(SinapsiRequest request, byte[] response, ParseResponseException ex) {
         task.manager.disconnectDevice();
         // Pairing is requested only for a NeedPairingException. Other parse failures are reported
         // as errors.
@@ -32,13 +32,13 @@ class DaylightErrorCallback implements c_2 {
     }
 
     @Override
-    public void b(SinapsiRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void c(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.DeviceDory;
 import it.cybenex.app.and.request.SetBooleanFlagRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Connects to the Dory and sends the daylight-saving flag. The result reaches callback through the
@@ -38,7 +38,7 @@ class DaylightSavingTask implements Runnable {
             SetBooleanFlagRequest req = new SetBooleanFlagRequest(enabled);
             req.setErrorListener(new DaylightSavingCallback(this));
             req.setSuccessListener(new DaylightSavingSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -1,10 +1,10 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.d_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.db.DeviceStore;
 
-class DaylightSuccessCallback implements d_2<Boolean> {
+class DaylightSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final DaylightTask task;
 
@@ -13,7 +13,7 @@ class DaylightSuccessCallback implements d_2<Boolean> {
     }
 
     @Override
-    public void a(Boolean enabled, byte returnCode) {
+    public void onSuccess(Boolean enabled, byte returnCode) {
         // This stores the value that was requested, not the Boolean received here, and persists it
         // before reporting.
         task.solo.getSystemInfo().setDaylightSavingEnabled(task.enabled);

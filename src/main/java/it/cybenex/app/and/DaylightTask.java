@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.SetBooleanFlagRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Sets the daylight-saving flag on a DeviceSolo. The local system info changes only once the
@@ -36,10 +36,10 @@ class DaylightTask implements Runnable {
                 callback.onError();
                 return;
             }
-            final b_2<Boolean> request = new SetBooleanFlagRequest(enabled);
-            request.o(new DaylightErrorCallback(this));
-            request.p(new DaylightSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            final Request<Boolean> request = new SetBooleanFlagRequest(enabled);
+            request.setErrorListener(new DaylightErrorCallback(this));
+            request.setSuccessListener(new DaylightSuccessCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

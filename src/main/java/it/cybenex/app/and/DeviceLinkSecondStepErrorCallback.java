@@ -3,7 +3,7 @@ package it.cybenex.app.and;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error listener for the final StopLinkRequest, reaching the task through two listener hops. Any
@@ -30,7 +30,7 @@ class DeviceLinkSecondStepErrorCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onNoResponse(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         secondStep.listener.task.manager.disconnectDevice();
         secondStep.listener.task.callback.onError();
     }

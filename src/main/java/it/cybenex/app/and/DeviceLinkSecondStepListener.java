@@ -2,7 +2,7 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.StopLinkRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Runs once the key step succeeds and sends StopLinkRequest as the last request. The key step's
@@ -20,6 +20,6 @@ class DeviceLinkSecondStepListener implements Request.SuccessListener<Boolean> {
         Request<Boolean> request = new StopLinkRequest();
         request.setErrorListener(new DeviceLinkSecondStepErrorCallback(this));
         request.setSuccessListener(new DeviceLinkSecondStepSuccessListener(this));
-        RequestManager.getInstance().send(request);
+        RequestManager.getInstance().addRequest(request);
     }
 }

@@ -3,7 +3,7 @@ package it.cybenex.app.and;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error listener for the key step, reaching the task through the step listener. Every failure
@@ -30,7 +30,7 @@ class DeviceLinkStepErrorCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onNoResponse(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         listener.task.manager.disconnectDevice();
         listener.task.callback.onError();
     }

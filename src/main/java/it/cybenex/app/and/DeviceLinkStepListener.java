@@ -2,7 +2,7 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.SetLinkKeyRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Runs once the link code step succeeds and sends the key as the second request.
@@ -20,6 +20,6 @@ class DeviceLinkStepListener implements Request.SuccessListener<Boolean> {
         Request<Boolean> request = new SetLinkKeyRequest(task.key);
         request.setErrorListener(new DeviceLinkStepErrorCallback(this));
         request.setSuccessListener(new DeviceLinkSecondStepListener(this));
-        RequestManager.getInstance().send(request);
+        RequestManager.getInstance().addRequest(request);
     }
 }

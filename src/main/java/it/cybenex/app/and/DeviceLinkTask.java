@@ -5,7 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.SetLinkCodeRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * First step of a three-request link sequence: SetLinkCodeRequest, then SetLinkKeyRequest, then
@@ -15,11 +15,11 @@ class DeviceLinkTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final String code;
     final String key;
 
-    DeviceLinkTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback, String code, String key) {
+    DeviceLinkTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ResultCallback callback, String code, String key) {
         this.manager = manager;
         this.context = context;
         this.device = device;
@@ -42,7 +42,7 @@ class DeviceLinkTask implements Runnable {
             Request<Boolean> request = new SetLinkCodeRequest(code);
             request.setErrorListener(new DeviceLinkErrorCallback(this));
             request.setSuccessListener(new DeviceLinkStepListener(this));
-            RequestManager.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

@@ -22,7 +22,6 @@ import it.cybenex.app.and.model.UsersData;
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.model.link.LinkPairedDevice;
 import it.cybenex.app.and.open.R;
-import it.cybenex.app.and.request.AddUserRequest;
 import it.cybenex.app.and.request.GetUserDataRequest;
 import it.cybenex.app.and.request.GetSecurityKeyRequest;
 import it.cybenex.app.and.request.EnableUserRequest;
@@ -55,11 +54,11 @@ import it.cybenex.controldevicelibrary.sinapsi.SinapsiManager;
 import it.cybenex.controldevicelibrary.sinapsi.ble.BleDevice;
 import it.cybenex.controldevicelibrary.sinapsi.ble.GattManager;
 import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
-import common.core.util.log.Logger;
-import common.core.util.ui.dialog.DialogHelper;
-import common.ble.core.BleManager;
-import common.ble.core.request.ParsedResponse;
-import common.ble.core.request.Request;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import it.cybenex.controldevicelibrary.sinapsi.ble.BleManager;
+import it.cybenex.controldevicelibrary.sinapsi.Packet;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -102,7 +101,7 @@ public class DeviceManager {
         bleManager = new BleManager(new BleManager.ScanListener() {
             @Override
             public void onOutOfRange(String address) {
-                Logger.log(TAG, "Solo out of range");
+                Logger.debug(TAG, "Solo out of range");
                 // Copied to a local first, so a listener cleared by another thread between the
                 // check and the call cannot cause a NullPointerException.
                 RangeListener listener = scanListener;
@@ -113,7 +112,7 @@ public class DeviceManager {
 
             @Override
             public void onDeviceInRange(int deviceId, String address, String deviceType, int rssi, int state, boolean paired, boolean configMode, boolean voodooActive, boolean clonable, int learning) {
-                Logger.log(TAG, "Device " + deviceId + " " + deviceType + " in range, rssi: " + rssi + "dBm");
+                Logger.debug(TAG, "Device " + deviceId + " " + deviceType + " in range, rssi: " + rssi + "dBm");
                 RangeListener listener = scanListener;
                 if (listener != null) {
                     listener.onDeviceInRange(deviceId, address, rssi, deviceType, state, paired, configMode, voodooActive, clonable, learning);
@@ -144,8 +143,8 @@ public class DeviceManager {
                     // and the outer catch drops the indication.
                     SecurityData securityData = getCurrentDevice().getSecurityData();
 
-                    byte[] payload = SecurityHelper.getInstance().decryptPacket(indicateResponse.getValue(), securityData);
-                    ParsedResponse parsedResponse = ParsedResponse.parse(payload);
+                    byte[] payload = SecurityHelper.getInstance().decryptMessage(indicateResponse.getValue(), securityData);
+                    Packet parsedResponse = Packet.parse(payload);
                     // Indications of any other type are ignored without logging.
                     if (parsedResponse.getType() != 0x50) {
                         return;
@@ -179,7 +178,7 @@ public class DeviceManager {
                             // present. Otherwise they keep the values of an earlier indication.
                             remoteData.isAls = response == 0x02;
                             remoteData.isManualMem = response == 0x03;
-                            Logger.log(TAG, "Remote data: " + remoteData.toString());
+                            Logger.debug(TAG, "Remote data: " + remoteData.toString());
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -190,7 +189,7 @@ public class DeviceManager {
                     // produce no event at all.
                     switch (response) {
                         case 0x01:
-                            Logger.log(TAG, "Clone ended");
+                            Logger.debug(TAG, "Clone ended");
                             // Read into a local for each event for the same reason as the scan
                             // listener: setCloneListener may change the field from another thread.
                             listener = cloneListener;
@@ -199,7 +198,7 @@ public class DeviceManager {
                             }
                             break;
                         case 0x02:
-                            Logger.log(TAG, "Need ALS");
+                            Logger.debug(TAG, "Need ALS");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.NeedALS, remoteData);
@@ -211,13 +210,13 @@ public class DeviceManager {
                             // reads remoteData, so it depends on this indication carrying the
                             // extra fields or on the previous one having left them in place.
                             if (remoteData.type == 0x1B && remoteData.subType == 0x00) {
-                                Logger.log(TAG, "Clone ended Silca type G");
+                                Logger.debug(TAG, "Clone ended Silca type G");
                                 listener = cloneListener;
                                 if (listener != null) {
                                     listener.onCloneEvent(RemoteCloneEvent.CloneEnded, remoteData);
                                 }
                             } else {
-                                Logger.log(TAG, "Need manual memorization");
+                                Logger.debug(TAG, "Need manual memorization");
                                 listener = cloneListener;
                                 if (listener != null) {
                                     listener.onCloneEvent(RemoteCloneEvent.NeedManualMem, remoteData);
@@ -225,42 +224,42 @@ public class DeviceManager {
                             }
                             break;
                         case 0x04:
-                            Logger.log(TAG, "ALS ended");
+                            Logger.debug(TAG, "ALS ended");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.ALSEnded, remoteData);
                             }
                             break;
                         case 0x05:
-                            Logger.log(TAG, "Need source HCS");
+                            Logger.debug(TAG, "Need source HCS");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.NeedSourceHCS, remoteData);
                             }
                             break;
                         case 0x06:
-                            Logger.log(TAG, "Need source Faac");
+                            Logger.debug(TAG, "Need source Faac");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.NeedSourceFAAC, remoteData);
                             }
                             break;
                         case 0x07:
-                            Logger.log(TAG, "Need press again");
+                            Logger.debug(TAG, "Need press again");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.NeedPressAgain, remoteData);
                             }
                             break;
                         case 0x09:
-                            Logger.log(TAG, "Clone timeout");
+                            Logger.debug(TAG, "Clone timeout");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.Timeout, remoteData);
                             }
                             break;
                         case 0x0A:
-                            Logger.log(TAG, "Clone error");
+                            Logger.debug(TAG, "Clone error");
                             listener = cloneListener;
                             if (listener != null) {
                                 listener.onCloneEvent(RemoteCloneEvent.Error, remoteData);
@@ -284,12 +283,12 @@ public class DeviceManager {
     }
 
     public void startDiscovery() {
-        Logger.log(TAG, "starting discovery now");
+        Logger.debug(TAG, "starting discovery now");
         bleManager.startScan();
     }
 
     public void stopDiscovery() {
-        Logger.log(TAG, "stopping discovery");
+        Logger.debug(TAG, "stopping discovery");
         bleManager.stopScan();
     }
 
@@ -316,7 +315,7 @@ public class DeviceManager {
                     Request<Boolean> request = new EnableUserRequest(
                             token
                     );
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             // Every failure path disconnects before calling back, so the next call
@@ -344,9 +343,9 @@ public class DeviceManager {
                             tokenCallback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+                    request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                         @Override
-                        public void onResponse(Boolean value, byte status) {
+                        public void onSuccess(Boolean value, byte status) {
                             // A rejected token disconnects. An accepted one keeps the link open
                             // for the next request.
                             if (value) {
@@ -379,7 +378,7 @@ public class DeviceManager {
                     Request<Integer> request = new RequestAddUserWithToken(
                             token
                     );
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -407,10 +406,10 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Integer>() {
+                    request.setSuccessListener(new Request.SuccessListener<Integer>() {
                         @Override
-                        public void onResponse(Integer value, byte status) {
-                            Logger.log(TAG, "userId: " + value);
+                        public void onSuccess(Integer value, byte status) {
+                            Logger.debug(TAG, "userId: " + value);
                             callback.onSuccess(value);
                         }
                     });
@@ -433,23 +432,23 @@ public class DeviceManager {
     }
 
     public void resetSoloClone(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloCloneResetTask(this, context, solo, callback, mode)).start();
+        new Thread(new SoloCounterRefreshTask(this, context, solo, callback, mode)).start();
     }
 
     public void startSoloAls(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloAlsTask(this, context, solo, callback, mode)).start();
+        new Thread(new SoloLinkTask(this, context, solo, callback, mode)).start();
     }
 
     public void startSoloClone(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloCloneTask(this, context, solo, callback, mode)).start();
+        new Thread(new SoloCounterUpdateTask(this, context, solo, callback, mode)).start();
     }
 
     public void startSoloRemote(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloRemoteTask(this, context, solo, callback, mode)).start();
+        new Thread(new ConnectTask2(this, context, solo, callback, mode)).start();
     }
 
     public void startSoloHcs(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloHcsTask(this, context, solo, callback, mode)).start();
+        new Thread(new SoloIntRequestTask(this, context, solo, callback, mode)).start();
     }
 
     public void setSoloDate(final Context context, final DeviceSolo device, final int mode, final long timestamp, final CloneCallback callback) {
@@ -462,7 +461,7 @@ public class DeviceManager {
                         return;
                     }
                     final GetCounterBatteryRequest request = new GetCounterBatteryRequest(mode, timestamp);
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -485,13 +484,13 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+                    request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                         @Override
-                        public void onResponse(Boolean value, byte status) {
+                        public void onSuccess(Boolean value, byte status) {
                             // Status 7 is checked before value, so it takes precedence even when
                             // value is true.
                             if (status == 7) {
-                                Logger.log(TAG, "date not set on device");
+                                Logger.debug(TAG, "date not set on device");
                                 callback.onDateNotSet();
                             } else if (value) {
                                 callback.onTimeResult(request.getCounterBattery().counter, request.getCounterBattery().battery);
@@ -523,7 +522,7 @@ public class DeviceManager {
                     // No timestamp is sent, unlike setSoloDate. A false value therefore means the
                     // device found no match.
                     final GetCounterBatteryRequest request = new GetCounterBatteryRequest(mode);
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -546,11 +545,11 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+                    request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                         @Override
-                        public void onResponse(Boolean value, byte status) {
+                        public void onSuccess(Boolean value, byte status) {
                             if (status == 7) {
-                                Logger.log(TAG, "date not set on device");
+                                Logger.debug(TAG, "date not set on device");
                                 callback.onDateNotSet();
                             } else if (value) {
                                 callback.onTimeResult(request.getCounterBattery().counter, request.getCounterBattery().battery);
@@ -578,7 +577,7 @@ public class DeviceManager {
                         return;
                     }
                     Request<Boolean> request = new SetTimedRequest(mode, timestamp);
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -601,13 +600,13 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+                    request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                         @Override
-                        public void onResponse(Boolean value, byte status) {
+                        public void onSuccess(Boolean value, byte status) {
                             // Status 7 takes precedence over value. Any other status passes value
                             // through unchanged, including false.
                             if (status == 7) {
-                                Logger.log(TAG, "date not set on device");
+                                Logger.debug(TAG, "date not set on device");
                                 callback.onDateNotSet();
                             } else {
                                 callback.onSuccess(value);
@@ -630,11 +629,11 @@ public class DeviceManager {
     }
 
     public void requestDoryInfo(final Context context, final ControlDevice device, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new DoryInfoTask(this, context, device, callback, mode)).start();
+        new Thread(new ActionClearTask(this, context, device, callback, mode)).start();
     }
 
     public void setDoryOption(final Context context, final DeviceDory device, final boolean enable, final ResultCallback<Boolean> callback) {
-        new Thread(new DoryEnableTask(this, context, device, callback, enable)).start();
+        new Thread(new DaylightSavingTask(this, context, device, callback, enable)).start();
     }
 
     public void setDoryFlag(final Context context, final DeviceDory device, final boolean enable, final DoryCallback callback) {
@@ -647,7 +646,7 @@ public class DeviceManager {
                         return;
                     }
                     final SetDoryFlagRequest request = new SetDoryFlagRequest(enable);
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -666,13 +665,13 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+                    request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                         @Override
-                        public void onResponse(Boolean value, byte status) {
+                        public void onSuccess(Boolean value, byte status) {
                             // Status 7 asks the caller to retry instead of delivering a result.
                             // Pairing errors have no separate branch here and arrive as onError.
                             if (status == 7) {
-                                Logger.log(TAG, "date not set on device");
+                                Logger.debug(TAG, "date not set on device");
                                 callback.onRetry();
                             } else {
                                 callback.onResult(value, request.getResponseValue());
@@ -720,7 +719,7 @@ public class DeviceManager {
     }
 
     public void showPairingRequired(final Activity activity, final ControlDevice device) {
-        DialogHelper.show(activity, activity.getString(R.string.need_pairing_message), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(activity, activity.getString(R.string.need_pairing_message), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The stored device is removed before returning to MainActivity, and the current
@@ -746,7 +745,7 @@ public class DeviceManager {
     }
 
     public void recordLastConnect(String address, long time) {
-        Logger.log(TAG, "last time connected for " + address + "  " + time + "ms");
+        Logger.debug(TAG, "last time connected for " + address + "  " + time + "ms");
         bleManager.saveLastConnect(address, time);
     }
 
@@ -779,12 +778,12 @@ public class DeviceManager {
                     final PublicKey publicKey = keyPair.getPublic();
 
                     byte[] publicKeyEncoded = SecurityHelper.getInstance().encodePublicKey((ECPublicKey) publicKey);
-                    Logger.log(TAG, "App DH publickey no zeros: " + ByteUtils.toHexString(publicKeyEncoded));
+                    Logger.debug(TAG, "App DH publickey no zeros: " + ByteUtils.toHexString(publicKeyEncoded));
 
                     Request request = new GetSecurityKeyRequest(
                             publicKeyEncoded
                     );
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -803,16 +802,16 @@ public class DeviceManager {
                             valueCallback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<byte[]>() {
+                    request.setSuccessListener(new Request.SuccessListener<byte[]>() {
                         @Override
-                        public void onResponse(byte[] devicePubKey, byte status) {
-                            Logger.log(TAG, "devicePubKey: " + ByteUtils.toHexString(devicePubKey));
+                        public void onSuccess(byte[] devicePubKey, byte status) {
+                            Logger.debug(TAG, "devicePubKey: " + ByteUtils.toHexString(devicePubKey));
                             try {
-                                PublicKey remotePublicKey = SecurityHelper.getInstance().decodePublicKey(devicePubKey);
-                                byte[] sharedSecret = SecurityHelper.getInstance().computeSharedSecret(remotePublicKey, privateKey);
-                                Logger.log(TAG, "sharedSecret computed");
-                                byte[] ltk = SecurityHelper.getInstance().deriveLtk(sharedSecret);
-                                Logger.log(TAG, "ltk derived");
+                                PublicKey remotePublicKey = SecurityHelper.getInstance().decodeDevicePublicKey(devicePubKey);
+                                byte[] sharedSecret = SecurityHelper.getInstance().ecdhSecret(remotePublicKey, privateKey);
+                                Logger.debug(TAG, "sharedSecret computed");
+                                byte[] ltk = SecurityHelper.getInstance().hash16(sharedSecret);
+                                Logger.debug(TAG, "ltk derived");
                                 SecurityData securityData = new SecurityData();
                                 securityData.setLtk(ltk);
                                 securityData.setDeviceSerial(device.getSerial());
@@ -893,23 +892,23 @@ public class DeviceManager {
     }
 
     public void syncLink(final Context context, final DeviceLink device, final ResultCallback<Boolean> callback) {
-        new Thread(new LinkSyncTask(this, context, device, callback)).start();
+        new Thread(new SyncLinkTask(this, context, device, callback)).start();
     }
 
     public void getLinkStatus(final Context context, final DeviceLink device, final String mac, final ResultCallback<Boolean> callback) {
-        new Thread(new LinkStatusTask(this, context, device, callback, mac)).start();
+        new Thread(new SetWifiNameTask(this, context, device, callback, mac)).start();
     }
 
     public void queryDevice(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
-        new Thread(new DeviceQueryTask(this, context, device, callback)).start();
+        new Thread(new ResetLinkTask(this, context, device, callback)).start();
     }
 
     public void sendDeviceCommand(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
-        new Thread(new DeviceCommandTask(this, context, device, callback)).start();
+        new Thread(new StartLinkTask(this, context, device, callback)).start();
     }
 
     public void sendDeviceConfirm(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
-        new Thread(new DeviceConfirmTask(this, context, device, callback)).start();
+        new Thread(new ControlDeviceLinkTask(this, context, device, callback)).start();
     }
 
     public void setUserLabel(final Context context, final ControlDevice device, final String userName, final String mac, final ResultCallback<Boolean> callback) {
@@ -945,7 +944,7 @@ public class DeviceManager {
     }
 
     public void getRemoteData(Context context, ControlDevice device, final ResultCallback<ReadInfoRequest.InfoResult> callback) {
-        new Thread(new RemoteDataTask(this, context, device, callback)).start();
+        new Thread(new ReadInfoTask(this, context, device, callback)).start();
     }
 
     public void setDeviceTime(Context context, ControlDevice device, DateTime dateTime, ResultCallback<Boolean> callback) {
@@ -953,7 +952,7 @@ public class DeviceManager {
     }
 
     public void setLinkOption(Context context, DeviceLink link, int value, ResultCallback<Boolean> callback) {
-        new Thread(new LinkOptionTask(this, context, link, callback, value)).start();
+        new Thread(new SetLinkPinTask(this, context, link, callback, value)).start();
     }
 
     /**
@@ -987,7 +986,7 @@ public class DeviceManager {
                     Request<Integer> request = new RequestUserRoleWithToken(
                             randomBytes
                     );
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -1016,10 +1015,10 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<Integer>() {
+                    request.setSuccessListener(new Request.SuccessListener<Integer>() {
                         @Override
-                        public void onResponse(Integer value, byte status) {
-                            Logger.log(TAG, "userId: " + value);
+                        public void onSuccess(Integer value, byte status) {
+                            Logger.debug(TAG, "userId: " + value);
                             callback.onSuccess(value);
                         }
                     });
@@ -1048,7 +1047,7 @@ public class DeviceManager {
      * 10 bytes, with progress reported at 0, 200 and 400.
      */
     protected void writeData(final int writeIndex, final byte[] array, final WriteCallback callback) {
-        Logger.log(TAG, "written: " + writeIndex + ",   total: " + array.length);
+        Logger.debug(TAG, "written: " + writeIndex + ",   total: " + array.length);
         // An empty array skips straight to the final request, with no progress report.
         if (writeIndex < array.length) {
             // Offsets are always multiples of 40, so this fires on every fifth chunk.
@@ -1080,7 +1079,7 @@ public class DeviceManager {
         } else {
             final Request<Boolean> request = new SetDoryStateRequest(
             );
-            request.setErrorCallback(new Request.ErrorCallback() {
+            request.setErrorListener(new Request.ErrorListener() {
                 @Override
                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                     disconnectDevice();
@@ -1099,9 +1098,9 @@ public class DeviceManager {
                     callback.onError();
                 }
             });
-            request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+            request.setSuccessListener(new Request.SuccessListener<Boolean>() {
                 @Override
-                public void onResponse(Boolean value, byte status) {
+                public void onSuccess(Boolean value, byte status) {
                     // The link is closed before reporting, unlike the other success paths, which
                     // leave it open.
                     disconnectDevice();
@@ -1124,7 +1123,7 @@ public class DeviceManager {
                     solo.getSerial(),
                     solo.getNumber()
             );
-            request.setErrorCallback(new Request.ErrorCallback() {
+            request.setErrorListener(new Request.ErrorListener() {
                 @Override
                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                     callback.onError();
@@ -1140,9 +1139,9 @@ public class DeviceManager {
                     callback.onError();
                 }
             });
-            request.setSuccessCallback(new Request.SuccessCallback<ActionSolo>() {
+            request.setSuccessListener(new Request.SuccessListener<ActionSolo>() {
                 @Override
-                public void onResponse(ActionSolo value, byte status) {
+                public void onSuccess(ActionSolo value, byte status) {
                     solo.setCloned(value.isCloned());
                     solo.setName(value.getName());
                     solo.setRemoteType(value.getRemoteType());
@@ -1169,7 +1168,7 @@ public class DeviceManager {
                     dory.getSerial(),
                     dory.getNumber()
             );
-            request.setErrorCallback(new Request.ErrorCallback() {
+            request.setErrorListener(new Request.ErrorListener() {
                 @Override
                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                     callback.onError();
@@ -1185,9 +1184,9 @@ public class DeviceManager {
                     callback.onError();
                 }
             });
-            request.setSuccessCallback(new Request.SuccessCallback<ActionDory>() {
+            request.setSuccessListener(new Request.SuccessListener<ActionDory>() {
                 @Override
-                public void onResponse(ActionDory value, byte status) {
+                public void onSuccess(ActionDory value, byte status) {
                     // Only name and icon are copied. The other fields of dory keep their values.
                     dory.setName(value.getName());
                     dory.setIcon(value.getIcon());
@@ -1206,7 +1205,7 @@ public class DeviceManager {
             final Request<LinkPairedDevice> request = new GetPairedDeviceRequest(
                     number
             );
-            request.setErrorCallback(new Request.ErrorCallback() {
+            request.setErrorListener(new Request.ErrorListener() {
                 @Override
                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                     callback.onError();
@@ -1222,9 +1221,9 @@ public class DeviceManager {
                     callback.onError();
                 }
             });
-            request.setSuccessCallback(new Request.SuccessCallback<LinkPairedDevice>() {
+            request.setSuccessListener(new Request.SuccessListener<LinkPairedDevice>() {
                 @Override
-                public void onResponse(LinkPairedDevice value, byte status) {
+                public void onSuccess(LinkPairedDevice value, byte status) {
                     // Only serial and device type are copied from the response into device.
                     device.setSerial(value.getSerial());
                     device.setDeviceType(value.getDeviceType());
@@ -1245,7 +1244,7 @@ public class DeviceManager {
      * current device even when the connection then fails.
      */
     protected boolean connectToDevice(final Context context, final ControlDevice device) {
-        Logger.log(TAG, "connect");
+        Logger.debug(TAG, "connect");
         final AtomicBoolean connectionSuccessful = new AtomicBoolean(false);
         // This flag is cleared again after waiting, whether or not an exception was caught.
         connecting = true;
@@ -1255,7 +1254,7 @@ public class DeviceManager {
             // disconnectDevice records the last-connect time for whatever connectedDevice holds at
             // that moment, so reversing the order would stamp the new device's address instead.
             if (SinapsiManager.getInstance().isConnected() && getCurrentDevice() != null && !getCurrentDevice().getAddress().equals(device.getAddress())) {
-                Logger.log(TAG, "connected to another device, disconnecting...");
+                Logger.debug(TAG, "connected to another device, disconnecting...");
                 disconnectDevice();
                 disconnected = true;
             }
@@ -1267,14 +1266,14 @@ public class DeviceManager {
             // straight through. If the link is up but no current device was set, this branch is
             // also taken.
             if (!disconnected && SinapsiManager.getInstance().isConnected()) {
-                Logger.log(TAG, "already connected");
+                Logger.debug(TAG, "already connected");
                 connectionSuccessful.set(true);
                 countDownLatch.countDown();
             } else {
                 final long connectTime = System.currentTimeMillis();
-                // The latch and the result flag are handed to ConnectListener. The await below
+                // The latch and the result flag are handed to ConnectWithRetryCallback. The await below
                 // returns only once the latch is counted down.
-                connectDirectly(context, device.getAddress(), new ConnectListener(this, device, connectionSuccessful, countDownLatch, connectTime, context));
+                connectDirectly(context, device.getAddress(), new ConnectWithRetryCallback(this, device, connectionSuccessful, countDownLatch, connectTime, context));
             }
 
             // Any exception, including an interrupt while waiting, is caught here. The method then
@@ -1292,7 +1291,7 @@ public class DeviceManager {
      * Scanning is stopped before connecting, and this method does not restart it.
      */
     public void connectDirectly(Context context, String address, final ConnectCallback callback) {
-        Logger.log(TAG, "connectDirectly");
+        Logger.debug(TAG, "connectDirectly");
         stopDiscovery();
         final BleDevice sinapsiDevice = new BleDevice(address);
         SinapsiManager.getInstance().connect(context, sinapsiDevice, new SinapsiManager.ConnectionCallback() {
@@ -1320,7 +1319,7 @@ public class DeviceManager {
         final Request <Boolean> request = new AckRequest(
                 ltk
         );
-        request.setErrorCallback(new Request.ErrorCallback() {
+        request.setErrorListener(new Request.ErrorListener() {
             @Override
             public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                 disconnectDevice();
@@ -1343,9 +1342,9 @@ public class DeviceManager {
                 callback.onError();
             }
         });
-        request.setSuccessCallback(new Request.SuccessCallback<Boolean>() {
+        request.setSuccessListener(new Request.SuccessListener<Boolean>() {
             @Override
-            public void onResponse(Boolean value, byte status) {
+            public void onSuccess(Boolean value, byte status) {
                 // A false result is reported as an error but, unlike the error callbacks, leaves
                 // the link open.
                 if (value) {
@@ -1363,7 +1362,7 @@ public class DeviceManager {
     }
 
     public void sendSecurityData(Context context, ControlDevice device, SecurityData data, ValueCallback<SecurityData> callback) {
-        new Thread(new SecurityDataTask(this, context, device, callback, data)).start();
+        new Thread(new AuthTask(this, context, device, callback, data)).start();
     }
 
     public void getPairResult(final Context context, final ControlDevice device, final ResultCallback<GetPairDeviceResultRequest.PairDeviceResult> callback) {
@@ -1372,7 +1371,7 @@ public class DeviceManager {
 
     /**
      * Makes two requests in sequence. The device first returns bytes, which are encrypted with
-     * position and sent back in AddUserRequest. The second request is only built inside the first
+     * position and sent back in RequestAddUserWithToken. The second request is only built inside the first
      * one's success callback, so it can never overtake it.
      */
     public void requestNewUser(final Context context, final ControlDevice device, final int position, final UserIdCallback<Integer> callback) {
@@ -1385,7 +1384,7 @@ public class DeviceManager {
                         return;
                     }
                     Request request = new GetUserDataRequest();
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -1404,16 +1403,16 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<byte[]>() {
+                    request.setSuccessListener(new Request.SuccessListener<byte[]>() {
                         @Override
-                        public void onResponse(byte[] value, byte status) {
-                            Logger.log(TAG, "random: " + ByteUtils.toHexString(value));
-                            byte[] data = SecurityHelper.getInstance().encryptPacket(value, position);
-                            Logger.log(TAG, "data: " + ByteUtils.toHexString(data));
-                            Request<Integer> addUserRequest = new AddUserRequest(
+                        public void onSuccess(byte[] value, byte status) {
+                            Logger.debug(TAG, "random: " + ByteUtils.toHexString(value));
+                            byte[] data = SecurityHelper.getInstance().derivePinKey(value, position);
+                            Logger.debug(TAG, "data: " + ByteUtils.toHexString(data));
+                            Request<Integer> addUserRequest = new RequestAddUserWithToken(
                                     data
                             );
-                            addUserRequest.setErrorCallback(new Request.ErrorCallback() {
+                            addUserRequest.setErrorListener(new Request.ErrorListener() {
                                 @Override
                                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] responseData, ParseResponseException e) {
                                     disconnectDevice();
@@ -1438,9 +1437,9 @@ public class DeviceManager {
                                     callback.onError();
                                 }
                             });
-                            addUserRequest.setSuccessCallback(new Request.SuccessCallback<Integer>() {
+                            addUserRequest.setSuccessListener(new Request.SuccessListener<Integer>() {
                                 @Override
-                                public void onResponse(Integer userId, byte responseStatus) {
+                                public void onSuccess(Integer userId, byte responseStatus) {
                                     callback.onSuccess(userId);
                                 }
                             });
@@ -1470,7 +1469,7 @@ public class DeviceManager {
                         return;
                     }
                     Request request = new GetUserDataRequest();
-                    request.setErrorCallback(new Request.ErrorCallback() {
+                    request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
                             disconnectDevice();
@@ -1489,17 +1488,17 @@ public class DeviceManager {
                             callback.onError();
                         }
                     });
-                    request.setSuccessCallback(new Request.SuccessCallback<byte[]>() {
+                    request.setSuccessListener(new Request.SuccessListener<byte[]>() {
                         @Override
-                        public void onResponse(byte[] value, byte status) {
-                            Logger.log(TAG, "random: " + ByteUtils.toHexString(value));
-                            byte[] data = SecurityHelper.getInstance().encryptPacket(value, position);
-                            Logger.log(TAG, "data: " + ByteUtils.toHexString(data));
+                        public void onSuccess(byte[] value, byte status) {
+                            Logger.debug(TAG, "random: " + ByteUtils.toHexString(value));
+                            byte[] data = SecurityHelper.getInstance().derivePinKey(value, position);
+                            Logger.debug(TAG, "data: " + ByteUtils.toHexString(data));
                             Request<Integer> roleRequest = new RequestWithIntValue(
                                     data,
                                     userId
                             );
-                            roleRequest.setErrorCallback(new Request.ErrorCallback() {
+                            roleRequest.setErrorListener(new Request.ErrorListener() {
                                 @Override
                                 public void onParseError(SinapsiRequest sinapsiRequest, byte[] responseData, ParseResponseException e) {
                                     disconnectDevice();
@@ -1518,9 +1517,9 @@ public class DeviceManager {
                                     callback.onError();
                                 }
                             });
-                            roleRequest.setSuccessCallback(new Request.SuccessCallback<Integer>() {
+                            roleRequest.setSuccessListener(new Request.SuccessListener<Integer>() {
                                 @Override
-                                public void onResponse(Integer role, byte responseStatus) {
+                                public void onSuccess(Integer role, byte responseStatus) {
                                     callback.onSuccess(role);
                                 }
                             });

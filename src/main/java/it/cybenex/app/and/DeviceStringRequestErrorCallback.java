@@ -3,7 +3,7 @@ package it.cybenex.app.and;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error listener for the password request. Parse, request and no-response errors are handled
@@ -29,7 +29,7 @@ class DeviceStringRequestErrorCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onNoResponse(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.SetWifiPasswordRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and sends the given password in a SetWifiPasswordRequest. Either listener reports the
@@ -15,10 +15,10 @@ class DeviceStringRequestTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final ControlDevice device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final String password;
 
-    DeviceStringRequestTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.DeviceOperationCallback callback, String password) {
+    DeviceStringRequestTask(DeviceManager manager, Context context, ControlDevice device, DeviceManager.ResultCallback callback, String password) {
         this.manager = manager;
         this.context = context;
         this.device = device;
@@ -40,7 +40,7 @@ class DeviceStringRequestTask implements Runnable {
             Request<Boolean> request = new SetWifiPasswordRequest(password);
             request.setErrorListener(new DeviceStringRequestErrorCallback(this));
             request.setSuccessListener(new DeviceStringRequestListener(this));
-            RequestManager.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Exceptions while connecting or sending become onError.
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.DeviceDory;
 import it.cybenex.app.and.request.dory.SetDoryOptionsRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Writes all six Dory options in one request. The values are kept on the task so
@@ -51,7 +51,7 @@ class DoryOptionsTask implements Runnable {
             SetDoryOptionsRequest req = new SetDoryOptionsRequest(leftMounted, smartOpeningEnabled, smartOpeningTime, autoUnlockingEnabled, autoUnlockingTime, autoOpeningEnabled);
             req.setErrorListener(new DoryOptionsCallback(this));
             req.setSuccessListener(new DoryOptionsSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -4,13 +4,13 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
 /**
  * Error listener for the dory system-info request. Each failure disconnects first, then reports
  * one outcome to the caller.
  */
-class DorySystemInfoErrorCallback implements TypedRequest.ErrorListener {
+class DorySystemInfoErrorCallback implements Request.ErrorListener {
 
     final DorySystemInfoTask task;
 
@@ -19,7 +19,7 @@ class DorySystemInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] responseData, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] responseData, ParseResponseException exception) {
         task.manager.disconnectDevice();
 
         // Only a NeedPairingException parse error reports onNeedPairing; all other failures map to
@@ -31,14 +31,14 @@ class DorySystemInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
 
         task.callback.onError();
     }
 
     @Override
-    public void onTimeout(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
 
         task.callback.onError();

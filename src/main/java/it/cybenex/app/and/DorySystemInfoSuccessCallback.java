@@ -2,9 +2,9 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.model.ActionDory;
 import it.cybenex.app.and.model.DorySystemInfo;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class DorySystemInfoSuccessCallback implements TypedRequest.SuccessListener<DorySystemInfo> {
+class DorySystemInfoSuccessCallback implements Request.SuccessListener<DorySystemInfo> {
 
     final DorySystemInfoTask task;
 

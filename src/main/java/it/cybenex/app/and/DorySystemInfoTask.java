@@ -5,8 +5,8 @@ import android.content.Context;
 import it.cybenex.app.and.model.DeviceDory;
 import it.cybenex.app.and.model.DorySystemInfo;
 import it.cybenex.app.and.request.dory.GetDorySystemInfoRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a dory device and queues a system-info request. The request's success then chains
@@ -41,10 +41,10 @@ class DorySystemInfoTask implements Runnable {
             // The device is recorded as the connected device before the request is sent.
             manager.connectedDevice = device;
 
-            TypedRequest<DorySystemInfo> request = new GetDorySystemInfoRequest();
+            Request<DorySystemInfo> request = new GetDorySystemInfoRequest();
             request.setErrorListener(new DorySystemInfoErrorCallback(this));
             request.setSuccessListener(new DorySystemInfoSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception from connecting or sending is reported as onError.
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.GetDeviceUserRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Fetches one user record, chosen by userId, from the device. The DeviceUser is delivered through
@@ -38,7 +38,7 @@ class GetDeviceUserTask implements Runnable {
             GetDeviceUserRequest req = new GetDeviceUserRequest(userId);
             req.setErrorListener(new GetDeviceUserCallback(this));
             req.setSuccessListener(new GetDeviceUserSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

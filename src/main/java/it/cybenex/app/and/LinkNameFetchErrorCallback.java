@@ -3,12 +3,12 @@ package it.cybenex.app.and;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
 /**
  * Error listener for the link-name request. Parse errors are not checked for pairing here.
  */
-class LinkNameFetchErrorCallback implements TypedRequest.ErrorListener {
+class LinkNameFetchErrorCallback implements Request.ErrorListener {
 
     final LinkNameFetchTask task;
 
@@ -17,7 +17,7 @@ class LinkNameFetchErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] responseData, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] responseData, ParseResponseException exception) {
         // Every failure disconnects first and then reports onError.
         task.manager.disconnectDevice();
 
@@ -25,14 +25,14 @@ class LinkNameFetchErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
 
         task.callback.onError();
     }
 
     @Override
-    public void onTimeout(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
 
         task.callback.onError();

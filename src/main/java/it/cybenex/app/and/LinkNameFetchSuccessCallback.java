@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class LinkNameFetchSuccessCallback implements TypedRequest.SuccessListener<String> {
+class LinkNameFetchSuccessCallback implements Request.SuccessListener<String> {
 
     final LinkNameFetchTask task;
 

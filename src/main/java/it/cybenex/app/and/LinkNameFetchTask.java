@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.request.link.GetLinkNameRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a link and queues a name request. The name comes back asynchronously through the
@@ -40,10 +40,10 @@ class LinkNameFetchTask implements Runnable {
             // The link is recorded as the connected device before the request is sent.
             manager.connectedDevice = link;
 
-            TypedRequest<String> request = new GetLinkNameRequest();
+            Request<String> request = new GetLinkNameRequest();
             request.setErrorListener(new LinkNameFetchErrorCallback(this));
             request.setSuccessListener(new LinkNameFetchSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception while connecting or sending is reported as onError.
             e.printStackTrace();

@@ -4,13 +4,13 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
 /**
  * Error listener for the link system-info request. Each failure drops the connection first, then
  * reports exactly one outcome to the caller.
  */
-class LinkSystemInfoErrorCallback implements TypedRequest.ErrorListener {
+class LinkSystemInfoErrorCallback implements Request.ErrorListener {
 
     final LinkSystemInfoTask task;
 
@@ -19,7 +19,7 @@ class LinkSystemInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] responseData, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] responseData, ParseResponseException exception) {
         task.manager.disconnectDevice();
 
         // A pairing refusal arrives as a parse error, so only this branch reports onNeedPairing;
@@ -31,14 +31,14 @@ class LinkSystemInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
 
         task.callback.onError();
     }
 
     @Override
-    public void onTimeout(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
 
         task.callback.onError();

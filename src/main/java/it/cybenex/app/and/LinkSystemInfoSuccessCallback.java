@@ -1,9 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.model.link.LinkSystemInfo;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class LinkSystemInfoSuccessCallback implements TypedRequest.SuccessListener<LinkSystemInfo> {
+class LinkSystemInfoSuccessCallback implements Request.SuccessListener<LinkSystemInfo> {
 
     final LinkSystemInfoTask task;
 

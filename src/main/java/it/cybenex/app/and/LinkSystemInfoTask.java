@@ -5,8 +5,8 @@ import android.content.Context;
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.model.link.LinkSystemInfo;
 import it.cybenex.app.and.request.link.GetLinkSystemInfoRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a link and queues a system-info request. The result comes back later through the two
@@ -41,10 +41,10 @@ class LinkSystemInfoTask implements Runnable {
             // The link is recorded as the connected device before the request is sent.
             manager.connectedDevice = link;
 
-            TypedRequest<LinkSystemInfo> request = new GetLinkSystemInfoRequest();
+            Request<LinkSystemInfo> request = new GetLinkSystemInfoRequest();
             request.setErrorListener(new LinkSystemInfoErrorCallback(this));
             request.setSuccessListener(new LinkSystemInfoSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
 
         } catch (Exception e) {
             // Any exception while connecting or sending is reported as onError.

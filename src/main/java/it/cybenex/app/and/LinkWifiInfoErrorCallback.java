@@ -3,13 +3,13 @@ package it.cybenex.app.and;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
 /**
  * Error listener for the wifi-info request. Unlike most of these listeners, parse errors are not
  * checked for pairing.
  */
-class LinkWifiInfoErrorCallback implements TypedRequest.ErrorListener {
+class LinkWifiInfoErrorCallback implements Request.ErrorListener {
 
     final LinkWifiInfoTask task;
 
@@ -18,7 +18,7 @@ class LinkWifiInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] responseData, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] responseData, ParseResponseException exception) {
         // Every failure disconnects first and then reports onError.
         task.manager.disconnectDevice();
 
@@ -26,14 +26,14 @@ class LinkWifiInfoErrorCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
 
         task.callback.onError();
     }
 
     @Override
-    public void onTimeout(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
 
         task.callback.onError();

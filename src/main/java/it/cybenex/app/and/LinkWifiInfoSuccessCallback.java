@@ -1,9 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.LinkWifiInfo;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class LinkWifiInfoSuccessCallback implements TypedRequest.SuccessListener<LinkWifiInfo> {
+class LinkWifiInfoSuccessCallback implements Request.SuccessListener<LinkWifiInfo> {
 
     final LinkWifiInfoTask task;
 

@@ -5,8 +5,8 @@ import android.content.Context;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetWifiInfoRequest;
 import it.cybenex.app.and.request.link.LinkWifiInfo;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a device and queues a wifi-info request. The result arrives asynchronously through
@@ -41,10 +41,10 @@ class LinkWifiInfoTask implements Runnable {
             // The device is recorded as the connected device before the request is sent.
             manager.connectedDevice = device;
 
-            TypedRequest<LinkWifiInfo> request = new GetWifiInfoRequest();
+            Request<LinkWifiInfo> request = new GetWifiInfoRequest();
             request.setErrorListener(new LinkWifiInfoErrorCallback(this));
             request.setSuccessListener(new LinkWifiInfoSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception while connecting or sending is reported as onError.
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.c_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
@@ -10,7 +10,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 /**
  * Each path disconnects first, then reports exactly one outcome to the load task's callback.
  */
-class LoadErrorCallback implements c_2 {
+class LoadErrorCallback implements Request.ErrorListener {
 
     final LoadTask task;
 
@@ -19,7 +19,7 @@ class LoadErrorCallback implements c_2 {
     }
 
     @Override
-    public void a(SinapsiRequest request, byte[] response, ParseResponseException ex) {
+    public void onParseError(SinapsiRequest request, byte[] response, ParseResponseException ex) {
         task.manager.disconnectDevice();
         // Only a NeedPairingException leads to onNeedPairing. Every other parse failure is a plain
         // error.
@@ -31,13 +31,13 @@ class LoadErrorCallback implements c_2 {
     }
 
     @Override
-    public void b(SinapsiRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void c(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.dory.EnableDoryRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Connects and sends EnableDoryRequest. The answer reaches the callback through
@@ -34,10 +34,10 @@ class LoadTask implements Runnable {
                 callback.onError();
                 return;
             }
-            final b_2<Boolean> request = new EnableDoryRequest();
-            request.o(new LoadErrorCallback(this));
-            request.p(new LoadSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            final Request<Boolean> request = new EnableDoryRequest();
+            request.setErrorListener(new LoadErrorCallback(this));
+            request.setSuccessListener(new LoadSuccessCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.SetDeviceAddressRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Sends first and second to the device in SetDeviceAddressRequest. Neither value is checked here.
@@ -37,10 +37,10 @@ class ModeTask implements Runnable {
                 callback.onError();
                 return;
             }
-            final b_2<Boolean> request = new SetDeviceAddressRequest(first, second);
-            request.o(new ModeErrorCallback(this));
-            request.p(new ModeSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            final Request<Boolean> request = new SetDeviceAddressRequest(first, second);
+            request.setErrorListener(new ModeErrorCallback(this));
+            request.setSuccessListener(new ModeSuccessCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import device.base.api.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.app.and.db.DeviceStore;
 
 class NeedDateSuccess implements Request.SuccessListener<Boolean> {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.SetDateRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 import org.joda.time.DateTime;
 
@@ -39,7 +39,7 @@ class NeedDateTask implements Runnable {
             SetDateRequest req = new SetDateRequest(time);
             req.setErrorListener(new NeedDateCallback(this));
             req.setSuccessListener(new NeedDateSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -1,15 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Failure handler for fetching the pairing result. It disconnects first, then calls onError, for
  * parse, request and generic failures alike.
  */
-class PairResultTask$FailureListener implements Request.FailureListener
+class PairResultTask$FailureListener implements Request.ErrorListener
 {
     final PairResultTask task;
 
@@ -19,7 +19,7 @@ class PairResultTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         // There is no NeedPairingException check here, so a parse error always reads as onError.
         task.manager.disconnectDevice();
@@ -27,14 +27,14 @@ class PairResultTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.GetPairDeviceResultRequest;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class PairResultTask$PairResultListener
     implements Request.SuccessListener<GetPairDeviceResultRequest.PairDeviceResult>

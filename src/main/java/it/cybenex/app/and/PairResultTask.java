@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetPairDeviceResultRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects, records the device as connected, then asks for the pairing result. The outcome comes
@@ -15,12 +15,12 @@ class PairResultTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
 
-    PairResultTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback)
+    PairResultTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback)
     {
         manager = devicemanager;
         context = context1;
@@ -42,9 +42,9 @@ class PairResultTask
             // Assigned only after a successful connect and before dispatch.
             manager.connectedDevice = device;
             Request<GetPairDeviceResultRequest.PairDeviceResult> request = new GetPairDeviceResultRequest();
-            request.setOnFailureListener(new PairResultTask$FailureListener(this));
-            request.setOnSuccessListener(new PairResultTask$PairResultListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            request.setErrorListener(new PairResultTask$FailureListener(this));
+            request.setSuccessListener(new PairResultTask$PairResultListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

@@ -1,15 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Every pairing-request failure drops the link, then reports onError. Unlike the verify and
  * authenticate handlers, no NeedPairingException check is made.
  */
-class PairTask$FailureListener implements Request.FailureListener
+class PairTask$FailureListener implements Request.ErrorListener
 {
     final PairTask task;
 
@@ -19,21 +19,21 @@ class PairTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.PairDeviceRequest;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class PairTask$PairResultListener implements Request.SuccessListener<PairDeviceRequest.PairDeviceResult>
 {

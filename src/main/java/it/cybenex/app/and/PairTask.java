@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.PairDeviceRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects and sends a PairDeviceRequest built from four ints and a byte payload, all captured at
@@ -19,7 +19,7 @@ class PairTask
     final int arg2;
     final int arg3;
     final int arg4;
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final byte data[];
     final Context context;
     final ControlDevice device;
@@ -29,7 +29,7 @@ class PairTask
      * The payload array is stored by reference. Changes the caller makes to it before run executes
      * are what get sent.
      */
-    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int first, int second, 
+    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int first, int second, 
             int third, int fourth, byte payload[])
     {
         manager = devicemanager;
@@ -58,9 +58,9 @@ class PairTask
             // arg1 to arg4 reach the request in constructor order, so swapping arguments changes
             // the request.
             Request<PairDeviceRequest.PairDeviceResult> request = new PairDeviceRequest(arg1, arg2, arg3, arg4, data);
-            request.setOnFailureListener(new PairTask$FailureListener(this));
-            request.setOnSuccessListener(new PairTask$PairResultListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            request.setErrorListener(new PairTask$FailureListener(this));
+            request.setSuccessListener(new PairTask$PairResultListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

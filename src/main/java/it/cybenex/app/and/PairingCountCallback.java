@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.d_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class PairingCountCallback implements d_2<Integer> {
+class PairingCountCallback implements Request.SuccessListener<Integer> {
 
     final ConnectTask task;
 
@@ -11,7 +11,7 @@ class PairingCountCallback implements d_2<Integer> {
     }
 
     @Override
-    public void a(Integer countObj, byte returnCode) {
+    public void onSuccess(Integer countObj, byte returnCode) {
         // The loader blocks on every read, so it runs on its own thread.
         new Thread(new PairingLoader(this, countObj)).start();
     }

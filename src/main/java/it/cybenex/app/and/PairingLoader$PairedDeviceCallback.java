@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * exactly once, so the waiter is released after one reply per expected count.
  */
 class PairingLoader$PairedDeviceCallback
-    implements DeviceManager.ResultCallback<LinkPairedDevice>
+    implements DeviceManager.ActionCallback<LinkPairedDevice>
 {
     final CountDownLatch latch;
     final PairingLoader loader;
@@ -38,7 +38,7 @@ class PairingLoader$PairedDeviceCallback
     @Override
     public void onError()
     {
-        loader.step.connectTask.manager.disconnectDevice();
+        loader.parent.task.manager.disconnectDevice();
         // This callback only ever clears success and never sets it, so one failed reply keeps it
         // false.
         success.set(false);

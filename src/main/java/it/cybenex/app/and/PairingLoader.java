@@ -29,7 +29,7 @@ class PairingLoader implements Runnable {
             // Read the paired devices one at a time, waiting for each answer
             final CountDownLatch latch = new CountDownLatch(1);
             final LinkPairedDevice device = new LinkPairedDevice();
-            parent.task.manager.updateLinkDevice(i, device, new PairedDeviceCallback(this, devices, latch, success));
+            parent.task.manager.updateLinkDevice(i, device, new PairingLoader$PairedDeviceCallback(this, devices, latch, success));
             try {
                 latch.await();
             } catch (InterruptedException ignore) {}

@@ -5,6 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.SetOutputRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Same steps as ConnectTask2, but it sends a SetOutputRequest. Its listeners hold this task to
@@ -35,9 +36,9 @@ class PairingTask implements Runnable {
                 return;
             }
 
-            device.request.api.base.Request<Boolean> request = new SetOutputRequest(commandCode);
+            Request<Boolean> request = new SetOutputRequest(commandCode);
             request.setErrorListener(new ResponseCallback(this));
-            request.setResultListener(new BooleanResultCallback(this));
+            request.setSuccessListener(new BooleanResultCallback(this));
 
             // Exceptions from connecting or queueing become onError here. Errors after queueing
             // arrive through ResponseCallback.

@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.d_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class ProbeSuccessCallback implements d_2<Boolean> {
+class ProbeSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final ProbeTask task;
 
@@ -11,7 +11,7 @@ class ProbeSuccessCallback implements d_2<Boolean> {
     }
 
     @Override
-    public void a(Boolean enabled, byte returnCode) {
+    public void onSuccess(Boolean enabled, byte returnCode) {
         // Forwards the device's Boolean unchanged. Nothing is stored and no disconnect happens
         // here.
         task.callback.onSuccessDevice(task.device, enabled);

@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.dory.DisableDoryRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Connects and sends DisableDoryRequest. The answer reaches the callback through
@@ -34,10 +34,10 @@ class ProbeTask implements Runnable {
                 callback.onError();
                 return;
             }
-            final b_2<Boolean> request = new DisableDoryRequest();
-            request.o(new ProbeErrorCallback(this));
-            request.p(new ProbeSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            final Request<Boolean> request = new DisableDoryRequest();
+            request.setErrorListener(new ProbeErrorCallback(this));
+            request.setSuccessListener(new ProbeSuccessCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.c_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
@@ -9,7 +9,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 /**
  * Every failure path disconnects and reports onError. No NeedPairingException check is made here.
  */
-class RangeErrorCallback implements c_2 {
+class RangeErrorCallback implements Request.ErrorListener {
 
     final RangeTask task;
 
@@ -18,19 +18,19 @@ class RangeErrorCallback implements c_2 {
     }
 
     @Override
-    public void a(SinapsiRequest request, byte[] response, ParseResponseException ex) {
+    public void onParseError(SinapsiRequest request, byte[] response, ParseResponseException ex) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void b(SinapsiRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void c(SinapsiRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

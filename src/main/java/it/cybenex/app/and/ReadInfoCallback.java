@@ -1,14 +1,15 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the info read. Each one disconnects before notifying the caller.
  */
-class ReadInfoCallback implements common.request.core.base.Request.ErrorListener {
+class ReadInfoCallback implements Request.ErrorListener {
     final ReadInfoTask task;
 
     ReadInfoCallback(ReadInfoTask task) {
@@ -16,7 +17,7 @@ class ReadInfoCallback implements common.request.core.base.Request.ErrorListener
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
         if (exception instanceof NeedPairingException) {
@@ -27,13 +28,13 @@ class ReadInfoCallback implements common.request.core.base.Request.ErrorListener
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

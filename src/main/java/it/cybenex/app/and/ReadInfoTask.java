@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.ReadInfoRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the device and reads its info. ReadInfoResultCallback chains a second request before
@@ -31,10 +32,10 @@ class ReadInfoTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<ReadInfoRequest.InfoResult> request = new ReadInfoRequest();
+            Request<ReadInfoRequest.InfoResult> request = new ReadInfoRequest();
             request.setErrorListener(new ReadInfoCallback(this));
             request.setSuccessListener(new ReadInfoResultCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

@@ -1,10 +1,10 @@
 package it.cybenex.app.and;
 
-import d.b.a.b.b_2.d_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.db.DeviceStore;
 
-class RenameSuccessCallback implements d_2<Boolean> {
+class RenameSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final RenameTask task;
 
@@ -13,7 +13,7 @@ class RenameSuccessCallback implements d_2<Boolean> {
     }
 
     @Override
-    public void a(Boolean enabled, byte returnCode) {
+    public void onSuccess(Boolean enabled, byte returnCode) {
         // The local name changes and is stored only after the device acknowledges, and before
         // success is reported.
         task.device.setName(task.name);

@@ -2,11 +2,11 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
-import d.b.a.b.b_2;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.SetStringRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Connects and sends the new name. The stored device is updated only in RenameSuccessCallback.
@@ -35,10 +35,10 @@ class RenameTask implements Runnable {
                 callback.onError();
                 return;
             }
-            final b_2<Boolean> request = new SetStringRequest(name);
-            request.o(new RenameErrorCallback(this));
-            request.p(new RenameSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            final Request<Boolean> request = new SetStringRequest(name);
+            request.setErrorListener(new RenameErrorCallback(this));
+            request.setSuccessListener(new RenameSuccessCallback(this));
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception ex) {
             ex.printStackTrace();
             callback.onError();

@@ -1,6 +1,8 @@
 package it.cybenex.app.and;
 
-class ResetLinkSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+
+class ResetLinkSuccessCallback implements Request.SuccessListener<Boolean> {
     final ResetLinkTask task;
 
     ResetLinkSuccessCallback(ResetLinkTask task) {

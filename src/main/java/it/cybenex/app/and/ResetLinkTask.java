@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.ResetLinkRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the device, then sends a ResetLinkRequest. The result arrives only through
@@ -31,10 +32,10 @@ class ResetLinkTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<Boolean> request = new ResetLinkRequest();
+            Request<Boolean> request = new ResetLinkRequest();
             request.setErrorListener(new ResetLinkCallback(this));
             request.setSuccessListener(new ResetLinkSuccessCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

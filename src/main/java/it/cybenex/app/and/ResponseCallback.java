@@ -1,15 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.Operation;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Every error path disconnects before notifying, so callback always sees the device already
  * disconnected.
  */
-class ResponseCallback implements device.request.api.base.Request.ErrorListener  {
+class ResponseCallback implements Request.ErrorListener  {
 
     final PairingTask pairingTask;
 
@@ -18,7 +19,7 @@ class ResponseCallback implements device.request.api.base.Request.ErrorListener 
     }
 
     @Override
-    public void onParseError(Operation operation, byte[] response, ParseResponseException e) {
+    public void onParseError(SinapsiRequest operation, byte[] response, ParseResponseException e) {
         pairingTask.deviceManager.disconnectDevice();
         // A NeedPairingException parse error is reported as onNeedPairing; any other parse error
         // is reported as onError.
@@ -30,13 +31,13 @@ class ResponseCallback implements device.request.api.base.Request.ErrorListener 
     }
 
     @Override
-    public void onRequestError(Operation operation, RequestException e) {
+    public void onRequestError(SinapsiRequest operation, RequestException e) {
         pairingTask.deviceManager.disconnectDevice();
         pairingTask.callback.onError();
     }
 
     @Override
-    public void onFailure(Operation operation) {
+    public void onTimeout(SinapsiRequest operation) {
         pairingTask.deviceManager.disconnectDevice();
         pairingTask.callback.onError();
     }

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import common.log.core.base.Logger;
+import common.android.util.log.Logger;
 
 /**
  * Outcome of the single retry. Both paths clear connecting, set isConnected and release the shared
@@ -14,8 +14,8 @@ class RetryConnectCallback implements DeviceManager.ConnectCallback {
     }
 
     @Override
-    public void onFailure() {
-        Logger.log(DeviceManager.TAG, "connection success on retry");
+    public void onConnected() {
+        Logger.debug(DeviceManager.TAG, "connection success on retry");
         owner.manager.connecting = false;
         owner.manager.recordLastConnect(owner.device.getAddress(), System.currentTimeMillis());
         owner.isConnected.set(true);
@@ -26,8 +26,8 @@ class RetryConnectCallback implements DeviceManager.ConnectCallback {
      * Failure path: disconnects, then reports false.
      */
     @Override
-    public void onConnected() {
-        Logger.log(DeviceManager.TAG, "connection error on retry");
+    public void onFailure() {
+        Logger.debug(DeviceManager.TAG, "connection error on retry");
         owner.manager.connecting = false;
         owner.manager.disconnectDevice();
         owner.isConnected.set(false);

@@ -1,15 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Any failure of the scan-result request disconnects, then reports onError. The command and error
  * details are discarded.
  */
-class ScanTask$FailureListener implements Request.FailureListener
+class ScanTask$FailureListener implements Request.ErrorListener
 {
     final ScanTask task;
 
@@ -19,7 +19,7 @@ class ScanTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         // The disconnect comes first, so the callback runs only after the link is dropped.
         task.manager.disconnectDevice();
@@ -27,14 +27,14 @@ class ScanTask$FailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

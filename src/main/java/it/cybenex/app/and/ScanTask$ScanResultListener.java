@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.link.GetScanDeviceResultRequest;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class ScanTask$ScanResultListener implements Request.SuccessListener<GetScanDeviceResultRequest.ScannedDevice>
 {

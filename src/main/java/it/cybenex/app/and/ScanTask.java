@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetScanDeviceResultRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects, records the device as connected, then requests the scan result. The result or error
@@ -15,12 +15,12 @@ class ScanTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
 
-    ScanTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback)
+    ScanTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback)
     {
         manager = devicemanager;
         context = context1;
@@ -43,9 +43,9 @@ class ScanTask
             // outstanding.
             manager.connectedDevice = device;
             Request<GetScanDeviceResultRequest.ScannedDevice> request = new GetScanDeviceResultRequest();
-            request.setOnFailureListener(new ScanTask$FailureListener(this));
-            request.setOnSuccessListener(new ScanTask$ScanResultListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            request.setErrorListener(new ScanTask$FailureListener(this));
+            request.setSuccessListener(new ScanTask$ScanResultListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

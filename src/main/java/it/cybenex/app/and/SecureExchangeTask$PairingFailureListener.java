@@ -1,16 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Failure handler for the first step of the exchange, the challenge fetch. The link is dropped
  * before any callback.
  */
-class SecureExchangeTask$PairingFailureListener implements Request.FailureListener
+class SecureExchangeTask$PairingFailureListener implements Request.ErrorListener
 {
     final SecureExchangeTask task;
 
@@ -20,7 +20,7 @@ class SecureExchangeTask$PairingFailureListener implements Request.FailureListen
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         task.manager.disconnectDevice();
         // A NeedPairingException while parsing the challenge becomes onNeedPairing. Any other
@@ -32,14 +32,14 @@ class SecureExchangeTask$PairingFailureListener implements Request.FailureListen
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

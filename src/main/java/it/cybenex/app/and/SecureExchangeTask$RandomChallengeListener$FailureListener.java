@@ -1,15 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Failure handler for the second step, sending the encoded answer. It reaches the task through the
  * enclosing challenge listener.
  */
-class SecureExchangeTask$RandomChallengeListener$FailureListener implements Request.FailureListener
+class SecureExchangeTask$RandomChallengeListener$FailureListener implements Request.ErrorListener
 {
     final SecureExchangeTask$RandomChallengeListener listener;
 
@@ -19,7 +19,7 @@ class SecureExchangeTask$RandomChallengeListener$FailureListener implements Requ
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         // Every kind of failure disconnects and then reports onError. NeedPairingException is not
         // singled out, so only the first step can report onNeedPairing.
@@ -28,14 +28,14 @@ class SecureExchangeTask$RandomChallengeListener$FailureListener implements Requ
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         listener.task.manager.disconnectDevice();
         listener.task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         listener.task.manager.disconnectDevice();
         listener.task.callback.onError();

@@ -2,10 +2,10 @@ package it.cybenex.app.and;
 
 import it.cybenex.app.and.helper.SecurityHelper;
 import it.cybenex.app.and.request.RequestSetValueWithInt;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
-import lib.comm.core.request.Request;
-import lib.logging.core.util.Logger;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import common.android.util.log.Logger;
 
 /**
  * Second stage of SecureExchangeTask, run when the challenge bytes arrive.
@@ -25,13 +25,13 @@ class SecureExchangeTask$RandomChallengeListener
     public void onSuccess(byte[] random, byte status)
     {
         // The received challenge is logged in hex before it is used.
-        Logger.log(DeviceManager.TAG, (new StringBuilder()).append("random: ").append(ByteUtils.toHexString(random)).toString());
+        Logger.debug(DeviceManager.TAG, (new StringBuilder()).append("random: ").append(ByteUtils.toHexString(random)).toString());
         // The reply depends on both the received bytes and task.key.
-        byte[] data = SecurityHelper.getInstance().encode(random, task.key);
+        byte[] data = SecurityHelper.getInstance().derivePinKey(random, task.key);
         // The reply goes out under the same code used to request the challenge.
         Request<Boolean> request = new RequestSetValueWithInt(data, task.code);
-        request.setOnFailureListener(new SecureExchangeTask$RandomChallengeListener$FailureListener(this));
-        request.setOnSuccessListener(new SecureExchangeTask$RandomChallengeListener$BooleanSuccessListener(this));
-        RequestDispatcher.getInstance().dispatch(request);
+        request.setErrorListener(new SecureExchangeTask$RandomChallengeListener$FailureListener(this));
+        request.setSuccessListener(new SecureExchangeTask$RandomChallengeListener$BooleanSuccessListener(this));
+        RequestManager.getInstance().addRequest(request);
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.ByteArrayRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * A two-step exchange: fetch challenge bytes with code, then answer with them encoded under key.
@@ -15,14 +15,14 @@ class SecureExchangeTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int code;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
     final int key;
 
-    SecureExchangeTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int code1, int key1)
+    SecureExchangeTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int code1, int key1)
     {
         manager = devicemanager;
         context = context1;
@@ -45,9 +45,9 @@ class SecureExchangeTask
             }
             // The challenge reply goes to RandomChallengeListener, which sends the second request.
             Request request = new ByteArrayRequest(code);
-            request.setOnFailureListener(new SecureExchangeTask$PairingFailureListener(this));
-            request.setOnSuccessListener(new SecureExchangeTask$RandomChallengeListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            request.setErrorListener(new SecureExchangeTask$PairingFailureListener(this));
+            request.setSuccessListener(new SecureExchangeTask$RandomChallengeListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

@@ -4,7 +4,7 @@ import it.cybenex.app.and.request.dory.SetDoryTimeRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.ble.BleManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Second step of ServiceDiscoveryTask. It carries the length and checksum computed from the task's
@@ -29,10 +29,10 @@ class ServiceDiscoveryListener implements BleManager.ResultListener {
 
     @Override
     public void onResult(int n) {
-        TypedRequest<Boolean> request = new SetDoryTimeRequest(length, checksum, task.index);
-        request.setErrorListener(new ServiceDiscoveryCallback(this));
-        request.setSuccessListener(new ServiceDiscoveryResultCallback(this));
+        Request<Boolean> request = new SetDoryTimeRequest(length, checksum, task.index);
+        request.setErrorListener(new ServiceDiscoveryRequestCallback(this));
+        request.setSuccessListener(new ServiceDiscoverySuccessCallback(this));
 
-        RequestManager.getInstance().add(request);
+        RequestManager.getInstance().addRequest(request);
     }
 }

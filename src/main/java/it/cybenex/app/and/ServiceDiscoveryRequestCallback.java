@@ -1,14 +1,15 @@
 package it.cybenex.app.and;
 
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the discovery request. Parse errors, request errors and failures all end as
  * onError, with no separate pairing case, unlike the other error listeners.
  */
-class ServiceDiscoveryRequestCallback implements common.request.core.base.Request.ErrorListener {
+class ServiceDiscoveryRequestCallback implements Request.ErrorListener {
     final ServiceDiscoveryListener listener;
 
     ServiceDiscoveryRequestCallback(ServiceDiscoveryListener listener) {
@@ -16,17 +17,17 @@ class ServiceDiscoveryRequestCallback implements common.request.core.base.Reques
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         listener.task.callback.onError();
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         listener.task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         listener.task.callback.onError();
     }
 }

@@ -1,6 +1,8 @@
 package it.cybenex.app.and;
 
-class ServiceDiscoverySuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+
+class ServiceDiscoverySuccessCallback implements Request.SuccessListener<Boolean> {
     final ServiceDiscoveryListener listener;
 
     ServiceDiscoverySuccessCallback(ServiceDiscoveryListener listener) {
@@ -12,7 +14,7 @@ class ServiceDiscoverySuccessCallback implements common.request.core.base.Reques
         // paired is unboxed here, so it must not be null. Only TRUE leads to writeData with the
         // task's data.
         if (paired) {
-            listener.task.manager.writeData(0x00, listener.task.data, listener.task.callback);
+            listener.task.deviceManager.writeData(0x00, listener.task.data, listener.task.callback);
         } else {
             listener.task.callback.onError();
         }

@@ -1,15 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the pin request. Each one disconnects first, so the device is never left
  * connected after an error.
  */
-class SetLinkPinCallback implements common.request.core.base.Request.ErrorListener {
+class SetLinkPinCallback implements Request.ErrorListener {
 
     final SetLinkPinTask task;
 
@@ -18,7 +19,7 @@ class SetLinkPinCallback implements common.request.core.base.Request.ErrorListen
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
         if (exception instanceof NeedPairingException) {
@@ -29,13 +30,13 @@ class SetLinkPinCallback implements common.request.core.base.Request.ErrorListen
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

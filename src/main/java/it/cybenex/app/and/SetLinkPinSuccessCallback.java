@@ -1,8 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SetLinkPinSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+class SetLinkPinSuccessCallback implements Request.SuccessListener<Boolean> {
     final SetLinkPinTask task;
 
     SetLinkPinSuccessCallback(SetLinkPinTask task) {

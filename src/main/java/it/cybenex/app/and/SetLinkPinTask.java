@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.request.link.SetLinkPinRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the link's device, then sends value in a SetLinkPinRequest. The link is changed only
@@ -33,10 +34,10 @@ class SetLinkPinTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<Boolean> request = new SetLinkPinRequest(value);
+            Request<Boolean> request = new SetLinkPinRequest(value);
             request.setErrorListener(new SetLinkPinCallback(this));
             request.setSuccessListener(new SetLinkPinSuccessCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

@@ -1,15 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the chained request. They close the connection opened by ReadInfoTask and report
  * through that task's callback.
  */
-class SetNamedValueCallback implements common.request.core.base.Request.ErrorListener {
+class SetNamedValueCallback implements Request.ErrorListener {
     final ReadInfoResultCallback owner;
 
     SetNamedValueCallback(ReadInfoResultCallback owner) {
@@ -17,7 +18,7 @@ class SetNamedValueCallback implements common.request.core.base.Request.ErrorLis
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         owner.task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Other parse errors, request errors and
         // failures become onError.
@@ -29,13 +30,13 @@ class SetNamedValueCallback implements common.request.core.base.Request.ErrorLis
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         owner.task.manager.disconnectDevice();
         owner.task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         owner.task.manager.disconnectDevice();
         owner.task.callback.onError();
     }

@@ -1,8 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.ReadInfoRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SetNamedValueSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+class SetNamedValueSuccessCallback implements Request.SuccessListener<Boolean> {
     final ReadInfoResultCallback owner;
     final ReadInfoRequest.InfoResult info;
 

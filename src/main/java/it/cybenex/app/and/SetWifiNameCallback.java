@@ -1,15 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the name request. Each one disconnects first, so the device is never left
  * connected after an error.
  */
-class SetWifiNameCallback implements common.request.core.base.Request.ErrorListener {
+class SetWifiNameCallback implements Request.ErrorListener {
     final SetWifiNameTask task;
 
     SetWifiNameCallback(SetWifiNameTask task) {
@@ -17,7 +18,7 @@ class SetWifiNameCallback implements common.request.core.base.Request.ErrorListe
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
         if (exception instanceof NeedPairingException) {
@@ -28,13 +29,13 @@ class SetWifiNameCallback implements common.request.core.base.Request.ErrorListe
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -1,8 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SetWifiNameSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+class SetWifiNameSuccessCallback implements Request.SuccessListener<Boolean> {
     final SetWifiNameTask task;
 
     SetWifiNameSuccessCallback(SetWifiNameTask task) {

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.request.link.SetWifiNameRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the link's device, then sends the new name. The stored link keeps its old name until
@@ -33,10 +34,10 @@ class SetWifiNameTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<Boolean> request = new SetWifiNameRequest(name);
+            Request<Boolean> request = new SetWifiNameRequest(name);
             request.setErrorListener(new SetWifiNameCallback(this));
             request.setSuccessListener(new SetWifiNameSuccessCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

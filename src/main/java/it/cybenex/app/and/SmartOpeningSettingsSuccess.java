@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import device.base.api.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class SmartOpeningSettingsSuccess implements Request.SuccessListener<Boolean> {
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.SetLinkIdRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Sends firstValue and secondValue to the device in one SetLinkIdRequest. Both are passed through
@@ -41,7 +41,7 @@ class SmartOpeningSettingsTask implements Runnable {
             // Listeners are attached before send so that any reply or error reaches them.
             req.setErrorListener(new SmartOpeningSettingsCallback(this));
             req.setSuccessListener(new SmartOpeningSettingsSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
 
         } catch (Exception ex) {
             ex.printStackTrace();

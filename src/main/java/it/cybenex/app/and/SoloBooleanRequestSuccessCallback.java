@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SoloBooleanRequestSuccessCallback implements TypedRequest.SuccessListener<Boolean> {
+class SoloBooleanRequestSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final SoloBooleanRequestTask task;
 

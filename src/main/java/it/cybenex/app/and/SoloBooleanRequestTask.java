@@ -4,8 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.SetDimmerRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestQueue;
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a solo device and queues a SetDimmerRequest for the stored index. The reply arrives
@@ -40,10 +40,10 @@ class SoloBooleanRequestTask implements Runnable {
             }
 
             // The index is passed as given; it is not range-checked here.
-            TypedRequest<Boolean> request = new SetDimmerRequest(index);
+            Request<Boolean> request = new SetDimmerRequest(index);
             request.setErrorListener(new SoloBooleanRequestErrorCallback(this));
             request.setSuccessListener(new SoloBooleanRequestSuccessCallback(this));
-            RequestQueue.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Any exception from connecting or sending is reported as onError.
             e.printStackTrace();

@@ -3,9 +3,9 @@ package it.cybenex.app.and;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ActionSolo;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SoloCounterRefreshResultCallback implements TypedRequest.SuccessListener<Integer> {
+class SoloCounterRefreshResultCallback implements Request.SuccessListener<Integer> {
 
     final SoloCounterRefreshTask task;
 

@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.GetDimmerRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the solo device and queues a GetDimmerRequest for one action index. Errors go to
@@ -17,10 +17,10 @@ class SoloCounterRefreshTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final DeviceSolo solo;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int index;
 
-    SoloCounterRefreshTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.DeviceOperationCallback callback, int index) {
+    SoloCounterRefreshTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int index) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
@@ -37,11 +37,11 @@ class SoloCounterRefreshTask implements Runnable {
                 return;
             }
 
-            TypedRequest<Integer> request = new GetDimmerRequest(index);
+            Request<Integer> request = new GetDimmerRequest(index);
             request.setErrorListener(new SoloCounterRefreshCallback(this));
             request.setSuccessListener(new SoloCounterRefreshResultCallback(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

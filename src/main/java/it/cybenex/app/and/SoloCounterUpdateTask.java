@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.GetPositionRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the solo device and queues a GetPositionRequest for one action index. Errors go to
@@ -17,10 +17,10 @@ class SoloCounterUpdateTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final DeviceSolo solo;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int index;
 
-    SoloCounterUpdateTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.DeviceOperationCallback callback, int index) {
+    SoloCounterUpdateTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int index) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
@@ -37,11 +37,11 @@ class SoloCounterUpdateTask implements Runnable {
                 return;
             }
 
-            TypedRequest<Integer> request = new GetPositionRequest(index);
+            Request<Integer> request = new GetPositionRequest(index);
             request.setErrorListener(new SoloCounterUpdateCallback(this));
             request.setSuccessListener(new SoloCounterUpdateResultCallback(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

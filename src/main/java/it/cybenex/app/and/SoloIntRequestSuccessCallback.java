@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import lib.core.request.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SoloIntRequestSuccessCallback implements TypedRequest.SuccessListener<Boolean> {
+class SoloIntRequestSuccessCallback implements Request.SuccessListener<Boolean> {
 
     final SoloIntRequestTask task;
 

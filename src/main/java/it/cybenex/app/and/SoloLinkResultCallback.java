@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SoloLinkResultCallback implements TypedRequest.SuccessListener<Boolean> {
+class SoloLinkResultCallback implements Request.SuccessListener<Boolean> {
 
     final SoloLinkTask task;
 

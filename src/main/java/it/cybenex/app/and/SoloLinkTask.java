@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.SetLightRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the solo device and queues a SetLightRequest for one action index. Errors go to
@@ -17,10 +17,10 @@ class SoloLinkTask implements Runnable {
     final DeviceManager deviceManager;
     final Context context;
     final DeviceSolo solo;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int index;
 
-    SoloLinkTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.DeviceOperationCallback callback, int index) {
+    SoloLinkTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int index) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
@@ -37,11 +37,11 @@ class SoloLinkTask implements Runnable {
                 return;
             }
 
-            TypedRequest<Boolean> request = new SetLightRequest(index);
+            Request<Boolean> request = new SetLightRequest(index);
             request.setErrorListener(new SoloLinkCallback(this));
             request.setSuccessListener(new SoloLinkResultCallback(this));
 
-            RequestManager.getInstance().add(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

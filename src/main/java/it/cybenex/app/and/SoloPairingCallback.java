@@ -4,14 +4,14 @@ import it.cybenex.app.and.request.NeedPairingException;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
-import sdk.request.core.base.TypedRequest;
 
 /**
  * Error listener for a ConnectTask2 request. Every path disconnects first and then reports exactly
  * one outcome.
  */
-class SoloPairingCallback implements TypedRequest.ErrorListener {
+class SoloPairingCallback implements Request.ErrorListener {
 
     final ConnectTask2 task;
 
@@ -20,7 +20,7 @@ class SoloPairingCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onParseError(Request request, byte[] data, ParseResponseException e) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException e) {
         task.deviceManager.disconnectDevice();
 
         // Only a NeedPairingException asks for pairing. Any other parse error is a plain onError.
@@ -32,13 +32,13 @@ class SoloPairingCallback implements TypedRequest.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Request request, RequestException e) {
+    public void onRequestError(SinapsiRequest request, RequestException e) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailed(Request request) {
+    public void onTimeout(SinapsiRequest request) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }

@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import sdk.request.core.base.TypedRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SoloPairingResultCallback implements TypedRequest.SuccessListener<Boolean> {
+class SoloPairingResultCallback implements Request.SuccessListener<Boolean> {
 
     final ConnectTask2 task;
 
@@ -12,6 +12,6 @@ class SoloPairingResultCallback implements TypedRequest.SuccessListener<Boolean>
 
     @Override
     public void onSuccess(Boolean result, byte response) {
-        task.callback.onSuccessDevice(task.device, result);
+        task.callback.onSuccessDevice(task.solo, result);
     }
 }

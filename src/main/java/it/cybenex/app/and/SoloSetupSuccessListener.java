@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class SoloSetupSuccessListener implements Request.SuccessListener<Boolean> {
     final SoloSetupTask task;

@@ -5,7 +5,7 @@ import android.content.Context;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.request.z.SetOptionRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a Solo device and sends one SetOptionRequest. The result reaches the callback
@@ -15,10 +15,10 @@ class SoloSetupTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final DeviceSolo device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
     final int option;
 
-    SoloSetupTask(DeviceManager manager, Context context, DeviceSolo device, DeviceManager.DeviceOperationCallback callback, int option) {
+    SoloSetupTask(DeviceManager manager, Context context, DeviceSolo device, DeviceManager.ResultCallback callback, int option) {
         this.manager = manager;
         this.context = context;
         this.device = device;
@@ -38,7 +38,7 @@ class SoloSetupTask implements Runnable {
             Request<Boolean> req = new SetOptionRequest(option);
             req.setErrorListener(new SoloSetupCallback(this));
             req.setSuccessListener(new SoloSetupSuccessListener(this));
-            RequestManager.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

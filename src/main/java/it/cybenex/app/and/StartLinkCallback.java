@@ -1,14 +1,15 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the start-link request. Each one disconnects before the caller is told.
  */
-class StartLinkCallback implements common.request.core.base.Request.ErrorListener {
+class StartLinkCallback implements Request.ErrorListener {
     final StartLinkTask task;
 
     StartLinkCallback(StartLinkTask task) {
@@ -16,7 +17,7 @@ class StartLinkCallback implements common.request.core.base.Request.ErrorListene
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Other parse errors become onError.
         if (exception instanceof NeedPairingException) {
@@ -27,13 +28,13 @@ class StartLinkCallback implements common.request.core.base.Request.ErrorListene
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -1,6 +1,8 @@
 package it.cybenex.app.and;
 
-class StartLinkSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+
+class StartLinkSuccessCallback implements Request.SuccessListener<Boolean> {
     final StartLinkTask task;
 
     StartLinkSuccessCallback(StartLinkTask task) {

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.StartLinkRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the device, then sends a StartLinkRequest. The result arrives only through
@@ -31,10 +32,10 @@ class StartLinkTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<Boolean> request = new StartLinkRequest();
+            Request<Boolean> request = new StartLinkRequest();
             request.setErrorListener(new StartLinkCallback(this));
             request.setSuccessListener(new StartLinkSuccessCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

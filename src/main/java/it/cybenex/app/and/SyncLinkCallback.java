@@ -1,14 +1,15 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.DeviceRequest;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Error paths of the link sync request. Each one disconnects before the caller is told.
  */
-class SyncLinkCallback implements common.request.core.base.Request.ErrorListener {
+class SyncLinkCallback implements Request.ErrorListener {
     final SyncLinkTask task;
 
     SyncLinkCallback(SyncLinkTask task) {
@@ -16,7 +17,7 @@ class SyncLinkCallback implements common.request.core.base.Request.ErrorListener
     }
 
     @Override
-    public void onParseError(DeviceRequest request, byte[] data, ParseResponseException exception) {
+    public void onParseError(SinapsiRequest request, byte[] data, ParseResponseException exception) {
         task.manager.disconnectDevice();
         // Only NeedPairingException becomes onNeedPairing. Every other parse error, request error
         // or failure becomes onError.
@@ -28,13 +29,13 @@ class SyncLinkCallback implements common.request.core.base.Request.ErrorListener
     }
 
     @Override
-    public void onRequestError(DeviceRequest request, RequestException exception) {
+    public void onRequestError(SinapsiRequest request, RequestException exception) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(DeviceRequest request) {
+    public void onTimeout(SinapsiRequest request) {
         task.manager.disconnectDevice();
         task.callback.onError();
     }

@@ -1,8 +1,9 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
-class SyncLinkSuccessCallback implements common.request.core.base.Request.SuccessListener<Boolean> {
+class SyncLinkSuccessCallback implements Request.SuccessListener<Boolean> {
     final SyncLinkTask task;
 
     SyncLinkSuccessCallback(SyncLinkTask task) {

@@ -4,7 +4,8 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.request.link.SetLinkFeatureRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestExecutor;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to the link's device, then sends a SetLinkFeatureRequest. The result arrives only
@@ -31,10 +32,10 @@ class SyncLinkTask implements Runnable {
                 callback.onError();
                 return;
             }
-            common.request.core.base.Request<Boolean> request = new SetLinkFeatureRequest();
+            Request<Boolean> request = new SetLinkFeatureRequest();
             request.setErrorListener(new SyncLinkCallback(this));
             request.setSuccessListener(new SyncLinkSuccessCallback(this));
-            RequestExecutor.getInstance().execute(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError();

@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.model.SoloSystemInfo;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class SystemInfoLoadListener implements Request.SuccessListener<SoloSystemInfo> {
     final SystemInfoLoadTask task;

@@ -6,7 +6,7 @@ import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.model.SoloSystemInfo;
 import it.cybenex.app.and.request.z.GetSystemInfoRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
-import lib.device.request.core.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Connects to a Solo device and requests its system info. On success, SystemInfoLoadListener
@@ -16,10 +16,10 @@ class SystemInfoLoadTask implements Runnable {
     final DeviceManager manager;
     final Context context;
     final DeviceSolo device;
-    final DeviceManager.DeviceOperationCallback callback;
+    final DeviceManager.ResultCallback callback;
 
 
-    SystemInfoLoadTask(DeviceManager manager, Context context, DeviceSolo deviceSolo, DeviceManager.DeviceOperationCallback callback) {
+    SystemInfoLoadTask(DeviceManager manager, Context context, DeviceSolo deviceSolo, DeviceManager.ResultCallback callback) {
         this.manager = manager;
         this.context = context;
         this.device = deviceSolo;
@@ -40,7 +40,7 @@ class SystemInfoLoadTask implements Runnable {
             Request<SoloSystemInfo> request = new GetSystemInfoRequest();
             request.setErrorListener(new SystemInfoLoadCallback(this));
             request.setSuccessListener(new SystemInfoLoadListener(this));
-            RequestManager.getInstance().send(request);
+            RequestManager.getInstance().addRequest(request);
         } catch (Exception e) {
             // Exceptions while connecting or sending become onError.
             e.printStackTrace();

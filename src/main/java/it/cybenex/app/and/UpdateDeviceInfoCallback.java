@@ -1,7 +1,7 @@
 package it.cybenex.app.and;
 
-import device.base.api.request.Request;
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
@@ -19,7 +19,7 @@ class UpdateDeviceInfoCallback implements Request.ErrorListener {
 
     // Error event
     @Override
-    public void onParseError(Command command, byte[] bytes, ParseResponseException e) {
+    public void onParseError(SinapsiRequest command, byte[] bytes, ParseResponseException e) {
         // On all three paths the device is disconnected before callback runs.
         task.deviceManager.disconnectDevice();
         task.callback.onError();
@@ -27,14 +27,14 @@ class UpdateDeviceInfoCallback implements Request.ErrorListener {
 
     // Error event
     @Override
-    public void onRequestError(Command command, RequestException e) {
+    public void onRequestError(SinapsiRequest command, RequestException e) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }
 
     // Timeout
     @Override
-    public void onTimeout(Command command) {
+    public void onTimeout(SinapsiRequest command) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }

@@ -1,6 +1,6 @@
 package it.cybenex.app.and;
 
-import device.base.api.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.app.and.request.link.GetUpdateDeviceInfoResultRequest;
 
 class UpdateDeviceInfoSuccess implements Request.SuccessListener<GetUpdateDeviceInfoResultRequest.UpdateDeviceResult> {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetUpdateDeviceInfoResultRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Asks the device for its update-info result, which is delivered as UpdateDeviceResult.
@@ -37,7 +37,7 @@ class UpdateDeviceInfoTask implements Runnable {
             GetUpdateDeviceInfoResultRequest req = new GetUpdateDeviceInfoResultRequest();
             req.setErrorListener(new UpdateDeviceInfoCallback(this));
             req.setSuccessListener(new UpdateDeviceInfoSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

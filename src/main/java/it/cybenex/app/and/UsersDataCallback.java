@@ -1,8 +1,8 @@
 package it.cybenex.app.and;
 
-import device.base.api.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
@@ -19,7 +19,7 @@ class UsersDataCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onParseError(Command command, byte[] bytes, ParseResponseException e) {
+    public void onParseError(SinapsiRequest command, byte[] bytes, ParseResponseException e) {
         task.deviceManager.disconnectDevice();
 
         // NeedPairingException maps to onNeedPairing; every other parse error maps to onError.
@@ -30,13 +30,13 @@ class UsersDataCallback implements Request.ErrorListener {
     }
 
     @Override
-    public void onRequestError(Command command, RequestException e) {
+    public void onRequestError(SinapsiRequest command, RequestException e) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onTimeout(Command command) {
+    public void onTimeout(SinapsiRequest command) {
         task.deviceManager.disconnectDevice();
         task.callback.onError();
     }

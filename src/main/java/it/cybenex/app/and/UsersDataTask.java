@@ -4,7 +4,7 @@ import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.GetUsersDataRequest;
-import it.cybenex.controldevicelibrary.sinapsi.SinapsiClient;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 
 /**
  * Reads the users data from the device. The UsersData arrives in UsersDataSuccess and failures
@@ -35,7 +35,7 @@ class UsersDataTask implements Runnable {
             GetUsersDataRequest req = new GetUsersDataRequest();
             req.setErrorListener(new UsersDataCallback(this));
             req.setSuccessListener(new UsersDataSuccess(this));
-            SinapsiClient.getInstance().send(req);
+            RequestManager.getInstance().addRequest(req);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -1,16 +1,16 @@
 package it.cybenex.app.and;
 
 import it.cybenex.app.and.request.NeedPairingException;
-import it.cybenex.controldevicelibrary.sinapsi.Command;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
-import lib.comm.core.request.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
  * Verify failures always disconnect. A NeedPairingException during parsing becomes onNeedPairing,
  * and every other failure becomes onError.
  */
-class VerifyTask$PairingFailureListener implements Request.FailureListener
+class VerifyTask$PairingFailureListener implements Request.ErrorListener
 {
     final VerifyTask task;
 
@@ -20,7 +20,7 @@ class VerifyTask$PairingFailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onParseError(Command command, byte response[], ParseResponseException parseresponseexception)
+    public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
     {
         task.manager.disconnectDevice();
         // The instanceof check applies to parse errors only, so request errors never yield
@@ -32,14 +32,14 @@ class VerifyTask$PairingFailureListener implements Request.FailureListener
     }
 
     @Override
-    public void onRequestError(Command command, RequestException requestexception)
+    public void onRequestError(SinapsiRequest command, RequestException requestexception)
     {
         task.manager.disconnectDevice();
         task.callback.onError();
     }
 
     @Override
-    public void onFailure(Command command)
+    public void onTimeout(SinapsiRequest command)
     {
         task.manager.disconnectDevice();
         task.callback.onError();

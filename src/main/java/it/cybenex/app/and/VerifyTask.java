@@ -3,25 +3,25 @@ package it.cybenex.app.and;
 import android.content.Context;
 
 import it.cybenex.app.and.model.ControlDevice;
-import it.cybenex.app.and.request.VerifyRequest;
-import it.cybenex.controldevicelibrary.sinapsi.RequestDispatcher;
-import lib.comm.core.request.Request;
+import it.cybenex.app.and.request.UserByIndexRequest;
+import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
- * Connects and sends a VerifyRequest for index. Both listeners call disconnectDevice before
+ * Connects and sends a UserByIndexRequest for index. Both listeners call disconnectDevice before
  * reporting, so a completed verify leaves nothing connected.
  */
 class VerifyTask
     implements Runnable
 {
 
-    final DeviceManager.DeviceCallback callback;
+    final DeviceManager.ResultCallback callback;
     final Context context;
     final ControlDevice device;
     final int index;
     final DeviceManager manager;
 
-    VerifyTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.DeviceCallback devicecallback, int index1)
+    VerifyTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index1)
     {
         manager = devicemanager;
         context = context1;
@@ -42,10 +42,10 @@ class VerifyTask
                 return;
             }
             // manager.connectedDevice is not assigned by this task.
-            Request<Boolean> request = new VerifyRequest(index);
-            request.setOnFailureListener(new VerifyTask$PairingFailureListener(this));
-            request.setOnSuccessListener(new VerifyTask$BooleanSuccessListener(this));
-            RequestDispatcher.getInstance().dispatch(request);
+            Request<Boolean> request = new UserByIndexRequest(index);
+            request.setErrorListener(new VerifyTask$PairingFailureListener(this));
+            request.setSuccessListener(new VerifyTask$BooleanSuccessListener(this));
+            RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
         {

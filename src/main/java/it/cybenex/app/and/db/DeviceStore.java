@@ -350,7 +350,7 @@ public class DeviceStore {
             HashSet<DeviceDory> deviceLocks = null;
             HashSet<DeviceLink> deviceLinks = null;
             try {
-                String data = (String) mAndroidStore.d(STORE_GATEDEVICE_KEY, AndroidStore.StoreType.Persistent);
+                String data = (String) mAndroidStore.getValue(STORE_GATEDEVICE_KEY, AndroidStore.StoreType.Persistent);
                 Type typeOfT = new TypeToken<HashSet<DeviceSolo>>() {
                 }.getType();
                 // Gson returns null for null input, which the check below treats as nothing
@@ -368,7 +368,7 @@ public class DeviceStore {
                 e.printStackTrace();
             }
             try {
-                String data = (String) mAndroidStore.d(STORE_LOCKDEVICE_KEY, AndroidStore.StoreType.Persistent);
+                String data = (String) mAndroidStore.getValue(STORE_LOCKDEVICE_KEY, AndroidStore.StoreType.Persistent);
                 Type typeOfT = new TypeToken<HashSet<DeviceDory>>() {
                 }.getType();
                 deviceLocks = mGson.fromJson(data, typeOfT);
@@ -384,7 +384,7 @@ public class DeviceStore {
                 e.printStackTrace();
             }
             try {
-                String dataLinks = (String) mAndroidStore.d(STORE_LINKDEVICE_KEY, AndroidStore.StoreType.Persistent);
+                String dataLinks = (String) mAndroidStore.getValue(STORE_LINKDEVICE_KEY, AndroidStore.StoreType.Persistent);
                 // the stored data may hold key material, so only its size is logged
                 Log.d(TAG,"dataLinks: "+(dataLinks != null ? dataLinks.length() : 0)+" chars");
                 Type typeOfT = new TypeToken<HashSet<DeviceLink>>() {
@@ -465,9 +465,9 @@ public class DeviceStore {
         mDeviceSolos.clear();
         mDeviceDories.clear();
         mDeviceLinks.clear();
-        mAndroidStore.e(STORE_GATEDEVICE_KEY, AndroidStore.StoreType.Persistent);
-        mAndroidStore.e(STORE_LOCKDEVICE_KEY, AndroidStore.StoreType.Persistent);
-        mAndroidStore.e(STORE_LINKDEVICE_KEY, AndroidStore.StoreType.Persistent);
+        mAndroidStore.removeValue(STORE_GATEDEVICE_KEY, AndroidStore.StoreType.Persistent);
+        mAndroidStore.removeValue(STORE_LOCKDEVICE_KEY, AndroidStore.StoreType.Persistent);
+        mAndroidStore.removeValue(STORE_LINKDEVICE_KEY, AndroidStore.StoreType.Persistent);
     }
 
     /**
@@ -479,7 +479,7 @@ public class DeviceStore {
             mDeviceSolos = new ArrayList<>();
 
         String data = mGson.toJson(new HashSet<>(mDeviceSolos));
-        mAndroidStore.f(STORE_GATEDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_GATEDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
     }
     /**
      * Same set-based save as saveDeviceGates, for links.
@@ -489,7 +489,7 @@ public class DeviceStore {
             mDeviceLinks = new ArrayList<>();
 
         String data = mGson.toJson(new HashSet<>(mDeviceLinks));
-        mAndroidStore.f(STORE_LINKDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_LINKDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
     }
 
     /**
@@ -500,7 +500,7 @@ public class DeviceStore {
             mDeviceDories = new ArrayList<>();
 
         String data = mGson.toJson(new HashSet<>(mDeviceDories));
-        mAndroidStore.f(STORE_LOCKDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_LOCKDEVICE_KEY, data, AndroidStore.StoreType.Persistent);
     }
 
 }

@@ -79,7 +79,7 @@ public class ShareDeviceLinkStore {
     protected synchronized void loadData() {
         try {
 
-            String data = (String) mAndroidStore.d(STORE_SHARES_DEV_LINK_KEY, AndroidStore.StoreType.Persistent);
+            String data = (String) mAndroidStore.getValue(STORE_SHARES_DEV_LINK_KEY, AndroidStore.StoreType.Persistent);
 
             // Parsed as a List; saveShares writes a set, which Gson also emits as a JSON array, so
             // both forms read back.
@@ -105,7 +105,7 @@ public class ShareDeviceLinkStore {
 
     public void removeAll() {
         mShares.clear();
-        mAndroidStore.e(STORE_SHARES_DEV_LINK_KEY, AndroidStore.StoreType.Persistent);
+        mAndroidStore.removeValue(STORE_SHARES_DEV_LINK_KEY, AndroidStore.StoreType.Persistent);
     }
 
     /**
@@ -156,7 +156,7 @@ public class ShareDeviceLinkStore {
      */
     protected void saveShares() {
         String data = mGson.toJson(new HashSet<>(mShares));
-        mAndroidStore.f(STORE_SHARES_DEV_LINK_KEY, data, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_SHARES_DEV_LINK_KEY, data, AndroidStore.StoreType.Persistent);
     }
 
     /**
@@ -172,7 +172,7 @@ public class ShareDeviceLinkStore {
         }
 
         String data = mGson.toJson(mShares);
-        mAndroidStore.f(STORE_SHARES_DEV_LINK_KEY, data, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_SHARES_DEV_LINK_KEY, data, AndroidStore.StoreType.Persistent);
 
         notifyDataChanged(context);
     }

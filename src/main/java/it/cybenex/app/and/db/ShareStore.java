@@ -140,7 +140,7 @@ public class ShareStore {
         try {
             // If the stored value is not a String, the cast throws and mShares keeps its earlier
             // value.
-            String jsonData = (String) mAndroidStore.d(STORE_SHARES_KEY, AndroidStore.StoreType.Persistent);
+            String jsonData = (String) mAndroidStore.getValue(STORE_SHARES_KEY, AndroidStore.StoreType.Persistent);
             mShares = mGson.fromJson(jsonData, new TypeToken<List<Share>>() {}.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -227,7 +227,7 @@ public class ShareStore {
         String jsonData = mGson.toJson(sharesReceived);
 
         // save data with AndroidStore
-        mAndroidStore.f(STORE_SHARES_KEY, jsonData, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_SHARES_KEY, jsonData, AndroidStore.StoreType.Persistent);
 
         // create custom arrays depending on state
         analizeSharesReceived();

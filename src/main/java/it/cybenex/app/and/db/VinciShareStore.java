@@ -100,7 +100,7 @@ public class VinciShareStore {
      */
     protected void loadData() {
         try {
-            String jsonData = (String) mAndroidStore.d(STORE_SHARES_KEY, AndroidStore.StoreType.Persistent);
+            String jsonData = (String) mAndroidStore.getValue(STORE_SHARES_KEY, AndroidStore.StoreType.Persistent);
             mShares = mGson.fromJson(jsonData, new TypeToken<List<VinciShare>>() {}.getType());
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class VinciShareStore {
         String jsonData = mGson.toJson(sharesReceived);
 
         // save data with AndroidStore
-        mAndroidStore.f(STORE_SHARES_KEY, jsonData, AndroidStore.StoreType.Persistent);
+        mAndroidStore.putValue(STORE_SHARES_KEY, jsonData, AndroidStore.StoreType.Persistent);
 
         // notify data has changed
         notifyDataChanged(context);

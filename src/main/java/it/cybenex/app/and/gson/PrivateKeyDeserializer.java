@@ -6,13 +6,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.p.a_2;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PrivateKey;
 
 /**
- * Reads a JSON string primitive through a_2.c and SecurityHelper.y().z. Any failure, including a
+ * Reads a JSON string primitive through ByteEncoding.decode and SecurityHelper.getInstance().decodePrivateKey. Any failure, including a
  * non-primitive element, gives a null field instead of a JsonParseException.
  */
 public class PrivateKeyDeserializer implements JsonDeserializer<PrivateKey> {
@@ -21,8 +21,8 @@ public class PrivateKeyDeserializer implements JsonDeserializer<PrivateKey> {
     {
         try {
             String base64 = json.getAsJsonPrimitive().getAsString();
-            byte[] bufferByte = a_2.c(base64);
-            PrivateKey ret = SecurityHelper.y().z(bufferByte);
+            byte[] bufferByte = ByteEncoding.decode(base64);
+            PrivateKey ret = SecurityHelper.getInstance().decodePrivateKey(bufferByte);
             return ret;
         } catch (Exception e) {
             return null;

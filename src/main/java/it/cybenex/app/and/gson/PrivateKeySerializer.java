@@ -6,13 +6,13 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.p.a_2;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PrivateKey;
 
 /**
- * Writes the key as a JSON string through SecurityHelper.y().D and a_2.b. Any exception is caught
+ * Writes the key as a JSON string through SecurityHelper.getInstance().encodePrivateKey and ByteEncoding.encode. Any exception is caught
  * and null is returned instead of throwing.
  */
 public class PrivateKeySerializer implements JsonSerializer<PrivateKey> {
@@ -21,8 +21,8 @@ public class PrivateKeySerializer implements JsonSerializer<PrivateKey> {
     public JsonElement serialize(final PrivateKey key, final Type typeOfSrc, final JsonSerializationContext context)
     {
         try {
-            byte[] bufferByte = SecurityHelper.y().D(key);
-            String base64 = a_2.b(bufferByte);
+            byte[] bufferByte = SecurityHelper.getInstance().encodePrivateKey(key);
+            String base64 = ByteEncoding.encode(bufferByte);
             return new JsonPrimitive(base64);
         } catch (Exception e) {
             return null;

@@ -6,13 +6,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.p.a_2;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PublicKey;
 
 /**
- * Reads a JSON string primitive through a_2.c and SecurityHelper.y().A. Any failure, including a
+ * Reads a JSON string primitive through ByteEncoding.decode and SecurityHelper.getInstance().decodeDevicePublicKey. Any failure, including a
  * non-primitive element, gives a null field instead of a JsonParseException.
  */
 public class PublicKeyDeserializer implements JsonDeserializer<PublicKey> {
@@ -21,8 +21,8 @@ public class PublicKeyDeserializer implements JsonDeserializer<PublicKey> {
     {
         try {
             String base64 = json.getAsJsonPrimitive().getAsString();
-            byte[] bufferByte = a_2.c(base64);
-            PublicKey ret = SecurityHelper.y().A(bufferByte);
+            byte[] bufferByte = ByteEncoding.decode(base64);
+            PublicKey ret = SecurityHelper.getInstance().decodeDevicePublicKey(bufferByte);
             return ret;
         } catch (Exception e) {
             return null;

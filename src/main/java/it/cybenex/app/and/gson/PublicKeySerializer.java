@@ -6,7 +6,7 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.p.a_2;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PublicKey;
@@ -22,8 +22,8 @@ public class PublicKeySerializer implements JsonSerializer<PublicKey> {
     public JsonElement serialize(final PublicKey key, final Type typeOfSrc, final JsonSerializationContext context)
     {
         try {
-            byte[] bufferByte = SecurityHelper.y().E((ECPublicKey)key);
-            String base64 = a_2.b(bufferByte);
+            byte[] bufferByte = SecurityHelper.getInstance().encodePublicKey((ECPublicKey)key);
+            String base64 = ByteEncoding.encode(bufferByte);
             return new JsonPrimitive(base64);
         } catch (Exception e) {
             return null;

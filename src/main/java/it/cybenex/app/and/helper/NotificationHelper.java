@@ -81,9 +81,9 @@ public class NotificationHelper {
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "1ControlNear")
-						.w(R.drawable.ic_stat_notifica)
-						.i(contentView)
-						.t(true);
+						.setSmallIcon(R.drawable.ic_stat_notifica)
+						.setContent(contentView)
+						.setOngoing(true);
 
 		for (int i = 0; i < controlActions.size(); i++) {
 			ControlAction controlAction = controlActions.get(i);
@@ -132,7 +132,7 @@ public class NotificationHelper {
 		}
 
 		// Imposto il pending intent per il click sulla notifica
-		builder.j(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -143,11 +143,11 @@ public class NotificationHelper {
 			NotificationChannel notificationChannel = new NotificationChannel("1ControlNear", "1Control", NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setSound(null, null);
 			notificationManager.createNotificationChannel(notificationChannel);
-			builder.g("1ControlNear");
+			builder.setChannelId("1ControlNear");
 		}
 
 		// Effettuo la notify
-		notificationManager.notify(notificationId, builder.b());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 	/**
@@ -213,23 +213,23 @@ public class NotificationHelper {
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "LinkOpenClose")
-						.w(R.drawable.ic_stat_notifica)
-						.l(title)
-						.f(true)
-						.k(text)
-						.j(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+						.setSmallIcon(R.drawable.ic_stat_notifica)
+						.setContentTitle(title)
+						.setAutoCancel(true)
+						.setContentText(text)
+						.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel notificationChannel = new NotificationChannel("1ControlLink", "Link", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(notificationChannel);
-			builder.g("1ControlLink");
+			builder.setChannelId("1ControlLink");
 		}
 
 		// Effettuo la notify
 		try {
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		} catch (Exception e) {}
 
 	}
@@ -250,24 +250,24 @@ public class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, detailsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "OpenMessage")
-				.w(R.drawable.ic_stat_notifica)
-				.l(openAppMessagePush.getTitle())
-				.f(true)
-				.k(openAppMessagePush.getMessage())
-				.j(pendingIntent);
+				.setSmallIcon(R.drawable.ic_stat_notifica)
+				.setContentTitle(openAppMessagePush.getTitle())
+				.setAutoCancel(true)
+				.setContentText(openAppMessagePush.getMessage())
+				.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel notificationChannel = new NotificationChannel("OpenMessage", "Open", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(notificationChannel);
-			builder.g("OpenMessage");
+			builder.setChannelId("OpenMessage");
 		}
 
 		// Effettuo la notify
 		try {
 			// With the fixed ID 214, a new open message replaces the one already shown.
-			notificationManager.notify(214, builder.b());
+			notificationManager.notify(214, builder.build());
 		} catch (Exception e) {}
 	}
 
@@ -287,23 +287,23 @@ public class NotificationHelper {
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "1ControlShareAdded")
-						.w(R.drawable.ic_stat_notifica)
-						.l(context.getString(R.string.share_added_notification_title))
-						.f(true)
-						.k(context.getString(R.string.share_added_notification_text))
-						.j(pendingIntent);
+						.setSmallIcon(R.drawable.ic_stat_notifica)
+						.setContentTitle(context.getString(R.string.share_added_notification_title))
+						.setAutoCancel(true)
+						.setContentText(context.getString(R.string.share_added_notification_text))
+						.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel notificationChannel = new NotificationChannel("1ControlShareAdded", "1Control", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(notificationChannel);
-			builder.g("1ControlShareAdded");
+			builder.setChannelId("1ControlShareAdded");
 		}
 
 		// Effettuo la notify
 		try {
-			notificationManager.notify(notificationId, builder.b());
+			notificationManager.notify(notificationId, builder.build());
 		} catch (Exception e) {}
 	}
 
@@ -323,22 +323,22 @@ public class NotificationHelper {
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "1ControlShareDeleted")
-						.w(R.drawable.ic_stat_notifica)
-						.l(context.getString(R.string.share_deleted_notification_title))
-						.f(true)
-						.k(context.getString(R.string.share_deleted_notification_text))
-						.j(pendingIntent);
+						.setSmallIcon(R.drawable.ic_stat_notifica)
+						.setContentTitle(context.getString(R.string.share_deleted_notification_title))
+						.setAutoCancel(true)
+						.setContentText(context.getString(R.string.share_deleted_notification_text))
+						.setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= 26) {
 			NotificationChannel notificationChannel = new NotificationChannel("1ControlShareDeleted", "1Control", NotificationManager.IMPORTANCE_DEFAULT);
 			notificationManager.createNotificationChannel(notificationChannel);
-			builder.g("1ControlShareDeleted");
+			builder.setChannelId("1ControlShareDeleted");
 		}
 
 		// Effettuo la notify
-		notificationManager.notify(notificationId, builder.b());
+		notificationManager.notify(notificationId, builder.build());
 	}
 
 }

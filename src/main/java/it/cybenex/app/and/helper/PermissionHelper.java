@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import d.a.a.b.b.a_2;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +45,7 @@ public class PermissionHelper {
 
 		// Mostro i messaggi aggiuntivi se richiesti
 		if (!messagesToShow.isEmpty()) {
-			a_2.c(activity,
+			DialogHelper.showMessage(activity,
 				buildRationaleMessage(activity, messagesToShow),
 				new DialogInterface.OnClickListener() {
 					@Override

@@ -32,7 +32,7 @@ import org.spongycastle.jce.spec.ECParameterSpec;
 import org.spongycastle.jce.spec.ECPublicKeySpec;
 import org.spongycastle.math.ec.ECPoint;
 
-import log.util.common.core.Logger;
+import common.android.util.log.Logger;
 
 public class SecurityHelper {
     public static byte typeC;
@@ -63,7 +63,7 @@ public class SecurityHelper {
 
     public PublicKey decodeDevicePublicKey(byte[] rawKey) throws NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException {
         // prefix the raw X|Y coordinates with the uncompressed point marker
-        byte[] encodedPoint = new byte[(rawKey.length + 1)];
+        byte[] encodedPoint = new byte[65];
         encodedPoint[0] = (byte) 4;
         int i = 0;
         while (i < 64) {

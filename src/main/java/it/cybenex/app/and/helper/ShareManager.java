@@ -76,13 +76,15 @@ public class ShareManager {
                     }
                 }
                 // The callback gets the store's new shares, not the filtered list built here.
-                ShareStore.get().setSharesReceived(context, shares);
-                callback.onShares(ShareStore.get().getSharesNew());
+                ShareStore.get().setSharesReceived(context, new java.util.ArrayList<>(shares));
+                if (callback != null)
+                    callback.onShares(ShareStore.get().getSharesNew());
             }
 
             @Override
             public void onError() {
-                callback.onError();
+                if (callback != null)
+                    callback.onError();
             }
         });
     }
@@ -222,7 +224,7 @@ public class ShareManager {
                 deleted++;
                 // The raw token is encrypted with the device's current session key, so that
                 // session must already exist.
-                byte[] shareToken = SecurityHelper.getInstance().encrypt(shareTokenRaw, controlDevice.getSecurityData().getSessionKey());
+                byte[] shareToken = SecurityHelper.getInstance().encryptToken(shareTokenRaw, controlDevice.getSecurityData().getSessionKey());
                 DeviceManager.getInstance().authenticateDevice(context, controlDevice, shareToken, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onSuccessDevice(ControlDevice result, Boolean arg) {

@@ -20,13 +20,13 @@ public class UuidProvider {
 
         String uuid = null;
         try {
-            uuid = (String) store.get(keyName, AndroidStore.StoreType.Persistent);
+            uuid = (String) store.getValue(keyName, AndroidStore.StoreType.Persistent);
         } catch (Exception ex) {
             // pass
         }
         if (uuid == null) {
             uuid = UUID.randomUUID().toString();
-            store.put(keyName, uuid, AndroidStore.StoreType.Persistent);
+            store.putValue(keyName, uuid, AndroidStore.StoreType.Persistent);
         }
         return uuid;
     }

@@ -44,7 +44,7 @@ public class CloudShare extends AbstractModel implements Serializable {
             String shareName = data.get("shareName");
             String shareData = data.get("shareData");
             String expiration = data.get("expirationDate");
-            DateTime expirationDate = new DateTime(ControlApp.d().parse(expiration));
+            DateTime expirationDate = new DateTime(ControlApp.getCloudDateFormat().parse(expiration));
             share = new CloudShare(id, destination, shareName, shareData, expirationDate, maxUser, adminID, serial);
         } catch (Exception e) {
 

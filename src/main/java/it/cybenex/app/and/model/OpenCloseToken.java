@@ -2,12 +2,12 @@ package it.cybenex.app.and.model;
 
 import com.google.gson.annotations.Expose;
 
-import debug.android.util.log.Logger;
+import common.android.util.log.Logger;
 
 import it.app3.android.ut.adapter.AbstractModel;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.util.HexUtils;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
 
 import java.io.Serializable;
 import java.math.BigInteger;
@@ -89,7 +89,7 @@ public class OpenCloseToken extends AbstractModel implements Serializable {
      */
     public static BigInteger timeMaskToBigInteger ( byte[] input ) {
         reverseArray ( input );
-        String output = HexUtils.bytesToHex ( input );
+        String output = ByteUtils.toHexString ( input );
         BigInteger bigint = new BigInteger ( output, 16 );
         return bigint;
     }
@@ -233,18 +233,18 @@ public class OpenCloseToken extends AbstractModel implements Serializable {
         double tzd = tz;
         tzd /= 1000.0;
         tzd = tzd / 3600.0;
-        Logger.log ( "TOKEN", "timezone: " + tzd );
+        Logger.debug ( "TOKEN", "timezone: " + tzd );
 
         // Hours shifted by 20, then scaled by 100 and truncated. UTC+1 gives 2100, UTC+5:30 gives
         // 2550 and UTC−3 gives 1700.
         tzd += 20;
         tzd = tzd * 100.0;
         int timezoneOff = ( int ) tzd;
-        Logger.log ( "TOKEN", "timezoneOff: " + timezoneOff );
+        Logger.debug ( "TOKEN", "timezoneOff: " + timezoneOff );
 
         boolean open = this.tokenType == OpenCloseTokenType.Open;
         return SecurityHelper.getInstance ()
-                .buildToken ( open, device.getSecurityData ().getLtk (), this.id, this.serial, this.actionMask, this.dayMask, timezoneOff, this.timeMask, new DateTime ( this.startDate ), this.durationHours, this.idAdmin );
+                .buildTokenData ( open, device.getSecurityData ().getLtk (), this.id, this.serial, this.actionMask, this.dayMask, timezoneOff, this.timeMask, new DateTime ( this.startDate ), this.durationHours, this.idAdmin );
     }
 
     @Override

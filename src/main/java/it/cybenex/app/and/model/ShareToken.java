@@ -9,12 +9,12 @@ import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 import com.google.gson.annotations.Expose;
 
-import logging.util.android.core.Logger;
+import common.android.util.log.Logger;
 
 import it.app3.android.ut.adapter.AbstractModel;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.util.HexUtils;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -199,7 +199,7 @@ public class ShareToken extends AbstractModel implements Serializable
     public static BigInteger timeMaskToBigInteger(byte[] timeMask)
     {
         reverseArray(timeMask);
-        return new BigInteger(HexUtils.toHexString(timeMask), 16);
+        return new BigInteger(ByteUtils.toHexString(timeMask), 16);
     }
 
     /**
@@ -381,12 +381,12 @@ public class ShareToken extends AbstractModel implements Serializable
         // duration are used only for User tokens. usersMax is cast to byte, so values above 127
         // wrap.
         if (shareType == ShareType.User)
-            return SecurityHelper.getInstance().createUserToken(device.getSecurityData().getLtk(),
+            return SecurityHelper.getInstance().buildTokenWithC(device.getSecurityData().getLtk(),
                     id, serial,
                     actionMask, dayMask, timezoneOff, timeMask, (byte) usersMax,
                     new DateTime(startDate), durationHours, idAdmin);
         else
-            return SecurityHelper.getInstance().createAdminToken(device.getSecurityData().getLtk(), id, serial, idAdmin, (byte) usersMax);
+            return SecurityHelper.getInstance().buildFixedToken(device.getSecurityData().getLtk(), id, serial, idAdmin, (byte) usersMax);
     }
 
     @Override

@@ -2,7 +2,7 @@ package it.cybenex.app.and.network;
 
 import com.google.gson.GsonBuilder;
 
-import logging.Logger;
+import common.android.util.log.Logger;
 
 import it.cybenex.app.and.gson.ByteArrayDeserializer;
 import it.cybenex.app.and.gson.ByteArraySerializer;
@@ -35,7 +35,7 @@ import retrofit2.Callback;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Header;
-import retrofit2.q.f_2;
+import retrofit2.http.GET;
 
 /**
  * Single shared Retrofit client for the shares service. The constructor is private, so obtain the
@@ -65,7 +65,8 @@ public class VinciNetworkController {
 
     // Network default parameters
 
-    protected static final String BASE_URL = "";
+    // Path of the shares service under the one cloud address of NetworkController
+    protected static final String BASE_URL = "vinci/";
 
     protected static final int HTTP_NOT_FOUND_CODE = 404;
 
@@ -84,13 +85,13 @@ public class VinciNetworkController {
          * */
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
-        clientBuilder.d(20, TimeUnit.SECONDS);
-        clientBuilder.e(20, TimeUnit.SECONDS);
-        clientBuilder.f(20, TimeUnit.SECONDS);
+        clientBuilder.connectTimeout(20, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(20, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(20, TimeUnit.SECONDS);
 
         // Add interceptor to set key in query string
 
-        clientBuilder.a(new Interceptor() {
+        clientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
 
@@ -98,7 +99,7 @@ public class VinciNetworkController {
 
                 // Append api key
                 HttpUrl.Builder urlBuilder = request.url().newBuilder();
-                urlBuilder.b("key", Api.KEY);
+                urlBuilder.addQueryParameter("key", Api.KEY);
 
                 HttpUrl url = urlBuilder.build();
 
@@ -109,9 +110,9 @@ public class VinciNetworkController {
                 requestBuilder.url(url);
 
                 // Add context and app identification headers
-                requestBuilder.a("X-control-context", "Open");
-                requestBuilder.a("X-Android-Package", "it.cybenex.app.and");
-                requestBuilder.a("X-Android-Cert", "YOUR_SIGNING_CERT_SHA1");
+                requestBuilder.addHeader("X-control-context", "Open");
+                requestBuilder.addHeader("X-Android-Package", "it.cybenex.app.and");
+                requestBuilder.addHeader("X-Android-Cert", "YOUR_SIGNING_CERT_SHA1");
 
                 return chain.proceed(requestBuilder.build());
             }
@@ -155,8 +156,9 @@ public class VinciNetworkController {
          * */
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.baseUrl(BASE_URL);
-        retrofitBuilder.f(client);
+        retrofitBuilder.baseUrl(NetworkController.getBaseUrl() + BASE_URL);
+        retrofitBuilder.client(client);
+        retrofitBuilder.callbackExecutor(NetworkController.MAIN_THREAD);
         // gsonBuilder.create() fixes the adapter set at this point, so every registration above
         // must come before this line.
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
@@ -206,7 +208,7 @@ public class VinciNetworkController {
                         // a 404 or 500 does.
                         if (response.code() == HTTP_SUCCESS_CODE) {
                             // The body holds session keys, so only the status is logged
-                            Logger.log(TAG, "onResponse: " + response.code());
+                            Logger.debug(TAG, "onResponse: " + response.code());
 
                             if (listener != null) listener.onSuccess(response.body().items);
                         } else {
@@ -219,7 +221,7 @@ public class VinciNetworkController {
 
                         // Reached both for connection errors and for responses the Gson converter
                         // could not parse.
-                        Logger.log(TAG, "onFailure: " + t.toString());
+                        Logger.debug(TAG, "onFailure: " + t.toString());
 
                         if (listener != null) listener.onError();
                     }
@@ -234,7 +236,7 @@ public class VinciNetworkController {
 
     public interface VinciCloudService {
 
-        @f_2("myShares")
+        @GET("myShares")
         Call<ListResponse<List<VinciShare>>> myShares(@Header("Authorization") String authToken, @Header("Content-Type") String contentType);
     }
 }

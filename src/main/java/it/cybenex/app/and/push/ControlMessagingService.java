@@ -132,10 +132,10 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (share == null) return;
 
                     // Refresh shares
-                    ShareManager.refreshShares(this.getApplicationContext());
+                    ShareManager.refreshShares(this.getApplicationContext(), null);
 
                     // Notification creation
-                    NotificationHelper.showShareCreated(getApplicationContext(), share);
+                    NotificationHelper.showShareAddedNotification(getApplicationContext(), share);
 
                 } else if (ACTION_SHARE_DELETE.equals(type)) {
 
@@ -145,11 +145,11 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (share == null) return;
 
                     // Remove link
-                    ShareLinkHelper.removeLink(share.getShareDeviceLinkId());
+                    ShareLinkHelper.removeShareDeviceLink(share.getShareDeviceLinkId());
 
                     // Remove share and notify if it was removed
-                    if (ShareManager.removeShare(getApplicationContext(), share.getId()))
-                        NotificationHelper.showShareRemoved(getApplicationContext());
+                    if (ShareManager.removeShareAndDevice(getApplicationContext(), share.getId()))
+                        NotificationHelper.showShareDeletedNotification(getApplicationContext());
 
                     // Add share in delete map
                     ShareStore.get().addShareToDelete(share);
@@ -162,10 +162,10 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (share == null) return;
 
                     // Remove link
-                    ShareLinkHelper.removeLink(share.getShareDeviceLinkId());
+                    ShareLinkHelper.removeShareDeviceLink(share.getShareDeviceLinkId());
 
                     // Remove share
-                    ShareManager.removeShare(getApplicationContext(), share.getId());
+                    ShareManager.removeShareAndDevice(getApplicationContext(), share.getId());
 
                     // Remove from delete map
                     ShareStore.get().removeShareToDelete(share.getId());
@@ -180,7 +180,7 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (push == null) return;
 
                     // Create notification
-                    NotificationHelper.showOpenMessage(getApplicationContext(), push);
+                    NotificationHelper.showOpenMessageNotification(getApplicationContext(), push);
                 } else if (ACTION_LINK_OPEN_CLOSE.equals(type)) {
 
                     // Get push message
@@ -188,7 +188,7 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (push == null) return;
 
                     // Create notification
-                    NotificationHelper.showLinkOpenClose(getApplicationContext(), push);
+                    NotificationHelper.showLinkOpenCloseNotification(getApplicationContext(), push);
 
                     // Send broadcast
 
@@ -199,7 +199,7 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     intent.putExtra("LinkOpenClosePushData", push);
 
                     // Send intent
-                    LocalBroadcastManager.getInstance(getApplicationContext()).d(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                 } else if (ACTION_LINK_OFFLINE.equals(type)) {
 
                     // Get push message
@@ -207,7 +207,7 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (push == null) return;
 
                     // Create notification
-                    NotificationHelper.showLinkOffline(getApplicationContext(), push);
+                    NotificationHelper.showLinkOfflineNotification(getApplicationContext(), push);
                 } else if (ACTION_LINK_ONLINE.equals(type)) {
 
                     // Get push message
@@ -215,7 +215,7 @@ public class ControlMessagingService extends FirebaseMessagingService {
                     if (push == null) return;
 
                     // Create notification
-                    NotificationHelper.showLinkOnline(getApplicationContext(), push);
+                    NotificationHelper.showLinkOnlineNotification(getApplicationContext(), push);
                 }
             }
         } catch (Exception e) {

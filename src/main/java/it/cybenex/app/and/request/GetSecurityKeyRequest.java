@@ -1,12 +1,12 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
 /**
  * SecureRequest sends and parses this command code in the clear.
  */
-public class GetSecurityKeyRequest extends BaseRequest<byte[]> {
+public class GetSecurityKeyRequest extends Request<byte[]> {
     public static byte commandCode =  (byte) 0x90;
 
     public GetSecurityKeyRequest(byte[] id) {

@@ -1,12 +1,12 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
 /**
- * Extends BaseRequest directly, so SecureRequest's encryption does not apply to it.
+ * Extends Request directly, so SecureRequest's encryption does not apply to it.
  */
-public class GetUserDataRequest extends BaseRequest<byte[]> {
+public class GetUserDataRequest extends Request<byte[]> {
     public static byte commandCode =  (byte) 0x90;
 
     public GetUserDataRequest() {

@@ -1,9 +1,9 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
-public class RequestAddUserWithToken extends BaseRequest<Integer> {
+public class RequestAddUserWithToken extends Request<Integer> {
     public static byte commandCode =  (byte) 0x90;
 
     public RequestAddUserWithToken(byte[] token) {

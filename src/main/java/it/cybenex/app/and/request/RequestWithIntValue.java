@@ -1,9 +1,9 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
-public class RequestWithIntValue extends BaseRequest<Integer> {
+public class RequestWithIntValue extends Request<Integer> {
     public static byte commandCode =  (byte) 0x90;
 
     public RequestWithIntValue(byte[] request, int value) {

@@ -1,8 +1,8 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
-import core.link.protocol.request.Packet;
-import core.util.log.writer.Logger;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.Packet;
+import common.android.util.log.Logger;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.SecurityHelper;
@@ -14,7 +14,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
  * Base for encrypted requests that use the current device's security data. Only
  * GetSecurityKeyRequest's command code is sent and parsed in the clear.
  */
-public abstract class SecureRequest<T> extends BaseRequest<T> {
+public abstract class SecureRequest<T> extends Request<T> {
     protected static final String TAG = "f";
 
     /**
@@ -38,7 +38,7 @@ public abstract class SecureRequest<T> extends BaseRequest<T> {
                     try {
                         ControlDevice currentDevice = DeviceManager.getInstance().getCurrentDevice();
 
-                        byte[] ppp = SecurityHelper.getInstance().decrypt(packet, currentDevice.getSecurityData());
+                        byte[] ppp = SecurityHelper.getInstance().decryptMessage(packet, currentDevice.getSecurityData());
 
                         p2 = Packet.parse(ppp);
                         // The current device is saved after each successful decrypt, just as
@@ -124,7 +124,7 @@ public abstract class SecureRequest<T> extends BaseRequest<T> {
         if (commandCode != GetSecurityKeyRequest.commandCode) {
             ControlDevice currentDevice = DeviceManager.getInstance().getCurrentDevice();
 
-            byte[] p = SecurityHelper.getInstance().encrypt(commandCode, params, currentDevice.getSecurityData());
+            byte[] p = SecurityHelper.getInstance().buildSecureFrame(commandCode, params, currentDevice.getSecurityData());
 
             sendPacket(p);
             DeviceStore.get().addOrUpdate(null, currentDevice);

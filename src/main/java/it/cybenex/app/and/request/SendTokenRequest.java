@@ -1,9 +1,9 @@
 package it.cybenex.app.and.request;
 
-import core.link.protocol.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
-public class SendTokenRequest extends BaseRequest<byte[]> {
+public class SendTokenRequest extends Request<byte[]> {
     public static byte commandCode =  (byte) 0x90;
 
     public SendTokenRequest(byte[] token) {

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import common.android.util.ui.thread.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.helper.PermissionEntry;
 import it.cybenex.app.and.helper.PermissionHelper;
 import it.cybenex.app.and.helper.PictureUtils;
@@ -185,8 +185,8 @@ public abstract class ActionFragment extends Fragment {
                 final String imgBackgroundUrl = OpenAppConfig.get(getContext()).getConfig().getBackgroundImageUrl();
                 Glide.with(this)
                         .load(imgBackgroundUrl)
-                        .g()
-                        .diskCacheStrategy(DiskCacheStrategy.c)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(backgroundView);
             }
         }
@@ -196,8 +196,8 @@ public abstract class ActionFragment extends Fragment {
             final ImageView backgroundView = getView().findViewById(R.id.bg_imageview);
             Glide.with(this)
                     .load(imgBackgroundUrl)
-                    .g()
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(backgroundView);
         }
     }

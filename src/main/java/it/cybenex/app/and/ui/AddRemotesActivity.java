@@ -40,7 +40,7 @@ public class AddRemotesActivity extends GateActivity {
         }
 
         // Called once, after all items are added.
-        adapter.update(this);
+        adapter.refresh(this);
 
         findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
             @Override

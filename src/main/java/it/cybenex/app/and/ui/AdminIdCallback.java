@@ -2,7 +2,7 @@ package it.cybenex.app.and.ui;
 
 import android.util.Log;
 
-import common.app.android.ui.dialog.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.SecurityData;

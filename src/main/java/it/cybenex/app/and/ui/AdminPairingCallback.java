@@ -1,6 +1,6 @@
 package it.cybenex.app.and.ui;
 
-import common.app.android.ui.dialog.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.SecurityData;
 

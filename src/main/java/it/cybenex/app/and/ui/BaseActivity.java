@@ -37,11 +37,18 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public void unlockScreen() {
-        d().s(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     public void lockScreen() {
-        d().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    /**
+     * Shows the Up arrow, as lockScreen does.
+     */
+    protected void setupToolbar() {
+        lockScreen();
     }
 
     @Override

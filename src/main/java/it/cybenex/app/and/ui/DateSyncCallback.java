@@ -5,8 +5,8 @@ import it.cybenex.app.and.helper.NetworkTimeFetcher;
 
 import org.joda.time.DateTime;
 
-import d.a.a.a.c_2;
-import d.a.a.b.b.b_2;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Receives the network time requested by syncDateAndOperate and sends it to the device. open is
@@ -25,7 +25,7 @@ class DateSyncCallback
 
     @Override
     public void onTimeReceived(final DateTime dateTime) {
-        c_2.a(DoryFragment.TAG, "Date from NTP server: " + dateTime.toString());
+        Logger.debug(DoryFragment.TAG, "Date from NTP server: " + dateTime.toString());
 
         // send to device
         DeviceManager.getInstance().setDeviceTime(fragment.getContext(), fragment.device,
@@ -36,7 +36,7 @@ class DateSyncCallback
     public void onError() {
         // No time was received. The date dialog is dismissed, the pressed button shows an error,
         // and the connection is reset.
-        b_2.a(fragment.getActivity(), new DismissDialogRunnable(this));
+        UiThreadHelper.runOnUiThread(fragment.getActivity(), new DismissDialogRunnable(this));
 
         if (open) {
             fragment.openButton.showError();

@@ -72,7 +72,7 @@ public abstract class DeviceActivity extends BaseActivity {
         sendBroadcast(intent);
     }
 
-    protected ControlDevice getControlDevice() {
+    public ControlDevice getControlDevice() {
         return controlDevice;
     }
 

@@ -9,8 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.ui.common.view.helper.DialogHelper;
-import lib.ui.common.view.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ControlDevice;

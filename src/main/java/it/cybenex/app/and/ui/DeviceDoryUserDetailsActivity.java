@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import lib.ui.common.view.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ShareToken;

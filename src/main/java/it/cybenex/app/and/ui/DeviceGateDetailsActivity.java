@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.android.base.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.db.ShareDeviceLinkStore;
@@ -39,7 +39,7 @@ public class DeviceGateDetailsActivity extends GateActivity {
 
         setTitle(getDeviceSolo().getName());
 
-        initActionBar();
+        setupToolbar();
 
         setContentView(R.layout.activity_device_gate_details);
 
@@ -52,7 +52,7 @@ public class DeviceGateDetailsActivity extends GateActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GateActionDto actionItem = (GateActionDto) actionsAdapter.getItem(position);
 
-                ActionSolo action = actionItem.getModel();
+                ActionSolo action = actionItem.getItem();
 
                 // Cloned actions open their own details screen with the whole action. All other
                 // actions open the remote-position screen with only the action number.
@@ -133,7 +133,7 @@ public class DeviceGateDetailsActivity extends GateActivity {
                     actionsAdapter.addItem(new GateActionDto((ActionSolo)action));
                 }
 
-                actionsAdapter.notifyDataChanged(DeviceGateDetailsActivity.this);
+                actionsAdapter.refresh(DeviceGateDetailsActivity.this);
 
                 // Must run after notifyDataChanged so the height is measured from the new rows.
                 ListViewHelper.setListViewHeightBasedOnChildren(actionsListView);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.android.base.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
@@ -38,7 +38,7 @@ public class DeviceGateUserDetailsActivity extends GateActivity {
 
         setTitle(getDeviceSolo().getName());
 
-        initActionBar();
+        setupToolbar();
 
         setContentView(R.layout.activity_device_gate_user_details);
 
@@ -60,7 +60,7 @@ public class DeviceGateUserDetailsActivity extends GateActivity {
             }
         }
 
-        actionsAdapter.notifyDataChanged(this);
+        actionsAdapter.refresh(this);
 
         // Any failure while reading or formatting the token leaves the dates, days or times that
         // were not yet filled unset. The delete button is wired after this block, so deleting

@@ -10,8 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.android.base.ui.helper.DialogHelper;
-import common.android.base.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
@@ -43,7 +43,7 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
 
         setTitle(getDeviceLink().getName());
 
-        initActionBar();
+        setupToolbar();
 
         setContentView(R.layout.activity_device_link_details);
 
@@ -56,7 +56,7 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 LinkPairedDeviceDto pairedDeviceDto = (LinkPairedDeviceDto) devicesAdapter.getItem(position);
 
-                LinkPairedDevice device = pairedDeviceDto.getModel();
+                LinkPairedDevice device = pairedDeviceDto.getItem();
 
                 Intent intent = new Intent(DeviceLinkDetailsActivity.this, LinkPairedDeviceDetailsActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getDeviceLink());
@@ -174,6 +174,7 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
     }
 
     protected Handler handler;
+    protected int retryCount;
 
     /**
      * The automatic retry waits 240 ms. After that, failures show a dialog that asks the user to
@@ -243,7 +244,7 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
                     devicesAdapter.addItem(new LinkPairedDeviceDto(device));
                 }
 
-                devicesAdapter.notifyDataChanged(DeviceLinkDetailsActivity.this);
+                devicesAdapter.refresh(DeviceLinkDetailsActivity.this);
 
                 // Must follow notifyDataChanged so the height matches the new number of rows.
                 ListViewHelper.setListViewHeightBasedOnChildren(devicesListView);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.util.android.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
@@ -53,7 +53,7 @@ public class DeviceLinkUserDetailsActivity extends LinkActivity {
         for (ControlAction ca : link.getActions()) {
             actionAdapter.addItem(new ShareLinkActionDto(ca, false));
         }
-        actionAdapter.attach(this);
+        actionAdapter.refresh(this);
         // hide dates and times controls if the user is an admin
         if (link.getType() == ShareDeviceLink.Type.Admin) {
             // Admin links have no date or time limits, so that whole section is hidden.
@@ -129,7 +129,7 @@ public class DeviceLinkUserDetailsActivity extends LinkActivity {
                     @Override
                     public void onError() {
                         loading.dismiss();
-                        DialogHelper.showAlertDialog(DeviceLinkUserDetailsActivity.this,
+                        DialogHelper.showMessage(DeviceLinkUserDetailsActivity.this,
                                 getString(R.string.devicelinkuserdetails_delete_error), null);
                     }
                 }

@@ -18,8 +18,8 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.pairing.GetDeviceAddressActivity;
 import it.cybenex.app.and.ui.widget.OpenCloseButton;
 
-import d.a.a.b.b.a_2;
-import d.a.a.b.b.b_2;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Fragment for a Dory device with separate open and close buttons. The action and device are kept
@@ -137,7 +137,7 @@ public class DoryFragment
             device = (DeviceDory) DeviceStore.get().getBySerial(device.getSerial());
             if (device.getAddress() == null || "".equals(device.getAddress())) {
                 final Intent intent = new Intent(getContext(), GetDeviceAddressActivity.class);
-                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE, device);
+                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE_DATA, device);
                 startActivity(intent);
 
                 return;
@@ -265,10 +265,10 @@ public class DoryFragment
      */
     protected void syncDateAndOperate(final boolean open) {
         if (isNetworkAvailable()) {
-            b_2.a(getActivity(), new Runnable() {
+            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                 @Override
                 public void run() {
-                    dateDialog = a_2.g(getActivity(), getString(R.string.actiongate_setting_date));
+                    dateDialog = DialogHelper.showProgressDialog(getActivity(), getString(R.string.actiongate_setting_date));
                 }
             });
 
@@ -276,7 +276,7 @@ public class DoryFragment
             NetworkTimeFetcher.fetchNetworkTime(new DateSyncCallback(this, open));
         } else {
             busy = false;
-            a_2.c(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
+            DialogHelper.showMessage(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
             DeviceManager.getInstance().disconnectDevice();
             DeviceManager.getInstance().startDiscovery();
         }

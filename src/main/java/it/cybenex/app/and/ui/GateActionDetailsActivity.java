@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.util.android.ui.helper.DialogHelper;
-import lib.util.android.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.IconResolver;
@@ -46,7 +46,7 @@ public class GateActionDetailsActivity extends GateActivity {
      * field. Save is disabled because the field now matches the stored name.
      */
     protected void refreshView() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 EditText nameView = (EditText) findViewById(R.id.action_name_edittext);
@@ -159,7 +159,7 @@ public class GateActionDetailsActivity extends GateActivity {
                         imm.hideSoftInputFromWindow(nameEdit.getWindowToken(), 0);
                         renameAction(newName);
                     } else {
-                        DialogHelper.showAlertDialog(GateActionDetailsActivity.this,
+                        DialogHelper.showMessage(GateActionDetailsActivity.this,
                                 getString(R.string.actiondetails_wrong_name),
                                 null);
                     }
@@ -323,7 +323,7 @@ public class GateActionDetailsActivity extends GateActivity {
                         ca.setName(name);
                         loading.dismiss();
                         setSaveEnabled(false);
-                        UiThreadHelper.runOnUi(GateActionDetailsActivity.this, new Runnable() {
+                        UiThreadHelper.runOnUiThread(GateActionDetailsActivity.this, new Runnable() {
                             @Override
                             public void run() {
                                 setTitle(action.getName());
@@ -343,7 +343,7 @@ public class GateActionDetailsActivity extends GateActivity {
      * Posted to the UI thread because callers include network and device callbacks.
      */
     protected void setSaveEnabled(final boolean enabled) {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.save_button).setEnabled(enabled);

@@ -61,7 +61,7 @@ public abstract class GateActivity extends DeviceActivity {
         sendBroadcast(intent);
     }
 
-    protected DeviceSolo getDeviceSolo() {
+    public DeviceSolo getDeviceSolo() {
         // Throws ClassCastException unless the extra passed in was a DeviceSolo. A null device is
         // returned as null.
         return (DeviceSolo)getControlDevice();

@@ -25,10 +25,10 @@ import it.cybenex.app.and.ui.widget.OpenCloseButton;
 
 import org.joda.time.DateTime;
 
-import c.a.a.e_2;
-import d.a.a.a.c_2;
-import d.a.a.b.b.a_2;
-import d.a.a.b.b.b_2;
+import common.android.app.ui.helper.ToastHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Fragment for a Solo device with a single gate button. Before any result is reported, the device
@@ -140,7 +140,7 @@ public class GateFragment
             device = (DeviceSolo) DeviceStore.get().getBySerial(device.getSerial());
             if (device.getAddress() == null || "".equals(device.getAddress())) {
                 final Intent intent = new Intent(getContext(), GetDeviceAddressActivity.class);
-                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE, device);
+                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE_DATA, device);
                 startActivity(intent);
 
                 return;
@@ -165,7 +165,7 @@ public class GateFragment
                 // Delete shares
                 ShareManager.deleteShares(getContext(), device, new ShareManager.DeleteCallback() {
                     @Override
-                    public void onReady() {
+                    public void onFinished() {
                         // The device checks its date for this action's number, and the outcome
                         // decides granted, denied or retry.
                         DeviceManager.getInstance().checkSoloDate(getContext(), device, action.getNumber(),
@@ -210,10 +210,10 @@ public class GateFragment
                                         DeviceManager.getInstance().disconnectDevice();
                                         DeviceManager.getInstance().startDiscovery();
                                         gateButton.showError();
-                                        b_2.a(getActivity(), new Runnable() {
+                                        UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                             @Override
                                             public void run() {
-                                                e_2.k(getContext(), getString(R.string.control_device_error_auth), Toast.LENGTH_LONG, true).show();
+                                                ToastHelper.warning(getContext(), getString(R.string.control_device_error_auth), Toast.LENGTH_LONG, true).show();
                                             }
                                         });
                                         busy = false;
@@ -226,10 +226,10 @@ public class GateFragment
                                         DeviceManager.getInstance().disconnectDevice();
                                         DeviceManager.getInstance().startDiscovery();
                                         gateButton.showError();
-                                        b_2.a(getActivity(), new Runnable() {
+                                        UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                             @Override
                                             public void run() {
-                                                e_2.i(getContext(), getString(R.string.control_device_error_generic), Toast.LENGTH_LONG, true).show();
+                                                ToastHelper.error(getContext(), getString(R.string.control_device_error_generic), Toast.LENGTH_LONG, true).show();
                                             }
                                         });
                                         busy = false;
@@ -332,10 +332,10 @@ public class GateFragment
      */
     protected void syncDateAndOpen() {
         if (isNetworkAvailable()) {
-            b_2.a(getActivity(), new Runnable() {
+            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                 @Override
                 public void run() {
-                    dateDialog = a_2.g(getActivity(), getString(R.string.actiongate_setting_date));
+                    dateDialog = DialogHelper.showProgressDialog(getActivity(), getString(R.string.actiongate_setting_date));
                 }
             });
 
@@ -344,7 +344,7 @@ public class GateFragment
                 public void onTimeReceived(final DateTime dateTime) {
                     // The received time is written to the device next. Its callback decides
                     // whether the gate is tried again.
-                    c_2.a(TAG, "Date from NTP server: " + dateTime.toString());
+                    Logger.debug(TAG, "Date from NTP server: " + dateTime.toString());
 
                     // send to device
                     DeviceManager.getInstance().setDeviceTime(getContext(), device, dateTime, new DeviceManager.ResultCallback<Boolean>() {
@@ -358,7 +358,7 @@ public class GateFragment
 
                         @Override
                         public void onSuccessDevice(final ControlDevice device, final Boolean result) {
-                            b_2.a(getActivity(), new Runnable() {
+                            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                 @Override
                                 public void run() {
                                     dateDialog.dismiss();
@@ -371,7 +371,7 @@ public class GateFragment
 
                         @Override
                         public void onError() {
-                            b_2.a(getActivity(), new Runnable() {
+                            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                 @Override
                                 public void run() {
                                     dateDialog.dismiss();
@@ -392,7 +392,7 @@ public class GateFragment
                 public void onError() {
                     // No time was received: the dialog is dismissed and the attempt ends with an
                     // error.
-                    b_2.a(getActivity(), new Runnable() {
+                    UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                         @Override
                         public void run() {
                             dateDialog.dismiss();
@@ -407,7 +407,7 @@ public class GateFragment
             });
         } else {
             busy = false;
-            a_2.c(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
+            DialogHelper.showMessage(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
             DeviceManager.getInstance().disconnectDevice();
             DeviceManager.getInstance().startDiscovery();
         }

@@ -9,9 +9,9 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.TextView;
 
-import lib.util.android.log.Logger;
-import lib.util.android.ui.helper.DialogHelper;
-import lib.util.android.ui.helper.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -64,7 +64,7 @@ public class LoadDeviceDoryActivity extends DoryActivity {
     }
 
     protected void showMessage(final String message) {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 TextView messageView = (TextView) findViewById(R.id.message_textview);
@@ -191,7 +191,7 @@ public class LoadDeviceDoryActivity extends DoryActivity {
         // deleted.
         ShareManager.deleteAllShares(this, getControlDevice(), new ShareManager.DeleteCallback() {
             @Override
-            public void onSuccess() {
+            public void onFinished() {
                 DeviceManager.getInstance().disconnectDevice();
                 openNextScreen();
             }
@@ -204,7 +204,7 @@ public class LoadDeviceDoryActivity extends DoryActivity {
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback() {
             @Override
             public void onTimeReceived(DateTime date) {
-                Logger.log(TAG, "Date from NTP server: " + date.toString());
+                Logger.debug(TAG, "Date from NTP server: " + date.toString());
                 DeviceManager.getInstance().setDeviceTime(LoadDeviceDoryActivity.this,
                         getControlDevice(), date, new DeviceManager.ResultCallback<Boolean>() {
                             @Override
@@ -243,7 +243,7 @@ public class LoadDeviceDoryActivity extends DoryActivity {
             finish();
         }
         else {
-            DialogHelper.showAlertDialog(this, getString(R.string.loaddevice_date_user_error),
+            DialogHelper.showMessage(this, getString(R.string.loaddevice_date_user_error),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

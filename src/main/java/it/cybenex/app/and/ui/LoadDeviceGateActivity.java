@@ -18,9 +18,9 @@ import it.cybenex.app.and.model.SecurityData;
 import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.pairing.SetDeviceDateManualActivity;
-import toolkit.android.common.log.Logger;
-import toolkit.android.common.ui.helper.DialogHelper;
-import toolkit.android.common.ui.helper.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import org.joda.time.DateTime;
 
@@ -171,7 +171,7 @@ public class LoadDeviceGateActivity extends GateActivity {
     protected void showErrorDialog() {
         // Set before the dialog appears, so results still in flight are dropped while it is open.
         aborted = true;
-        DialogHelper.showRetryDialog(this, getString(R.string.loaddevice_error), getString(R.string.loaddevice_retry),
+        DialogHelper.showConfirmDialog(this, getString(R.string.loaddevice_error), getString(R.string.loaddevice_retry),
                 getString(R.string.loaddevice_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -188,12 +188,12 @@ public class LoadDeviceGateActivity extends GateActivity {
     }
 
     /**
-     * Navigation waits for onDeleted; no other outcome of the deletion is handled here.
+     * Navigation waits for onFinished; no other outcome of the deletion is handled here.
      */
     protected void checkSecurityAndProceed() {
         ShareManager.deleteAllShares(this, getControlDevice(), new ShareManager.DeleteCallback() {
             @Override
-            public void onDeleted() {
+            public void onFinished() {
                 DeviceManager.getInstance().disconnectDevice();
                 openNextScreen();
             }
@@ -219,7 +219,7 @@ public class LoadDeviceGateActivity extends GateActivity {
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback() {
             @Override
             public void onTimeReceived(final DateTime networkTime) {
-                Logger.log(TAG, "Date from NTP server: " + networkTime.toString());
+                Logger.debug(TAG, "Date from NTP server: " + networkTime.toString());
                 DeviceManager.getInstance().setDeviceTime(LoadDeviceGateActivity.this, getControlDevice(), networkTime, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onNeedPairing() {
@@ -257,7 +257,7 @@ public class LoadDeviceGateActivity extends GateActivity {
             startActivity(intent);
             finish();
         } else {
-            DialogHelper.showInfoDialog(this, getString(R.string.loaddevice_date_user_error), new DialogInterface.OnClickListener() {
+            DialogHelper.showMessage(this, getString(R.string.loaddevice_date_user_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();

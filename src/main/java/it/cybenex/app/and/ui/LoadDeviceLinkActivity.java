@@ -17,7 +17,7 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.request.link.LinkWifiInfo;
 import it.cybenex.app.and.ui.link.AddDeviceToLinkActivity;
 import it.cybenex.app.and.ui.link.AddLinkActivity;
-import toolkit.android.common.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.List;
 
@@ -222,7 +222,7 @@ public class LoadDeviceLinkActivity extends LinkActivity {
     protected void showErrorDialog() {
         // Set before the dialog so results in flight are dropped while it is open.
         aborted = true;
-        DialogHelper.showRetryDialog(this, getString(R.string.loaddevice_error), getString(R.string.loaddevice_retry),
+        DialogHelper.showConfirmDialog(this, getString(R.string.loaddevice_error), getString(R.string.loaddevice_retry),
                 getString(R.string.loaddevice_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

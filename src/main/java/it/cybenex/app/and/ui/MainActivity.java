@@ -21,8 +21,8 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
-import common.android.base.ui.util.DialogHelper;
-import common.android.base.ui.util.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.ThemeManager;
 import it.cybenex.app.and.db.ControlUserStore;
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         // pause.
         resumed = false;
         DeviceManager.getInstance().stopDiscovery();
-        DeviceManager.getInstance().disconnect();
+        DeviceManager.getInstance().disconnectDevice();
         cancelRefresh();
 
         // Each unregister is wrapped because onResume can return early, before registering: on
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity {
         // fetch shares
         ShareManager.refreshShares(MainActivity.this, new ShareManager.ShareListCallback() {
             @Override
-            public void onSharesLoaded(List<Share> shares) {
+            public void onShares(List<Share> shares) {
                 showTutorialIfNeeded();
             }
 

@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.open.R;
-import toolkit.android.common.ui.helper.DialogHelper;
-import toolkit.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package it.cybenex.app.and.ui;
 
-import common.app.android.ui.dialog.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.model.SecurityData;
@@ -21,7 +21,7 @@ class PairingCallback implements DeviceManager.ValueCallback<SecurityData> {
 
     @Override
     public void onSuccess(SecurityData securityData) {
-        DeviceManager.getInstance().updateSecurity(activity, device, securityData, new AdminPairingCallback(this));
+        DeviceManager.getInstance().sendSecurityData(activity, device, securityData, new AdminPairingCallback(this));
     }
 
     @Override

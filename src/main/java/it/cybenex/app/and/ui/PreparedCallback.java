@@ -17,7 +17,7 @@ class PreparedCallback
     }
 
     @Override
-    public void onReady() {
+    public void onFinished() {
         // Trigger the internal action
         DeviceManager.getInstance().setDoryFlag(operation.fragment.getContext(), operation.fragment.device,
                 operation.open, new OperationCallback(this));

@@ -17,8 +17,8 @@ import it.cybenex.app.and.model.ActionSolo;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.dto.ActionIconDto;
-import toolkit.android.common.ui.helper.DialogHelper;
-import toolkit.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Picks an icon for one action of a solo device and writes it to the device. The screen closes
@@ -46,7 +46,7 @@ public class SelectActionIconActivity extends GateActivity {
         for (int i = 0; i < iconArray.length(); i++) {
             ActionIcon actionIcon = new ActionIcon(iconArray.getResourceId(i, R.drawable.icon_1), (i + 1));
             ActionIconDto dto = new ActionIconDto(actionIcon);
-            iconAdapter.add(dto);
+            iconAdapter.addItem(dto);
         }
         iconAdapter.notifyDataSetChanged();
     }
@@ -57,7 +57,7 @@ public class SelectActionIconActivity extends GateActivity {
             public void run() {
                 // Clears every flag so only the icon set next stays marked.
                 for (ActionIconDto dto : iconAdapter.getItems()) {
-                    dto.getObject().setSelected(false);
+                    dto.getItem().setSelected(false);
                 }
                 iconAdapter.notifyDataSetChanged();
             }
@@ -100,9 +100,9 @@ public class SelectActionIconActivity extends GateActivity {
                     @Override
                     public void run() {
                         ActionIconDto dto = iconAdapter.getItem(position);
-                        dto.getObject().setSelected(true);
+                        dto.getItem().setSelected(true);
                         iconAdapter.notifyDataSetChanged();
-                        selectedIcon = dto.getObject();
+                        selectedIcon = dto.getItem();
                     }
                 });
             }
@@ -116,16 +116,16 @@ public class SelectActionIconActivity extends GateActivity {
             // that throws, preselects the first icon.
             if (action.getIcon() != 0) {
                 actionIconDto = iconAdapter.getItem(action.getIcon() - 1);
-                actionIconDto.getObject().setSelected(true);
+                actionIconDto.getItem().setSelected(true);
             } else {
                 actionIconDto = iconAdapter.getItem(0);
-                actionIconDto.getObject().setSelected(true);
+                actionIconDto.getItem().setSelected(true);
             }
         } catch (Exception e) {
             actionIconDto = iconAdapter.getItem(0);
-            actionIconDto.getObject().setSelected(true);
+            actionIconDto.getItem().setSelected(true);
         }
-        selectedIcon = actionIconDto.getObject();
+        selectedIcon = actionIconDto.getItem();
     }
 
     @Override
@@ -146,7 +146,7 @@ public class SelectActionIconActivity extends GateActivity {
                 }
             }, 500);
         } else {
-            DialogHelper.showRetryDialog(this, getString(R.string.selectactionicon_set_error),
+            DialogHelper.showConfirmDialog(this, getString(R.string.selectactionicon_set_error),
                     getString(R.string.selectactionicon_retry),
                     getString(R.string.selectactionicon_cancel),
                     new DialogInterface.OnClickListener() {
@@ -173,7 +173,7 @@ public class SelectActionIconActivity extends GateActivity {
             @Override
             public void run() {
                 // The loading dialog is stored so the device callbacks can dismiss it.
-                progressDialog = DialogHelper.showLoadingDialog(SelectActionIconActivity.this, getString(R.string.loading));
+                progressDialog = DialogHelper.showProgressDialog(SelectActionIconActivity.this, getString(R.string.loading));
             }
         });
 

@@ -13,8 +13,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.android.ui.base.helper.DialogHelper;
-import common.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
@@ -106,7 +106,7 @@ public class SelectDeviceActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = nearbyAdapter.getItem(position);
-                ControlDevice controlDevice = ((ControlDeviceDiscoveredDto) item).getModel();
+                ControlDevice controlDevice = ((ControlDeviceDiscoveredDto) item).getItem();
 
                 openPinActivity(controlDevice);
             }
@@ -117,7 +117,7 @@ public class SelectDeviceActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = myDevicesAdapter.getItem(position);
                 ControlDeviceDiscoveredDto dtoItem = (ControlDeviceDiscoveredDto) item;
-                ControlDevice controlDevice = dtoItem.getModel();
+                ControlDevice controlDevice = dtoItem.getItem();
 
                 // isNear is set by refreshDeviceLists when a scan result has the same serial as
                 // this stored entry.
@@ -221,8 +221,8 @@ public class SelectDeviceActivity extends BaseActivity {
         nearbyAdapter.clearItems();
         nearbyAdapter.refresh(this);
 
-        ListViewHelper.updateHeight(myDevicesListView);
-        ListViewHelper.updateHeight(nearbyListView);
+        ListViewHelper.setListViewHeightBasedOnChildren(myDevicesListView);
+        ListViewHelper.setListViewHeightBasedOnChildren(nearbyListView);
 
         // Discovery starts only when the service is ready and location permissions are already
         // held. If permissions are missing they are requested and discovery is not started in this
@@ -284,8 +284,8 @@ public class SelectDeviceActivity extends BaseActivity {
         for (ControlDeviceDiscoveredDto controlDeviceDiscoveredDto : myDevicesAdapter.getItems()) {
             // Placeholders built in onResume get no address set, hence the null check before
             // comparing.
-            if (controlDeviceDiscoveredDto.getModel().getAddress() != null &&
-                    controlDeviceDiscoveredDto.getModel().getAddress().equalsIgnoreCase(selectedControlDevice.getAddress())) {
+            if (controlDeviceDiscoveredDto.getItem().getAddress() != null &&
+                    controlDeviceDiscoveredDto.getItem().getAddress().equalsIgnoreCase(selectedControlDevice.getAddress())) {
                 isAdmin = true;
                 break;
             }
@@ -465,9 +465,9 @@ public class SelectDeviceActivity extends BaseActivity {
                             // scanned needDate. Marking it found keeps it out of the nearby list.
                             // Placeholders are never marked near, so tapping one always opens
                             // details.
-                            if (newDevice.getModel().getSerial() == currentDevice.getSerial() &&
-                                    !(newDevice.getModel() instanceof FakeShareDeviceLink)) {
-                                newDevice.getModel().setNeedDate(currentDevice.isNeedDate());
+                            if (newDevice.getItem().getSerial() == currentDevice.getSerial() &&
+                                    !(newDevice.getItem() instanceof FakeShareDeviceLink)) {
+                                newDevice.getItem().setNeedDate(currentDevice.isNeedDate());
                                 newDevice.setNear(true);
                                 found.set(true);
                                 break;
@@ -476,7 +476,7 @@ public class SelectDeviceActivity extends BaseActivity {
 
                         // check whether the device is already listed as nearby
                         for (ControlDeviceDiscoveredDto newDevice : nearbyAdapter.getItems()) {
-                            if (newDevice.getModel().getSerial() == currentDevice.getSerial()) {
+                            if (newDevice.getItem().getSerial() == currentDevice.getSerial()) {
                                 found.set(true);
                                 break;
                             }
@@ -498,7 +498,7 @@ public class SelectDeviceActivity extends BaseActivity {
                 for (ControlDeviceDiscoveredDto listItem : nearbyAdapter.getItems()) {
                     boolean found = false;
                     for (ControlDevice currentDevice : nearbyDevices) {
-                        if (listItem.getModel().getSerial() == currentDevice.getSerial()) {
+                        if (listItem.getItem().getSerial() == currentDevice.getSerial()) {
                             found = true;
                             break;
                         }
@@ -516,7 +516,7 @@ public class SelectDeviceActivity extends BaseActivity {
                 // A single notification follows all additions and removals.
                 nearbyAdapter.notifyDataSetChanged();
 
-                ListViewHelper.updateHeight(nearbyListView);
+                ListViewHelper.setListViewHeightBasedOnChildren(nearbyListView);
             }
         });
     }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -71,7 +71,7 @@ public class SelectLiteActivity extends DeviceActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = nearbyAdapter.getItem(position);
-                ControlDevice controlDevice = ((ControlDeviceDiscoveredDto) item).getModel();
+                ControlDevice controlDevice = ((ControlDeviceDiscoveredDto) item).getItem();
 
                 Intent upgradeLiteIntent = new Intent(SelectLiteActivity.this, UpgradeLiteActivity.class);
                 upgradeLiteIntent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, controlDevice);
@@ -167,7 +167,7 @@ public class SelectLiteActivity extends DeviceActivity {
 
                         // check whether the device is already listed
                         for (ControlDeviceDiscoveredDto newDevice : nearbyAdapter.getItems()) {
-                            if (newDevice.getModel().getSerial() == currentDevice.getSerial()) {
+                            if (newDevice.getItem().getSerial() == currentDevice.getSerial()) {
                                 found.set(true);
                                 break;
                             }
@@ -188,7 +188,7 @@ public class SelectLiteActivity extends DeviceActivity {
                 for (ControlDeviceDiscoveredDto listItem : nearbyAdapter.getItems()) {
                     boolean found = false;
                     for (ControlDevice currentDevice : nearbyDevices) {
-                        if (listItem.getModel().getSerial() == currentDevice.getSerial()) {
+                        if (listItem.getItem().getSerial() == currentDevice.getSerial()) {
                             found = true;
                             break;
                         }

@@ -3,7 +3,7 @@ package it.cybenex.app.and.ui;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 
-import d.a.a.b.b.b_2;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Result of writing the network time to the device.
@@ -26,7 +26,7 @@ class SetDateCallback
 
     @Override
     public void onSuccessDevice(final ControlDevice device, final Boolean result) {
-        b_2.a(dateSync.fragment.getActivity(), new DismissSuccessRunnable(this));
+        UiThreadHelper.runOnUiThread(dateSync.fragment.getActivity(), new DismissSuccessRunnable(this));
 
         // The device now has the time, so the whole operation restarts from openOrClose, including
         // the pause and share deletion.
@@ -35,7 +35,7 @@ class SetDateCallback
 
     @Override
     public void onError() {
-        b_2.a(dateSync.fragment.getActivity(), new DismissErrorRunnable(this));
+        UiThreadHelper.runOnUiThread(dateSync.fragment.getActivity(), new DismissErrorRunnable(this));
 
         if (dateSync.open) {
             dateSync.fragment.openButton.showError();

@@ -16,8 +16,8 @@ import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.copy.HelpCopyActivity;
 import it.cybenex.app.and.ui.link.SelectWifiActivity;
-import lib.android.ui.base.helper.DialogHelper;
-import lib.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Asks for a device name, sends it with the device auth request and, on success, moves on to the
@@ -114,7 +114,7 @@ public class SetDeviceNameActivity extends DeviceActivity {
         UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                loadingDialog = DialogHelper.showLoading(SetDeviceNameActivity.this, getString(R.string.setdevicename_loading));
+                loadingDialog = DialogHelper.showProgressDialog(SetDeviceNameActivity.this, getString(R.string.setdevicename_loading));
             }
         });
 
@@ -151,7 +151,7 @@ public class SetDeviceNameActivity extends DeviceActivity {
         // This is set before the dialog appears so that any retry still queued stops instead of
         // rescheduling itself.
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.setdevicename_communication_error), getString(R.string.setdevicename_retry), getString(R.string.setdevicename_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.setdevicename_communication_error), getString(R.string.setdevicename_retry), getString(R.string.setdevicename_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE)

@@ -39,8 +39,8 @@ import it.cybenex.app.and.ui.share.ShareSelectDeviceActivity;
 import it.cybenex.app.and.ui.support.RequestSupportActivity;
 import it.cybenex.app.and.ui.term.PolicyActivity;
 import it.cybenex.app.and.ui.tutorial.TutorialActivity;
-import lib.android.ui.base.helper.DialogHelper;
-import lib.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.List;
 
@@ -55,7 +55,7 @@ public class SettingsActivity extends BaseActivity {
      * onActivityResult. Declining leaves the toggle off.
      */
     private void showLocationRequiredDialog() {
-        DialogHelper.showConfirm(SettingsActivity.this, getString(R.string.location_services_not_enabled_message), getString(R.string.location_services_dialog_yes), getString(R.string.location_services_dialog_no), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(SettingsActivity.this, getString(R.string.location_services_not_enabled_message), getString(R.string.location_services_dialog_yes), getString(R.string.location_services_dialog_no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -274,7 +274,7 @@ public class SettingsActivity extends BaseActivity {
         // it.
         Glide.with(this)
                 .load(url)
-                .g()
+                .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into((ImageView) findViewById(R.id.logo_imageview));
 

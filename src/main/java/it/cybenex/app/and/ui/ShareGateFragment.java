@@ -129,7 +129,7 @@ public class ShareGateFragment extends ActionFragment {
                 DeviceManager.getInstance().stopDiscovery();
 
                 Intent intent = new Intent(getContext(), InsertTokenActivity.class);
-                intent.putExtra(InsertTokenActivity.EXTRA_SHARE, action.getShare());
+                intent.putExtra(InsertTokenActivity.EXTRA_SHARE_DATA, action.getShare());
                 startActivity(intent);
             }
         });

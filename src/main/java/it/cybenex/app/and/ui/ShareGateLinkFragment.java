@@ -13,9 +13,10 @@ import android.widget.Toast;
 
 import com.ncorti.slidetoact.SlideToActView;
 
-import toolkit.android.core.log.Logger;
-import toolkit.android.core.ui.util.DialogHelper;
-import toolkit.android.core.ui.util.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.ToastHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.AccessLogger;
@@ -225,7 +226,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                         DeviceManager.getInstance().stopDiscovery();
 
                         Intent intent = new Intent(getContext(), InsertTokenActivity.class);
-                        intent.putExtra(InsertTokenActivity.EXTRA_SHARE, share);
+                        intent.putExtra(InsertTokenActivity.EXTRA_SHARE_DATA, share);
                         startActivity(intent);
                     } else {
                         openDevice();
@@ -281,9 +282,9 @@ public class ShareGateLinkFragment extends ActionFragment {
                 if ("success".equals(push.getResult())) {
                     String successMsg = getString(R.string.link_success);
                     String fullMsg = String.format(successMsg, push.getActionName());
-                    c.a.a.e_2.j(getContext(), fullMsg, Toast.LENGTH_SHORT, true).show();
+                    ToastHelper.success(getContext(), fullMsg, Toast.LENGTH_SHORT, true).show();
                 } else {
-                    c.a.a.e_2.i(getContext(), push.getResult(), Toast.LENGTH_SHORT, true).show();
+                    ToastHelper.error(getContext(), push.getResult(), Toast.LENGTH_SHORT, true).show();
                 }
             }
         });
@@ -292,7 +293,7 @@ public class ShareGateLinkFragment extends ActionFragment {
     /**
      * Sends the open request for the linked device using its link serial, device serial, type and
      * this action's number. busy stays true until a callback runs, and every branch calls
-     * slideView.v(). Failures vibrate and show a long toast; the offline message names the linked
+     * slideView.resetSlider(). Failures vibrate and show a long toast; the offline message names the linked
      * device.
      */
     public void openLink() {
@@ -300,42 +301,42 @@ public class ShareGateLinkFragment extends ActionFragment {
         NetworkController.get().openLinkDevice(shareActionLink.getShareDeviceLink().getLinkSerial(), shareActionLink.getShareDeviceLink().getDeviceSerial(), shareActionLink.getShareDeviceLink().getDeviceType(), shareActionLink.getNumber(), new NetworkController.OnResultNetworkListener<NetworkController.LinkOpenResult>() {
             @Override
             public void onError() {
-                slideView.v();
+                slideView.resetSlider();
                 ShareGateLinkFragment.this.busy = false;
             }
 
             @Override
             public void onSuccess(NetworkController.LinkOpenResult result) {
                 if (result == NetworkController.LinkOpenResult.Success) {
-                    slideView.v();
+                    slideView.resetSlider();
                 } else if (result == NetworkController.LinkOpenResult.DeviceOffline) {
-                    slideView.v();
+                    slideView.resetSlider();
                     final String msg = String.format(getString(R.string.link_error_offline), shareActionLink.getShareDeviceLink().getName());
                     UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            c.a.a.e_2.i(getContext(), msg, Toast.LENGTH_LONG, true).show();
+                            ToastHelper.error(getContext(), msg, Toast.LENGTH_LONG, true).show();
                         }
                     });
-                    VibrationHelper.vibrate(getContext());
+                    VibrationHelper.vibratePattern(getContext());
                 } else if(result == NetworkController.LinkOpenResult.Unauthorized) {
-                    slideView.v();
+                    slideView.resetSlider();
                     UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            c.a.a.e_2.k(getContext(), getString(R.string.link_error_auth), Toast.LENGTH_LONG, true).show();
+                            ToastHelper.warning(getContext(), getString(R.string.link_error_auth), Toast.LENGTH_LONG, true).show();
                         }
                     });
-                    VibrationHelper.vibrate(getContext());
+                    VibrationHelper.vibratePattern(getContext());
                 } else {
-                    slideView.v();
+                    slideView.resetSlider();
                     UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                         @Override
                         public void run() {
-                            c.a.a.e_2.i(getContext(), getString(R.string.link_error_generic), Toast.LENGTH_LONG, true).show();
+                            ToastHelper.error(getContext(), getString(R.string.link_error_generic), Toast.LENGTH_LONG, true).show();
                         }
                     });
-                    VibrationHelper.vibrate(getContext());
+                    VibrationHelper.vibratePattern(getContext());
 
                 }
                 // busy is cleared after any result, not just Success.
@@ -357,7 +358,7 @@ public class ShareGateLinkFragment extends ActionFragment {
             device = (DeviceSolo) DeviceStore.get().getBySerial(device.getSerial());
             if (device.getAddress() == null || "".equals(device.getAddress())) {
                 Intent intent = new Intent(getContext(), GetDeviceAddressActivity.class);
-                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE, this.device);
+                intent.putExtra(GetDeviceAddressActivity.EXTRA_DEVICE_DATA, this.device);
                 startActivity(intent);
                 return;
             }
@@ -374,10 +375,10 @@ public class ShareGateLinkFragment extends ActionFragment {
                 try { Thread.sleep(240); } catch (InterruptedException e) {}
                 ShareManager.deleteShares(getContext(), device, new ShareManager.DeleteCallback() {
                     @Override
-                    public void onComplete() {
-                        DeviceManager.getInstance().openGate(getContext(), device, shareActionLink.getNumber(), new DeviceManager.CloneCallback() {
+                    public void onFinished() {
+                        DeviceManager.getInstance().checkSoloDate(getContext(), device, shareActionLink.getNumber(), new DeviceManager.CloneCallback() {
                             @Override
-                            public void onDateRequired() {
+                            public void onDateNotSet() {
                                 // The device needs its date set first, so the access is logged as
                                 // NeedDate and the clock is synced. busy stays true through
                                 // syncDateAndOpen.
@@ -387,7 +388,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                             }
 
                             @Override
-                            public void onGranted(int v, double b) {
+                            public void onTimeResult(int v, double b) {
                                 AccessLogger.getInstance().logAccess(shareActionLink, AccessLog.AccessState.Granted);
                                 AccessLogger.getInstance().sendAccessesAsync();
 
@@ -399,7 +400,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                             }
 
                             @Override
-                            public void onUnpaired() {
+                            public void onNeedPairing() {
                                 DeviceManager.getInstance().disconnectDevice();
                                 DeviceManager.getInstance().startDiscovery();
 
@@ -410,7 +411,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                             }
 
                             @Override
-                            public void onDenied() {
+                            public void onNoMatch() {
                                 AccessLogger.getInstance().logAccess(shareActionLink, AccessLog.AccessState.Denied);
                                 AccessLogger.getInstance().sendAccessesAsync();
 
@@ -421,7 +422,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                                 UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        c.a.a.e_2.k(getContext(), getString(R.string.control_device_error_auth), Toast.LENGTH_LONG, true).show();
+                                        ToastHelper.warning(getContext(), getString(R.string.control_device_error_auth), Toast.LENGTH_LONG, true).show();
                                     }
                                 });
                                 busy = false;
@@ -436,7 +437,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                                 UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                                     @Override
                                     public void run() {
-                                        c.a.a.e_2.i(getContext(), getString(R.string.control_device_error_generic), Toast.LENGTH_LONG, true).show();
+                                        ToastHelper.error(getContext(), getString(R.string.control_device_error_generic), Toast.LENGTH_LONG, true).show();
                                     }
                                 });
                                 busy = false;
@@ -467,7 +468,7 @@ public class ShareGateLinkFragment extends ActionFragment {
             @Override
             public void run() {
                 // Kept in the field so the time callbacks below can dismiss it.
-                dialog = DialogHelper.showProgress(getActivity(), getString(R.string.actiongate_setting_date));
+                dialog = DialogHelper.showProgressDialog(getActivity(), getString(R.string.actiongate_setting_date));
             }
         });
 
@@ -490,10 +491,10 @@ public class ShareGateLinkFragment extends ActionFragment {
 
             @Override
             public void onTimeReceived(DateTime time) {
-                Logger.log(TAG, "Date from NTP server: " + time.toString());
+                Logger.debug(TAG, "Date from NTP server: " + time.toString());
                 DeviceManager.getInstance().setDeviceTime(getContext(), device, time, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
-                    public void onResult(ControlDevice controlDevice, Boolean value) {
+                    public void onSuccessDevice(ControlDevice controlDevice, Boolean value) {
                         UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
                             @Override
                             public void run() {
@@ -521,7 +522,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                     }
 
                     @Override
-                    public void onPairingRequired() {
+                    public void onNeedPairing() {
                         busy = false;
                         DeviceManager.getInstance().showPairingRequired(getActivity(), device);
                     }

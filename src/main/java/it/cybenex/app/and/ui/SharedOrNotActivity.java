@@ -14,7 +14,7 @@ import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.share.WaitShareActivity;
-import lib.android.ui.base.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class SharedOrNotActivity extends BaseActivity {
     protected void loadShares()
     {
         // Two loads run in parallel, and the decision waits until both have reported.
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.sharedornot_loading_shares));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.sharedornot_loading_shares));
 
         final AtomicInteger responses = new AtomicInteger(0);
         // This is the lock for the counter and both lists, since the two callbacks can arrive in
@@ -108,7 +108,7 @@ public class SharedOrNotActivity extends BaseActivity {
         // Load shares
         ShareManager.refreshShares(SharedOrNotActivity.this, new ShareManager.ShareListCallback() {
             @Override
-            public void onSharesLoaded(List<Share> loadedShares) {
+            public void onShares(List<Share> loadedShares) {
                 synchronized (finish) {
                     shares.addAll(loadedShares);
                     responses.set(responses.get() + 1);

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 
-import common.app.android.ui.dialog.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.SecurityHelper;
@@ -87,7 +87,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
      * otherwise adminId is still 0.
      */
     protected void deleteUser(ControlDevice device){
-        progressDialog = DialogHelper.showProgress(this, "delete user...");
+        progressDialog = DialogHelper.showProgressDialog(this, "delete user...");
 
 
         DeviceManager.getInstance().setSoloConfig(this, device,adminId,0, new DeviceManager.ResultCallback<Boolean>() {
@@ -131,7 +131,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
 
     protected void pair(ControlDevice device) {
 
-        progressDialog = DialogHelper.showProgress(this, "Pairing...");
+        progressDialog = DialogHelper.showProgressDialog(this, "Pairing...");
 
         DeviceManager.getInstance().exchangeSecurityKeys(this, device, new PairingCallback(this,device));
     }
@@ -141,7 +141,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
      * Precondition: the device must be a DeviceSolo, since it is cast before the call is made.
      */
     protected void readUsersActions(ControlDevice device){
-        progressDialog = DialogHelper.showProgress(this, "read users actions...");
+        progressDialog = DialogHelper.showProgressDialog(this, "read users actions...");
 
         DeviceManager.getInstance().activateSolo(this,(DeviceSolo) device, new DeviceManager.ResultCallback<Boolean>() {
             @Override
@@ -190,7 +190,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
      * the device record from the local store.
      */
     protected void setName(ControlDevice device){
-        progressDialog = DialogHelper.showProgress(this, "setting name...");
+        progressDialog = DialogHelper.showProgressDialog(this, "setting name...");
 
         DeviceManager.getInstance().getDeviceAuth(this,device,"SoloLite", new DeviceManager.ResultCallback<Boolean>() {
             @Override
@@ -235,7 +235,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
      */
     protected void upgradeActions(ControlDevice device) {
 
-        progressDialog = DialogHelper.showProgress(this, "upgrage actions...");
+        progressDialog = DialogHelper.showProgressDialog(this, "upgrage actions...");
 
 
         // The phone's clock at this moment goes into the token.
@@ -243,10 +243,10 @@ public class UpgradeLiteActivity extends DeviceActivity {
 
 
         byte[] soloLtk = device.getSecurityData().getLtk();
-        byte[] token = SecurityHelper.getInstance().createActionsToken(soloLtk,device.getSerial(),now,device.getSecurityData().getUserID(),1);
+        byte[] token = SecurityHelper.getInstance().buildTokenTypeE(soloLtk,device.getSerial(),now,device.getSecurityData().getUserID(),1);
         // Only the encrypted form is sent. It is encrypted with the session key stored on the
         // device.
-        byte[] tokenEncrypted = SecurityHelper.getInstance().encrypt(token, device.getSecurityData().getSessionKey());
+        byte[] tokenEncrypted = SecurityHelper.getInstance().encryptToken(token, device.getSecurityData().getSessionKey());
 
         // onTokenUsed is a separate outcome from onError and means the device reported the token
         // as already used.
@@ -305,15 +305,15 @@ public class UpgradeLiteActivity extends DeviceActivity {
      * instead of 1.
      */
     protected void upgradeUsers(ControlDevice device){
-        progressDialog = DialogHelper.showProgress(this, "upgrage users...");
+        progressDialog = DialogHelper.showProgressDialog(this, "upgrage users...");
 
 
         DateTime now = new DateTime();
 
 
         byte[] soloLtk = device.getSecurityData().getLtk();
-        byte[] token = SecurityHelper.getInstance().createUsersToken(soloLtk,device.getSerial(),now,device.getSecurityData().getUserID(),3);
-        byte[] tokenEncrypted = SecurityHelper.getInstance().encrypt(token,device.getSecurityData().getSessionKey());
+        byte[] token = SecurityHelper.getInstance().buildTokenTypeF(soloLtk,device.getSerial(),now,device.getSecurityData().getUserID(),3);
+        byte[] tokenEncrypted = SecurityHelper.getInstance().encryptToken(token,device.getSecurityData().getSessionKey());
 
         DeviceManager.getInstance().verifyToken(this,device,tokenEncrypted,new DeviceManager.TokenCallback<Boolean>() {
             @Override

@@ -22,7 +22,7 @@ public class ActionDoryRequest extends SecureRequest<ActionDory> {
         data[0] = 0x0b;
         // Masking keeps the low eight bits, so a unitAddress of 0x1234 is sent as 0x34.
         data[1] = (byte) (0x00FF & unitAddress);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

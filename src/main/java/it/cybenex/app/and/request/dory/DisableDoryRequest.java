@@ -11,7 +11,7 @@ public class DisableDoryRequest extends SecureRequest<Boolean> {
     public DisableDoryRequest() {
         byte[] data = new byte[1];
         data[0] = 0x29;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

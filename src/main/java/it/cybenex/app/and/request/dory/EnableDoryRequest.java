@@ -11,7 +11,7 @@ public class EnableDoryRequest extends SecureRequest<Boolean> {
     public EnableDoryRequest() {
         byte[] data = new byte[1];
         data[0] = 0x28;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

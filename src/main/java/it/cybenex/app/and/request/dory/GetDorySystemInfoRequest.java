@@ -13,7 +13,7 @@ public class GetDorySystemInfoRequest extends SecureRequest<DorySystemInfo> {
     public GetDorySystemInfoRequest() {
         byte[] data = new byte[1];
         data[0] = (byte) 0x00ff;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

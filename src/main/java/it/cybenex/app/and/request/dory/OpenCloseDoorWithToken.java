@@ -1,9 +1,9 @@
 package it.cybenex.app.and.request.dory;
 
-import device.library.core.request.BaseRequest;
+import it.cybenex.controldevicelibrary.sinapsi.Request;
 import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 
-public class OpenCloseDoorWithToken extends BaseRequest<Boolean> {
+public abstract class OpenCloseDoorWithToken extends Request<Boolean> {
     /**
      * Inner (non-static) exception classes, so creating one requires an enclosing
      * OpenCloseDoorWithToken instance.

@@ -12,7 +12,7 @@ public class SetDoryFlagRequest extends SecureRequest<Boolean> {
         // Byte 0 carries the flag state, and byte 1 is always zero.
         data[0] = (byte) (enable ? 0x01 : 0x00);
         data[1] = 0x00;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     public int getResponseValue() {

@@ -22,7 +22,7 @@ public class SetDoryOptionsRequest extends SecureRequest<Boolean> {
         data[5] = (byte) (0x00ff & softTouchSens);
         data[6] = (byte) (enableDayLight ? 0x01 : 0x00);
 
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class SetDoryStateRequest extends SecureRequest<Boolean> {
     public SetDoryStateRequest() {
         byte[] data = new byte[1];
         data[0] = 0x17;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

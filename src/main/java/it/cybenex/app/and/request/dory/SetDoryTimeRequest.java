@@ -23,7 +23,7 @@ public class SetDoryTimeRequest extends SecureRequest<Boolean> {
         // Set TimeZone
         data[9] = (byte) (0x00ff & timezoneID);
 
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

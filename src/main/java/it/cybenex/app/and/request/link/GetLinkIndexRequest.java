@@ -8,7 +8,7 @@ public class GetLinkIndexRequest extends SecureRequest<Integer> {
     public GetLinkIndexRequest() {
         byte[] data = new byte[1];
         data[0] = 0x05;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class GetLinkNameRequest extends SecureRequest<String> {
     public GetLinkNameRequest() {
         byte[] data = new byte[1];
         data[0] = 0x06;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
     @Override
     public String parseResponse(byte responseCode, byte[] data) {
@@ -15,9 +15,8 @@ public class GetLinkNameRequest extends SecureRequest<String> {
         if (responseCode == 0x04) {
             return "";
         }
-        byte[] linkNameBytes = new byte[data.length];
-        // Copies all but the last byte into a full-length array, so the string ends in one U+0000
-        // character. Empty data throws.
+        // The last byte (the terminating NUL) is dropped. Empty data throws.
+        byte[] linkNameBytes = new byte[data.length - 1];
         System.arraycopy(data, 0, linkNameBytes, 0, data.length - 1);
         return new String(linkNameBytes);
     }

@@ -12,7 +12,7 @@ public class GetLinkSystemInfoRequest extends SecureRequest<LinkSystemInfo> {
     public GetLinkSystemInfoRequest() {
         byte[] data = new byte[1];
         data[0] = (byte) 0x00ff;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class GetLinkValueRequest extends SecureRequest<Integer> {
     public GetLinkValueRequest(){
         byte[] data = new byte[1];
         data[0] = 0x0a;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class GetPairDeviceResultRequest extends SecureRequest<GetPairDeviceResul
     public GetPairDeviceResultRequest() {
         byte[] data = new byte[1];
         data[0] = 0x04;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

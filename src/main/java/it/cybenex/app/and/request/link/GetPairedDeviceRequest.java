@@ -12,7 +12,7 @@ public class GetPairedDeviceRequest extends SecureRequest<LinkPairedDevice> {
         data[0] = 0x06;
         // The index is truncated to one byte, so 256 is sent as 0.
         data[1] = (byte) deviceIndex;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

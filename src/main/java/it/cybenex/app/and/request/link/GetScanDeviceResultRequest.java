@@ -33,7 +33,7 @@ public class GetScanDeviceResultRequest extends SecureRequest<GetScanDeviceResul
     public GetScanDeviceResultRequest() {
         final byte[] data = new byte[1];
         data[0] = 0x02;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

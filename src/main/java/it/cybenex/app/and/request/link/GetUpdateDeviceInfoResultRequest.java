@@ -15,7 +15,7 @@ public class GetUpdateDeviceInfoResultRequest extends SecureRequest<GetUpdateDev
     public GetUpdateDeviceInfoResultRequest() {
         final byte[] data = new byte[1];
         data[0] = 0x09;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -7,7 +7,7 @@ public class GetWifiInfoRequest extends SecureRequest<LinkWifiInfo> {
     public GetWifiInfoRequest(){
         byte[] data = new byte[1];
         data[0] = 0x05;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

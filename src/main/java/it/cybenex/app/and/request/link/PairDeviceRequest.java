@@ -28,7 +28,7 @@ public class PairDeviceRequest extends SecureRequest<PairDeviceRequest.PairDevic
         data[10] = (byte) (deviceType & 0x00ff);
         // address must hold at least six bytes or arraycopy throws. Extra bytes are ignored.
         System.arraycopy(address, 0, data, 11, 6);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

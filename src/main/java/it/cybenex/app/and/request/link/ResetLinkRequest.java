@@ -11,7 +11,7 @@ public class ResetLinkRequest extends SecureRequest<Boolean> {
     public ResetLinkRequest() {
         byte[] data = new byte[1];
         data[0] = 0x14;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SetDeviceAddressRequest extends SecureRequest<Boolean> {
         data[3] = (byte) ((serial >> 16) & 0x00FF);
         data[4] = (byte) ((serial >> 24) & 0x00FF);
         data[5] = (byte) (addressType & 0x00ff);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class SetLinkFeatureRequest extends SecureRequest<Boolean> {
         byte[] data = new byte[2];
         data[0] = 0x28;
         data[1] = 0x01;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

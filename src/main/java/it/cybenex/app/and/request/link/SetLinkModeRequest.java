@@ -11,7 +11,7 @@ public class SetLinkModeRequest extends SecureRequest<Boolean> {
     public SetLinkModeRequest() {
         byte[] data = new byte[1];
         data[0] = 0x0b;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

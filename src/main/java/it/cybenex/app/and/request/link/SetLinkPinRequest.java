@@ -10,7 +10,7 @@ public class SetLinkPinRequest extends SecureRequest<Boolean> {
         data[0] = 0x2b;
         // Only the pin's low byte is sent, so 1234 (0x4D2) goes out as 0xD2.
         data[1] = (byte) (pin & 0x00ff);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

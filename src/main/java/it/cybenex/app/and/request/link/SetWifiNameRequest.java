@@ -12,7 +12,7 @@ public class SetWifiNameRequest extends SecureRequest<Boolean> {
         byte[] data = new byte[nameBytes.length + 1];
         data[0] = 0x2a;
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -12,7 +12,7 @@ public class SetWifiPasswordRequest extends SecureRequest<Boolean> {
         byte[] data = new byte[passwordBytes.length + 1];
         data[0] = 0x0c;
         System.arraycopy(passwordBytes, 0, data, 1, passwordBytes.length);
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

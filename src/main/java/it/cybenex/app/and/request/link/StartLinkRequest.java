@@ -11,7 +11,7 @@ public class StartLinkRequest extends SecureRequest<Boolean> {
     public StartLinkRequest() {
         byte[] data = new byte[1];
         data[0] = 0x01;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -11,7 +11,7 @@ public class StopLinkRequest extends SecureRequest<Boolean> {
     public StopLinkRequest() {
         byte[] data = new byte[1];
         data[0] = 0x04;
-        setRequest(opcode, data);
+        setCommand(opcode, data);
     }
 
     @Override

@@ -3,7 +3,7 @@ package it.cybenex.app.and.ui.advanced;
 import android.content.Intent;
 import android.os.Bundle;
 
-import toolkit.android.common.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;

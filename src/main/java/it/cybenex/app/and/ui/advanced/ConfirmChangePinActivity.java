@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import toolkit.android.common.ui.helper.DialogHelper;
-import toolkit.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.open.R;
@@ -132,10 +132,10 @@ public class ConfirmChangePinActivity extends DeviceActivity {
     protected void submitPin(int controlPin, int newPin) {
         // PinResultCallback dismisses this dialog on every outcome, so it is expected to be set
         // before a result arrives.
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                progressDialog = DialogHelper.showProgress(ConfirmChangePinActivity.this, getString(R.string.confirmchangepin_loading));
+                progressDialog = DialogHelper.showProgressDialog(ConfirmChangePinActivity.this, getString(R.string.confirmchangepin_loading));
             }
         });
         // This call passes (controlPin, newPin), but PinResultCallback's constructor takes
@@ -158,7 +158,7 @@ public class ConfirmChangePinActivity extends DeviceActivity {
     protected void showCommunicationError(final int controlPin, final int newPin) {
         errorShown = true;
 
-        DialogHelper.showChoice(ConfirmChangePinActivity.this,
+        DialogHelper.showConfirmDialog(ConfirmChangePinActivity.this,
                 getString(R.string.confirmchangepin_communication_error),
                 getString(R.string.confirmchangepin_retry),
                 getString(R.string.confirmchangepin_cancel),

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import lib.android.core.log.Logger;
-import lib.android.core.ui.helper.DialogHelper;
-import lib.android.core.ui.helper.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.DeviceManager;
@@ -156,7 +156,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void readDate()
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DeviceManager.getInstance().getDeviceTime(this, getControlDevice(), new DeviceManager.ResultCallback<DateTime>()
         {
@@ -164,7 +164,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
             {
                 dialog.dismiss();
 
-                DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_read_date_error), null);
+                DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_read_date_error), null);
             }
 
             public void onSuccessDevice(ControlDevice controlDevice, DateTime result)
@@ -172,14 +172,14 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                 dialog.dismiss();
                 String dateString = ControlApp.getDateFormat().format(result.toDate());
 
-                DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, dateString, null);
+                DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, dateString, null);
             }
 
             public void onError()
             {
                 dialog.dismiss();
 
-                DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_read_date_error), null);
+                DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_read_date_error), null);
             }
         });
     }
@@ -191,7 +191,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setAutoOpening(final boolean enabled)
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DorySystemInfo systemInfo = getDeviceDory().getSystemInfo();
 
@@ -224,7 +224,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setAutoUnlocking(final boolean enabled, final int time)
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DorySystemInfo systemInfo = getDeviceDory().getSystemInfo();
 
@@ -254,7 +254,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setDaylightSaving(final boolean enabled)
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DeviceManager.getInstance().setDoryOption(this, getDeviceDory(), enabled, new DeviceManager.ResultCallback<Boolean>()
         {
@@ -283,7 +283,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setDateFromNtp()
     {
-        Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback()
         {
@@ -296,7 +296,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                     {
                         dialog.dismiss();
 
-                        DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
+                        DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
                     }
 
                     public void onSuccessDevice(ControlDevice controlDevice, Boolean result)
@@ -308,7 +308,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                     {
                         dialog.dismiss();
 
-                        DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
+                        DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
                     }
                 });
             }
@@ -317,7 +317,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
             {
                 dialog.dismiss();
 
-                DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
+                DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_set_date_error), null);
             }
         });
     }
@@ -328,7 +328,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setDeviceName(final String name)
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DeviceManager.getInstance().getDeviceAuth(this, getDeviceDory(), name, new DeviceManager.ResultCallback<Boolean>()
         {
@@ -409,12 +409,12 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                         }
                         else
                         {
-                            DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_auto_unlocking_time_invalid), null);
+                            DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_auto_unlocking_time_invalid), null);
                         }
                     }
                     catch (Exception e)
                     {
-                        DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_auto_unlocking_time_invalid), null);
+                        DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_auto_unlocking_time_invalid), null);
                     }
                 }
             });
@@ -438,12 +438,12 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                         }
                         else
                         {
-                            DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_smart_opening_time_invalid), null);
+                            DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_smart_opening_time_invalid), null);
                         }
                     }
                     catch (Exception e)
                     {
-                        DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_smart_opening_time_invalid), null);
+                        DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicedoryadvanceddetails_smart_opening_time_invalid), null);
                     }
                 }
             });
@@ -503,7 +503,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
                     }
                     else
                     {
-                        DialogHelper.showMessageDialog(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_wrong_name), null);
+                        DialogHelper.showMessage(DeviceDoryAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_wrong_name), null);
                     }
                 }
                 catch (Exception e)
@@ -598,7 +598,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
      */
     protected void setSmartOpening(final boolean enabled, final int time)
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DorySystemInfo systemInfo = getDeviceDory().getSystemInfo();
 

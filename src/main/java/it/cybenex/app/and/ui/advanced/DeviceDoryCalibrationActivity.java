@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
-import lib.android.core.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
@@ -59,7 +59,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
      */
     protected void setPositionLocked()
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DeviceManager.getInstance().resetDevice(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
         {
@@ -76,7 +76,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
             public void onError()
             {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceDoryCalibrationActivity.this, "errore", null);
+                DialogHelper.showMessage(DeviceDoryCalibrationActivity.this, "errore", null);
             }
         });
     }
@@ -86,7 +86,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
      */
     protected void setPositionUnlocked()
     {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         DeviceManager.getInstance().checkDoryPair(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
         {
@@ -103,7 +103,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
             public void onError()
             {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceDoryCalibrationActivity.this, "errore", null);
+                DialogHelper.showMessage(DeviceDoryCalibrationActivity.this, "errore", null);
             }
         });
     }

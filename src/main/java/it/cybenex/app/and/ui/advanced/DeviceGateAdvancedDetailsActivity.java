@@ -13,9 +13,9 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import appkit.android.common.log.Logger;
-import appkit.android.common.ui.helper.DialogHelper;
-import appkit.android.common.ui.helper.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.DeviceManager;
@@ -46,6 +46,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
      * returns.
      */
     protected Handler handler;
+    protected int retryCount;
     
     /**
      * Only the positive button deletes. The deletion is posted so it runs after the dialog click
@@ -173,7 +174,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
             public void onNeedPairing() {
                 dialog.dismiss();
                 // show message de error
-                DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this,
+                DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this,
                         getString(R.string.devicegateadvanceddetails_read_date_error), null);
             }
 
@@ -183,14 +184,14 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
                 // The device time is shown in the app-wide date-time format.
                 String dateString = ControlApp.getDateTimeFormat().format(response.toDate());
                 // show the date
-                DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this, dateString, null);
+                DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this, dateString, null);
             }
 
             @Override
             public void onError() {
                 dialog.dismiss();
                 // show message de error
-                DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this,
+                DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this,
                         getString(R.string.devicegateadvanceddetails_read_date_error), null);
             }
         });
@@ -243,7 +244,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
                     public void onNeedPairing() {
                         dialog.dismiss();
                         // show message de error
-                        DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this,
+                        DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this,
                                 getString(R.string.devicegateadvanceddetails_set_date_error), null);
                     }
 
@@ -256,7 +257,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
                     public void onError() {
                         dialog.dismiss();
                         // show message de error
-                        DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this,
+                        DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this,
                                 getString(R.string.devicegateadvanceddetails_set_date_error), null);
                     }
                 });
@@ -266,7 +267,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
             public void onError() {
                 dialog.dismiss();
                 // show message de error
-                DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this,
+                DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this,
                         getString(R.string.devicegateadvanceddetails_set_date_error), null);
             }
         });
@@ -337,7 +338,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(getDeviceSolo().getName());
-        initActionBar();
+        setupToolbar();
         setContentView(R.layout.activity_device_gate_advanced_details);
         // Stops the keyboard opening on entry even though the name field is editable.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -394,7 +395,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
                         setDeviceName(name);   
                     }
                     else {
-                        DialogHelper.showAlert(DeviceGateAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_wrong_name), null);
+                        DialogHelper.showMessage(DeviceGateAdvancedDetailsActivity.this, getString(R.string.devicegateadvanceddetails_wrong_name), null);
                     }
                 }
                 catch (Exception e) {

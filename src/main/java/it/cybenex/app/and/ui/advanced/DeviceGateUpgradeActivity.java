@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import appkit.android.common.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.model.UpgradeData;
@@ -33,7 +33,7 @@ public class DeviceGateUpgradeActivity extends GateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.devicegateupgrade_title);
-        initActionBar();
+        setupToolbar();
         setContentView(R.layout.activity_device_gate_upgrade);
         upgradeAdapter = new ObjectListAdapter<UpgradeData, UpgradeDataDto>(this);
         ListView upgradeslistView = (ListView) findViewById(R.id.upgrades_listview);
@@ -46,7 +46,7 @@ public class DeviceGateUpgradeActivity extends GateActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(DeviceGateUpgradeActivity.this, DeviceGateUpgradeDetailsActivity.class);
                 // Passes the raw UpgradeData, not the DTO wrapper.
-                intent.putExtra(DeviceGateUpgradeDetailsActivity.upgradeDataExtra, ((UpgradeDataDto) upgradeAdapter.getItem(position)).getData());
+                intent.putExtra(DeviceGateUpgradeDetailsActivity.upgradeDataExtra, ((UpgradeDataDto) upgradeAdapter.getItem(position)).getItem());
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getControlDevice());
                 startActivity(intent);
             }
@@ -90,7 +90,7 @@ public class DeviceGateUpgradeActivity extends GateActivity {
             public void onError() {
 
                 // show error message and close this activity
-                DialogHelper.showAlert(DeviceGateUpgradeActivity.this, getString(R.string.devicegateupgrade_network_error), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(DeviceGateUpgradeActivity.this, getString(R.string.devicegateupgrade_network_error), new DialogInterface.OnClickListener() {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -9,8 +9,8 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import appkit.android.common.log.Logger;
-import appkit.android.common.ui.helper.DialogHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.GateActivity;
@@ -27,7 +27,7 @@ public class DeviceGateUpgradeBuyActivity extends GateActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_gate_upgrade_buy);
-        initActionBar();
+        setupToolbar();
         setTitle(R.string.devicegateupgradebuy_title);
         webView = (WebView) findViewById(R.id.webview);
         // With a WebViewClient set, links open inside this WebView instead of being handed to a
@@ -43,7 +43,7 @@ public class DeviceGateUpgradeBuyActivity extends GateActivity {
         // The page load is attempted anyway. The alert only tells the user why it may fail, and
         // the reload menu item can retry.
         if (!isNetworkAvailable()) {
-            DialogHelper.showAlert(this, getString(R.string.receiverguide_no_internet), null);
+            DialogHelper.showMessage(this, getString(R.string.receiverguide_no_internet), null);
         }
     }
     

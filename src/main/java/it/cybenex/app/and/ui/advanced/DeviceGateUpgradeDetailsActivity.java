@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.android.common.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.SecurityHelper;
@@ -93,21 +93,21 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
      * session key.
      */
     protected void upgradeDevice(final UpgradeData upgradeData) {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.devicegateupgradedetails_upgrading_device));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicegateupgradedetails_upgrading_device));
 
-        byte[] token = SecurityHelper.getInstance().encodeToken(upgradeData.getUpgradeToken(), getControlDevice().getSecurityData().getSessionKey());
+        byte[] token = SecurityHelper.getInstance().encryptToken(upgradeData.getUpgradeToken(), getControlDevice().getSecurityData().getSessionKey());
         DeviceManager.getInstance().verifyToken(this, this.getControlDevice(), token, new DeviceManager.TokenCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
                 // The pairing-needed case shows the same message as a generic error.
-                DialogHelper.showMessageDialog(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_error), null);
+                DialogHelper.showMessage(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_error), null);
             }
 
             @Override
             public void onTokenUsed() {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_invalid), null);
+                DialogHelper.showMessage(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_invalid), null);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
                     @Override
                     public void run() {
                         dialog.dismiss();
-                        DialogHelper.showMessageDialog(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_success), new DialogInterface.OnClickListener() {
+                        DialogHelper.showMessage(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_success), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Reloads the gate with the flag ext_from_upgrade set, and closes
@@ -139,7 +139,7 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
             @Override
             public void onError() {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_error), null);
+                DialogHelper.showMessage(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_upgrade_error), null);
             }
         });
     }
@@ -149,7 +149,7 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
      * device step.
      */
     protected void useUpgrade2(final UpgradeData upgradeData) {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.devicegateupgradedetails_use_upgrade_loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicegateupgradedetails_use_upgrade_loading));
         NetworkController.get().useUpgrade(upgradeData.getId(), new NetworkController.OnResultNetworkListener<UpgradeData>() {
             @Override
             public void onSuccess(UpgradeData result) {
@@ -162,7 +162,7 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
             public void onError() {
                 dialog.dismiss();
                 // A network failure stops here, before anything is sent to the device.
-                DialogHelper.showMessageDialog(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_network_error), null);
+                DialogHelper.showMessage(DeviceGateUpgradeDetailsActivity.this, getString(R.string.devicegateupgradedetails_network_error), null);
             }
         });
     }

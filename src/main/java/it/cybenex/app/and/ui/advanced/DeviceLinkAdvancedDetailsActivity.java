@@ -13,8 +13,8 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import lib.android.common.ui.helper.DialogHelper;
-import lib.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.db.ShareDeviceLinkStore;
@@ -83,7 +83,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      * succeeds or fails, so the device always leaves this phone.
      */
     protected void removePairedUser() {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.devicelinkadvanceddetails_delete_loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicelinkadvanceddetails_delete_loading));
         NetworkController.get().removeLinkPairedUser(getDeviceLink().getSerial(),getDeviceLink().getSecurityData().getUserID(), new NetworkController.OnResultNetworkListener<Boolean>() {
             @Override
             public void onSuccess(Boolean result) {
@@ -117,9 +117,9 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
     }
 
     protected void startNordicDfu() {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
-        DeviceManager.getInstance().sendLinkConfig(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().sendDeviceConfirm(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onNeedPairing() {
@@ -143,13 +143,13 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      * Shows the integer returned by getUserCount, labelled as the Nordic version.
      */
     protected void showNordicVersion() {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
         DeviceManager.getInstance().getUserCount(this, getDeviceLink(), new DeviceManager.ResultCallback<Integer>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Integer result) {
                 dialog.dismiss();
                 DeviceManager.getInstance().disconnectDevice();
-                DialogHelper.showMessageDialog(DeviceLinkAdvancedDetailsActivity.this, "Nordic version: " + result, null);
+                DialogHelper.showMessage(DeviceLinkAdvancedDetailsActivity.this, "Nordic version: " + result, null);
             }
 
             @Override
@@ -187,8 +187,8 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
     }
 
     protected void startOta() {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.devicelinkadvanceddetails_ota_loading));
-        DeviceManager.getInstance().requestDeviceStatus(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicelinkadvanceddetails_ota_loading));
+        DeviceManager.getInstance().sendDeviceCommand(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
@@ -204,7 +204,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
             @Override
             public void onError() {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_reboot_error), null);
+                DialogHelper.showMessage(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_reboot_error), null);
             }
         });
     }
@@ -214,8 +214,8 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      * 15000 ms). No message follows.
      */
     protected void rebootDevice() {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.devicelinkadvanceddetails_reboot_loading));
-        DeviceManager.getInstance().checkSoloStatus(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicelinkadvanceddetails_reboot_loading));
+        DeviceManager.getInstance().queryDevice(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
@@ -236,7 +236,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
             @Override
             public void onError() {
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_reboot_error), null);
+                DialogHelper.showMessage(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_reboot_error), null);
             }
         });
     }
@@ -246,7 +246,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      * are all updated.
      */
     protected void saveName(final String name) {
-        final Dialog dialog = DialogHelper.showLoadingDialog(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
         DeviceManager.getInstance().getDeviceAuth(this, getDeviceLink(), name, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean result) {
@@ -337,7 +337,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
 
                     // Same bounds as the watcher: a length from 4 to 19 inclusive is accepted.
                     if (name.length() < 4 || name.length() > 19) {
-                        DialogHelper.showMessageDialog(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_wrong_name), null);
+                        DialogHelper.showMessage(DeviceLinkAdvancedDetailsActivity.this, getString(R.string.devicelinkadvanceddetails_wrong_name), null);
                         return;
                     }
 

@@ -1,7 +1,7 @@
 package it.cybenex.app.and.ui.advanced;
 
-import toolkit.android.common.logging.Logger;
-import toolkit.android.common.ui.helper.DialogHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -37,7 +37,7 @@ class PinResultCallback implements DeviceManager.ResultCallback<Boolean> {
         // b is unboxed here. A false reply is handled as a failure, the same as onError.
         if (b) {
             // show success, then open SavePinActivity
-            Logger.log(ConfirmChangePinActivity.logTag, "pin set");
+            Logger.debug(ConfirmChangePinActivity.logTag, "pin set");
             DialogHelper.showMessage(owner,
                     owner.getString(R.string.confirmchangepin_success),
                     new SavePinDialogListener(this));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import lib.core.util.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -16,7 +16,7 @@ import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.request.ReadInfoRequest;
 import it.cybenex.app.and.ui.GateActivity;
-import it.cybenex.controldevicelibrary.sinapsi.util.LtkEncoder;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 /**
  * Enables web admin on the current device. Link devices get the code written straight to them.
@@ -45,7 +45,7 @@ public class WebAdminActivity extends GateActivity {
                 // toward it. Codes under 6 characters get a message and no request is sent.
                 if (upperCase.length() < 6) {
                     DialogHelper.showMessage(WebAdminActivity.this,  WebAdminActivity.this.getString(R.string.webadmin_code_invalid), null);
-                } else if ( WebAdminActivity.this.getCurrentDevice() instanceof DeviceLink) {
+                } else if ( WebAdminActivity.this.getControlDevice() instanceof DeviceLink) {
                     WebAdminActivity.this.enableWebAdminWithCode(upperCase.toUpperCase());
                 } else {
                     WebAdminActivity.this.requestWebAdminAccess(upperCase.toUpperCase());
@@ -58,8 +58,8 @@ public class WebAdminActivity extends GateActivity {
      * connectDeviceToService. Only a failure, or the end of the last step, dismisses it.
      */
     protected void requestWebAdminAccess(final String code) {
-        this.progressDialog = DialogHelper.showProgress(this, getString(R.string.loading));
-        DeviceManager.getInstance().getRemoteData(this, getCurrentDevice(), new DeviceManager.ResultCallback<ReadInfoRequest.InfoResult>() {
+        this.progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
+        DeviceManager.getInstance().getRemoteData(this, getControlDevice(), new DeviceManager.ResultCallback<ReadInfoRequest.InfoResult>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();
@@ -70,7 +70,7 @@ public class WebAdminActivity extends GateActivity {
             public void onSuccessDevice(ControlDevice remote, ReadInfoRequest.InfoResult remoteInfo) {
                 // There is no dismiss here, so the dialog keeps covering the registration and
                 // connect steps.
-                registerWebAdminUser(remoteInfo, getCurrentDevice().getSerial(), code);
+                registerWebAdminUser(remoteInfo, getControlDevice().getSerial(), code);
             }
 
             @Override
@@ -81,14 +81,14 @@ public class WebAdminActivity extends GateActivity {
         });
     }
     /**
-     * Builds the user record from the device info: the key is encoded with LtkEncoder as the ltk,
-     * and the value becomes the user ID. The record's serial is read from getCurrentDevice()
+     * Builds the user record from the device info: the key is encoded with ByteEncoding as the ltk,
+     * and the value becomes the user ID. The record's serial is read from getControlDevice()
      * again. The serial argument is only passed on to connectDeviceToService2.
      */
     protected void registerWebAdminUser(ReadInfoRequest.InfoResult infoResult, int serial, final String code) {
         WebAdminUserDevice webAdminUserDevice = new WebAdminUserDevice();
-        webAdminUserDevice.setDeviceSerial(getCurrentDevice().getSerial());
-        webAdminUserDevice.setLtk(LtkEncoder.encode(infoResult.key));
+        webAdminUserDevice.setDeviceSerial(getControlDevice().getSerial());
+        webAdminUserDevice.setLtk(ByteEncoding.encode(infoResult.key));
         webAdminUserDevice.setUserID(infoResult.value);
         final int i = serial;
         NetworkController.get().createUpdateWebAdminUserDevice(webAdminUserDevice, new NetworkController.OnResultNetworkListener<Boolean>() {
@@ -148,8 +148,8 @@ public class WebAdminActivity extends GateActivity {
      * was rejected, while errors and pairing problems are reported as communication errors.
      */
     protected void enableWebAdminWithCode(String code) {
-        progressDialog = DialogHelper.showProgress(this, getString(R.string.loading));
-        DeviceManager.getInstance().renameLink(this, getCurrentDevice(), code, new DeviceManager.ResultCallback<Boolean>() {
+        progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
+        DeviceManager.getInstance().renameLink(this, getControlDevice(), code, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();

@@ -11,9 +11,9 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import lib.core.util.log.Logger;
-import lib.core.util.ui.helper.DialogHelper;
-import lib.core.util.ui.helper.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -60,7 +60,7 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
             }, 240);
             return;
         }
-        DialogHelper.showConfirm(this, getString(R.string.allreceiversguides_error), getString(R.string.allreceiversguides_retry), getString(R.string.allreceiversguides_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.allreceiversguides_error), getString(R.string.allreceiversguides_retry), getString(R.string.allreceiversguides_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, the retry button. Cancel does nothing and
@@ -78,10 +78,10 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
     }
 
     protected void openGate() {
-        Logger.log(LOG_TAG, "opening gate");
+        Logger.debug(LOG_TAG, "opening gate");
         // The dialog is created on the UI thread, so the field may still be null when a callback
         // runs. That is why every callback checks it before dismissing.
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = ProgressDialog.show(AllReceiversGuidesActivity.this, null, getString(R.string.allreceiversguides_test_opening));
@@ -124,16 +124,16 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
     }
 
     protected void syncClockAndOpenGate() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                progressDialog = DialogHelper.showProgress(AllReceiversGuidesActivity.this, getString(R.string.allreceiversguides_test_opening));
+                progressDialog = DialogHelper.showProgressDialog(AllReceiversGuidesActivity.this, getString(R.string.allreceiversguides_test_opening));
             }
         });
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback() {
             @Override
             public void onTimeReceived(DateTime dateTime) {
-                Logger.log(LOG_TAG, "Date from NTP server: " + dateTime.toString());
+                Logger.debug(LOG_TAG, "Date from NTP server: " + dateTime.toString());
                 DeviceManager.getInstance().setDeviceTime(AllReceiversGuidesActivity.this, getDeviceSolo(), dateTime, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onSuccessDevice(ControlDevice remote, Boolean success) {
@@ -176,7 +176,7 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_all_receivers_guides);
         setTitle(getString(R.string.allreceiversguides_title));
-        showBackButton();
+        setupToolbar();
         this.webView = (WebView) findViewById(R.id.webview);
         // The URL comes from the string resource format, filled with the remote's type and subType
         // bytes.

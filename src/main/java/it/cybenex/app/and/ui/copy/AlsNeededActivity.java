@@ -7,8 +7,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import lib.core.util.ui.helper.DialogHelper;
-import lib.core.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -35,7 +35,7 @@ public class AlsNeededActivity extends BaseCopyActivity {
             }, 240);
             return;
         }
-        DialogHelper.showConfirm(this, getString(R.string.alsneeded_error), getString(R.string.alsneeded_retry), getString(R.string.alsneeded_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.alsneeded_error), getString(R.string.alsneeded_retry), getString(R.string.alsneeded_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
@@ -53,10 +53,10 @@ public class AlsNeededActivity extends BaseCopyActivity {
         });
     }
     protected void checkAlsStatus() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                AlsNeededActivity.this.progressDialog = DialogHelper.showProgress(AlsNeededActivity.this, AlsNeededActivity.this.getString(R.string.loading));
+                AlsNeededActivity.this.progressDialog = DialogHelper.showProgressDialog(AlsNeededActivity.this, AlsNeededActivity.this.getString(R.string.loading));
             }
         });
 

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import lib.core.util.ui.helper.DialogHelper;
-import lib.core.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -24,10 +24,10 @@ public class AskScannerActivity extends BaseCopyActivity {
     }
 
     protected void checkScannerStatus() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                AskScannerActivity.this.progressDialog = DialogHelper.showProgress(AskScannerActivity.this, AskScannerActivity.this.getString(R.string.loading));
+                AskScannerActivity.this.progressDialog = DialogHelper.showProgressDialog(AskScannerActivity.this, AskScannerActivity.this.getString(R.string.loading));
             }
         });
 
@@ -75,7 +75,7 @@ public class AskScannerActivity extends BaseCopyActivity {
             }, 240);
             return;
         }
-        DialogHelper.showConfirm(this, getString(R.string.askscanner_error), getString(R.string.askscanner_retry), getString(R.string.askscanner_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.askscanner_error), getString(R.string.askscanner_retry), getString(R.string.askscanner_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
@@ -98,7 +98,7 @@ public class AskScannerActivity extends BaseCopyActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_ask_scanner);
         setTitle(getString(R.string.askscanner_title));
-        showBackButton();
+        setupToolbar();
         findViewById(R.id.yes_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

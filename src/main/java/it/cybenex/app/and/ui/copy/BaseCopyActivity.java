@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.RemoteCloneData;
@@ -20,6 +21,8 @@ public abstract class BaseCopyActivity extends GateActivity {
     protected int actionGateNum;
     protected RemoteCloneData remoteData;
     protected boolean identicalCopy;
+    protected int retryCount;
+    protected Handler handler;
 
     protected BroadcastReceiver disconnectReceiver;
     protected BroadcastReceiver closeCopyReceiver;
@@ -28,6 +31,7 @@ public abstract class BaseCopyActivity extends GateActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        handler = uiHandler;
 
         // A missing extra means action 0. remoteData stays null and identicalCopy stays false when
         // their extras are absent.

@@ -14,7 +14,7 @@ public class BftPressHiddenButtonActivity extends BaseCopyActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_bft_press_hidden_button);
         setTitle(getString(R.string.bftpresshiddenbutton_title));
-        // Registered before startHiddenButtonCopy, so an event that arrives right after the start
+        // Registered before startSoloSetup, so an event that arrives right after the start
         // is not missed. Every event disconnects the device.
         DeviceManager.getInstance().setCloneListener(new DeviceManager.CloneEventListener() {
             @Override
@@ -35,7 +35,7 @@ public class BftPressHiddenButtonActivity extends BaseCopyActivity {
         });
         
         // Success only means the copy started. The outcome comes through the clone listener.
-        DeviceManager.getInstance().startHiddenButtonCopy(this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().startSoloSetup(this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice remote, Boolean success) {
                 // nothing to do here, the clone listener handles the outcome

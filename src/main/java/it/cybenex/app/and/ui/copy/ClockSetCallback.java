@@ -38,6 +38,6 @@ class ClockSetCallback implements DeviceManager.ResultCallback<Boolean> {
     @Override
     public void onNeedPairing() {
         DeviceManager.getInstance().showPairingRequired(ntpCallback.activity,
-                ntpCallback.activity.getDevice());
+                ntpCallback.activity.getDeviceSolo());
     }
 }

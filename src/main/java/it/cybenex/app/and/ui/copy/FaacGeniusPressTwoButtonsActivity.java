@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import common.android.util.ui.helper.DialogHelper;
-import common.android.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -56,7 +56,7 @@ public class FaacGeniusPressTwoButtonsActivity extends BaseCopyActivity {
                 }
             }, 500);
         } else {
-            DialogHelper.showRetryDialog(FaacGeniusPressTwoButtonsActivity.this, getString(R.string.faacgeniuspresstwobuttons_error),
+            DialogHelper.showConfirmDialog(FaacGeniusPressTwoButtonsActivity.this, getString(R.string.faacgeniuspresstwobuttons_error),
                     getString(R.string.faacgeniuspresstwobuttons_retry), getString(R.string.faacgeniuspresstwobuttons_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -81,7 +81,7 @@ public class FaacGeniusPressTwoButtonsActivity extends BaseCopyActivity {
     protected void startClone() {
 
         // show dialog
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = DialogHelper.showProgressDialog(FaacGeniusPressTwoButtonsActivity.this, getString(R.string.loading));

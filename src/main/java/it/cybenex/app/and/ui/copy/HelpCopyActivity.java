@@ -19,7 +19,7 @@ public class HelpCopyActivity extends BaseCopyActivity {
         setContentView(R.layout.activity_help_copy);
         setTitle(getDeviceSolo().getName());
     
-        initViews();
+        setupToolbar();
         
         findViewById(R.id.start_button).setOnClickListener(new View.OnClickListener() {
             @Override

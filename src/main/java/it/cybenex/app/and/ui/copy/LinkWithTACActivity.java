@@ -15,8 +15,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import common.android.util.log.Logger;
-import common.android.util.ui.helper.DialogHelper;
-import common.android.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -32,6 +32,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     protected WebView webView;
     protected int actionNum;
     protected Handler handler;
+    protected int attempts;
     protected Dialog progressDialog;
     protected boolean fromSettings;
 
@@ -57,10 +58,10 @@ public class LinkWithTACActivity extends BaseCopyActivity {
      * device. There is no automatic retry; a failure offers a manual retry only.
      */
     protected void linkWithTac() {
-        Logger.log(TAG, "linking with TAC");
+        Logger.debug(TAG, "linking with TAC");
         
         // show dialog
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = ProgressDialog.show(LinkWithTACActivity.this, null, getString(R.string.linkwithtac_linking));
@@ -88,7 +89,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     }
 
     protected void showLinkError() {
-        DialogHelper.showRetryDialog(LinkWithTACActivity.this, getString(R.string.linkwithtac_error),
+        DialogHelper.showConfirmDialog(LinkWithTACActivity.this, getString(R.string.linkwithtac_error),
                 getString(R.string.linkwithtac_retry),getString(R.string.linkwithtac_cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -121,7 +122,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
                 }
             }, 240);
         } else {
-            DialogHelper.showRetryDialog(LinkWithTACActivity.this, getString(R.string.linkwithtac_error),
+            DialogHelper.showConfirmDialog(LinkWithTACActivity.this, getString(R.string.linkwithtac_error),
                     getString(R.string.linkwithtac_retry),getString(R.string.linkwithtac_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -138,9 +139,9 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     }
 
     protected void openGate() {
-        Logger.log(TAG, "opening gate");
+        Logger.debug(TAG, "opening gate");
         // show dialog
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = ProgressDialog.show(LinkWithTACActivity.this, null, getString(R.string.receiverguide_test_opening));
@@ -190,9 +191,9 @@ public class LinkWithTACActivity extends BaseCopyActivity {
 
 
     protected void openGateLong() {
-        Logger.log(TAG, "opening gate long");
+        Logger.debug(TAG, "opening gate long");
         // show dialog
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = ProgressDialog.show(LinkWithTACActivity.this, null, getString(R.string.receiverguide_test_opening));
@@ -247,7 +248,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     protected void syncTimeAndLink() {
         
         // show dialog
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 progressDialog = DialogHelper.showProgressDialog(LinkWithTACActivity.this, getString(R.string.linkwithtac_opening));
@@ -257,7 +258,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback() {
             @Override
             public void onTimeReceived(DateTime dateTime) {
-                Logger.log(TAG, "Date from NTP server: " + dateTime.toString());
+                Logger.debug(TAG, "Date from NTP server: " + dateTime.toString());
                 // send to device
                 DeviceManager.getInstance().setDeviceTime(LinkWithTACActivity.this, getDeviceSolo(), dateTime, new DeviceManager.ResultCallback<Boolean>() {
                     
@@ -304,7 +305,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
         setContentView(R.layout.activity_link_with_tac);
         setTitle(getString(R.string.linkwithtac_title));
 
-        initViews();
+        setupToolbar();
 
         // When the extras are absent, the action defaults to 0 and the screen is treated as not
         // opened from settings.
@@ -358,13 +359,13 @@ public class LinkWithTACActivity extends BaseCopyActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
         String localUrl = getString(R.string.linkwithtac_guide_url);
-        Logger.log(TAG, "opening url: "+localUrl);
+        Logger.debug(TAG, "opening url: "+localUrl);
         webView.loadUrl(localUrl);
 
         // Being offline only shows a warning. The page load is still attempted, and a later time
         // sync would fail into retryOpenGate.
         if (!isNetworkAvailable()) {
-            DialogHelper.showMessageDialog(this, getString(R.string.linkwithtac_no_internet), null);
+            DialogHelper.showMessage(this, getString(R.string.linkwithtac_no_internet), null);
         }
         
         // Used by the link-error retry. Gate retries use uiHandler instead.

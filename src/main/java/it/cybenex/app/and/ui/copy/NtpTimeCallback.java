@@ -1,6 +1,6 @@
 package it.cybenex.app.and.ui.copy;
 
-import lib.common.util.log.Logger;
+import common.android.util.log.Logger;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -24,9 +24,9 @@ class NtpTimeCallback implements NetworkTimeFetcher.TimeCallback {
 
         @Override
         public void onTimeReceived(DateTime date) {
-            Logger.log(RegisterManuallyActivity.logTag, "Date from NTP server: " + date.toString());
+            Logger.debug(RegisterManuallyActivity.logTag, "Date from NTP server: " + date.toString());
             // The fetched time goes unchanged to the current device of the activity.
-            DeviceManager.getInstance().setDeviceTime(activity, activity.getDevice(), date, new ClockSetCallback(this));
+            DeviceManager.getInstance().setDeviceTime(activity, activity.getDeviceSolo(), date, new ClockSetCallback(this));
         }
 
         @Override

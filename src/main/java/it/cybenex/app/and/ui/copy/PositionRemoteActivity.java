@@ -8,8 +8,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import common.android.util.ui.dialog.DialogHelper;
-import common.android.util.ui.dialog.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -85,7 +85,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().resetSoloClone(PositionRemoteActivity.this, getControlDevice(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().resetSoloClone(PositionRemoteActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 DeviceManager.getInstance().showPairingRequired(PositionRemoteActivity.this, getControlDevice());
@@ -122,7 +122,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().startSoloClone(PositionRemoteActivity.this, getControlDevice(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().startSoloClone(PositionRemoteActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 DeviceManager.getInstance().showPairingRequired(PositionRemoteActivity.this, getControlDevice());
@@ -161,7 +161,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
 
         setTitle(getString(R.string.positionremote_title));
 
-        setupActionBar();
+        setupToolbar();
 
         findViewById(R.id.start_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,7 +176,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
         MenuInflater inflater = getMenuInflater();
         // Casts device to DeviceSolo. System versions below 16 get position_remote_menu; 16 and
         // above get position_remote_tac_menu.
-        DeviceSolo solo = (DeviceSolo)device;
+        DeviceSolo solo = getDeviceSolo();
         if (solo.getSystemInfo().getVersion() < 16)
             inflater.inflate(R.menu.position_remote_menu, menu);
 		    else

@@ -32,7 +32,7 @@ public class PressAgainActivity extends BaseCopyActivity {
         setContentView(R.layout.activity_press_again);
         setTitle(getString(R.string.pressagain_title));
 
-        // Registered before continueSoloClone so events raised by that call reach this screen.
+        // Registered before startSoloClone so events raised by that call reach this screen.
         DeviceManager.getInstance().setCloneListener(new DeviceManager.CloneEventListener() {
             @Override
             public void onCloneEvent(DeviceManager.RemoteCloneEvent event, RemoteCloneData remoteData) {
@@ -72,7 +72,7 @@ public class PressAgainActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().continueSoloClone(this, getControlDevice(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().startSoloClone(this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 DeviceManager.getInstance().showPairingRequired(PressAgainActivity.this, getControlDevice());

@@ -14,8 +14,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import common.android.util.log.Logger;
-import common.android.util.ui.dialog.DialogHelper;
-import common.android.util.ui.dialog.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -93,7 +93,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
      * openGate.
      */
     protected void openGate() {
-        Logger.log(TAG, "opening gate");
+        Logger.debug(TAG, "opening gate");
 
         UiThreadHelper.runOnUiThread(ReceiverGuideActivity.this, new Runnable() {
             @Override
@@ -102,7 +102,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().checkSoloDate(ReceiverGuideActivity.this, getControlDevice(), actionGateNum, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().checkSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 DeviceManager.getInstance().showPairingRequired(ReceiverGuideActivity.this, getControlDevice());
@@ -138,7 +138,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
      * Same callbacks as openGate, but sends setSoloDate with 6000L.
      */
     protected void openGateLong() {
-        Logger.log(TAG, "opening gate long");
+        Logger.debug(TAG, "opening gate long");
 
         UiThreadHelper.runOnUiThread(ReceiverGuideActivity.this, new Runnable() {
             @Override
@@ -147,7 +147,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().setSoloDate(ReceiverGuideActivity.this, getControlDevice(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().setSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 DeviceManager.getInstance().showPairingRequired(ReceiverGuideActivity.this, getControlDevice());
@@ -194,7 +194,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
         NetworkTimeFetcher.fetchNetworkTime(new NetworkTimeFetcher.TimeCallback() {
             @Override
             public void onTimeReceived(DateTime dt) {
-                Logger.log(TAG, "Date from NTP server: " + dt.toString());
+                Logger.debug(TAG, "Date from NTP server: " + dt.toString());
                 DeviceManager.getInstance().setDeviceTime(ReceiverGuideActivity.this, getControlDevice(), dt, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onNeedPairing() {
@@ -262,12 +262,12 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
         // type and subtype are passed as unsigned byte values
         String url = String.format(getString(R.string.remote_manuals_url), "" + (remoteData.type & 0xff), "" + (remoteData.subType & 0xff));
         // The URL above uses values 0..255, so a type byte of -100 appears as 156.
-        Logger.log(TAG, "opening url: " + url);
+        Logger.debug(TAG, "opening url: " + url);
         webView.loadUrl(url);
 
         // Missing network only shows a warning; the page load is still attempted.
         if (!isNetworkAvailable())
-            DialogHelper.showMessageDialog(this, getString(R.string.receiverguide_no_internet), null);
+            DialogHelper.showMessage(this, getString(R.string.receiverguide_no_internet), null);
 
         // Runs after setup. onDeviceDisconnected is empty here, so this raises no error.
         DeviceManager.getInstance().disconnectDevice();

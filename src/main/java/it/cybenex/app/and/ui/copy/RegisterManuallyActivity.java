@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import lib.common.util.ui.helper.DialogHelper;
-import lib.common.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -49,7 +49,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 	protected void copyFromSource() {
 		
 		// show 'loading...' dialog
-		UiThreadHelper.runOnUi(this, new Runnable() {
+		UiThreadHelper.runOnUiThread(this, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -59,7 +59,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 		});
 		
 		// issue solo copy command and wait for a response
-		DeviceManager.getInstance().setSoloTime(RegisterManuallyActivity.this, getDevice(), actionGateNum, sourceTimeout, new DeviceManager.SoloCallback<Boolean>() {
+		DeviceManager.getInstance().setSoloTime(RegisterManuallyActivity.this, getDeviceSolo(), actionGateNum, sourceTimeout, new DeviceManager.SoloCallback<Boolean>() {
 			
 			@Override
 			public void onSuccess(Boolean result) {
@@ -84,7 +84,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
-				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDevice());
+				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDeviceSolo());
 			}
 
 			@Override
@@ -106,7 +106,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 	protected void transmitCopy() {
 
 		// show 'loading...' dialog
-		UiThreadHelper.runOnUi(this, new Runnable() {
+		UiThreadHelper.runOnUiThread(this, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -115,10 +115,10 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 		});
 		
 		// issue tx copy command and wait for a response
-		DeviceManager.getInstance().setSoloDate(RegisterManuallyActivity.this, getDevice(), actionGateNum, transmitTimeout, new DeviceManager.CloneCallback() {
+		DeviceManager.getInstance().setSoloDate(RegisterManuallyActivity.this, getDeviceSolo(), actionGateNum, transmitTimeout, new DeviceManager.CloneCallback() {
 
 			@Override
-			public void onSuccess(int code, double value) {
+			public void onTimeResult(int code, double value) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
@@ -134,7 +134,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
-				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDevice());				
+				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDeviceSolo());				
 			}
 
 			@Override
@@ -158,7 +158,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 	 * dismiss it and then rerun or offer to retry the command chosen by fromRemote.
 	 */
 	protected void syncClockAndRetry(boolean fromRemote) {
-		UiThreadHelper.runOnUi(this, new Runnable() {
+		UiThreadHelper.runOnUiThread(this, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -173,7 +173,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_register_manually);
 		setTitle(getString(R.string.registermanually_title));
-		setupActionBar();		
+		setupToolbar();		
 		// disconnect device
 		DeviceManager.getInstance().disconnectDevice();
 

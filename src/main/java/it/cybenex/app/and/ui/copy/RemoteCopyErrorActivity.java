@@ -28,8 +28,8 @@ public class RemoteCopyErrorActivity extends BaseCopyActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_remote_copy_error);
-		setTitle(getDevice().getName());
-		setupActionBar();
+		setTitle(getDeviceSolo().getName());
+		setupToolbar();
 		
 		// A missing extra falls back to 7, the generic copy error texts.
 		errorType = getIntent().getIntExtra("arg_copy_error", 7);
@@ -38,9 +38,9 @@ public class RemoteCopyErrorActivity extends BaseCopyActivity {
 		DeviceManager.getInstance().disconnectDevice();
 
 		// mark the action device cloned flag as false as it failed
-		((ActionSolo) getDevice().getActions().get(actionGateNum)).setCloned(false);		
+		((ActionSolo) getDeviceSolo().getActions().get(actionGateNum)).setCloned(false);		
 		// update device
-		DeviceStore.get().addOrUpdate(this, getDevice());
+		DeviceStore.get().addOrUpdate(this, getDeviceSolo());
 		// Sent as soon as the error screen opens. The retry button sends it again before
 		// restarting.
 		sendCloseCopyBroadcast();

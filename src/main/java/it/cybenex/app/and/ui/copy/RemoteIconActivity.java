@@ -11,8 +11,8 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import lib.common.util.ui.helper.DialogHelper;
-import lib.common.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
@@ -49,7 +49,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 			int iconId = iconArray.getResourceId(i, R.drawable.icon_1);
 			ActionIcon actionIcon = new ActionIcon(iconId, i+1);
 			ActionIconDto actionIconDto = new ActionIconDto(actionIcon);
-			iconAdapter.add(actionIconDto);
+			iconAdapter.addItem(actionIconDto);
 		}
 		
 		iconAdapter.refresh(this);
@@ -61,12 +61,12 @@ public class RemoteIconActivity extends BaseCopyActivity {
 	 * Clears every selected flag so that only the icon tapped next stays selected.
 	 */
 	private void clearSelection() {
-		UiThreadHelper.runOnUi(RemoteIconActivity.this, new Runnable() {
+		UiThreadHelper.runOnUiThread(RemoteIconActivity.this, new Runnable() {
 			
 			@Override
 			public void run() {
 				for (ActionIconDto dto : iconAdapter.getItems()) {
-					dto.getData().setSelected(false);
+					dto.getItem().setSelected(false);
 				}
 				iconAdapter.refresh(RemoteIconActivity.this);
 			}
@@ -106,7 +106,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 		errorShown = false;
 		
 		// show 'loading...' dialog
-		UiThreadHelper.runOnUi(this, new Runnable() {
+		UiThreadHelper.runOnUiThread(this, new Runnable() {
 			
 			@Override
 			public void run() {
@@ -115,12 +115,12 @@ public class RemoteIconActivity extends BaseCopyActivity {
 		});
 
 		// send icon ID code
-		DeviceManager.getInstance().setDoryPosition(this, getDevice(), actionGateNum, selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
+		DeviceManager.getInstance().setDoryPosition(this, getDeviceSolo(), actionGateNum, selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
 
 			@Override
 			public void onSuccessDevice(ControlDevice device,
 					Boolean result) {
-				((ControlAction) getDevice().getActions().get(actionGateNum)).setIcon(selectedIcon.getIconCode());
+				((ControlAction) getDeviceSolo().getActions().get(actionGateNum)).setIcon(selectedIcon.getIconCode());
 				progressDialog.dismiss();
 
                     // return to home screen
@@ -135,7 +135,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
-				DeviceManager.getInstance().showPairingRequired(RemoteIconActivity.this, getDevice());
+				DeviceManager.getInstance().showPairingRequired(RemoteIconActivity.this, getDeviceSolo());
 			}
 			
 			@Override
@@ -205,16 +205,16 @@ public class RemoteIconActivity extends BaseCopyActivity {
 					final int position, long id) {
 				// show selected object
 				clearSelection();
-				UiThreadHelper.runOnUi(RemoteIconActivity.this, new Runnable() {
+				UiThreadHelper.runOnUiThread(RemoteIconActivity.this, new Runnable() {
 					
 					@Override
 					public void run() {
 						ActionIconDto aDto = iconAdapter.getItem(position);
 						// set as selected
-						aDto.getData().setSelected(true);
+						aDto.getItem().setSelected(true);
 						iconAdapter.notifyDataSetChanged();
 						// set as current selection
-						selectedIcon = aDto.getData(); 
+						selectedIcon = aDto.getItem(); 
 					}
 				});							
 			}
@@ -228,8 +228,8 @@ public class RemoteIconActivity extends BaseCopyActivity {
 		// The first icon is preselected, so the array must not be empty. Until the user taps
 		// another icon, code 1 is sent.
 		ActionIconDto def = iconAdapter.getItem(0);
-		def.getData().setSelected(true);
-		selectedIcon = def.getData();
+		def.getItem().setSelected(true);
+		selectedIcon = def.getItem();
 
 	}
 

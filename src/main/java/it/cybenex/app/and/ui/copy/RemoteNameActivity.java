@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
-import lib.common.util.ui.helper.DialogHelper;
-import lib.common.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -56,7 +56,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 		if (remoteName.length() >= 3 && remoteName.length() <= 20) {
 			
 			// show 'loading...' dialog
-			UiThreadHelper.runOnUi(this, new Runnable() {
+			UiThreadHelper.runOnUiThread(this, new Runnable() {
 				
 				@Override
 				public void run() {
@@ -67,7 +67,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 			// send name to remote
         	DeviceManager.getInstance().renameDevice(
         			this, 
-        			getDevice(), 
+        			getDeviceSolo(), 
         			actionGateNum, 
         			remoteName, 
         			new DeviceManager.ResultCallback<Boolean>() {
@@ -82,7 +82,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 				
 				@Override
 				public void onNeedPairing() {
-					DeviceManager.getInstance().showPairingRequired(RemoteNameActivity.this, getDevice());
+					DeviceManager.getInstance().showPairingRequired(RemoteNameActivity.this, getDeviceSolo());
 
 				}
 				
@@ -94,7 +94,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 			});
 			
 		} else {
-			DialogHelper.showMessageDialog(
+			DialogHelper.showMessage(
 					this, 
 					getString(R.string.remotename_wrong_name), 
 					null);

@@ -7,9 +7,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import common.lib.core.log.Logger;
-import common.lib.core.app.ui.DialogHelper;
-import common.lib.core.app.ui.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -166,7 +166,7 @@ public class TestRemoteCopyActivity extends BaseCopyActivity {
             @Override
             public void onTimeReceived(DateTime dateTime) {
 
-                Logger.log(TAG, "Date from NTP server: " + dateTime.toString());
+                Logger.debug(TAG, "Date from NTP server: " + dateTime.toString());
 
                 DeviceManager.getInstance().setDeviceTime(TestRemoteCopyActivity.this, getDeviceSolo(), dateTime, new DeviceManager.ResultCallback<Boolean>() {
                     @Override

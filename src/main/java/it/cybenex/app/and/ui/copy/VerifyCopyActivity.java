@@ -22,7 +22,7 @@ public class VerifyCopyActivity extends BaseCopyActivity {
         setContentView(R.layout.activity_verify_copy);
         setTitle(getString(R.string.verifycopy_title));
 
-        initViews();
+        setupToolbar();
 
         DeviceManager.getInstance().disconnectDevice();
 

@@ -41,10 +41,10 @@ public class TimeSlotDto extends AbstractDto<TimeSlot> {
 
         // Both ends must be set. A half-filled slot gets the placeholder and a hidden delete icon,
         // so it cannot be deleted from its row.
-        if (getData().getStartDate() != null && getData().getEndDate()!= null) {
+        if (getItem().getStartDate() != null && getItem().getEndDate()!= null) {
 
-            String start = ControlApp.getTimeFormat().format(getData().getStartDate().toDate());
-            String end = ControlApp.getTimeFormat().format(getData().getEndDate().toDate());
+            String start = ControlApp.getTimeFormat().format(getItem().getStartDate().toDate());
+            String end = ControlApp.getTimeFormat().format(getItem().getEndDate().toDate());
 
             ((TextView)view.findViewById(R.id.text_textview)).setText(String.format(context.getString(R.string.time_slot_times), start, end));
             view.findViewById(R.id.delete_imageview).setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class TimeSlotDto extends AbstractDto<TimeSlot> {
 
                     // The field is read at click time, so a listener set after binding still gets
                     // the event. With none set, the click does nothing.
-                    if (mOnTimeSlotDeleteListener != null) mOnTimeSlotDeleteListener.onTimeSlotDelete(getData());
+                    if (mOnTimeSlotDeleteListener != null) mOnTimeSlotDeleteListener.onTimeSlotDelete(getItem());
                 }
             });
         }

@@ -38,14 +38,14 @@ public class UpgradeDataDto extends AbstractDto<UpgradeData> {
 
         // Only AddUsers and AddActions set the description and icon. Any other type leaves those
         // views as they already are.
-        if (getData().getType() == UpgradeData.Type.AddUsers) {
+        if (getItem().getType() == UpgradeData.Type.AddUsers) {
 
             // The resource string takes one format argument, the count from getNumAdd().
-            String str = String.format(context.getString(R.string.devicegateupgrade_type_add_users), getData().getNumAdd());
+            String str = String.format(context.getString(R.string.devicegateupgrade_type_add_users), getItem().getNumAdd());
             ((TextView)view.findViewById(R.id.description_textview)).setText(str);
 
             // The New state gets the blue icon; every other state gets grey.
-            if (getData().getState() == UpgradeData.State.New) {
+            if (getItem().getState() == UpgradeData.State.New) {
 
                 ((ImageView)view.findViewById(R.id.type_imageview)).setImageResource(R.drawable.add_user_blue);
             }
@@ -54,12 +54,12 @@ public class UpgradeDataDto extends AbstractDto<UpgradeData> {
                 ((ImageView)view.findViewById(R.id.type_imageview)).setImageResource(R.drawable.add_user_grey);
             }
         }
-        else if (getData().getType() == UpgradeData.Type.AddActions) {
+        else if (getItem().getType() == UpgradeData.Type.AddActions) {
 
-            String str = String.format(context.getString(R.string.devicegateupgrade_type_add_actions), getData().getNumAdd());
+            String str = String.format(context.getString(R.string.devicegateupgrade_type_add_actions), getItem().getNumAdd());
             ((TextView)view.findViewById(R.id.description_textview)).setText(str);
 
-            if (getData().getState() == UpgradeData.State.New) {
+            if (getItem().getState() == UpgradeData.State.New) {
 
                 ((ImageView)view.findViewById(R.id.type_imageview)).setImageResource(R.drawable.add_actions_blue);
             }
@@ -70,7 +70,7 @@ public class UpgradeDataDto extends AbstractDto<UpgradeData> {
         }
 
         // The serial line is set for every type, including types not matched above.
-        String deviceSerial = String.format(context.getString(R.string.devicegateupgrade_device), getData().getDeviceSerial());
+        String deviceSerial = String.format(context.getString(R.string.devicegateupgrade_device), getItem().getDeviceSerial());
         ((TextView)view.findViewById(R.id.device_textview)).setText(deviceSerial);
     }
 }

@@ -40,6 +40,6 @@ public class UserDto extends AbstractDto<DeviceUser> {
     @Override
     public void bindView(Context context, View view, ObjectListAdapter<DeviceUser, AbstractDto<DeviceUser>> parent) {
 
-        ((TextView)view.findViewById(R.id.name_textview)).setText(getData().getName());
+        ((TextView)view.findViewById(R.id.name_textview)).setText(getItem().getName());
     }
 }

@@ -38,8 +38,8 @@ public class WifiNetworkDto extends AbstractDto<WifiNetwork> {
 
         // Any frequency above 3000 is labelled 5GHz, and everything else, including 0, is labelled
         // 2.4GHz. For example, 5180 gives "5GHz" and 2437 gives "2.4GHz".
-        final String type = getData().getFrequency() > 3000 ? "5GHz" : "2.4GHz";
+        final String type = getItem().getFrequency() > 3000 ? "5GHz" : "2.4GHz";
 
-        ((TextView)view.findViewById(R.id.name_textview)).setText(getData().getSsid() + " (" + type + ")");
+        ((TextView)view.findViewById(R.id.name_textview)).setText(getItem().getSsid() + " (" + type + ")");
     }
 }

@@ -104,14 +104,14 @@ public class AlexaIntegrationActivity extends BaseActivity {
                 dialog.dismiss();
                 // The Boolean result is not inspected, so any success callback reports the devices
                 // as updated.
-                DialogHelper.showMessageDialog(AlexaIntegrationActivity.this, getString(R.string.alexaintegration_devices_updated), null);
+                DialogHelper.showMessage(AlexaIntegrationActivity.this, getString(R.string.alexaintegration_devices_updated), null);
             }
 
             @Override
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(AlexaIntegrationActivity.this, getString(R.string.alexaintegration_network_error), null);
+                DialogHelper.showMessage(AlexaIntegrationActivity.this, getString(R.string.alexaintegration_network_error), null);
             }
         });
     }

@@ -105,14 +105,14 @@ public class GoogleIntegrationActivity extends BaseActivity {
                 dialog.dismiss();
                 // The Boolean result is not inspected, so any success callback reports the devices
                 // as updated.
-                DialogHelper.showMessageDialog(GoogleIntegrationActivity.this, getString(R.string.googleintegration_devices_updated), null);
+                DialogHelper.showMessage(GoogleIntegrationActivity.this, getString(R.string.googleintegration_devices_updated), null);
             }
 
             @Override
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(GoogleIntegrationActivity.this, getString(R.string.googleintegration_network_error), null);
+                DialogHelper.showMessage(GoogleIntegrationActivity.this, getString(R.string.googleintegration_network_error), null);
             }
         });
     }

@@ -83,7 +83,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
                 // are too short.
                 if (pin.length() < 4) {
 
-                    DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_wrong_pin), null);
+                    DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_wrong_pin), null);
                 }
                 else {
 
@@ -99,7 +99,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
                     catch (Exception ex) {
 
                         // The early return means no request is sent after a parse failure.
-                        DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_wrong_pin), null);
+                        DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_wrong_pin), null);
                         return;
                     }
 
@@ -204,7 +204,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onSuccess(Boolean result) {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_set), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_set), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -219,7 +219,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
             }
         });
     }
@@ -236,7 +236,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onSuccess(Boolean result) {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_set), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_set), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -249,7 +249,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
             }
         });
     }
@@ -267,7 +267,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onSuccess(Boolean result) {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_removed), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_removed), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -281,7 +281,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
             }
         });
     }
@@ -298,7 +298,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onSuccess(Boolean result) {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_removed), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_pincode_removed), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -312,7 +312,7 @@ public class InsertIntegrationPinActivity extends BaseActivity {
             public void onError() {
 
                 dialog.dismiss();
-                DialogHelper.showMessageDialog(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
+                DialogHelper.showMessage(InsertIntegrationPinActivity.this, getString(R.string.insertintegrationpin_communication_error), null);
             }
         });
     }

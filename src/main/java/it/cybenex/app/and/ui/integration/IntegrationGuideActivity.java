@@ -74,7 +74,7 @@ public class IntegrationGuideActivity extends BaseActivity {
         // Checked after the load is requested, so it only warns; it does not stop the load.
         if (!isNetworkAvailable()) {
 
-            DialogHelper.showMessageDialog(IntegrationGuideActivity.this, getString(R.string.integrationguide_no_internet), null);
+            DialogHelper.showMessage(IntegrationGuideActivity.this, getString(R.string.integrationguide_no_internet), null);
         }
     }
 

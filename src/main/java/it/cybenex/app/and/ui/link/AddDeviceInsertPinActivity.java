@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import lib.app.android.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.LinkActivity;
 import it.cybenex.app.and.ui.widget.Keyboard;
@@ -59,7 +59,7 @@ public class AddDeviceInsertPinActivity extends LinkActivity {
                 // appendDigit stops at eight digits, so with this check only an eight-digit PIN
                 // gets through.
                 if (pinString.length() < 8) {
-                    DialogHelper.showAlert(AddDeviceInsertPinActivity.this, getString(R.string.adddeviceinsertpin_wrong_pin), null);
+                    DialogHelper.showMessage(AddDeviceInsertPinActivity.this, getString(R.string.adddeviceinsertpin_wrong_pin), null);
                     return;
                 }
                 AtomicInteger pinAtomic = new AtomicInteger();
@@ -68,7 +68,7 @@ public class AddDeviceInsertPinActivity extends LinkActivity {
                     // zeros are lost, so "00001234" is returned as 1234.
                     pinAtomic.set(Integer.parseInt(pinString));
                 } catch (Exception e) {
-                    DialogHelper.showAlert(AddDeviceInsertPinActivity.this, getString(R.string.adddeviceinsertpin_wrong_pin), null);
+                    DialogHelper.showMessage(AddDeviceInsertPinActivity.this, getString(R.string.adddeviceinsertpin_wrong_pin), null);
                     return;
                 }
 

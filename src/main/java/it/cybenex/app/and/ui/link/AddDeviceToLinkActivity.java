@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import lib.app.android.ui.helper.DialogHelper;
-import lib.app.android.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
@@ -70,7 +70,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Both lists lead to the same screen, passing the link and the chosen device.
-                ControlDevice realDevice = ((ControlDeviceDiscoveredDto) nearbyAdapter.getItem(i)).getModel();
+                ControlDevice realDevice = ((ControlDeviceDiscoveredDto) nearbyAdapter.getItem(i)).getItem();
                 Intent intent = new Intent(AddDeviceToLinkActivity.this, AddingDeviceToLinkActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getDeviceLink());
                 intent.putExtra(ARG_DEVICE_TARGET, realDevice);
@@ -82,7 +82,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
         myDevicesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ControlDevice realDevice = ((ControlDeviceDiscoveredDto) myDevicesAdapter.getItem(i)).getModel();
+                ControlDevice realDevice = ((ControlDeviceDiscoveredDto) myDevicesAdapter.getItem(i)).getItem();
                 Intent intent = new Intent(AddDeviceToLinkActivity.this, AddingDeviceToLinkActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getDeviceLink());
                 intent.putExtra(ARG_DEVICE_TARGET, realDevice);
@@ -93,6 +93,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add_device_to_link_menu, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -122,7 +123,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
         // it keeps returning until the location permissions are granted.
         if (requestCode == 100) {
             if (!PermissionHelper.allGranted(grantResults)) {
-                DialogHelper.showAlert(this, getString(R.string.main_permissions_error),
+                DialogHelper.showMessage(this, getString(R.string.main_permissions_error),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -156,17 +157,17 @@ public class AddDeviceToLinkActivity extends LinkActivity {
 
         // Stored devices are rebuilt from the store on every resume, so removed devices disappear
         // from the list.
-        myDevicesAdapter.clear();
+        myDevicesAdapter.clearItems();
         for (ControlDevice device : DeviceStore.get().getDevices()) {
             if (!(device instanceof DeviceLink)) {
-                myDevicesAdapter.add(new ControlDeviceDiscoveredDto(device));
+                myDevicesAdapter.addItem(new ControlDeviceDiscoveredDto(device));
             }
         }
         myDevicesAdapter.refresh(this);
 
         // The nearby list starts empty each time. Only the periodic refresh fills it, from scan
         // results.
-        nearbyAdapter.clear();
+        nearbyAdapter.clearItems();
         nearbyAdapter.refresh(this);
         ListViewHelper.setListViewHeightBasedOnChildren(nearbyListView);
 
@@ -261,7 +262,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
      * address.
      */
     protected synchronized void refreshDeviceList() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 for (ControlDevice controlDevice : devicesInRange) {
@@ -270,15 +271,15 @@ public class AddDeviceToLinkActivity extends LinkActivity {
                         for (ControlDeviceDiscoveredDto dtoDevice : myDevicesAdapter.getItems()) {
                             // A stored device seen in range gets the needDate value from the scan
                             // and is marked in range. It is not added to the nearby list.
-                            if (dtoDevice.getModel().getSerial() == controlDevice.getSerial()) {
-                                dtoDevice.getModel().setNeedDate(controlDevice.isNeedDate());
-                                dtoDevice.setInRange(true);
+                            if (dtoDevice.getItem().getSerial() == controlDevice.getSerial()) {
+                                dtoDevice.getItem().setNeedDate(controlDevice.isNeedDate());
+                                dtoDevice.setNear(true);
                                 devicePresent.set(true);
                                 break;
                             }
                         }
                         for (ControlDeviceDiscoveredDto dtoDevice : nearbyAdapter.getItems()) {
-                            if (dtoDevice.getModel().getSerial() == controlDevice.getSerial()) {
+                            if (dtoDevice.getItem().getSerial() == controlDevice.getSerial()) {
                                 devicePresent.set(true);
                                 break;
                             }
@@ -289,7 +290,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
                         if (!devicePresent.get()) {
                             // add device if it is not a DeviceLink
                             if (!(controlDevice instanceof DeviceLink)) {
-                                nearbyAdapter.add(new ControlDeviceDiscoveredDto(controlDevice));
+                                nearbyAdapter.addItem(new ControlDeviceDiscoveredDto(controlDevice));
                             }
                         }
                     }
@@ -301,7 +302,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
                 for (ControlDeviceDiscoveredDto dtoDevice : nearbyAdapter.getItems()) {
                     boolean found = false;
                     for (ControlDevice controlDevice : devicesInRange) {
-                        if (dtoDevice.getModel().getSerial() == controlDevice.getSerial()) {
+                        if (dtoDevice.getItem().getSerial() == controlDevice.getSerial()) {
                             found = true;
                             break;
                         }
@@ -311,7 +312,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
                     }
                 }
                 for (ControlDeviceDiscoveredDto dtoDevice : dtoToRemove) {
-                    nearbyAdapter.remove(dtoDevice);
+                    nearbyAdapter.removeItem(dtoDevice);
                 }
                 nearbyAdapter.notifyDataSetChanged();
                 // The list height follows its row count, so it is recomputed after each change.

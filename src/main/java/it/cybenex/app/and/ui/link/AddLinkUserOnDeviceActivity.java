@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import lib.app.android.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
@@ -53,7 +53,7 @@ public class AddLinkUserOnDeviceActivity extends LinkActivity {
 
     protected void addUserToDevice() {
         // Show progress
-        progressDialog = DialogHelper.showProgress(this, getString(R.string.addlinkuserondevice_adding_user));
+        progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.addlinkuserondevice_adding_user));
         // The request goes to the link from getControlDevice(), not to the device from the extra.
         DeviceManager.getInstance().getRemoteInfo(this, getControlDevice(), new DeviceManager.ResultCallback<ReadInfoRequest.InfoResult>() {
 
@@ -63,7 +63,7 @@ public class AddLinkUserOnDeviceActivity extends LinkActivity {
             public void onNeedPairing() {
                 // Hide progress
                 progressDialog.dismiss();
-                DialogHelper.showAlert(AddLinkUserOnDeviceActivity.this, getString(R.string.addlinkuserondevice_communication_error), null);
+                DialogHelper.showMessage(AddLinkUserOnDeviceActivity.this, getString(R.string.addlinkuserondevice_communication_error), null);
             }
 
             @Override
@@ -77,7 +77,7 @@ public class AddLinkUserOnDeviceActivity extends LinkActivity {
             public void onError() {
                 // Hide progress
                 progressDialog.dismiss();
-                DialogHelper.showAlert(AddLinkUserOnDeviceActivity.this, getString(R.string.addlinkuserondevice_communication_error), null);
+                DialogHelper.showMessage(AddLinkUserOnDeviceActivity.this, getString(R.string.addlinkuserondevice_communication_error), null);
             }
         });
     }

@@ -21,8 +21,8 @@ import it.cybenex.app.and.ui.LinkActivity;
 
 import java.util.List;
 
-import common.android.app.ui.util.DialogHelper;
-import common.android.app.ui.util.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -227,7 +227,7 @@ public class AddingDeviceToLinkActivity extends LinkActivity {
      */
     protected void showError(String message) {
         this.busy = false;
-        DialogHelper.showAlert(this, message, null);
+        DialogHelper.showMessage(this, message, null);
         UiThreadHelper.runOnUiThread(this, new Runnable() {
 
             @Override

@@ -12,8 +12,8 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.request.link.GetScanDeviceResultRequest;
 import it.cybenex.app.and.ui.LinkActivity;
 
-import common.android.app.ui.util.DialogHelper;
-import common.android.app.ui.util.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -111,7 +111,7 @@ public class CheckDeviceSignalActivity extends LinkActivity {
      */
     protected void showMessage(String message) {
         this.busy = false;
-        DialogHelper.showAlert(this, message, null);
+        DialogHelper.showMessage(this, message, null);
         UiThreadHelper.runOnUiThread(this, new Runnable() {
 
             @Override

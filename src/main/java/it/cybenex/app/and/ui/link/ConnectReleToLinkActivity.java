@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import lib.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
@@ -96,7 +96,7 @@ public class ConnectReleToLinkActivity extends LinkActivity {
     {
         errorShown = true;
 
-        DialogHelper.showChoiceDialog(this, getString(R.string.connectreletolink_communication_error), getString(R.string.connectreletolink_retry),
+        DialogHelper.showConfirmDialog(this, getString(R.string.connectreletolink_communication_error), getString(R.string.connectreletolink_retry),
                 getString(R.string.connectreletolink_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
-import lib.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
@@ -28,7 +28,7 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
 
     protected void showConnectionSuccess()
     {
-        DialogHelper.showMessageDialog(this, getString(R.string.insertwifipassword_connection_success), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.insertwifipassword_connection_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (firstStart)
@@ -70,7 +70,7 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
                 // Only an empty field is rejected. A password of spaces is sent as typed.
                 if (password.length() == 0)
                 {
-                    DialogHelper.showMessageDialog(InsertWifiPasswordActivity.this, getString(R.string.insertwifipassword_invalid_password), null);
+                    DialogHelper.showMessage(InsertWifiPasswordActivity.this, getString(R.string.insertwifipassword_invalid_password), null);
                     return;
                 }
 
@@ -196,7 +196,7 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
 
     protected void showConnectionError(String message)
     {
-        DialogHelper.showMessageDialog(this, message, new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import lib.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.model.DeviceType;
@@ -33,7 +33,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
      */
     protected void confirmDelete()
     {
-        DialogHelper.showChoiceDialog(this, getString(R.string.linkpaireddevicedetails_delete_ask),
+        DialogHelper.showConfirmDialog(this, getString(R.string.linkpaireddevicedetails_delete_ask),
                 getString(R.string.linkpaireddevicedetails_delete_ask_confirm),
                 getString(R.string.linkpaireddevicedetails_delete_ask_undo), new DialogInterface.OnClickListener() {
             @Override
@@ -149,7 +149,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
 
     protected void showUpdateCheckError()
     {
-        DialogHelper.showMessageDialog(this, getString(R.string.linkpaireddevicedetails_updating_check_error), null);
+        DialogHelper.showMessage(this, getString(R.string.linkpaireddevicedetails_updating_check_error), null);
     }
 
     protected void retryDelete()
@@ -169,7 +169,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
         }
         else {
             // ask for retry
-            DialogHelper.showChoiceDialog(this, getString(R.string.linkpaireddevicedetails_delete_error), getString(R.string.linkpaireddevicedetails_delete_retry),
+            DialogHelper.showConfirmDialog(this, getString(R.string.linkpaireddevicedetails_delete_error), getString(R.string.linkpaireddevicedetails_delete_retry),
                     getString(R.string.linkpaireddevicedetails_delete_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -205,7 +205,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
         }
         else {
             // ask for retry
-            DialogHelper.showChoiceDialog(this, getString(R.string.linkpaireddevicedetails_updating_error), getString(R.string.linkpaireddevicedetails_updating_retry),
+            DialogHelper.showConfirmDialog(this, getString(R.string.linkpaireddevicedetails_updating_error), getString(R.string.linkpaireddevicedetails_updating_retry),
                     getString(R.string.linkpaireddevicedetails_updating_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -227,7 +227,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
 
     protected void showUpdateDone()
     {
-        DialogHelper.showMessageDialog(this, getString(R.string.linkpaireddevicedetails_updating_done), null);
+        DialogHelper.showMessage(this, getString(R.string.linkpaireddevicedetails_updating_done), null);
     }
 
     protected void startUpdate()

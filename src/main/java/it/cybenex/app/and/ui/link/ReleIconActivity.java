@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import lib.android.app.ui.helper.DialogHelper;
-import lib.android.app.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ActionIcon;
@@ -49,7 +49,7 @@ public class ReleIconActivity extends LinkActivity {
             public void run() {
                 for (ActionIconDto dto:iconAdapter.getItems())
                 {
-                    dto.getObject().setSelected(false);
+                    dto.getItem().setSelected(false);
                 }
                 iconAdapter.refresh(ReleIconActivity.this);
             }
@@ -103,9 +103,9 @@ public class ReleIconActivity extends LinkActivity {
                     @Override
                     public void run() {
                         ActionIconDto dto = (ActionIconDto) iconAdapter.getItem(position);
-                        dto.getObject().setSelected(true);
+                        dto.getItem().setSelected(true);
                         iconAdapter.notifyDataSetChanged();
-                        selectedIcon = dto.getObject();
+                        selectedIcon = dto.getItem();
                     }
                 });
             }
@@ -119,8 +119,8 @@ public class ReleIconActivity extends LinkActivity {
         ActionIconDto dto = (ActionIconDto) iconAdapter.getItem(0);
         // Assumes the icon array is not empty, otherwise getItem(0) fails. After this,
         // selectedIcon is set, and the button's null check only guards the case where it is not.
-        dto.getObject().setSelected(true);
-        selectedIcon = dto.getObject();
+        dto.getItem().setSelected(true);
+        selectedIcon = dto.getItem();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ReleIconActivity extends LinkActivity {
         // While this dialog is open, sending is true and retrySetIcon neither retries nor opens a
         // second dialog.
         sending = true;
-        DialogHelper.showChoiceDialog(this, getString(R.string.releicon_set_error), getString(R.string.releicon_retry),
+        DialogHelper.showConfirmDialog(this, getString(R.string.releicon_set_error), getString(R.string.releicon_retry),
                 getString(R.string.releicon_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -186,7 +186,7 @@ public class ReleIconActivity extends LinkActivity {
             }
         });
 
-        DeviceManager.getInstance().pairLink(this, getDeviceLink(), selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setLinkOption(this, getDeviceLink(), selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();

@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 
-import lib.android.ui.util.helper.DialogHelper;
-import lib.android.ui.util.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
@@ -77,7 +77,7 @@ public class ReleNameActivity extends LinkActivity {
         // Names must be 3 to 20 characters long, inclusive. "ab" (2) or a 21-character name gets
         // the wrong-name message, and nothing is sent to the device.
         if (name.length() >= 3 && name.length() <= 20) {
-            UiThreadHelper.runOnUi(this, new Runnable() {
+            UiThreadHelper.runOnUiThread(this, new Runnable() {
                 @Override
                 public void run() {
                     loadingDialog = DialogHelper.showProgressDialog(ReleNameActivity.this, getString(R.string.relename_loading));

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import lib.android.ui.util.helper.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.model.WifiNetwork;
 import it.cybenex.app.and.open.R;
@@ -73,7 +73,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
                 intent.putExtra("arg_first_start", firstStart);
                 // The SSID comes from the adapter row at the tapped position, so it matches what
                 // the user sees.
-                intent.putExtra("arg_ssid", ((WifiNetworkDto) networkAdapter.getItem(position)).getData().getSsid());
+                intent.putExtra("arg_ssid", ((WifiNetworkDto) networkAdapter.getItem(position)).getItem().getSsid());
                 startActivity(intent);
             }
         });
@@ -124,7 +124,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
         if (!wifiManager.startScan()) {
             loadLastScanResults();
         } else {
-            UiThreadHelper.runOnUi(SelectWifiActivity.this, new Runnable() {
+            UiThreadHelper.runOnUiThread(SelectWifiActivity.this, new Runnable() {
                 @Override
                 public void run() {
                     findViewById(R.id.searching_layout).setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
     }
 
     private void updateNetworkList() {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.searching_layout).setVisibility(View.GONE);
@@ -147,7 +147,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
 
         // The adapter is rebuilt from the networks set, which is never cleared here. Networks seen
         // in earlier scans of this activity therefore stay listed.
-        networkAdapter.clear();
+        networkAdapter.clearItems();
         // only 2.4 GHz networks with a visible SSID
         for (ScanResult result : results) {
             // Frequency is in MHz. 2.4 GHz channels sit at 2412–2484 MHz and 5 GHz channels start
@@ -164,7 +164,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
 
         // HashSet order is unspecified, so list order can change between refreshes.
         for (WifiNetwork network : networks) {
-            networkAdapter.add(new WifiNetworkDto(network));
+            networkAdapter.addItem(new WifiNetworkDto(network));
         }
 
         networkAdapter.refresh(this);

@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import lib.android.ui.util.helper.DialogHelper;
-import lib.android.ui.util.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.helper.ContactsLoader;
@@ -55,15 +55,15 @@ public class LogActivity extends DeviceActivity {
 
                 // selectedDate is assigned at the end of onCreate, before any click can arrive, so
                 // it is not null here.
-                DialogHelper.showDatePicker(LogActivity.this, selectedDate.toDate(), new DialogHelper.OnDateSelectedListener() {
+                DialogHelper.showDatePicker(LogActivity.this, selectedDate.toDate(), new DialogHelper.DateSelectListener() {
                     @Override
                     public void onDateSelected(Date date) {
                         selectedDate = new DateTime(date);
 
-                        UiThreadHelper.runOnUi(LogActivity.this, new Runnable() {
+                        UiThreadHelper.runOnUiThread(LogActivity.this, new Runnable() {
                             @Override
                             public void run() {
-                                dateText.setText(ControlApp.c().format(selectedDate.toDate()));
+                                dateText.setText(ControlApp.getDateFormat().format(selectedDate.toDate()));
                             }
                         });
                         // Picking a date reloads the accesses for that day.
@@ -76,7 +76,7 @@ public class LogActivity extends DeviceActivity {
 
         // Defaults to the current date and time when the screen opens.
         selectedDate = new DateTime();
-        ((TextView) findViewById(R.id.log_date_textview)).setText(ControlApp.c().format(selectedDate.toDate()));
+        ((TextView) findViewById(R.id.log_date_textview)).setText(ControlApp.getDateFormat().format(selectedDate.toDate()));
 
     }
 
@@ -142,7 +142,7 @@ public class LogActivity extends DeviceActivity {
     }
 
     protected void showLogs() {
-        logAdapter.clear();
+        logAdapter.clearItems();
 
         for (AccessLog access : accessLogs) {
 
@@ -161,7 +161,7 @@ public class LogActivity extends DeviceActivity {
             }
 
 
-            logAdapter.add(new AccessLogDto(access));
+            logAdapter.addItem(new AccessLogDto(access));
         }
 
         logAdapter.refresh(this);

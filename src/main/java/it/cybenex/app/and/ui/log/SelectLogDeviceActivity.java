@@ -46,7 +46,7 @@ public class SelectLogDeviceActivity extends BaseActivity {
             // any other user type are left out.
             if (device.getSecurityData().getUserType() == SecurityData.UserType.Admin
                     && device.getType() != DeviceType.Link) {
-                deviceAdapter.add(new ControlDeviceDto(device));
+                deviceAdapter.addItem(new ControlDeviceDto(device));
             }
         }
 
@@ -57,7 +57,7 @@ public class SelectLogDeviceActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // The position indexes the filtered adapter, not devices, so the device is read
                 // from the adapter row.
-                ControlDevice device = ((ControlDeviceDto) deviceAdapter.getItem(position)).getData();
+                ControlDevice device = ((ControlDeviceDto) deviceAdapter.getItem(position)).getItem();
                 Intent logIntent = new Intent(SelectLogDeviceActivity.this, LogActivity.class);
                 logIntent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, device);
                 startActivity(logIntent);

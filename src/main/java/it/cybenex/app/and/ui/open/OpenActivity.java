@@ -16,8 +16,8 @@ import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
-import common.android.util.ui.helper.DialogHelper;
-import e.a.a.b.a_2;
+import common.android.app.ui.helper.DialogHelper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import it.cybenex.app.and.ThemeManager;
 import it.cybenex.app.and.helper.PermissionEntry;
 import it.cybenex.app.and.helper.PermissionHelper;
@@ -38,18 +38,18 @@ import java.util.List;
  * link and loads that app's configuration. The link comes either from a scanned QR code or from
  * the intent that launched the activity.
  */
-public class OpenActivity extends BaseActivity implements a_2.b_2  {
+public class OpenActivity extends BaseActivity implements ZXingScannerView.ResultHandler  {
 
     protected final static String TAG = OpenActivity.class.getSimpleName();
 
-    private a_2 scanner;
+    private ZXingScannerView scanner;
 
     /**
      * Scan callback. The scanned text is resolved as a dynamic link. A configuration is loaded
      * only when the lookup succeeds and yields a link whose "id" parses as a long.
      */
     @Override
-    public void a(Result result) {
+    public void handleResult(Result result) {
         Log.v(TAG , result.getText());
         Log.v(TAG , result.getBarcodeFormat().toString());
 
@@ -88,7 +88,7 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
         }catch (Exception e) {
             // Reached only when building the Uri or starting the lookup throws. A failure of the
             // lookup itself goes to onFailure, which only logs.
-            scanner.n(this);
+            scanner.resumeCameraPreview(this);
         }
 
 
@@ -102,7 +102,7 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
 
         ViewGroup contentFrame = findViewById(R.id.content_frame);
 
-        scanner = new a_2(this);
+        scanner = new ZXingScannerView(this);
         contentFrame.addView(scanner);
         scanner.setAutoFocus(false);
 
@@ -152,7 +152,7 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
     public void onPause() {
         super.onPause();
 
-        scanner.h();
+        scanner.stopCamera();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
             boolean allGranted = PermissionHelper.allGranted(grantResults);
 
             if (!allGranted) {
-                DialogHelper.showAlert(this, getString(R.string.main_permissions_error), new DialogInterface.OnClickListener() {
+                DialogHelper.showMessage(this, getString(R.string.main_permissions_error), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         //Ask the permission again
@@ -188,20 +188,20 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
         hasCameraPermission();
 
         scanner.setResultHandler(this);
-        scanner.f();
+        scanner.startCamera();
     }
 
     /**
      * Shows a loading dialog and fetches the configuration for appId. On success it stores the
      * configuration, subscribes to its topic, clears the ControlButton cache and applies the
      * primary color. A network error, or any exception in those steps, shows the network error
-     * alert and calls scanner.n.
+     * alert and calls scanner.resumeCameraPreview.
      */
     protected void loadOpenAppConfiguration(long appId) {
 
-        scanner.i();
+        scanner.stopCameraPreview();
 
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.open_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.open_loading));
 
         NetworkController.get().getOpenAppConfiguration(appId, new NetworkController.OnResultNetworkListener<OpenAppConfiguration>() {
             @Override
@@ -214,16 +214,16 @@ public class OpenActivity extends BaseActivity implements a_2.b_2  {
                     ControlButton.clearCache();
                     ThemeManager.applyHexColor(OpenActivity.this, configuration.getPrimaryColor());
                 }catch (Exception e) {
-                    DialogHelper.showAlert(OpenActivity.this, getString(R.string.open_network_error), null);
-                    scanner.n(OpenActivity.this);
+                    DialogHelper.showMessage(OpenActivity.this, getString(R.string.open_network_error), null);
+                    scanner.resumeCameraPreview(OpenActivity.this);
                 }
             }
 
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                DialogHelper.showAlert(OpenActivity.this, getString(R.string.open_network_error), null);
-                scanner.n(OpenActivity.this);
+                DialogHelper.showMessage(OpenActivity.this, getString(R.string.open_network_error), null);
+                scanner.resumeCameraPreview(OpenActivity.this);
             }
         });
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.android.util.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.model.open.OpenAppFile;
@@ -52,7 +52,7 @@ public class OpenContentsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 OpenAppFileDto dto = (OpenAppFileDto) adapter.getItem(position);
-                OpenAppFile file = dto.getFile();
+                OpenAppFile file = dto.getItem();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(file.getFileUrl()));
                 startActivity(i);
@@ -64,7 +64,7 @@ public class OpenContentsActivity extends BaseActivity {
     }
 
     protected void loadContents() {
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.opencontents_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.opencontents_loading));
 
         // Needs a configuration already stored, since its id selects which files are fetched.
         NetworkController.get().getOpenAppFiles(OpenAppConfig.get(this).getConfig().getId(), new NetworkController.OnResultNetworkListener<List<OpenAppFile>>() {
@@ -78,7 +78,7 @@ public class OpenContentsActivity extends BaseActivity {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                DialogHelper.showAlert(OpenContentsActivity.this, getString(R.string.opencontents_network_error), null);
+                DialogHelper.showMessage(OpenContentsActivity.this, getString(R.string.opencontents_network_error), null);
             }
         });
 
@@ -88,10 +88,10 @@ public class OpenContentsActivity extends BaseActivity {
      * Rebuilds the adapter from files in full, so repeated loads never duplicate rows.
      */
     protected void refreshList() {
-        adapter.clear();
+        adapter.clearItems();
 
         for( OpenAppFile file : files ) {
-            adapter.add(new OpenAppFileDto(file));
+            adapter.addItem(new OpenAppFileDto(file));
         }
 
         adapter.refresh(this);

@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import common.android.util.ui.helper.DialogHelper;
-import common.android.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.model.open.OpenAppMessage;
 import it.cybenex.app.and.network.NetworkController;
@@ -59,7 +59,7 @@ public class OpenNotificationDetailsActivity extends BaseActivity {
 
         // Runs after the load has started. It only warns and never cancels the request.
         if (!isNetworkAvailable()) {
-            DialogHelper.showAlert(this, getString(R.string.receiverguide_no_internet), null);
+            DialogHelper.showMessage(this, getString(R.string.receiverguide_no_internet), null);
         }
     }
 
@@ -82,7 +82,7 @@ public class OpenNotificationDetailsActivity extends BaseActivity {
     }
 
     protected void loadNotification() {
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.opennotification_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.opennotification_loading));
 
         NetworkController.get().getOpenAppNotification(OpenAppConfig.get(this).getConfig().getId(), contentId, new NetworkController.OnResultNetworkListener<OpenAppMessage>() {
             @Override
@@ -95,7 +95,7 @@ public class OpenNotificationDetailsActivity extends BaseActivity {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                DialogHelper.showAlert(OpenNotificationDetailsActivity.this, getString(R.string.opennotification_network_error), null);
+                DialogHelper.showMessage(OpenNotificationDetailsActivity.this, getString(R.string.opennotification_network_error), null);
             }
         });
 

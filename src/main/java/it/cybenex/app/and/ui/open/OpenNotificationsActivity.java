@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.android.util.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.model.open.OpenAppMessage;
@@ -51,7 +51,7 @@ public class OpenNotificationsActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 OpenAppMessageDto dto = (OpenAppMessageDto) adapter.getItem(position);
-                OpenAppMessage message = dto.getMessage();
+                OpenAppMessage message = dto.getItem();
 
                 Intent i = new Intent(OpenNotificationsActivity.this, OpenNotificationDetailsActivity.class);
                 i.putExtra("extra_message", message);
@@ -63,7 +63,7 @@ public class OpenNotificationsActivity extends BaseActivity {
     }
 
     protected void loadNotifications() {
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.opennotifications_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.opennotifications_loading));
 
         // Needs a configuration already stored, since its id selects the notifications.
         NetworkController.get().getOpenAppNotifications(OpenAppConfig.get(this).getConfig().getId(), new NetworkController.OnResultNetworkListener<List<OpenAppMessage>>() {
@@ -77,7 +77,7 @@ public class OpenNotificationsActivity extends BaseActivity {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                DialogHelper.showAlert(OpenNotificationsActivity.this, getString(R.string.opennotifications_network_error), null);
+                DialogHelper.showMessage(OpenNotificationsActivity.this, getString(R.string.opennotifications_network_error), null);
             }
         });
     }
@@ -86,10 +86,10 @@ public class OpenNotificationsActivity extends BaseActivity {
      * Rebuilds the adapter from messages in full, so repeated loads never duplicate rows.
      */
     protected void refreshList() {
-        adapter.clear();
+        adapter.clearItems();
 
         for( OpenAppMessage message : messages ) {
-            adapter.add(new OpenAppMessageDto(message));
+            adapter.addItem(new OpenAppMessageDto(message));
         }
 
         adapter.refresh(this);

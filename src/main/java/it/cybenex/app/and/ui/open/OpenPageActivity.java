@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import common.android.util.ui.helper.DialogHelper;
-import common.android.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.model.open.OpenAppPage;
 import it.cybenex.app.and.network.NetworkController;
@@ -36,7 +36,7 @@ public class OpenPageActivity extends BaseActivity {
         // Only warns and still attempts the load. Offline, onError usually shows the same alert a
         // second time.
         if (!isNetworkAvailable()) {
-            DialogHelper.showAlert(this, getString(R.string.openpage_network_error), null);
+            DialogHelper.showMessage(this, getString(R.string.openpage_network_error), null);
         }
 
         loadPage();
@@ -58,7 +58,7 @@ public class OpenPageActivity extends BaseActivity {
     }
 
     protected void loadPage() {
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.openpage_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.openpage_loading));
 
         // Needs a configuration already stored, since its id selects the page.
         NetworkController.get().getOpenAppPage(OpenAppConfig.get(this).getConfig().getId(), new NetworkController.OnResultNetworkListener<OpenAppPage>() {
@@ -72,7 +72,7 @@ public class OpenPageActivity extends BaseActivity {
             @Override
             public void onError() {
                 loadingDialog.dismiss();
-                DialogHelper.showAlert(OpenPageActivity.this, getString(R.string.openpage_network_error), null);
+                DialogHelper.showMessage(OpenPageActivity.this, getString(R.string.openpage_network_error), null);
             }
         });
 

@@ -30,7 +30,7 @@ public class WelcomeOpenActivity extends BaseActivity {
         String logoUrl = configuration.getLogoImageUrl();
 
         ImageView imageView = (ImageView) findViewById(R.id.logo_imageview);
-        Glide.with(this).load(logoUrl).g().into(imageView);
+        Glide.with(this).load(logoUrl).centerCrop().into(imageView);
 
         findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {
             @Override

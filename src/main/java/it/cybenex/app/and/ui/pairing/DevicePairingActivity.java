@@ -9,10 +9,10 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.commons.base.log.Logger;
+import common.android.util.log.Logger;
 
-import lib.commons.base.ui.helper.DialogHelper;
-import lib.commons.base.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.ControlUserStore;
@@ -78,7 +78,7 @@ public class DevicePairingActivity extends DeviceActivity {
     protected void showPairingFailed() {
         // The positive button retries activation only. User registration is not repeated.
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorShown = false;
@@ -94,7 +94,7 @@ public class DevicePairingActivity extends DeviceActivity {
     protected void showRetryPairing() {
         // The positive button restarts pairing from the beginning with a reset attempt count.
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorShown = false;
@@ -110,7 +110,7 @@ public class DevicePairingActivity extends DeviceActivity {
     protected void setMasterPinRetry() {
         // The positive button resends the master PIN only.
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorShown = false;
@@ -129,7 +129,7 @@ public class DevicePairingActivity extends DeviceActivity {
      */
     protected void showNoAdminsLeft() {
         errorShown = true;
-        DialogHelper.showAlert(this, getString(R.string.devicepairing_no_admins_left_error), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.devicepairing_no_admins_left_error), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -139,7 +139,7 @@ public class DevicePairingActivity extends DeviceActivity {
 
     protected void showNoUsersLeft() {
         errorShown = true;
-        DialogHelper.showAlert(this, getString(R.string.devicepairing_no_users_left_error), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.devicepairing_no_users_left_error), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -213,7 +213,7 @@ public class DevicePairingActivity extends DeviceActivity {
 
     protected void showNoUsersLeftAgain() {
         errorShown = true;
-        DialogHelper.showAlert(this, getString(R.string.devicepairing_no_users_left_error), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.devicepairing_no_users_left_error), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -223,7 +223,7 @@ public class DevicePairingActivity extends DeviceActivity {
 
     protected void showWrongPin() {
         errorShown = true;
-        DialogHelper.showAlert(this, getString(R.string.devicepairing_wrong_pin), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.devicepairing_wrong_pin), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -233,7 +233,7 @@ public class DevicePairingActivity extends DeviceActivity {
 
     protected void showTokenUsed() {
         errorShown = true;
-        DialogHelper.showAlert(this, getString(R.string.devicepairing_token_already_used_error), new DialogInterface.OnClickListener() {
+        DialogHelper.showMessage(this, getString(R.string.devicepairing_token_already_used_error), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -265,7 +265,7 @@ public class DevicePairingActivity extends DeviceActivity {
             // Reloads the stored copy by serial so the session key used below is the persisted
             // one, not the copy passed in the intent.
             setControlDevice(DeviceStore.get().getBySerial(getControlDevice().getSerial()));
-            byte[] encryptedToken = SecurityHelper.getInstance().encryptWithSessionKey(shareToken, getControlDevice().getSecurityData().getSessionKey());
+            byte[] encryptedToken = SecurityHelper.getInstance().encryptToken(shareToken, getControlDevice().getSecurityData().getSessionKey());
             DeviceManager.getInstance().requestUserId(this, getControlDevice(), encryptedToken, new DeviceManager.UserCallback<Integer>() {
 
                 @Override
@@ -305,7 +305,7 @@ public class DevicePairingActivity extends DeviceActivity {
                     // A new user id starts with its counter reset to 0. The type is Admin or User
                     // depending on what the share token grants.
                     securityData.setLastCC(0L);
-                    securityData.setUserType(SecurityHelper.getInstance().isAdminToken(shareToken)
+                    securityData.setUserType(SecurityHelper.getInstance().isFlagSet(shareToken)
                             ? SecurityData.UserType.Admin
                             : SecurityData.UserType.User);
                     securityData.setUserToken(userToken);
@@ -313,7 +313,7 @@ public class DevicePairingActivity extends DeviceActivity {
                     
                     // The security data is validated before being stored. It is then stored and
                     // made current before any further device call uses it.
-                    UserValidator.validate(getControlDevice().getSecurityData());
+                    UserValidator.saveDeviceSecurityData(getControlDevice().getSecurityData());
 
                     DeviceStore.get().addOrUpdate(DevicePairingActivity.this, getControlDevice());
 
@@ -321,9 +321,9 @@ public class DevicePairingActivity extends DeviceActivity {
                     // The share is marked used as soon as the device accepts the token. Activation
                     // only continues once the device's shares have been deleted.
                     confirmShare();
-                    ShareManager.deleteForDevice(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
+                    ShareManager.deleteAllShares(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
                         @Override
-                        public void onDeleted() {
+                        public void onFinished() {
                             activateDevice();
                         }
                     });
@@ -340,10 +340,10 @@ public class DevicePairingActivity extends DeviceActivity {
         }
         else {
             // start pairing
-            DeviceManager.getInstance().requestSecurityData(this, getControlDevice(), new DeviceManager.ValueCallback<SecurityData>() {
+            DeviceManager.getInstance().exchangeSecurityKeys(this, getControlDevice(), new DeviceManager.ValueCallback<SecurityData>() {
                 @Override
                 public void onSuccess(SecurityData securityData) {
-                    DeviceManager.getInstance().exchangeSecurityKeys(DevicePairingActivity.this, getControlDevice(), securityData, new DeviceManager.ValueCallback<SecurityData>() {
+                    DeviceManager.getInstance().sendSecurityData(DevicePairingActivity.this, getControlDevice(), securityData, new DeviceManager.ValueCallback<SecurityData>() {
                         @Override
                         public void onSuccess(SecurityData securityData) {
                             if (getControlDevice().isNeedPin() || pinMode) {
@@ -633,7 +633,7 @@ public class DevicePairingActivity extends DeviceActivity {
                 securityData.setUserType(SecurityData.UserType.Admin);
                 getControlDevice().setSecurityData(securityData);
                 
-                UserValidator.validate(getControlDevice().getSecurityData());
+                UserValidator.saveDeviceSecurityData(getControlDevice().getSecurityData());
 
                 DeviceStore.get().addOrUpdate(DevicePairingActivity.this, getControlDevice());
 
@@ -643,9 +643,9 @@ public class DevicePairingActivity extends DeviceActivity {
                 }
                 else {
                     // master pin manuale
-                    ShareManager.deleteForDevice(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
+                    ShareManager.deleteAllShares(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
                         @Override
-                        public void onDeleted() {
+                        public void onFinished() {
                             setupUserToken();
                         }
                     });
@@ -673,7 +673,7 @@ public class DevicePairingActivity extends DeviceActivity {
         byte[] shareToken = share.getShareTokenRaw();
         final ShareToken userToken = share.getShareToken();
         Logger.debug(TAG, "token: " + shareToken.toString());
-        byte[] encryptedToken = SecurityHelper.getInstance().encryptWithSessionKey(shareToken, securityData.getSessionKey());
+        byte[] encryptedToken = SecurityHelper.getInstance().encryptToken(shareToken, securityData.getSessionKey());
         DeviceManager.getInstance().requestUserWithToken(this, getControlDevice(), encryptedToken, new DeviceManager.UserCallback<Integer>() {
             @Override
             public void onSuccess(Integer result) {
@@ -681,21 +681,21 @@ public class DevicePairingActivity extends DeviceActivity {
                 userId = result;
                 securityData.setUserID(result);
                 securityData.setLastCC(0L);
-                securityData.setUserType(SecurityHelper.getInstance().isAdminToken(shareToken)
+                securityData.setUserType(SecurityHelper.getInstance().isFlagSet(shareToken)
                         ? SecurityData.UserType.Admin
                         : SecurityData.UserType.User);
                 securityData.setUserToken(userToken);
                 getControlDevice().setSecurityData(securityData);
                 
-                UserValidator.validate(getControlDevice().getSecurityData());
+                UserValidator.saveDeviceSecurityData(getControlDevice().getSecurityData());
 
                 DeviceStore.get().addOrUpdate(DevicePairingActivity.this, getControlDevice());
 
                 DeviceManager.getInstance().setCurrentDevice(getControlDevice());
                 confirmShare();
-                ShareManager.deleteForDevice(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
+                ShareManager.deleteAllShares(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
                     @Override
-                    public void onDeleted() {
+                    public void onFinished() {
                         setupUserToken();
                     }
                 });
@@ -782,9 +782,9 @@ public class DevicePairingActivity extends DeviceActivity {
             public void onSuccessDevice(ControlDevice device, Boolean success) {
                 if (success) {
                     Logger.debug(TAG, "master pin set");
-                    ShareManager.deleteForDevice(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
+                    ShareManager.deleteAllShares(DevicePairingActivity.this, getControlDevice(), new ShareManager.DeleteCallback() {
                         @Override
-                        public void onDeleted() {
+                        public void onFinished() {
                             setupUserToken();
                         }
                     });
@@ -818,7 +818,7 @@ public class DevicePairingActivity extends DeviceActivity {
             finish();
         }
         else {
-            DialogHelper.showAlert(this, getString(R.string.devicepairing_date_user_error), new DialogInterface.OnClickListener() {
+            DialogHelper.showMessage(this, getString(R.string.devicepairing_date_user_error), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -839,7 +839,7 @@ public class DevicePairingActivity extends DeviceActivity {
      */
     protected void showSetupRetry() {
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.devicepairing_error), getString(R.string.devicepairing_retry), getString(R.string.devicepairing_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 errorShown = false;

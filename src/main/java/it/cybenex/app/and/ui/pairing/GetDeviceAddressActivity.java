@@ -14,7 +14,7 @@ import it.cybenex.app.and.helper.PermissionHelper;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.BaseActivity;
-import shared.lib.util.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;

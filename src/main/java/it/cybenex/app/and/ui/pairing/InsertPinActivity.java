@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import shared.lib.util.log.Logger;
+import common.android.util.log.Logger;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.db.DeviceStore;
@@ -17,8 +17,8 @@ import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.widget.Keyboard;
 import it.cybenex.app.and.ui.widget.PasswordField;
-import shared.lib.util.ui.helper.DialogHelper;
-import shared.lib.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -82,7 +82,7 @@ public class InsertPinActivity extends DeviceActivity {
                     }
 
                     // run on Ui thread
-                    UiThreadHelper.runOnUi(InsertPinActivity.this, new Runnable() {
+                    UiThreadHelper.runOnUiThread(InsertPinActivity.this, new Runnable() {
                         @Override
                         public void run() {
                             if (isExistingUser) {
@@ -136,7 +136,7 @@ public class InsertPinActivity extends DeviceActivity {
         // Set before the dialog and never cleared here, so at most one error dialog is shown per
         // activity instance. Later failures only disconnect.
         errorDialogShown = true;
-        DialogHelper.showConfirm(this,
+        DialogHelper.showConfirmDialog(this,
                 getString(R.string.insertpin_communication_error),
                 getString(R.string.insertpin_retry),
                 getString(R.string.insertpin_cancel),
@@ -164,10 +164,10 @@ public class InsertPinActivity extends DeviceActivity {
 
     protected void submitPin(final int pin) {
         // show dialog
-        UiThreadHelper.runOnUi(InsertPinActivity.this, new Runnable() {
+        UiThreadHelper.runOnUiThread(InsertPinActivity.this, new Runnable() {
             @Override
             public void run() {
-                loadingDialog = DialogHelper.showProgress(InsertPinActivity.this, getString(R.string.insertpin_loading));
+                loadingDialog = DialogHelper.showProgressDialog(InsertPinActivity.this, getString(R.string.insertpin_loading));
             }
         });
 
@@ -220,7 +220,7 @@ public class InsertPinActivity extends DeviceActivity {
         // DevicePairingActivity.
         Intent intent = new Intent(this, DevicePairingActivity.class);
         intent.putExtra(ARG_CONTROL_DEVICE, getControlDevice());
-        intent.putExtra(DevicePairingActivity.EXTRA_PIN, pin);
+        intent.putExtra(DevicePairingActivity.EXTRA_MASTER_PIN, pin);
         startActivity(intent);
     }
 

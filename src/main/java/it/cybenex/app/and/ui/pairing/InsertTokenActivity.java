@@ -26,8 +26,8 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.BaseActivity;
 import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.support.RequestSupportActivity;
-import shared.lib.util.ui.helper.DialogHelper;
-import shared.lib.util.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class InsertTokenActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // update ui
-                UiThreadHelper.runOnUi(InsertTokenActivity.this, new Runnable() {
+                UiThreadHelper.runOnUiThread(InsertTokenActivity.this, new Runnable() {
                     @Override
                     public void run() {
                         // set message
@@ -274,7 +274,7 @@ public class InsertTokenActivity extends BaseActivity {
      * for another try.
      */
     protected void rejectShare2() {
-        final Dialog dialog = DialogHelper.showProgress(this, getString(R.string.inserttoken_reject_loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.inserttoken_reject_loading));
         NetworkController.get().rejectShare(share.getId(), new NetworkController.OnNetworkListener() {
             @Override
             public void onError() {
@@ -296,7 +296,7 @@ public class InsertTokenActivity extends BaseActivity {
     }
 
     protected void confirmRejectShare() {
-        DialogHelper.showConfirm(this,
+        DialogHelper.showConfirmDialog(this,
                 getString(R.string.inserttoken_reject_share_msg),
                 getString(R.string.inserttoken_reject_share_confirm),
                 getString(R.string.inserttoken_reject_share_undo),
@@ -315,7 +315,7 @@ public class InsertTokenActivity extends BaseActivity {
      * The outcome depends on what the store holds for the token's serial. Nothing stored leads to
      * plain share pairing. A device stored as Admin gets a message and the screen closes without
      * pairing. Any other stored device, including one without security data, is paired with
-     * EXTRA_ADD_ADMIN. Both pairing paths pass the freshly discovered device and finish this
+     * EXTRA_UPDATE_TOKEN. Both pairing paths pass the freshly discovered device and finish this
      * screen.
      */
     protected void proceedToPairing() {
@@ -325,7 +325,7 @@ public class InsertTokenActivity extends BaseActivity {
             // start pairing with the share
             Intent intent = new Intent(this, DevicePairingActivity.class);
             intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, discoveredDevice);
-            intent.putExtra(DevicePairingActivity.EXTRA_SHARE, share);
+            intent.putExtra(DevicePairingActivity.EXTRA_SHARE_DATA, share);
             startActivity(intent);
             finish();
         } else {
@@ -342,8 +342,8 @@ public class InsertTokenActivity extends BaseActivity {
                 // launch pairing by add share admin
                 Intent intent = new Intent(this, DevicePairingActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, discoveredDevice);
-                intent.putExtra(DevicePairingActivity.EXTRA_ADD_ADMIN, true);
-                intent.putExtra(DevicePairingActivity.EXTRA_SHARE, share);
+                intent.putExtra(DevicePairingActivity.EXTRA_UPDATE_TOKEN, true);
+                intent.putExtra(DevicePairingActivity.EXTRA_SHARE_DATA, share);
                 startActivity(intent);
                 finish();
             }

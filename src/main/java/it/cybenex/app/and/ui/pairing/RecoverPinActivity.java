@@ -9,7 +9,7 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;
-import shared.lib.util.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 /**
  * Asks the network service for the PIN saved for the current device's serial.
@@ -39,7 +39,7 @@ public class RecoverPinActivity extends DeviceActivity {
         // get device
         ControlDevice device = getControlDevice();
 
-        final Dialog dialog = DialogHelper.showProgress(this, getString(R.string.recoverpin_loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.recoverpin_loading));
         // Each outcome dismisses the progress dialog first. Only success closes the screen, once
         // its message is acknowledged. "Not saved" and errors leave the screen open so the button
         // can be tapped again.

@@ -23,8 +23,8 @@ import it.cybenex.app.and.ui.AddRemotesActivity;
 import it.cybenex.app.and.ui.LoadDeviceLinkActivity;
 import it.cybenex.app.and.ui.SetDeviceNameActivity;
 import it.cybenex.app.and.ui.DeviceActivity;
-import lib.android.common.ui.helper.DialogHelper;
-import lib.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 /**
  * Offers to save the device PIN on the server. "Yes" requires the terms to be accepted. If the
@@ -131,7 +131,7 @@ public class SavePinActivity extends DeviceActivity {
      */
     protected void savePin2(final int pin) {
         if(loadingDialog == null || !loadingDialog.isShowing()) {
-            loadingDialog = DialogHelper.showLoading(SavePinActivity.this, getString(R.string.loading));
+            loadingDialog = DialogHelper.showProgressDialog(SavePinActivity.this, getString(R.string.loading));
         }
         NetworkController.get().savePin(getControlDevice().getSerial(), pin, new NetworkController.OnResultNetworkListener<Boolean>() {
             @Override
@@ -153,7 +153,7 @@ public class SavePinActivity extends DeviceActivity {
      * the same loading dialog still showing. On error the user stays on this screen.
      */
     protected void createUserAndSavePin(final int pin, String email) {
-        loadingDialog = DialogHelper.showLoading(SavePinActivity.this, getString(R.string.loading));
+        loadingDialog = DialogHelper.showProgressDialog(SavePinActivity.this, getString(R.string.loading));
 
         ControlUser user = ControlUserStore.get().getUser();
         user.setEmail(email);

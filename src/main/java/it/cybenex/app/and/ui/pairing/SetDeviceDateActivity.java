@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 
-import lib.android.common.log.Logger;
-import lib.android.common.ui.helper.DialogHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.helper.NetworkTimeFetcher;
@@ -141,7 +141,7 @@ public class SetDeviceDateActivity extends DeviceActivity {
     protected void handleUserError() {
         stopped = true;
         if(getControlDevice().getSecurityData() == null || getControlDevice().getSecurityData().getUserType() != SecurityData.UserType.Admin) {
-            DialogHelper.showConfirm(this, getString(R.string.setdevicedate_user_error), getString(R.string.setdevicedate_retry),
+            DialogHelper.showConfirmDialog(this, getString(R.string.setdevicedate_user_error), getString(R.string.setdevicedate_retry),
                     getString(R.string.setdevicedate_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -162,7 +162,7 @@ public class SetDeviceDateActivity extends DeviceActivity {
     protected void showCommunicationError() {
         stopped = true;
         // Retry restarts the whole sync, including the network time fetch.
-        DialogHelper.showConfirm(this, getString(R.string.setdevicedate_communication_error), getString(R.string.setdevicedate_retry), getString(R.string.setdevicedate_cancel),
+        DialogHelper.showConfirmDialog(this, getString(R.string.setdevicedate_communication_error), getString(R.string.setdevicedate_retry), getString(R.string.setdevicedate_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

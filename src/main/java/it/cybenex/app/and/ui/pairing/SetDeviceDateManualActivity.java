@@ -17,8 +17,8 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.GateActivity;
-import lib.android.common.ui.helper.DialogHelper;
-import lib.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -110,7 +110,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
 
     protected void showCommunicationError() {
         communicationFailed = true;
-        DialogHelper.showConfirm(this, getString(R.string.setdevicedate_communication_error), getString(R.string.setdevicedate_retry), getString(R.string.setdevicedate_cancel),
+        DialogHelper.showConfirmDialog(this, getString(R.string.setdevicedate_communication_error), getString(R.string.setdevicedate_retry), getString(R.string.setdevicedate_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
 
     protected void sendDateToDevice() {
         // Each callback dismisses this local dialog before moving on.
-        final Dialog loadingDialog = DialogHelper.showLoading(this, getString(R.string.setdevicedatemanual_loading));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.setdevicedatemanual_loading));
         DeviceManager.getInstance().setDeviceTime(this, getControlDevice(), new DateTime(selectedDate), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean result) {
@@ -150,7 +150,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
     }
 
     protected void pickDate() {
-        DialogHelper.showDatePicker(this, selectedDate, new DialogHelper.DateCallback() {
+        DialogHelper.showDatePicker(this, selectedDate, new DialogHelper.DateSelectListener() {
             @Override
             public void onDateSelected(Date date) {
                 selectedDate = date;

@@ -7,8 +7,8 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.widget.Keyboard;
 import it.cybenex.app.and.ui.widget.PasswordField;
-import lib.android.common.ui.helper.DialogHelper;
-import lib.android.common.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,7 +89,7 @@ public class SetPinActivity extends DeviceActivity {
     protected void startPairing(int pin) {
         Intent pairing = new Intent(SetPinActivity.this, DevicePairingActivity.class);
         pairing.putExtra(ARG_CONTROL_DEVICE, getControlDevice());
-        pairing.putExtra(DevicePairingActivity.EXTRA_PIN, pin);
+        pairing.putExtra(DevicePairingActivity.EXTRA_MASTER_PIN, pin);
         startActivity(pairing);
         finish();
     }

@@ -15,9 +15,9 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.auth.UserInfo;
 
-import toolkit.android.core.log.Logger;
-import toolkit.android.core.ui.helpers.DialogHelper;
-import toolkit.android.core.ui.helpers.UiThreadHelper;
+import common.android.util.log.Logger;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.model.ControlUser;
@@ -94,7 +94,7 @@ public class AppleAccountActivity extends DeviceActivity {
                 .addOnSuccessListener(new OnSuccessListener<AuthResult>() {
                     @Override
                     public void onSuccess(AuthResult authResult) {
-                        Logger.log(TAG, "activitySignIn:onSuccess:" + authResult.getUser());
+                        Logger.debug(TAG, "activitySignIn:onSuccess:" + authResult.getUser());
 
                         // The user can carry several providers. Only the apple.com entry's uid and
                         // email are sent, and if none matches nothing is saved.
@@ -125,7 +125,7 @@ public class AppleAccountActivity extends DeviceActivity {
     protected void reloadAccountState() {
 
         // The completion listener dismisses the dialog whether the reload succeeds or fails.
-        final Dialog progressDialog = DialogHelper.showProgress(this, getString(R.string.appleaccount_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.appleaccount_loading));
 
         auth.getCurrentUser().reload()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -166,7 +166,7 @@ public class AppleAccountActivity extends DeviceActivity {
      * returned ControlUser replaces the stored one.
      */
     protected void saveAppleAccount(String uid, final String email) {
-        final Dialog progressDialog = DialogHelper.showProgress(this, getString(R.string.appleaccount_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.appleaccount_loading));
         NetworkController.get().updateAppleAccount(uid, email, new NetworkController.OnResultNetworkListener<ControlUser>() {
             @Override
             public void onSuccess(ControlUser object) {
@@ -189,7 +189,7 @@ public class AppleAccountActivity extends DeviceActivity {
 
         // Task and network callbacks may arrive off the UI thread, so the view update is posted to
         // it.
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
 

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 
-import toolkit.android.core.ui.helpers.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.helper.UserValidator;
@@ -51,7 +51,7 @@ public class CompleteUserActivity extends BaseActivity {
             return;
         }
 
-        final Dialog progressDialog = DialogHelper.showProgress(this, getString(R.string.completeuser_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.completeuser_loading));
 
         // Assumes the store already holds a user from an earlier step.
         ControlUser user = ControlUserStore.get().getUser();

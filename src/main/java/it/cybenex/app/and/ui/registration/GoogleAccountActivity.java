@@ -20,8 +20,8 @@ import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.UserInfo;
 
-import toolkit.android.core.ui.helpers.DialogHelper;
-import toolkit.android.core.ui.helpers.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.model.ControlUser;
@@ -155,7 +155,7 @@ public class GoogleAccountActivity extends DeviceActivity {
     protected void reloadAccountState() {
 
         // The completion listener dismisses the dialog on both branches.
-        final Dialog progressDialog = DialogHelper.showProgress(this, getString(R.string.googleaccount_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.googleaccount_loading));
 
         auth.getCurrentUser().reload()
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -196,7 +196,7 @@ public class GoogleAccountActivity extends DeviceActivity {
      */
     protected void saveGoogleAccount(String uid, final String email) {
 
-        final Dialog progressDialog = DialogHelper.showProgress(this, getString(R.string.googleaccount_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.googleaccount_loading));
 
         NetworkController.get().updateGoogleAccount(uid, email, new NetworkController.OnResultNetworkListener<ControlUser>() {
             @Override
@@ -216,7 +216,7 @@ public class GoogleAccountActivity extends DeviceActivity {
 
     protected void refreshView() {
 
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
 

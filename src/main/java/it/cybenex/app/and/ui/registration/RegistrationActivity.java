@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import toolkit.android.core.ui.helpers.DialogHelper;
-import toolkit.android.core.ui.helpers.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.BaseActivity;
@@ -99,7 +99,7 @@ public class RegistrationActivity extends BaseActivity {
     }
 
     protected void selectState(final int position) {
-        UiThreadHelper.runOnUi(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 statesSpinner.setSelection(position);
@@ -144,7 +144,7 @@ public class RegistrationActivity extends BaseActivity {
         this.fullNumber = "+" + prefix + number;
 
         String message = getString(R.string.registration_number_confirm_question);
-        DialogHelper.showConfirm(this, fullNumber, message,
+        DialogHelper.showConfirmDialog(this, fullNumber, message,
                 getString(R.string.registration_number_confirm_ok),
                 getString(R.string.registration_number_confirm_no),
                 new DialogInterface.OnClickListener() {

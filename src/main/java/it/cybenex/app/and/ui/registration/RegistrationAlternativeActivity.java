@@ -39,7 +39,7 @@ public class RegistrationAlternativeActivity extends BaseActivity {
      * first.
      */
     private void createAccount(final String email, final String password) {
-        this.progressDialog = DialogHelper.showProgress(this, this.getString(R.string.registrationalternative_loading));
+        this.progressDialog = DialogHelper.showProgressDialog(this, this.getString(R.string.registrationalternative_loading));
         this.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {

@@ -52,7 +52,7 @@ public class RegistrationAlternativeSmsActivity extends BaseActivity {
     protected Handler handler;
 
     private void requestVerification() {
-        this.dialog = DialogHelper.showProgress(this, this.getString(R.string.registrationalternativesms_loading));
+        this.dialog = DialogHelper.showProgressDialog(this, this.getString(R.string.registrationalternativesms_loading));
 
         // The server response supplies the number to text and the message body the user must send.
         NetworkController.get().verifyUserPhoneNumber(this.firebaseUser.getUid(),
@@ -105,7 +105,7 @@ public class RegistrationAlternativeSmsActivity extends BaseActivity {
 
         // Any return with this request code asks the question, whatever the result code.
         if(requestCode == 12345) {
-            DialogHelper.showQuestion(RegistrationAlternativeSmsActivity.this,
+            DialogHelper.showConfirmDialog(RegistrationAlternativeSmsActivity.this,
                     RegistrationAlternativeSmsActivity.this.getString(R.string.registrationalternativesms_question_sent),
                     RegistrationAlternativeSmsActivity.this.getString(R.string.registrationalternativesms_question_sent_yes),
                     RegistrationAlternativeSmsActivity.this.getString(R.string.registrationalternativesms_question_sent_no),

@@ -25,8 +25,8 @@ import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthOptions;
 import com.google.firebase.auth.PhoneAuthProvider;
 
-import common.android.app.base.helper.DialogHelper;
-import common.android.app.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.model.ControlUser;
 import it.cybenex.app.and.network.NetworkController;
@@ -174,7 +174,7 @@ public class RegistrationSmsActivity extends BaseActivity {
 
                 // Confirming this dialog opens showNetworkError, whose own dialog deletes the
                 // stored user and finishes.
-                DialogHelper.showMessageDialog(
+                DialogHelper.showMessage(
                     RegistrationSmsActivity.this,
                         getString(R.string.registrationsms_network_error),
                         new DialogInterface.OnClickListener() {
@@ -194,7 +194,7 @@ public class RegistrationSmsActivity extends BaseActivity {
                 String code = codeEditText.getText().toString();
                 // Codes shorter than two characters are rejected locally without calling Firebase.
                 if ("".equals(code) || code.length() < 2) {
-                    DialogHelper.showMessageDialog(RegistrationSmsActivity.this,
+                    DialogHelper.showMessage(RegistrationSmsActivity.this,
                             getString(R.string.registrationsms_code_wrong),
                             null
                     );
@@ -244,7 +244,7 @@ public class RegistrationSmsActivity extends BaseActivity {
      * error, and LinkSyncListener dismisses it on final success.
      */
     private void signInWithCredential(PhoneAuthCredential credential) {
-        progressDialog = DialogHelper.showLoadingDialog(
+        progressDialog = DialogHelper.showProgressDialog(
                 this,
                 getString(R.string.registrationsms_loading)
         );
@@ -266,7 +266,7 @@ public class RegistrationSmsActivity extends BaseActivity {
                             // goes to showNetworkError.
                             if (task.getException() instanceof FirebaseAuthInvalidCredentialsException) {
                                 // The verification code entered was invalid
-                                DialogHelper.showMessageDialog(
+                                DialogHelper.showMessage(
                                         RegistrationSmsActivity.this,
                                         getString(R.string.registrationsms_code_wrong),
                                         null
@@ -357,7 +357,7 @@ public class RegistrationSmsActivity extends BaseActivity {
      * Confirming clears the stored user and closes this screen.
      */
     protected void showNetworkError() {
-        DialogHelper.showMessageDialog(
+        DialogHelper.showMessage(
                 RegistrationSmsActivity.this,
                 getString(R.string.registrationsms_network_error),
                 new DialogInterface.OnClickListener() {

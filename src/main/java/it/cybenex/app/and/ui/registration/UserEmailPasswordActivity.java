@@ -17,7 +17,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthRecentLoginRequiredException;
 import com.google.firebase.auth.FirebaseAuthUserCollisionException;
 
-import common.android.app.base.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.helper.UserValidator;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.BaseActivity;
@@ -66,7 +66,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
 
         // Empty or malformed addresses are rejected before the password is looked at.
         if ("".equals(email) || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            DialogHelper.showMessageDialog(UserEmailPasswordActivity.this,
+            DialogHelper.showMessage(UserEmailPasswordActivity.this,
                     getString(R.string.useremailpassword_email_error),
                     null
             );
@@ -74,7 +74,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
         }
 
         if (!UserValidator.isValidPasswordLength(password)) {
-            DialogHelper.showMessageDialog(UserEmailPasswordActivity.this,
+            DialogHelper.showMessage(UserEmailPasswordActivity.this,
                     getString(R.string.useremailpassword_password_error),
                     null
             );
@@ -84,7 +84,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
         // Reached only with a valid-length password, so the mismatch message never hides a length
         // problem.
         if (!password.equals(confirmPassword)) {
-            DialogHelper.showMessageDialog(UserEmailPasswordActivity.this,
+            DialogHelper.showMessage(UserEmailPasswordActivity.this,
                     getString(R.string.useremailpassword_password_match_error),
                     null
             );
@@ -98,7 +98,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
      * Expects a signed-in user, since the getCurrentUser() result is used without a check.
      */
     private void linkEmailCredential(String email, String password) {
-        progressDialog = DialogHelper.showLoadingDialog(
+        progressDialog = DialogHelper.showProgressDialog(
                 this,
                 getString(R.string.useremailpassword_loading)
         );
@@ -117,7 +117,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
 
                     // The email already belongs to another Firebase account.
                     if (task.getException() instanceof FirebaseAuthUserCollisionException) {
-                        DialogHelper.showMessageDialog(
+                        DialogHelper.showMessage(
                                 UserEmailPasswordActivity.this,
                                 getString(R.string.useremailpassword_already_used),
                                 null
@@ -137,7 +137,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
                                             return;
                                         }
 
-                                        DialogHelper.showMessageDialog(
+                                        DialogHelper.showMessage(
                                                 UserEmailPasswordActivity.this,
                                                 getString(R.string.useremailpassword_registration_error),
                                                 null
@@ -147,7 +147,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
                     } else {
                         // Any other error ends the attempt with a generic registration message.
                         progressDialog.dismiss();
-                        DialogHelper.showMessageDialog(
+                        DialogHelper.showMessage(
                                 UserEmailPasswordActivity.this,
                                 getString(R.string.useremailpassword_registration_error),
                                 null
@@ -163,7 +163,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
      * Closing the success dialog finishes the activity.
      */
     protected void showSuccess() {
-        DialogHelper.showMessageDialog(
+        DialogHelper.showMessage(
                 this,
                 getString(R.string.useremailpassword_registration_success),
                 new DialogInterface.OnClickListener() {

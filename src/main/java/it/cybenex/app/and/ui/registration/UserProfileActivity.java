@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import common.android.ui.base.helper.DialogHelper;
-import common.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.NotificationHelper;
@@ -45,7 +45,7 @@ public class UserProfileActivity extends DeviceActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
         setTitle(R.string.userprofile_title);
-        initToolbar();
+        setupToolbar();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -108,7 +108,7 @@ public class UserProfileActivity extends DeviceActivity {
      */
     protected void loadUser() {
         //show loading
-        final Dialog progressDialog = DialogHelper.showLoading(this, getString(R.string.userprofile_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.userprofile_loading));
         NetworkController.get().me(new NetworkController.OnResultNetworkListener<ControlUser>() {
             @Override
             public void onSuccess(final ControlUser user) {
@@ -147,7 +147,7 @@ public class UserProfileActivity extends DeviceActivity {
      * and again after every successful load in onResume.
      */
     protected void populateFields() {
-        UiThreadHelper.post(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 currentUser = ControlUserStore.get().getUser();
@@ -224,7 +224,7 @@ public class UserProfileActivity extends DeviceActivity {
      * Only the positive button logs out. Any other choice leaves everything as it is.
      */
     protected void confirmLogout() {
-        DialogHelper.showConfirm(this, getString(R.string.userprofile_menu_logout_ask), getString(R.string.userprofile_menu_logout_yes), getString(R.string.userprofile_menu_logout_undo), new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDialog(this, getString(R.string.userprofile_menu_logout_ask), getString(R.string.userprofile_menu_logout_yes), getString(R.string.userprofile_menu_logout_undo), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -293,7 +293,7 @@ public class UserProfileActivity extends DeviceActivity {
      * Posted to the UI thread so it can be called from network callbacks.
      */
     protected void setUpdateEnabled(final boolean enabled) {
-        UiThreadHelper.post(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 findViewById(R.id.update_button).setEnabled(enabled);
@@ -307,7 +307,7 @@ public class UserProfileActivity extends DeviceActivity {
      */
     protected void updateUser() {
         //loading
-        final Dialog progressDialog = DialogHelper.showLoading(this, getString(R.string.userprofile_loading));
+        final Dialog progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.userprofile_loading));
         NetworkController.get().createUpdateUser(currentUser, new NetworkController.OnResultNetworkListener<ControlUser>() {
             @Override
             public void onSuccess(ControlUser user) {

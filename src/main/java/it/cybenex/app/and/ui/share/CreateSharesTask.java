@@ -2,7 +2,7 @@ package it.cybenex.app.and.ui.share;
 
 import android.app.Dialog;
 
-import shared.android.ui.common.helper.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.helper.PhoneNumberFormatter;
 import it.cybenex.app.and.model.Contact;

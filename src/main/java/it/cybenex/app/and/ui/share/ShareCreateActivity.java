@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.android.ui.base.helper.DialogHelper;
-import common.android.ui.base.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.db.DeviceStore;
@@ -24,7 +24,7 @@ import it.cybenex.app.and.model.link.ShareDeviceLinkBuild;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.widget.DaysSelector;
 import it.cybenex.app.and.ui.widget.TimeSelector;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteConverter;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,7 +58,7 @@ public class ShareCreateActivity extends BaseShareActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share_create);
-        initToolbar();
+        setupToolbar();
 
         editing = share != null;
 
@@ -143,7 +143,7 @@ public class ShareCreateActivity extends BaseShareActivity {
                         visible = true;
                         linkSerial = link.getSerial();
                         userId = link.getSecurityData().getUserID();
-                        ltk = ByteConverter.encode(link.getSecurityData().getLtk());
+                        ltk = ByteEncoding.encode(link.getSecurityData().getLtk());
                         break;
                     }
                 }
@@ -234,7 +234,7 @@ public class ShareCreateActivity extends BaseShareActivity {
 
     protected void refreshDateLabels() {
         //dates
-        UiThreadHelper.post(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
                 ((TextView) findViewById(R.id.date_start_textview)).setText(ControlApp.getDateFormat().format(startDate.toDate()));

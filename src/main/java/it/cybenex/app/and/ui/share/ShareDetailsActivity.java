@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import shared.android.ui.common.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.db.DeviceStore;
@@ -46,7 +46,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
 
         setTitle(getString(R.string.sharedetails_title));
 
-        setupActionBar();
+        setupToolbar();
 
         // editMode stays false unless the intent carries the extra.
         if (getIntent().hasExtra("extra_edit_mode")) {
@@ -264,7 +264,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
     }
 
     protected void confirmDelete() {
-        DialogHelper.showConfirm(this, getString(R.string.sharedetails_delete_ask),
+        DialogHelper.showConfirmDialog(this, getString(R.string.sharedetails_delete_ask),
                 getString(R.string.sharedetails_delete_yes), getString(R.string.sharedetails_delete_undo),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -17,7 +17,7 @@ public class ShareHelpActivity extends BaseShareActivity {
 
         setTitle(getString(R.string.sharehelp_title));
 
-        setupActionBar();
+        setupToolbar();
 
         findViewById(R.id.start_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,8 +8,8 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import shared.android.ui.common.helper.DialogHelper;
-import shared.android.ui.common.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.model.Contact;
 import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.open.R;
@@ -35,7 +35,7 @@ public class ShareInsertUserManuallyActivity extends BaseShareActivity {
         setContentView(R.layout.activity_share_insert_user_manually);
         setTitle(R.string.shareinsertusermanually_title);
 
-        setupActionBar();
+        setupToolbar();
 
         prefixEditText = (EditText) findViewById(R.id.prefix_edittext);
         numberEditText = (EditText) findViewById(R.id.number_edittext);
@@ -105,7 +105,7 @@ public class ShareInsertUserManuallyActivity extends BaseShareActivity {
         // For example, prefix "39" and number "12345678" give "+3912345678".
         fullNumber = "+" + prefix + number;
 
-        DialogHelper.showTitledConfirm(this, fullNumber, getString(R.string.shareinsertusermanually_number_confirm_question),
+        DialogHelper.showConfirmDialog(this, fullNumber, getString(R.string.shareinsertusermanually_number_confirm_question),
                 getString(R.string.shareinsertusermanually_number_confirm_ok),
                 getString(R.string.shareinsertusermanually_number_confirm_no),
                 new DialogInterface.OnClickListener() {

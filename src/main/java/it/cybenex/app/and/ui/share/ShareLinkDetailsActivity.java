@@ -20,7 +20,7 @@ import it.cybenex.app.and.model.link.ShareDeviceLink;
 import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.widget.DaysSelector;
-import common.android.lib.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,7 +215,7 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
     }
 
     protected void confirmDelete() {
-        DialogHelper.showConfirm(this, getString(R.string.sharedetails_delete_ask),
+        DialogHelper.showConfirmDialog(this, getString(R.string.sharedetails_delete_ask),
             getString(R.string.sharedetails_delete_yes), getString(R.string.sharedetails_delete_undo),
             new DialogInterface.OnClickListener() {
                 @Override
@@ -237,7 +237,7 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
      * chooser has been started.
      */
     protected void sendShareLink() {
-        final Dialog dialog = DialogHelper.showProgress(this, getString(R.string.loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         ShareLinkCreator creator = new ShareLinkCreator();
         creator.createDeviceShareLink(this, shareLink, new ShareLinkCreator.ShareLinkCallback() {
@@ -268,7 +268,7 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
      * stays open.
      */
     protected void deleteShare() {
-        final Dialog dialog = DialogHelper.showProgress(this, getString(R.string.sharedetails_delete_loading));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.sharedetails_delete_loading));
         NetworkController.get().deleteShare(shareLink.getId(), new NetworkController.OnResultNetworkListener() {
             @Override
             public void onSuccess(Object result) {
@@ -295,7 +295,7 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
      * and only error callbacks clear it. The thread is neither kept nor joined.
      */
     protected void createShares() {
-        final Dialog dialog = DialogHelper.showProgress(this, getString(R.string.sharedetails_creating_shares));
+        final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.sharedetails_creating_shares));
         final AtomicBoolean success = new AtomicBoolean(true);
 
         Runnable creator = new ShareCreator(this, success, dialog);

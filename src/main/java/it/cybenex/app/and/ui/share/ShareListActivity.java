@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import common.android.lib.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.helper.ContactsLoader;
 import it.cybenex.app.and.helper.PermissionEntry;
@@ -58,7 +58,7 @@ public class ShareListActivity extends BaseShareActivity {
                 // The position indexes the adapter, which holds only the shares that are not
                 // ToDelete.
                 ShareListDto dto = (ShareListDto) shareAdapter.getItem(i);
-                openWithShare(ShareDetailsActivity.class, device, dto.getObject());
+                openWithShare(ShareDetailsActivity.class, device, dto.getItem());
             }
         });
 
@@ -105,7 +105,7 @@ public class ShareListActivity extends BaseShareActivity {
         ShareManager.refreshSharesBySerial(this, device.getSerial(), new ShareManager.ShareListCallback() {
 
             @Override
-            public void onSharesLoaded(List<Share> shares) {
+            public void onShares(List<Share> shares) {
                 // loadContacts() must have shown progressDialog first, because both callbacks
                 // dismiss it. The cast needs an ArrayList.
                 progressDialog.dismiss();
@@ -124,7 +124,7 @@ public class ShareListActivity extends BaseShareActivity {
     protected void loadContacts() {
         // Avoids stacking a second progress dialog when one is still showing.
         if (progressDialog == null || !progressDialog.isShowing()) {
-            progressDialog = DialogHelper.showProgress(this, getString(R.string.sharelist_loading));
+            progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.sharelist_loading));
         }
 
         // Contacts are loaded once and reused on later resumes. A load error falls back to an
@@ -167,7 +167,7 @@ public class ShareListActivity extends BaseShareActivity {
                 shareAdapter.addItem(dto);
             }
         }
-        shareAdapter.notifyChanged(this);
+        shareAdapter.refresh(this);
 
         // With no visible share, this screen is replaced by the help screen.
         if (shareAdapter.isEmpty()) {

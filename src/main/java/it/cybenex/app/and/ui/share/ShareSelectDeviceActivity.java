@@ -46,7 +46,7 @@ public class ShareSelectDeviceActivity extends BaseActivity {
                 deviceAdapter.addItem(new ControlDeviceDto(device));
             }
         }
-        deviceAdapter.notifyChanged(this);
+        deviceAdapter.refresh(this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -56,7 +56,7 @@ public class ShareSelectDeviceActivity extends BaseActivity {
                 ControlDeviceDto dto = (ControlDeviceDto) deviceAdapter.getItem(i);
 
                 Intent intent = new Intent(ShareSelectDeviceActivity.this, ShareListActivity.class);
-                ControlDevice device = dto.getObject();
+                ControlDevice device = dto.getItem();
                 // This key must match the one the receiving activity uses to read the device.
                 intent.putExtra("extra_device", device);
                 startActivity(intent);

@@ -21,8 +21,8 @@ import it.cybenex.app.and.model.Contact;
 import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.dto.ContactDto;
-import lib.android.app.ui.helper.DialogHelper;
-import lib.android.app.ui.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,7 +82,7 @@ public class ShareSelectUserActivity extends BaseShareActivity {
 
         setContentView(R.layout.activity_share_select_user);
         setTitle(getString(R.string.shareselectuser_title));
-        initToolbar();
+        setupToolbar();
 
         contactAdapter = new ObjectListAdapter<>(this);
 
@@ -95,7 +95,7 @@ public class ShareSelectUserActivity extends BaseShareActivity {
                 // Toggling the flag on the model keeps the selection when the filter rebuilds the
                 // rows, because new DTOs wrap the same Contact objects.
                 ContactDto dto = (ContactDto) contactAdapter.getItem(position);
-                Contact c = dto.getModel();
+                Contact c = dto.getItem();
 
                 // inverto lo stato
                 c.setSelected(!c.isSelected());
@@ -119,12 +119,12 @@ public class ShareSelectUserActivity extends BaseShareActivity {
 
         MenuItem item = menu.findItem(R.id.action_search);
 
-        SearchView search = new SearchView(d().k());
+        SearchView search = new SearchView(getSupportActionBar().getThemedContext());
         item.setActionView(search);
 
         search.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Only this callback changes the filter; the other one consumes text changes
                 // without refreshing.
                 searchQuery = query;
@@ -133,7 +133,7 @@ public class ShareSelectUserActivity extends BaseShareActivity {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -256,7 +256,7 @@ public class ShareSelectUserActivity extends BaseShareActivity {
         UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                loadingDialog = DialogHelper.showProgress(ShareSelectUserActivity.this,
+                loadingDialog = DialogHelper.showProgressDialog(ShareSelectUserActivity.this,
                         getString(R.string.shareselectuser_loading));
             }
         });

@@ -1,6 +1,6 @@
 package it.cybenex.app.and.ui.share;
 
-import shared.android.ui.common.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.open.R;
 
 /**
@@ -9,13 +9,24 @@ import it.cybenex.app.and.open.R;
  */
 class ShowResultRunnable implements Runnable {
     final CreateSharesTask task;
+    final ShareCreator creator;
 
     ShowResultRunnable(CreateSharesTask createSharesTask) {
         this.task = createSharesTask;
+        this.creator = null;
+    }
+
+    ShowResultRunnable(ShareCreator creator) {
+        this.task = null;
+        this.creator = creator;
     }
 
     @Override
     public void run() {
+        if (creator != null) {
+            showCreatorResult();
+            return;
+        }
         task.dialog.dismiss();
 
         String text = "";
@@ -38,5 +49,36 @@ class ShowResultRunnable implements Runnable {
         }
 
         DialogHelper.showMessage(task.activity, text, new FinishOnClickListener(this));
+    }
+
+    /**
+     * For a ShareCreator (ShareLinkDetailsActivity): the message from editMode, success and the
+     * contact count. A run in which every contact was skipped still reports success.
+     */
+    private void showCreatorResult() {
+        creator.dialog.dismiss();
+
+        String message = "";
+        if (creator.activity.editMode) {
+            if (!creator.success.get()) {
+                message = creator.activity.getString(R.string.sharedetails_share_edit_error);
+            } else {
+                message = creator.activity.getString(R.string.sharedetails_share_edited);
+            }
+        } else {
+            if (!creator.success.get()) {
+                message = creator.activity.getString(R.string.sharedetails_share_create_error);
+            } else {
+                // The plural message depends on the contact count, not on how many links were
+                // actually created.
+                if (creator.activity.contacts.size() > 1) {
+                    message = creator.activity.getString(R.string.sharedetails_multi_shares_created);
+                } else {
+                    message = creator.activity.getString(R.string.sharedetails_share_created);
+                }
+            }
+        }
+
+        DialogHelper.showMessage(creator.activity, message, new FinishOnClickListener(this));
     }
 }

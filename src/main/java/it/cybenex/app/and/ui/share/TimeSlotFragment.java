@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
 /**
  * Dialog-style picker for a daily time window built from four spinners.
  */
-public class TimeSlotFragment extends androidx.fragment.app.b_2 {
+public class TimeSlotFragment extends androidx.fragment.app.DialogFragment {
 
     protected TimeSlotListener listener;
 

@@ -15,7 +15,7 @@ import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.MainActivity;
-import lib.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,7 +39,7 @@ public class WaitShareActivity extends BaseShareActivity {
 
         setContentView(R.layout.activity_wait_share);
         setTitle(getString(R.string.waitshare_title));
-        initToolbar();
+        setupToolbar();
 
         String registered = getString(R.string.waitshare_message_registered);
         TextView registeredTextView = (TextView) findViewById(R.id.waitshare_registered_textview);
@@ -70,7 +70,7 @@ public class WaitShareActivity extends BaseShareActivity {
     }
 
     protected void waitForShares() {
-        final Dialog loadingDialog = DialogHelper.showProgress(this, getString(R.string.waitshare_loading_shares));
+        final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.waitshare_loading_shares));
 
         // Two fetches run in parallel. The counter, guarded by the lock, lets only the callback
         // that completes second dismiss the dialog and decide whether to leave. That callback
@@ -79,7 +79,7 @@ public class WaitShareActivity extends BaseShareActivity {
         final Object lock = new Object();
         ShareManager.refreshShares(this, new ShareManager.ShareListCallback() {
             @Override
-            public void onSharesLoaded(List<Share> list) {
+            public void onShares(List<Share> list) {
                 synchronized (lock) {
                     completed.set(completed.get() + 1);
                     if (completed.get() == 2) {

@@ -41,7 +41,7 @@ public class HomeListActivity extends SmartHomeActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ControlHomeDto homeDto = (ControlHomeDto) adapter.getItem(i);
-                ControlHome home = homeDto.getObject();
+                ControlHome home = homeDto.getItem();
                 Intent intent = new Intent(HomeListActivity.this, RoomListActivity.class);
                 // The key must match the one RoomListActivity reads with getSerializableExtra.
                 intent.putExtra("arg_home", home);
@@ -59,9 +59,9 @@ public class HomeListActivity extends SmartHomeActivity {
     }
 
     protected void populateList() {
-        adapter.clear();
+        adapter.clearItems();
         for (ControlHome home : homes) {
-            adapter.add(new ControlHomeDto(home));
+            adapter.addItem(new ControlHomeDto(home));
         }
         adapter.refresh(this);
         // An empty result closes the screen, so an empty list is never left showing.

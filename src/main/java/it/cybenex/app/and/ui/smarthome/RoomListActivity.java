@@ -56,9 +56,9 @@ public class RoomListActivity extends SmartHomeActivity {
     }
 
     protected void populateList() {
-        adapter.clear();
+        adapter.clearItems();
         for (ControlRoom room : rooms) {
-            adapter.add(new ControlRoomDto(room));
+            adapter.addItem(new ControlRoomDto(room));
         }
         adapter.refresh(this);
         // A home with no rooms closes this screen and returns to the home list.

@@ -129,7 +129,7 @@ public class RequestSupportActivity extends DeviceActivity {
                     @Override
                     public void run() {
                         String terms = getString(R.string.terms_support_url);
-                        DialogHelper.showConfirmDialog(RequestSupportActivity.this,
+                        DialogHelper.showWebConfirm(RequestSupportActivity.this,
                                 getString(R.string.requestsupport_terms_title),
                                 terms,
                                 getString(R.string.requestsupport_terms_accept),

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import common.android.ui.util.helper.DialogHelper;
-import common.android.ui.util.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.network.NetworkController;
@@ -123,10 +123,10 @@ public class DeleteAdminActivity extends DeviceActivity {
         // more than once.
         errorShown = false;
 
-        UiThreadHelper.runOnMainThread(this, new Runnable() {
+        UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                progressDialog = DialogHelper.showProgress(DeleteAdminActivity.this,
+                progressDialog = DialogHelper.showProgressDialog(DeleteAdminActivity.this,
                         getString(R.string.userdetails_deleteting));
             }
         });
@@ -172,7 +172,7 @@ public class DeleteAdminActivity extends DeviceActivity {
 
     protected void showCommunicationError(final int pin) {
         errorShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.deleteadmin_communication_error),
+        DialogHelper.showConfirmDialog(this, getString(R.string.deleteadmin_communication_error),
                 getString(R.string.deleteadmin_retry),
                 getString(R.string.deleteadmin_cancel),
                 new DialogInterface.OnClickListener() {

@@ -51,7 +51,7 @@ public class SelectMyDeviceActivity extends BaseActivity {
         }
 
         // The list is refreshed once, after all items are added.
-        deviceAdapter.notifyChanged(this);
+        deviceAdapter.refresh(this);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class SelectMyDeviceActivity extends BaseActivity {
                 // users.
                 ControlDeviceDto controlDeviceDto = (ControlDeviceDto) deviceAdapter.getItem(position);
 
-                ControlDevice controlDevice = controlDeviceDto.getObject();
+                ControlDevice controlDevice = controlDeviceDto.getItem();
                 Intent intent = new Intent(SelectMyDeviceActivity.this, UsersListActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, controlDevice);
                 startActivity(intent);

@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import common.android.ui.util.helper.DialogHelper;
-import common.android.ui.util.helper.UiThreadHelper;
+import common.android.app.ui.helper.DialogHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlAction;
@@ -136,7 +136,7 @@ public class UserDetailsActivity extends DeviceActivity {
     }
 
     protected void showDeleteConfirm() {
-        DialogHelper.showConfirm(this, getString(R.string.userdetails_delete_message),
+        DialogHelper.showConfirmDialog(this, getString(R.string.userdetails_delete_message),
                 getString(R.string.userdetails_delete_confirm),
                 getString(R.string.userdetails_delete_undo),
                 new DialogInterface.OnClickListener() {
@@ -165,10 +165,10 @@ public class UserDetailsActivity extends DeviceActivity {
             // reported.
             communicationError = false;
 
-            UiThreadHelper.runOnMainThread(this, new Runnable() {
+            UiThreadHelper.runOnUiThread(this, new Runnable() {
                 @Override
                 public void run() {
-                    progressDialog = DialogHelper.showProgress(UserDetailsActivity.this,
+                    progressDialog = DialogHelper.showProgressDialog(UserDetailsActivity.this,
                             getString(R.string.userdetails_deleteting));
                 }
             });
@@ -215,7 +215,7 @@ public class UserDetailsActivity extends DeviceActivity {
 
     protected void showRetryDialog() {
         communicationError = true;
-        DialogHelper.showConfirm(this, getString(R.string.userdetails_communication_error),
+        DialogHelper.showConfirmDialog(this, getString(R.string.userdetails_communication_error),
                 getString(R.string.userdetails_retry),
                 getString(R.string.userdetails_cancel),
                 new DialogInterface.OnClickListener() {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import common.android.ui.util.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
@@ -50,7 +50,7 @@ public class UsersListActivity extends DeviceActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(UsersListActivity.this, UserDetailsActivity.class);
-                intent.putExtra("extra_user", ((UserDto) userAdapter.getItem(position)).getObject());
+                intent.putExtra("extra_user", ((UserDto) userAdapter.getItem(position)).getItem());
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE,getControlDevice());
                 startActivityForResult(intent, 1234);
             }
@@ -170,7 +170,7 @@ public class UsersListActivity extends DeviceActivity {
 
     protected void showRetryDialog() {
         retryShown = true;
-        DialogHelper.showConfirm(this, getString(R.string.userslist_communication_error),
+        DialogHelper.showConfirmDialog(this, getString(R.string.userslist_communication_error),
                 getString(R.string.userslist_retry),
                 getString(R.string.userslist_cancel),
                 new DialogInterface.OnClickListener() {
@@ -190,7 +190,7 @@ public class UsersListActivity extends DeviceActivity {
         for (DeviceUser deviceUser: users) {
             userAdapter.addItem(new UserDto(deviceUser));
         }
-        userAdapter.notifyChanged(this);
+        userAdapter.refresh(this);
     }
 
     @Override
@@ -207,9 +207,9 @@ public class UsersListActivity extends DeviceActivity {
             if (deleteUserId != -1) {
 
                 for (UserDto userDto : userAdapter.getItems()) {
-                    if (userDto.getObject().getId()==deleteUserId) {
+                    if (userDto.getItem().getId()==deleteUserId) {
                         userAdapter.removeItem(userDto);
-                        userAdapter.notifyChanged(this);
+                        userAdapter.refresh(this);
                         // Only the first row with that id is removed, and iteration stops right
                         // after removeItem.
                         break;

@@ -41,10 +41,10 @@ public class VinciDeviceGateUserDetailsActivity
       ActionSolo localActionSolo = (ActionSolo)localControlAction;
       // only cloned actions are listed
       if (localActionSolo.isCloned()) {
-        actionsAdapter.add(new GateActionDto(localActionSolo, false));
+        actionsAdapter.addItem(new GateActionDto(localActionSolo, false));
       }
     }
     // The context is handed to the adapter only after all rows are added.
-    actionsAdapter.setContext(this);
+    actionsAdapter.refresh(this);
   }
 }

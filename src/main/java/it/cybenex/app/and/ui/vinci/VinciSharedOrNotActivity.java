@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 
-import common.android.ui.dialog.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.helper.VinciShareHelper;
 import it.cybenex.app.and.model.vinci.VinciShare;
 import it.cybenex.app.and.open.R;
@@ -99,7 +99,7 @@ public class VinciSharedOrNotActivity
       }
       
       @Override
-      public void onSharesLoaded(List<VinciShare> paramAnonymousList)
+      public void onShares(List<VinciShare> paramAnonymousList)
       {
         localDialog.dismiss();
         if (!paramAnonymousList.isEmpty())

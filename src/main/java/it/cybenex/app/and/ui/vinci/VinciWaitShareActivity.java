@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import common.android.ui.dialog.helper.DialogHelper;
+import common.android.app.ui.helper.DialogHelper;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.helper.VinciShareHelper;
 import it.cybenex.app.and.model.vinci.VinciShare;
@@ -78,11 +78,11 @@ public class VinciWaitShareActivity
         localDialog.dismiss();
         Activity localActivity = VinciWaitShareActivity.this;
         // Unlike the entry screen, a sync failure here is reported to the user.
-        DialogHelper.showMessageDialog(localActivity, localActivity.getString(R.string.waitshare_network_error), null);
+        DialogHelper.showMessage(localActivity, localActivity.getString(R.string.waitshare_network_error), null);
       }
       
       @Override
-      public void onSharesLoaded(List<VinciShare> paramAnonymousList)
+      public void onShares(List<VinciShare> paramAnonymousList)
       {
         localDialog.dismiss();
         if (!paramAnonymousList.isEmpty())

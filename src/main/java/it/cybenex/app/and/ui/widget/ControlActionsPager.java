@@ -91,7 +91,7 @@ public class ControlActionsPager
     nextArrow = ((ImageView)localView.findViewById(R.id.viewpager_next_arrow));
     // Keeps up to three pages on each side of the current one alive.
     viewPager.setOffscreenPageLimit(3);
-    viewPager.c(new ViewPager.j()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
       public void onPageScrollStateChanged(int paramAnonymousInt) {}

@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.model.open.OpenAppConfiguration;
@@ -16,7 +16,7 @@ import it.cybenex.app.and.open.R;
  * Button whose rounded background colors come from the app configuration.
  */
 public class ControlButton
-  extends x
+  extends AppCompatTextView
 {
   // shared by all buttons until clearCache() is called
   protected static StateListDrawable cachedBackground;

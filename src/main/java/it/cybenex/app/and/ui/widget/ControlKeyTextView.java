@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import it.cybenex.app.and.ThemeAttrs;
 import it.cybenex.app.and.model.open.OpenAppConfig;
@@ -15,7 +15,7 @@ import it.cybenex.app.and.model.open.OpenAppConfig;
  * Key view whose pressed and normal backgrounds come from the app configuration.
  */
 public class ControlKeyTextView
-  extends x
+  extends AppCompatTextView
 {
   protected static int primaryColor;
   protected static int primaryDarkColor;

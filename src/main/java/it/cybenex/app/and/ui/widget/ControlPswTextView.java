@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.open.R;
@@ -16,7 +16,7 @@ import it.cybenex.app.and.open.R;
  * setRevealed.
  */
 public class ControlPswTextView
-  extends x
+  extends AppCompatTextView
 {
   protected static int primaryDarkColor;
   protected boolean revealed = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import it.cybenex.app.and.ThemeAttrs;
 import it.cybenex.app.and.model.open.OpenAppConfig;
@@ -16,7 +16,7 @@ import org.joda.time.DateTime;
  * Text view colored from the app configuration. The colors are cached across all instances.
  */
 public class ControlTextView
-  extends x
+  extends AppCompatTextView
 {
   protected static DateTime configUpdatedAt;
   protected static int highlightColor;

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import lib.android.ui.util.thread.UiThreadHelper;
+import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.helper.BitStringCodec;
 import it.cybenex.app.and.model.TimeSlot;
 import it.cybenex.app.and.open.R;
@@ -79,10 +79,10 @@ public class TimeSelector extends LinearLayout {
 		TimeSlotDto slotDto = new TimeSlotDto(slot);
 		View slotView = slotDto.createView(context, null);
 		slotDto.bindView(context, slotView, null);
-		slotDto.setOnDeleteListener(new TimeSlotDto.OnDeleteListener() {
+		slotDto.setOnTimeSlotDeleteListener(new TimeSlotDto.OnTimeSlotDeleteListener() {
 			
 			@Override
-			public void onDelete(final TimeSlot timeSlot) {
+			public void onTimeSlotDelete(final TimeSlot timeSlot) {
 				// Posted, then the list is changed and every row rebuilt.
 				TimeSelector.this.post(new Runnable() {
 					@Override
@@ -122,7 +122,7 @@ public class TimeSelector extends LinearLayout {
 	}
 
 	public void refreshWhenActive(final Activity activity) {
-		UiThreadHelper.a(activity, new Runnable() {
+		UiThreadHelper.runOnUiThread(activity, new Runnable() {
 			@Override
 			public void run() {
 				refreshSlots(activity);
