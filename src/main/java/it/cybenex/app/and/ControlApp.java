@@ -19,7 +19,8 @@ import java.util.Locale;
 public class ControlApp extends Application {
 
     static {
-        Security.insertProviderAt(new org.spongycastle.jce.provider.BouncyCastleProvider(), 1);
+        // Added last: SecurityHelper always names "SC", and the platform providers keep serving the rest.
+        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
     }
 
     @Override

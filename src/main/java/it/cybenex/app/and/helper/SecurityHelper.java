@@ -40,6 +40,11 @@ public class SecurityHelper {
     public static byte typeE;
     public static byte typeF;
     public static byte typeG;
+    /**
+     * First byte of a raw cloud share token that marks the share as deleted: typeD, the token type
+     * that no builder makes.
+     */
+    public static final byte SHARE_DELETED_MARKER = 1;
     protected final static String TAG = "SecurityHelper";
     protected static SecurityHelper instance;
     protected final byte[] defaultKey = new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};

@@ -116,7 +116,7 @@ public class RemoteCopyErrorActivity extends BaseCopyActivity {
 				// request support
 				Intent requestSupport = new Intent(RemoteCopyErrorActivity.this, RequestSupportActivity.class);
 				// The support screen gets the same device extra this screen was opened with.
-				requestSupport.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getDeviceExtra());
+				requestSupport.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getControlDevice());
 				startActivity(requestSupport);
 			}
 

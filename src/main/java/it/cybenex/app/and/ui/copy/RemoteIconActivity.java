@@ -127,7 +127,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
                     startActivity(new Intent(RemoteIconActivity.this, MainActivity.class));
                     // Returns to MainActivity and ends the copy flow, so back does not return into
                     // it.
-                    finishCopyFlow();
+                    sendCloseCopyBroadcast();
                     finish();
 
 				

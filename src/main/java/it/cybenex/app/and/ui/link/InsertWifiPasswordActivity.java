@@ -37,10 +37,10 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
                     intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getControlDevice());
                     startActivity(intent);
                 }
-                // The next screen is started before this one finishes, and sendCloseLinkAction
+                // The next screen is started before this one finishes, and sendCloseBroadcast
                 // runs last.
                 finish();
-                sendCloseLinkAction();
+                sendCloseBroadcast();
             }
         });
     }

@@ -201,7 +201,7 @@ public class ReleIconActivity extends LinkActivity {
                 startActivity(intent);
                 // The link flow is closed after MainActivity is started and before this screen
                 // finishes.
-                finishLinkFlow();
+                sendCloseLinkAction();
 
                 finish();
             }
