@@ -588,7 +588,7 @@ public abstract class SimulatedDevice {
                 return usedTokens.contains(u16(token, 1)) ? code(TOKEN_USED) : code(OK, le16(u16(token, 1)));
             }
             case 0x06:
-                if (p.length < 2) {
+                if (p.length < 2 || !users.containsKey(u16(p, 0))) {
                     return code(ERROR);
                 }
                 challenge = DeviceCrypto.random(8);

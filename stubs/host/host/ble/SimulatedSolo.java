@@ -14,9 +14,9 @@ import static host.ble.DeviceCrypto.u16;
 /**
  * Command 0x01 of a Solo, by sub-command: 01 open (counter, battery), 04 opening time, 08 name,
  * 09 icon, 0A clear, 0B read a channel; the copy of a remote: 03 reset, 02 start (also the next
- * step after "need source" or "press again"), 06 run the receiver's auto-learning (ALS), 0D and 05
- * the two scanner steps, 0E scanner rescan, 0C check the channel, 0F set-up, 10 link with the
- * receiver. The events of a copy go out as indications 0x50
+ * step after "need source" or "press again"), 0F wait for the source's hidden button, 06 run the
+ * receiver's auto-learning (ALS), 0D and 05 the two scanner steps, 0E scanner rescan, 0C check the
+ * channel, 10 link with the receiver. The events of a copy go out as indications 0x50
  * {@code [event][type][subType][band][bandCh][freq LE32, 1/100 MHz][isFM]}.
  */
 public class SimulatedSolo extends SimulatedDevice {
@@ -226,7 +226,11 @@ public class SimulatedSolo extends SimulatedDevice {
                 scannerStep = 0;
                 return code(OK);
             case 0x0F:
-                c.openingTime = c.openingTime == 0 ? 1 : c.openingTime;
+                if (copyChannel != ch || phase != Phase.NEED_SOURCE) {
+                    return code(ERROR);
+                }
+                phase = Phase.WAIT_SOURCE;
+                armPressTimeout();
                 return code(OK);
             case 0x10:
                 if (!c.cloned) {
@@ -282,6 +286,12 @@ public class SimulatedSolo extends SimulatedDevice {
             copied = null;
             phase = Phase.WAIT_PRESS;
         }
+        armPressTimeout();
+        return changed();
+    }
+
+    /** A copy waiting for a press ends with the timeout event when none comes. */
+    private void armPressTimeout() {
         schedule(PRESS_TIMEOUT_S, TimeUnit.SECONDS, () -> {
             if (phase == Phase.WAIT_PRESS || phase == Phase.WAIT_SECOND_PRESS || phase == Phase.WAIT_SOURCE) {
                 Remote r = copied;
@@ -289,7 +299,6 @@ public class SimulatedSolo extends SimulatedDevice {
                 event(TIMEOUT, r);
             }
         });
-        return changed();
     }
 
     private void onPress(Remote r) {

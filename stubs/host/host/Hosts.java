@@ -1,0 +1,65 @@
+// The hosts the app talks to, started together for the start and the tests: the cloud service
+// stand-in, an SNTP responder and the simulated devices near the phone, with the app's settings
+// pointed at them, and Firebase's pushes delivered to the app as its server would.
+package host;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Handler;
+import android.os.Looper;
+
+import host.ble.SimulatedDevices;
+import host.cloud.CloudServer;
+import host.firebase.ShadowFirebaseMessaging;
+import host.ntp.SntpServer;
+
+import it.cybenex.app.and.helper.NetworkTimeFetcher;
+import it.cybenex.app.and.network.NetworkController;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+
+public final class Hosts {
+    public final CloudServer cloud;
+    public final SntpServer sntp;
+
+    private Hosts(CloudServer cloud) throws IOException {
+        this.cloud = cloud;
+        this.sntp = new SntpServer();
+        NetworkController.setBaseUrl(cloud.getBaseUrl());
+        NetworkTimeFetcher.server = sntp.getServer();
+        final Handler main = new Handler(Looper.getMainLooper());
+        cloud.setPushListener((topic, data) -> main.post(() -> ShadowFirebaseMessaging.deliver(topic, data)));
+        // What the user grants when Android asks.
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Starts the hosts with the devices of the spec ("Type:serial[:pin],…", see SimulatedDevices).
+     */
+    public static Hosts start(String devices) throws IOException {
+        return start(new CloudServer(), devices);
+    }
+
+    /** As start(String), with a cloud stand-in the caller made (a test's subclass). */
+    public static Hosts start(CloudServer cloud, String devices) throws IOException {
+        Hosts hosts = new Hosts(cloud);
+        if (devices != null && !devices.isEmpty()) {
+            SimulatedDevices.start(devices);
+        }
+        return hosts;
+    }
+
+    public void stop() {
+        SimulatedDevices.reset();
+        cloud.stop();
+        sntp.stop();
+        ShadowFirebaseMessaging.reset();
+    }
+}
