@@ -78,7 +78,7 @@ public class Start {
     private void settle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
                 launch(next);
@@ -128,7 +128,18 @@ public class Start {
                 break;
             case "tap":
                 View v = dialogShown ? findText(dialog.getWindow().getDecorView(), arg) : null;
-                (v != null ? v : findText(top().getWindow().getDecorView(), arg)).performClick();
+                v = v != null ? v : findText(top().getWindow().getDecorView(), arg);
+                // A text inside a list's row: the tap reaches the row, as on a screen.
+                while (!v.hasOnClickListeners() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView)) {
+                    v = (View) v.getParent();
+                }
+                if (!v.hasOnClickListeners() && v.getParent() instanceof android.widget.AdapterView) {
+                    android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
                 break;
             case "menu":
                 Shadows.shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));

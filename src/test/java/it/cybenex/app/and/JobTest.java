@@ -49,7 +49,7 @@ public abstract class JobTest {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         }
     }
 

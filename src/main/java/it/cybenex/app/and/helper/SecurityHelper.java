@@ -453,7 +453,7 @@ public class SecurityHelper {
     public int randomShort() {
         byte[] randomBytes = new byte[2];
         new Random().nextBytes(randomBytes);
-        return ((randomBytes[1] << 8) | randomBytes[0]) & 65535;
+        return (((randomBytes[1] & 0xFF) << 8) | (randomBytes[0] & 0xFF)) & 65535;
     }
 
     public byte[] deriveMacKey(byte[] key) {

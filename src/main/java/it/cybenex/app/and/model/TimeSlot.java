@@ -29,11 +29,12 @@ public class TimeSlot extends AbstractModel {
     /**
      * One slot per run of set bits. Only the time of day counts, so the slots are put on
      * 1 January 2000, a day on which no clock changes; a run up to bit 47 ends at midnight of the
-     * next day. A null mask gives no slots.
+     * next day. A null mask gives no slots, and so does the whole day, the mask TimeSelector
+     * gives when no slot was added.
      */
     public static List<TimeSlot> fromMask(BigInteger mask) {
         List<TimeSlot> slots = new ArrayList<TimeSlot>();
-        if (mask == null) {
+        if (mask == null || mask.equals(BigInteger.ONE.shiftLeft(SLOTS_PER_DAY).subtract(BigInteger.ONE))) {
             return slots;
         }
         DateTime day = new DateTime(2000, 1, 1, 0, 0);

@@ -5,12 +5,13 @@ public class SetNamedValueRequest extends SecureRequest<Boolean> {
 
     public SetNamedValueRequest(int pos, String name) {
         // Sub-command 4, then pos as two little-endian bytes, then the name bytes from offset 3.
-        byte[] payload = new byte[3 + name.length()];
+        byte[] nameBytes = name.getBytes();
+        byte[] payload = new byte[3 + nameBytes.length];
 
         payload[0] = 4;
         payload[1] = (byte) (pos & 0xFF);
         payload[2] = (byte) ((pos >> 8) & 0xFF);
-        System.arraycopy(name.getBytes(), 0, payload, 3, name.length());
+        System.arraycopy(nameBytes, 0, payload, 3, nameBytes.length);
 
         setCommand(commandCode, payload);
     }

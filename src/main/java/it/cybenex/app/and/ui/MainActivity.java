@@ -637,7 +637,7 @@ public class MainActivity extends AppCompatActivity {
                 // First keep the strip's current selection. A pending photo or picker action then
                 // overrides it and is cleared.
                 viewPager.setCurrentItem(adapter.getPosition(devicesPager.getSelectedAction())); // set the correct index
-                devicesPager.populateAdapter(MainActivity.this);
+                if (!fragments.isEmpty()) devicesPager.populateAdapter(MainActivity.this);
 
                 if (pendingAction != null) {
                     viewPager.setCurrentItem(pendingPosition);

@@ -279,6 +279,8 @@ public class RegistrationSmsActivity extends BaseActivity {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
+                        // onComplete above has already told of a rejected code.
+                        if (e instanceof FirebaseAuthInvalidCredentialsException) return;
                         progressDialog.dismiss();
                         showNetworkError();
                     }

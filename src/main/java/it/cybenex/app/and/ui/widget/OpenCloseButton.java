@@ -283,6 +283,7 @@ public class OpenCloseButton extends FrameLayout {
                     rotate.setRepeatCount(10);
                     overlayAnimation.addAnimation(rotate);
 
+                    overlay.setVisibility(View.VISIBLE);
                     overlay.startAnimation(overlayAnimation);
 
                     // fade the main button

@@ -1,0 +1,143 @@
+package it.cybenex.app.and.jobs;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.firebase.auth.PhoneAuthOptions;
+import com.google.firebase.auth.PhoneAuthProvider;
+
+import it.cybenex.app.and.JobTest;
+import it.cybenex.app.and.open.R;
+import it.cybenex.app.and.db.ControlUserStore;
+import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.app.and.db.PrefStore;
+import it.cybenex.app.and.model.ControlUser;
+import it.cybenex.app.and.model.open.OpenAppConfig;
+import it.cybenex.app.and.model.open.OpenAppConfiguration;
+import it.cybenex.app.and.ui.SelectDeviceActivity;
+import it.cybenex.app.and.ui.widget.Keyboard;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Job tests that need the user signed in and devices paired as administrator; pairing goes
+ * through the app's own screens (Settings' device list, the PIN, the pairing screen).
+ */
+public abstract class DeviceJobTest extends JobTest {
+
+    protected static final String PHONE = "+393331234567";
+
+    /** A signed-in user who accepted the terms, as registration leaves the app. */
+    protected void signIn() {
+        new PrefStore(app).setTermsAccepted(true);
+        new PrefStore(app).setInstallationCreated(true);
+        JsonObject config = new Gson().fromJson("{primaryColor:'#1565C0',primaryDarkColor:'#0D47A1',accentColor:'#FF6F00',"
+                + "textColor:'#212121',textHighlightColor:'#1565C0',company:'Gates Srl',show1ControlAssistance:true}", JsonObject.class);
+        config.addProperty("id", hosts.cloud.addOpenAppConfiguration(config));
+        OpenAppConfig.get(app).setConfig(app, new Gson().fromJson(config, OpenAppConfiguration.class));
+        PhoneAuthProvider.verifyPhoneNumber(PhoneAuthOptions.newBuilder(FirebaseAuth.getInstance()).setPhoneNumber(PHONE)
+                .setCallbacks(new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                    @Override
+                    public void onVerificationCompleted(com.google.firebase.auth.PhoneAuthCredential credential) {
+                    }
+
+                    @Override
+                    public void onVerificationFailed(com.google.firebase.FirebaseException e) {
+                    }
+
+                    @Override
+                    public void onCodeSent(String verificationId, PhoneAuthProvider.ForceResendingToken token) {
+                        FirebaseAuth.getInstance().signInWithCredential(
+                                PhoneAuthProvider.getCredential(verificationId, PhoneAuthProvider.lastCodeFor(PHONE)));
+                    }
+                }).build());
+        settle(300);
+        // the stores MainActivity opens before anything else
+        it.cybenex.app.and.DeviceManager.init(app);
+        DeviceStore.init(app);
+        ControlUserStore.init(app);
+        it.cybenex.app.and.db.ShareStore.init(app);
+        it.cybenex.app.and.db.ShareDeviceLinkStore.initIfNeeded(app);
+        ControlUser user = ControlUser.fromFirebaseUser(FirebaseAuth.getInstance().getCurrentUser(), "+39");
+        user.setUid(FirebaseAuth.getInstance().getCurrentUser().getUid());
+        ControlUserStore.get().setUser(user);
+    }
+
+    /** Pairs the device named as the simulator advertises it, with its master PIN, from Settings' device list. */
+    protected Activity pair(String name, String pin) {
+        Activity select = Robolectric.buildActivity(SelectDeviceActivity.class,
+                new Intent(app, SelectDeviceActivity.class)).setup().get();
+        ListView nearby = select.findViewById(R.id.nearby_devices_listview);
+        for (int i = 0; i < 100 && position(nearby, name) < 0; i++) {
+            settle(100);
+        }
+        int p = position(nearby, name);
+        nearby.performItemClick(null, p, p);
+        Activity insertPin = follow();
+        for (char c : pin.toCharArray()) {
+            insertPin.findViewById(KEYS[c - '0']).performClick();
+        }
+        insertPin.findViewById(R.id.keyboard_done).performClick();
+        settle(100);
+        return follow();
+    }
+
+    private static final int[] KEYS = {R.id.keyboard_zero, R.id.keyboard_one, R.id.keyboard_two, R.id.keyboard_three,
+            R.id.keyboard_four, R.id.keyboard_five, R.id.keyboard_six, R.id.keyboard_seven, R.id.keyboard_eight, R.id.keyboard_nine};
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected ActivityController<? extends Activity> last;
+
+    /** The activity the app started last, created and resumed. */
+    protected Activity follow() {
+        Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("nothing started");
+        }
+        try {
+            last = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup();
+            return last.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts the view shows, one a line. */
+    protected static String texts(View view) {
+        StringBuilder b = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            b.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    protected static String texts(Activity a) {
+        return texts(a.getWindow().getDecorView());
+    }
+}
