@@ -4,19 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 
 import common.android.util.log.Logger;
 
-import it.cybenex.app.and.gson.ByteArrayDeserializer;
-import it.cybenex.app.and.gson.ByteArraySerializer;
-import it.cybenex.app.and.gson.DateTimeDeserializer;
-import it.cybenex.app.and.gson.DateTimeSerializer;
-import it.cybenex.app.and.gson.PrivateKeyDeserializer;
-import it.cybenex.app.and.gson.PrivateKeySerializer;
-import it.cybenex.app.and.gson.PublicKeyDeserializer;
-import it.cybenex.app.and.gson.PublicKeySerializer;
 import it.cybenex.app.and.model.AccessLog;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.model.ControlUser;
@@ -26,7 +17,6 @@ import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.model.SavedPin;
 import it.cybenex.app.and.model.SecurityData;
 import it.cybenex.app.and.model.Share;
-import it.cybenex.app.and.model.ShareToken;
 import it.cybenex.app.and.model.SupportRequest;
 import it.cybenex.app.and.model.UpgradeData;
 import it.cybenex.app.and.model.UserPhoneVerification;
@@ -48,25 +38,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.concurrent.TimeUnit;
 
-import okhttp3.HttpUrl;
-import okhttp3.Interceptor;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import org.joda.time.DateTime;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
 import retrofit2.http.DELETE;
 import retrofit2.http.GET;
@@ -168,79 +149,7 @@ public class NetworkController {
      */
 
     private NetworkController() {
-
-        /*  *
-         * Interceptors
-         * */
-
-        OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
-        clientBuilder.connectTimeout(20, TimeUnit.SECONDS);
-        clientBuilder.readTimeout(20, TimeUnit.SECONDS);
-        clientBuilder.writeTimeout(20, TimeUnit.SECONDS);
-
-        // Add interceptor to set key in query string
-
-        clientBuilder.addInterceptor(new Interceptor() {
-            @Override
-            public Response intercept(Interceptor.Chain chain) throws IOException {
-
-                Request request = chain.request();
-
-                // Append api key
-                HttpUrl.Builder urlBuilder = request.url().newBuilder();
-                urlBuilder.addQueryParameter("key", Api.KEY);
-
-                // Update request with the key, context and app identification headers
-                Request.Builder requestBuilder = request.newBuilder();
-                requestBuilder.url(urlBuilder.build());
-                requestBuilder.addHeader("X-control-context", "Open");
-                requestBuilder.addHeader("X-Android-Package", "it.cybenex.app.and");
-                requestBuilder.addHeader("X-Android-Cert", "YOUR_SIGNING_CERT_SHA1");
-
-                return chain.proceed(requestBuilder.build());
-            }
-        });
-
-        OkHttpClient client = clientBuilder.build();
-
-        /*  *
-         * Gson
-         * */
-
-        GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.excludeFieldsWithoutExposeAnnotation();
-
-        // Enum
-        gsonBuilder.registerTypeAdapter(ShareToken.ShareType.class, new ShareToken.ShareTypeDeserializer());
-        gsonBuilder.registerTypeAdapter(ShareToken.ShareType.class, new ShareToken.ShareTypeSerializer());
-        gsonBuilder.registerTypeAdapter(SecurityData.UserType.class, new SecurityData.UserTypeDeserializer());
-        gsonBuilder.registerTypeAdapter(SecurityData.UserType.class, new SecurityData.UserTypeSerializer());
-
-        // DateTime
-        gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeDeserializer());
-        gsonBuilder.registerTypeAdapter(DateTime.class, new DateTimeSerializer());
-
-        // Keys
-        gsonBuilder.registerTypeAdapter(PrivateKey.class, new PrivateKeyDeserializer());
-        gsonBuilder.registerTypeAdapter(PrivateKey.class, new PrivateKeySerializer());
-        gsonBuilder.registerTypeAdapter(PublicKey.class, new PublicKeyDeserializer());
-        gsonBuilder.registerTypeAdapter(PublicKey.class, new PublicKeySerializer());
-
-        // Byte array
-        gsonBuilder.registerTypeAdapter(byte[].class, new ByteArrayDeserializer());
-        gsonBuilder.registerTypeAdapter(byte[].class, new ByteArraySerializer());
-
-        /*  *
-         * Retrofit
-         * */
-
-        Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.baseUrl(baseUrl);
-        retrofitBuilder.client(client);
-        retrofitBuilder.callbackExecutor(MAIN_THREAD);
-        retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
-
-        retrofit = retrofitBuilder.build();
+        retrofit = VinciNetworkController.buildRetrofit(baseUrl);
 
         // Services
         mService = retrofit.create(CloudService.class);

@@ -79,6 +79,17 @@ public class VinciNetworkController {
      */
 
     private VinciNetworkController() {
+        retrofit = buildRetrofit(NetworkController.getBaseUrl() + BASE_URL);
+
+        // Services
+        mService = retrofit.create(VinciCloudService.class);
+    }
+
+    /**
+     * The Retrofit client of both cloud clients (this one and NetworkController): the API key
+     * and app headers on every request, the project's Gson adapters, answers on the main thread.
+     */
+    static Retrofit buildRetrofit(String url) {
 
         /*  *
          * Interceptors
@@ -156,17 +167,14 @@ public class VinciNetworkController {
          * */
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.baseUrl(NetworkController.getBaseUrl() + BASE_URL);
+        retrofitBuilder.baseUrl(url);
         retrofitBuilder.client(client);
         retrofitBuilder.callbackExecutor(NetworkController.MAIN_THREAD);
         // gsonBuilder.create() fixes the adapter set at this point, so every registration above
         // must come before this line.
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
 
-        retrofit = retrofitBuilder.build();
-
-        // Services
-        mService = retrofit.create(VinciCloudService.class);
+        return retrofitBuilder.build();
     }
 
     /**
