@@ -81,11 +81,26 @@ public class Start {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (next.getComponent() == null) {
+                    // Another app's screen (a share sheet, the browser): shown as what it got.
+                    Intent target = next.getParcelableExtra(Intent.EXTRA_INTENT);
+                    Intent shown = target != null ? target : next;
+                    System.out.println("-> other app: " + shown + " " + shown.getExtras());
+                    continue;
+                }
                 launch(next);
                 t = 0;
             }
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                Activity done = stack.remove(stack.size() - 1).pause().stop().destroy().get();
+                Activity caller = top();
+                try {
+                    // what a screen started for a result hands back to the one that started it
+                    Shadows.shadowOf(caller).receiveResult(done.getIntent(), Shadows.shadowOf(done).getResultCode(),
+                            Shadows.shadowOf(done).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // it was started without asking for a result
+                }
                 stack.get(stack.size() - 1).restart().start().resume();
                 t = 0;
             }

@@ -696,7 +696,7 @@ public abstract class SimulatedDevice {
                 daylightSaving = p[0] == 1;
                 return code(OK);
             case 0x0A:
-                if (p.length < 8 || u32(p, 0) != 0) {
+                if (p.length < 8 || u32(p, 0) != (pinSet ? masterPin & 0xFFFFFFFFL : 0)) {
                     return code(ERROR);
                 }
                 masterPin = (int) u32(p, 4);

@@ -13,7 +13,7 @@ import static host.ble.DeviceCrypto.u16;
 
 /**
  * Command 0x01 of a Solo, by sub-command: 01 open (counter, battery), 04 opening time, 08 name,
- * 09 icon, 0A clear, 0B read a channel; the copy of a remote: 03 reset, 02 start (also the next
+ * 09 icon, 0A clear, 0B read a channel; the copy of a remote: 03 reset and start a plain copy, 02 start (identical copy) (also the next
  * step after "need source" or "press again"), 0F wait for the source's hidden button, 06 run the
  * receiver's auto-learning (ALS), 0D and 05 the two scanner steps, 0E scanner rescan, 0C check the
  * channel, 10 link with the receiver. The events of a copy go out as indications 0x50
@@ -185,11 +185,11 @@ public class SimulatedSolo extends SimulatedDevice {
                 clear(ch);
                 return changed();
             case 0x03:
+                // the plain copy: the channel starts empty and waits for the remote
                 if (copyChannel == ch) {
                     endCopy();
                 }
-                clear(ch);
-                return changed();
+                return startCopy(ch);
             case 0x02:
                 return startCopy(ch);
             case 0x06:

@@ -161,8 +161,8 @@ public class ShareStore {
     }
 
     /**
-     * Removes only the first share with that id, and only from the New list. mShares is unchanged,
-     * so the share comes back when the lists are rebuilt.
+     * Removes only the first share with that id from the New list, and from the saved shares, so
+     * that it stays gone when the lists are rebuilt.
      */
     public boolean removeShareNew(long share_id) {
         Share sel_share = null;
@@ -174,6 +174,8 @@ public class ShareStore {
         }
         if (sel_share != null) {
             mSharesNew.remove(sel_share);
+            mShares.remove(sel_share);
+            mAndroidStore.putValue(STORE_SHARES_KEY, mGson.toJson(mShares), AndroidStore.StoreType.Persistent);
             return true;
 
         }

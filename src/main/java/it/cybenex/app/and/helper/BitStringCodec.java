@@ -9,8 +9,8 @@ public class BitStringCodec {
 
 
     /**
-     * Gray-codes the binary digits, then pads with zeros on the right up to 48 bits; longer
-     * results are not cut.
+     * The binary digits least significant first (BinToGray), padded with zeros on the right up to
+     * 48 bits; longer results are not cut. toBigInteger reads it back.
      */
     public static String toBitString(BigInteger bigInteger) {
         String bitString = ByteUtils.BinToGray(bigInteger.toString(2));

@@ -46,8 +46,9 @@ public class ShareLinkHelper {
 	 * Only the local store changes, and nothing is sent over the network here. Returns whatever
 	 * the store reports.
 	 */
-	public static boolean removeShareDeviceLink(long shareDeviceLinkId) {
-		return ShareDeviceLinkStore.get().removeShareDeviceLink(shareDeviceLinkId);
+	public static boolean removeShareDeviceLink(Long shareDeviceLinkId) {
+		// A plain share's push carries no Link share id.
+		return shareDeviceLinkId != null && ShareDeviceLinkStore.get().removeShareDeviceLink(shareDeviceLinkId);
 	}
 
 }

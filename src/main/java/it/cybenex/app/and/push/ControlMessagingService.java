@@ -133,6 +133,8 @@ public class ControlMessagingService extends FirebaseMessagingService {
 
                     // Refresh shares
                     ShareManager.refreshShares(this.getApplicationContext(), null);
+                    // The screens waiting for a share (WaitShare, SharedOrNot, Main) fetch it themselves.
+                    ShareManager.sendShareReceivedBroadcast(getApplicationContext());
 
                     // Notification creation
                     NotificationHelper.showShareAddedNotification(getApplicationContext(), share);

@@ -13,6 +13,7 @@ import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.db.ShareDeviceLinkStore;
+import it.cybenex.app.and.helper.BitStringCodec;
 import it.cybenex.app.and.model.ControlAction;
 import it.cybenex.app.and.model.TimeSlot;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
@@ -20,8 +21,6 @@ import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.dto.ShareLinkActionDto;
 import it.cybenex.app.and.ui.widget.DaysSelector;
-
-import java.math.BigInteger;
 
 /**
  * Shows one shared device link: its actions and, for non-admin links, the validity dates, weekday
@@ -70,9 +69,9 @@ public class DeviceLinkUserDetailsActivity extends LinkActivity {
             daysSelector.setEditable(false);
             daysSelector.setMask(link.getDayMask());
             String sTimes = "";
-            // The time mask is parsed as base-2 digits, e.g. "1010" gives 10, so it may hold only
-            // 0 and 1 characters. Any other character makes BigInteger throw.
-            for (TimeSlot ts : TimeSlot.fromMask(new BigInteger(link.getTimeMask(), 2))) {
+            // The time mask is read back the way ShareCreateActivity wrote it (TimeSelector's
+            // getMaskString), least significant digit first.
+            for (TimeSlot ts : TimeSlot.fromMask(BitStringCodec.toBigInteger(link.getTimeMask()))) {
                 String sStart = ControlApp.getTimeFormat().format(ts.getStartDate().toDate());
                 String sEnd = ControlApp.getTimeFormat().format(ts.getEndDate().toDate());
                 // Each slot takes one line, and the last line also ends with a newline.

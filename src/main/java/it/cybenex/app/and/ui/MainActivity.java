@@ -139,6 +139,8 @@ public class MainActivity extends AppCompatActivity {
                 // the reverse.
                 UiThreadHelper.runOnUiThread(MainActivity.this, new Runnable() {
                     public void run() {
+                        // ViewPager2 also selects page 0 when the last page goes.
+                        if (position >= adapter.getItemCount()) return;
                         ActionFragment fragment = adapter.getItem(position);
                         devicesPager.setActionSelected(fragment.getControlAction());
                     }

@@ -61,7 +61,8 @@ public abstract class DeviceJobTest extends JobTest {
                     }
                 }).build());
         settle(300);
-        // the stores MainActivity opens before anything else
+        // the stores MainActivity opens before anything else, on this test's fresh preferences
+        org.robolectric.util.ReflectionHelpers.setStaticField(DeviceStore.class, "mInstance", null);
         it.cybenex.app.and.DeviceManager.init(app);
         DeviceStore.init(app);
         ControlUserStore.init(app);
@@ -118,6 +119,23 @@ public abstract class DeviceJobTest extends JobTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Clicks the view and returns the screen the app starts next, waiting up to ms for it. */
+    protected Activity tap(Activity a, int id, long ms) {
+        a.findViewById(id).performClick();
+        for (long t = 0; t < ms && Shadows.shadowOf(app).peekNextStartedActivity() == null; t += 100) {
+            settle(100);
+        }
+        return follow();
+    }
+
+    /** Waits up to ms for the app to start a screen and returns it. */
+    protected Activity await(long ms) {
+        for (long t = 0; t < ms && Shadows.shadowOf(app).peekNextStartedActivity() == null; t += 100) {
+            settle(100);
+        }
+        return follow();
     }
 
     /** The texts the view shows, one a line. */

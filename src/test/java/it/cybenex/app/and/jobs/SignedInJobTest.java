@@ -1,172 +1,114 @@
 package it.cybenex.app.and.jobs;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.JsonObject;
 
-import it.cybenex.app.and.JobTest;
 import it.cybenex.app.and.db.ControlUserStore;
-import it.cybenex.app.and.db.DeviceStore;
-import it.cybenex.app.and.db.PrefStore;
-import it.cybenex.app.and.model.ActionSolo;
-import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.model.ControlUser;
-import it.cybenex.app.and.model.DeviceSolo;
-import it.cybenex.app.and.model.DeviceType;
-import it.cybenex.app.and.model.SecurityData;
-import it.cybenex.app.and.model.link.DeviceLink;
-import it.cybenex.app.and.model.link.LinkPairedDevice;
 import it.cybenex.app.and.model.open.OpenAppConfig;
+import it.cybenex.app.and.model.open.OpenAppConfiguration;
 import it.cybenex.app.and.network.NetworkController;
 
-import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 /**
- * What the user did before the screens under test, through the app's own stores and cloud client:
- * terms accepted, an installer's configuration, a signed-in user, paired devices; and the phone's
- * contacts (the host's part: Robolectric has no contacts provider).
+ * Job tests that begin where a user is after the first run, the user known to the cloud too and
+ * the installer's configuration loaded from it.
  */
-public abstract class SignedInJobTest extends JobTest {
+public abstract class SignedInJobTest extends DeviceJobTest {
 
-    /** The phone's contacts, name and number in turn. */
-    public static final List<String> CONTACTS = new ArrayList<>();
+    protected long config;
+    protected String uid;
 
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < CONTACTS.size(); i += 2) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    row[c] = CONTACTS.get(projection[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i);
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    protected void signIn(JsonObject configuration) {
+        signIn();
+        config = hosts.cloud.addOpenAppConfiguration(configuration);
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        ControlUserStore.get().setUser(null);
+        NetworkController.get().createUpdateUserFromFirebase(user.getUid(), ControlUser.fromFirebaseUser(user, "+39"), done(r -> ControlUserStore.get().setUser(r)));
+        NetworkController.get().getOpenAppConfiguration(config, done((OpenAppConfiguration r) -> OpenAppConfig.get(app).setConfig(app, r)));
+        await(() -> ControlUserStore.get().getUser() != null && OpenAppConfig.get(app).getConfig().getId() == config);
+        uid = ControlUserStore.get().getUser().getUid();
     }
 
-    public void contacts(String... nameNumber) {
-        CONTACTS.clear();
-        CONTACTS.addAll(Arrays.asList(nameNumber));
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    protected static JsonObject configuration(boolean customPage, boolean assistance) {
+        JsonObject json = new JsonObject();
+        json.addProperty("company", "Acme Installers");
+        json.addProperty("primaryColor", "#2255AA");
+        json.addProperty("primaryDarkColor", "#113366");
+        json.addProperty("customPageAvailable", customPage);
+        json.addProperty("customPageTitle", "Our offers");
+        json.addProperty("show1ControlAssistance", assistance);
+        return json;
     }
 
-    public <T> T await(AtomicReference<T> result) {
-        for (int i = 0; i < 250 && result.get() == null; i++) settle(20);
-        return result.get();
-    }
-
-    /** Terms accepted and the installer's configuration loaded, as on a phone used before. */
-    public void installed() {
-        new PrefStore(app).setTermsAccepted(true);
-        JsonObject config = new JsonObject();
-        config.addProperty("company", "Gates & Co");
-        long id = hosts.cloud.addOpenAppConfiguration(config);
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        NetworkController.get().getOpenAppConfiguration(id, listener(c -> done.set(OpenAppConfig.get(app).setConfig(app, c))));
-        await(done);
-    }
-
-    /** Signs in (or makes) the Firebase user of that e-mail and the cloud's user of that phone. */
-    public ControlUser signIn(String email, String phone, String name) {
-        FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.signOut();
-        if (!auth.signInWithEmailAndPassword(email, "password1").isSuccessful()) {
-            auth.createUserWithEmailAndPassword(email, "password1");
-        }
-        ControlUser user = new ControlUser(null, phone);
-        user.setPrefix(phone.substring(0, 3));
-        user.setUsername(name);
-        AtomicReference<ControlUser> result = new AtomicReference<>();
-        NetworkController.get().createUpdateUserFromFirebase(auth.getCurrentUser().getUid(), user, listener(result::set));
-        ControlUserStore.init(app);
-        ControlUserStore.get().setUser(await(result));
-        return result.get();
-    }
-
-    /** A Solo with two copied channels, paired with this user of that type, as pairing stores it. */
-    public DeviceSolo solo(int serial, String name, int userType, int userId) {
-        DeviceSolo solo = new DeviceSolo(DeviceType.Solo, serial);
-        solo.setName(name);
-        List<ActionSolo> actions = new ArrayList<>();
-        actions.add(new ActionSolo(0, null, serial, "Main gate", 0));
-        actions.add(new ActionSolo(1, null, serial, "Garage", 1));
-        actions.forEach(a -> a.setCloned(true));
-        solo.setActions(actions);
-        return paired(solo, userType, userId);
-    }
-
-    public DeviceLink link(int serial, int pairedSerial) {
-        DeviceLink link = new DeviceLink(DeviceType.Link, serial);
-        link.setName("Link " + serial);
-        link.setPairedDevices(new ArrayList<>(Arrays.asList(new LinkPairedDevice(pairedSerial, 0))));
-        return paired(link, 1, 7);
-    }
-
-    private <D extends ControlDevice> D paired(D device, int userType, int userId) {
-        SecurityData data = new SecurityData();
-        data.setDeviceSerial(device.getSerial());
-        data.setUserType(userType);
-        data.setUserID(userId);
-        data.setLtk(new byte[16]);
-        device.setSecurityData(data);
-        DeviceStore.init(app);
-        DeviceStore.get().addOrUpdate(app, device);
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        NetworkController.get().createUpdateDevice(device, null);
-        NetworkController.get().createUpdateSecurityData(data, listener(done::set));
-        await(done);
-        return device;
-    }
-
-    public static <T> NetworkController.OnResultNetworkListener<T> listener(java.util.function.Consumer<T> onSuccess) {
+    private static <T> NetworkController.OnResultNetworkListener<T> done(java.util.function.Consumer<T> success) {
         return new NetworkController.OnResultNetworkListener<T>() {
             @Override
             public void onSuccess(T result) {
-                onSuccess.accept(result);
+                success.accept(result);
             }
 
             @Override
             public void onError() {
-                throw new AssertionError("cloud call failed");
+                throw new AssertionError("network error");
             }
         };
+    }
+
+    /** Lets the hosts and the main looper run until the condition holds (5 s at most). */
+    protected void await(BooleanSupplier condition) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            settle(20);
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the positive button of the alert shown last; its listener runs on the main looper. */
+    protected void positive() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(40);
+    }
+
+    /** The message of the alert shown last, if it is showing. */
+    protected static String dialogTitleOrMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message != null ? message.getText().toString() : null;
+    }
+
+    /** The text of the alert shown last, if it is showing. */
+    protected static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        StringBuilder all = new StringBuilder();
+        texts(dialog.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    private static void texts(View view, StringBuilder all) {
+        if (view instanceof TextView && view.isShown()) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), all);
+        }
     }
 }

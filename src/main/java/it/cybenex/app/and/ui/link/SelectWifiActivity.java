@@ -172,7 +172,7 @@ public class SelectWifiActivity extends LinkBaseActivity {
     }
 
     private void loadLastScanResults() {
-        List<ScanResult> results = wifiManager.getScanResults();
+        updateNetworkList();
     }
 
 }

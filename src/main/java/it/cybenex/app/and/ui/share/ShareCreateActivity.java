@@ -13,6 +13,7 @@ import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.ContactsLoader;
 import it.cybenex.app.and.helper.IconResolver;
 import it.cybenex.app.and.model.ActionSolo;
+import it.cybenex.app.and.model.Contact;
 import it.cybenex.app.and.model.ControlAction;
 import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.model.ShareToken;
@@ -67,7 +68,8 @@ public class ShareCreateActivity extends BaseShareActivity {
             // refills this list.
             actions = (ArrayList<ControlAction>) share.getActions();
             contacts = new ArrayList<>();
-            contacts.add(share.getContact());
+            // A number typed by hand matches no contact: the share goes to its number again.
+            contacts.add(share.getContact() != null ? share.getContact() : new Contact(null, share.getDestinationPhoneNumber()));
 
             setTitle(getString(R.string.sharecreate_edit_title));
 
@@ -207,11 +209,11 @@ public class ShareCreateActivity extends BaseShareActivity {
             }
         });
 
-        // In edit mode the end date is derived from the token's start date plus its duration in
-        // hours.
+        // In edit mode the end date is the last day the token covers: its start date plus its
+        // duration in hours, less the 24 hours submitShare adds.
         if (editing) {
             startDate = share.getStartDate();
-            endDate = startDate.plusHours(share.getShareToken().getDurationHours());
+            endDate = startDate.plusHours(share.getShareToken().getDurationHours() - 24);
         }
         else {
             startDate = new DateTime();

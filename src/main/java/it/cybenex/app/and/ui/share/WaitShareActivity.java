@@ -73,19 +73,20 @@ public class WaitShareActivity extends BaseShareActivity {
         final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.waitshare_loading_shares));
 
         // Two fetches run in parallel. The counter, guarded by the lock, lets only the callback
-        // that completes second dismiss the dialog and decide whether to leave. That callback
-        // checks only its own list.
+        // that completes second dismiss the dialog and decide whether to leave, on both lists.
         final AtomicInteger completed = new AtomicInteger(0);
+        final AtomicInteger found = new AtomicInteger(0);
         final Object lock = new Object();
         ShareManager.refreshShares(this, new ShareManager.ShareListCallback() {
             @Override
             public void onShares(List<Share> list) {
                 synchronized (lock) {
                     completed.set(completed.get() + 1);
+                    found.addAndGet(list.size());
                     if (completed.get() == 2) {
                         loadingDialog.dismiss();
                         // se trovo delle condivisioni passo a MainActivity
-                        if (!list.isEmpty()) {
+                        if (found.get() > 0) {
                             Intent intent = new Intent(WaitShareActivity.this, MainActivity.class);
                             intent.putExtra("SHARE_RECEIVED", true);
                             startActivity(intent);
@@ -110,10 +111,11 @@ public class WaitShareActivity extends BaseShareActivity {
             public void onSharesLoaded(List<ShareDeviceLink> list) {
                 synchronized (lock) {
                     completed.set(completed.get() + 1);
+                    found.addAndGet(list.size());
                     if (completed.get() == 2) {
                         loadingDialog.dismiss();
                         // se trovo delle condivisioni passo a MainActivity
-                        if (!list.isEmpty()) {
+                        if (found.get() > 0) {
                             Intent intent = new Intent(WaitShareActivity.this, MainActivity.class);
                             intent.putExtra("SHARE_RECEIVED", true);
                             startActivity(intent);

@@ -1,0 +1,126 @@
+package it.cybenex.app.and.jobs;
+
+import android.app.Activity;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import host.ble.SimulatedDevices;
+import host.ble.SimulatedSolo;
+import host.ble.SimulatedSolo.Remote;
+import host.ble.SimulatedSolo.RemoteKind;
+
+import android.content.Intent;
+
+import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.open.R;
+import it.cybenex.app.and.ui.DeviceActivity;
+import it.cybenex.app.and.ui.GateActionDetailsActivity;
+import it.cybenex.app.and.ui.MainActivity;
+import it.cybenex.app.and.ui.copy.LinkWithTACActivity;
+import it.cybenex.app.and.ui.copy.PositionRemoteActivity;
+import it.cybenex.app.and.ui.copy.ReceiverGuideActivity;
+import it.cybenex.app.and.ui.copy.RemoteCopyErrorActivity;
+import it.cybenex.app.and.ui.copy.TestRemoteCopyActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J28 copy a remote control into a Solo channel, J29 link a channel with a TAC receiver. */
+public class CopyJobsTest extends DeviceJobTest {
+
+    @Override
+    protected String devices() {
+        return "Solo:1001:12345678";
+    }
+
+    private static Remote remote(RemoteKind kind) {
+        return new Remote(kind, 5, 1, 1, 2, 43392, true);
+    }
+
+    /** A new Solo: pairing, then the copy its first setup starts, up to the press of the remote. */
+    private Activity copyUntilPress(SimulatedSolo solo) {
+        signIn();
+        pair("Solo 1001", "12345678");
+        Activity a = tap(await(8000), R.id.no_button, 2000);
+        ((EditText) a.findViewById(R.id.name_edittext)).setText("Gate");
+        a = tap(tap(a, R.id.set_button, 3000), R.id.start_button, 1000);
+        return tap(a, R.id.start_button, 3000);
+    }
+
+    @Test
+    public void copiesAnAlsRemoteIntoANewSolo() {
+        SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
+        copyUntilPress(solo);
+        solo.pressRemote(remote(RemoteKind.ALS));
+        Activity als = await(3000);
+        Activity test = tap(als, R.id.start_button, 1000);
+        test = await(4000);
+        assertTrue(test instanceof TestRemoteCopyActivity);
+        test.findViewById(R.id.open_imageview).performClick();
+        settle(2000);
+        assertEquals(1, solo.getChannel(0).openings);
+        Activity name = tap(tap(test, R.id.test_done_button, 1000), R.id.yes_button, 2000);
+        name.findViewById(R.id.set_button).performClick();
+        settle(200);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Enter a name."));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) name.findViewById(R.id.name_edittext)).setText("Home gate");
+        Activity icon = tap(name, R.id.set_button, 3000);
+        assertTrue(tap(icon, R.id.set_button, 3000) instanceof MainActivity);
+        SimulatedSolo.Channel channel = solo.getChannel(0);
+        assertTrue(channel.cloned);
+        assertEquals(RemoteKind.ALS, channel.remote.kind);
+        assertEquals("Home gate", channel.name);
+    }
+
+    @Test
+    public void retriesAFailedCopyThenFollowsTheReceiverGuide() {
+        SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
+        copyUntilPress(solo);
+        solo.pressRemote(remote(RemoteKind.ROLLING));
+        Activity again = tap(await(3000), R.id.next_button, 3000);
+        solo.pressRemote(remote(RemoteKind.ROLLING));
+        Activity error = await(3000);
+        assertTrue(error instanceof RemoteCopyErrorActivity);
+        assertTrue(texts(error).contains("The second press was not received."));
+        Activity position = tap(error, R.id.retry_button, 1000);
+        assertTrue(position instanceof PositionRemoteActivity);
+        tap(position, R.id.start_button, 3000);
+        solo.pressRemote(remote(RemoteKind.MANUAL));
+        Activity guide = await(3000);
+        assertTrue(guide instanceof ReceiverGuideActivity);
+        assertTrue(Shadows.shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/manuals/5/1"));
+        assertTrue(tap(guide, R.id.next_button, 2000) instanceof TestRemoteCopyActivity);
+        assertTrue(solo.getChannel(0).cloned);
+    }
+
+    @Test
+    public void linksACopiedChannelWithTheTacReceiver() {
+        SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
+        ReflectionHelpers.setField(solo, "version", 16);
+        copyUntilPress(solo);
+        solo.pressRemote(remote(RemoteKind.FIXED));
+        Activity name = tap(tap(await(3000), R.id.test_done_button, 1000), R.id.yes_button, 2000);
+        ((EditText) name.findViewById(R.id.name_edittext)).setText("Home gate");
+        tap(tap(name, R.id.set_button, 3000), R.id.set_button, 3000);
+        // the channel as the Solo's details screen opens it
+        DeviceSolo gate = (DeviceSolo) DeviceStore.get().getBySerial(1001);
+        Activity details = Robolectric.buildActivity(GateActionDetailsActivity.class, new Intent(app, GateActionDetailsActivity.class)
+                .putExtra(DeviceActivity.ARG_CONTROL_DEVICE, gate).putExtra("extra_action", gate.getActions().get(0))).setup().get();
+        Activity tac = tap(details, R.id.tac_link_button, 1000);
+        assertTrue(tac instanceof LinkWithTACActivity);
+        WebView guide = tac.findViewById(R.id.webview);
+        Shadows.shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "inapp://linktac");
+        settle(2000);
+        assertTrue(solo.getChannel(0).linkedToReceiver);
+        tac.findViewById(R.id.next_button).performClick();
+        assertTrue(tac.isFinishing());
+    }
+}

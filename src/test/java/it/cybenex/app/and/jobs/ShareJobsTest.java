@@ -1,0 +1,254 @@
+package it.cybenex.app.and.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.app.and.helper.ShareLinkHelper;
+import it.cybenex.app.and.model.AccessLog;
+import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.open.R;
+import it.cybenex.app.and.ui.DeviceGateUserDetailsActivity;
+import it.cybenex.app.and.ui.DeviceLinkUserDetailsActivity;
+import it.cybenex.app.and.ui.SelectDeviceActivity;
+import it.cybenex.app.and.ui.log.LogActivity;
+import it.cybenex.app.and.ui.log.SelectLogDeviceActivity;
+import it.cybenex.app.and.ui.share.ShareCreateActivity;
+import it.cybenex.app.and.ui.share.ShareDetailsActivity;
+import it.cybenex.app.and.ui.share.ShareHelpActivity;
+import it.cybenex.app.and.ui.share.ShareInsertUserManuallyActivity;
+import it.cybenex.app.and.ui.share.ShareLinkDetailsActivity;
+import it.cybenex.app.and.ui.share.ShareListActivity;
+import it.cybenex.app.and.ui.share.ShareSelectDeviceActivity;
+import it.cybenex.app.and.ui.share.ShareSelectUserActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J18–J21: shares made, edited, deleted and sent; access received and left; the access log. */
+public class ShareJobsTest extends SharedAccessJobTest {
+
+    private static final String ALICE = "+393331111111", ANNA = "+393332222222", MARCO = "+393333333333";
+
+    private DeviceSolo gate;
+
+    /** Alice, administrator of a Solo that a Link reaches; Anna uses the app, Marco not yet. */
+    private void alice() {
+        installed();
+        contacts("Anna", ANNA, "Marco", MARCO);
+        signIn("anna@example.com", ANNA, "Anna");
+        signIn("alice@example.com", ALICE, "Alice");
+        gate = solo(1001, "Home gate", 1, 1);
+        link(3003, 1001);
+    }
+
+    private JsonArray cloud(String what) {
+        return hosts.cloud.state().getAsJsonArray(what);
+    }
+
+    private ShareListActivity shareList() {
+        ShareSelectDeviceActivity devices = Robolectric.buildActivity(ShareSelectDeviceActivity.class,
+                new Intent(app, ShareSelectDeviceActivity.class)).setup().get();
+        tap(devices, R.id.listview, 0);
+        ShareListActivity list = next(ShareListActivity.class);
+        settle(300);
+        return list;
+    }
+
+    private <T extends android.app.Activity> T click(android.app.Activity activity, int id, Class<T> next) {
+        activity.findViewById(id).performClick();
+        try {
+            return next(next);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", shows " + dialog());
+        }
+    }
+
+    private void awaitDialog(int text) {
+        for (int i = 0; i < 250 && !dialog().contains(app.getString(text)); i++) settle(20);
+        assertTrue(dialog(), dialog().contains(app.getString(text)));
+    }
+
+    @Test
+    public void j18CreateSharesForContactsAndThroughTheLinkForATypedNumber() {
+        alice();
+        shareList();
+        ShareSelectUserActivity users = click(next(ShareHelpActivity.class), R.id.start_button, ShareSelectUserActivity.class);
+        settle(100);
+        users.findViewById(R.id.next_button).performClick();
+        assertTrue(dialog().contains(app.getString(R.string.shareselectuser_error_no_contacts)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        tap(users, R.id.contacts_listview, 0);
+        tap(users, R.id.contacts_listview, 1);
+        ShareCreateActivity create = click(users, R.id.next_button, ShareCreateActivity.class);
+        assertEquals("Anna, Marco", ((TextView) create.findViewById(R.id.name_textview)).getText().toString());
+        create.findViewById(R.id.next_button).performClick();
+        assertTrue(dialog().contains(app.getString(R.string.sharecreate_error_no_actions)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        create.findViewById(R.id.action1_layout).performClick();
+        ShareDetailsActivity details = click(create, R.id.next_button, ShareDetailsActivity.class);
+        assertEquals(app.getString(R.string.time_slot_no_times), ((TextView) details.findViewById(R.id.times_textview)).getText().toString());
+        details.findViewById(R.id.next_button).performClick();
+        awaitDialog(R.string.sharedetails_multi_shares_created);
+        JsonArray shares = cloud("shares");
+        assertEquals(2, shares.size());
+        assertEquals(ANNA + " New", shares.get(0).getAsJsonObject().get("destinationPhoneNumber").getAsString() + " " + shares.get(0).getAsJsonObject().get("state").getAsString());
+        assertEquals(MARCO + " WaitingUser", shares.get(1).getAsJsonObject().get("destinationPhoneNumber").getAsString() + " " + shares.get(1).getAsJsonObject().get("state").getAsString());
+
+        // A number typed by hand, a wrong one first, shared through the Link.
+        press(DialogInterface.BUTTON_POSITIVE);
+        Shadows.shadowOf(click(shareList(), R.id.add_button, ShareSelectUserActivity.class)).clickMenuItem(R.id.action_insert_manually);
+        ShareInsertUserManuallyActivity typed = next(ShareInsertUserManuallyActivity.class);
+        ((EditText) typed.findViewById(R.id.prefix_edittext)).setText("39");
+        ((EditText) typed.findViewById(R.id.number_edittext)).setText("3");
+        typed.findViewById(R.id.register_button).performClick();
+        assertTrue(dialog().contains(app.getString(R.string.shareinsertusermanually_error_invalid_number)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) typed.findViewById(R.id.number_edittext)).setText("3335555555");
+        typed.findViewById(R.id.register_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        create = next(ShareCreateActivity.class);
+        create.findViewById(R.id.action2_layout).performClick();
+        create.findViewById(R.id.link_opening_view).performClick();
+        ShareLinkDetailsActivity linkDetails = click(create, R.id.next_button, ShareLinkDetailsActivity.class);
+        assertEquals(app.getString(R.string.time_slot_no_times), ((TextView) linkDetails.findViewById(R.id.times_textview)).getText().toString());
+        linkDetails.findViewById(R.id.next_button).performClick();
+        awaitDialog(R.string.sharedetails_share_created);
+        JsonObject linkShare = cloud("shareDeviceLinks").get(0).getAsJsonObject();
+        assertEquals("+393335555555 3003 1001 2 WaitingUser", linkShare.get("destinationPhoneNumber").getAsString() + " " + linkShare.get("linkSerial")
+                + " " + linkShare.get("deviceSerial") + " " + linkShare.get("actionMask") + " " + linkShare.get("state").getAsString());
+        assertEquals("111111111111111111111111111111111111111111111111", linkShare.get("timeMask").getAsString());
+    }
+
+    @Test
+    public void j18EditAndDeleteShares() {
+        alice();
+        share(gate, ANNA);
+        share(gate, "+393335555555");
+        ShareListActivity list = shareList();
+        tap(list, R.id.share_listview, 0);
+        ShareDetailsActivity details = next(ShareDetailsActivity.class);
+        assertTrue(((TextView) details.findViewById(R.id.phone_textview)).getText().toString().contains("Anna"));
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_edit);
+        ShareCreateActivity edit = next(ShareCreateActivity.class);
+        String end = ((TextView) edit.findViewById(R.id.date_end_textview)).getText().toString();
+        assertTrue(edit.findViewById(R.id.action1_layout).isSelected() && edit.findViewById(R.id.action2_layout).isSelected());
+        edit.findViewById(R.id.action1_layout).performClick();
+        ShareDetailsActivity saving = click(edit, R.id.next_button, ShareDetailsActivity.class);
+        assertTrue(((TextView) saving.findViewById(R.id.dates_textview)).getText().toString().endsWith(end));
+        saving.findViewById(R.id.next_button).performClick();
+        awaitDialog(R.string.sharedetails_share_edited);
+        JsonObject edited = cloud("shares").get(2).getAsJsonObject();
+        assertEquals(ANNA, edited.get("destinationPhoneNumber").getAsString());
+        assertEquals("Garage", edited.getAsJsonArray("actions").get(0).getAsJsonObject().get("name").getAsString());
+
+        // The typed number's share matches no contact: edited, then deleted.
+        list = shareList();
+        tap(list, R.id.share_listview, 1);
+        details = next(ShareDetailsActivity.class);
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_edit);
+        saving = click(next(ShareCreateActivity.class), R.id.next_button, ShareDetailsActivity.class);
+        assertEquals("+393335555555", ((TextView) saving.findViewById(R.id.name_textview)).getText().toString());
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitDialog(R.string.sharedetails_delete_completed);
+        assertEquals("ToDelete", cloud("shares").get(1).getAsJsonObject().get("state").getAsString());
+    }
+
+    @Test
+    public void j19SendTheInvitationLinkOfAShare() {
+        alice();
+        share(gate, MARCO);
+        tap(shareList(), R.id.share_listview, 0);
+        ShareDetailsActivity details = next(ShareDetailsActivity.class);
+        Shadows.shadowOf(details).clickMenuItem(R.id.action_invite);
+        Intent chooser = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String id = cloud("shares").get(0).getAsJsonObject().get("id").getAsString();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("shares/" + id));
+    }
+
+    @Test
+    public void j20ViewAndLeaveAccessReceivedByToken() {
+        installed();
+        signIn("bob@example.com", "+393339999999", "Bob");
+        DeviceSolo bobs = solo(1001, "Bob's gate", 1, 1);
+        share(bobs, ALICE);
+        shareThroughLink(solo(1002, "Bob's garage", 1, 1), link(3003, 1002), ALICE);
+        DeviceStore.get().removeAll();
+        signIn("alice@example.com", ALICE, "Alice");
+        installShare();
+        AtomicReference<Object> fetched = new AtomicReference<>();
+        ShareLinkHelper.fetchMyLinkShares(app, new ShareLinkHelper.SharesCallback() {
+            @Override
+            public void onSharesLoaded(java.util.List<it.cybenex.app.and.model.link.ShareDeviceLink> shares) {
+                fetched.set(shares);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        await(fetched);
+        SelectDeviceActivity devices = Robolectric.buildActivity(SelectDeviceActivity.class, new Intent(app, SelectDeviceActivity.class)).setup().get();
+        tap(devices, R.id.my_devices_listview, 1);
+        DeviceLinkUserDetailsActivity linkShare = next(DeviceLinkUserDetailsActivity.class);
+        assertTrue(texts(linkShare.findViewById(R.id.times_textview)).startsWith(String.format(app.getString(R.string.time_slot_times), "08:00", "12:00")));
+        linkShare.findViewById(R.id.delete_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && !linkShare.isFinishing(); i++) settle(20);
+        assertEquals("Rejected", cloud("shareDeviceLinks").get(0).getAsJsonObject().get("state").getAsString());
+
+        tap(devices, R.id.my_devices_listview, 0);
+        DeviceGateUserDetailsActivity gateShare = next(DeviceGateUserDetailsActivity.class);
+        assertEquals(2, ((android.widget.ListView) gateShare.findViewById(R.id.actions_listview)).getCount());
+        gateShare.findViewById(R.id.delete_button).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && DeviceStore.get().getBySerial(1001) != null; i++) settle(20);
+        assertEquals(null, DeviceStore.get().getBySerial(1001));
+        assertEquals("Rejected", cloud("shares").get(0).getAsJsonObject().get("state").getAsString());
+    }
+
+    @Test
+    public void j21AccessLogOfADeviceByDate() {
+        installed();
+        contacts("Anna", ANNA);
+        signIn("anna@example.com", ANNA, "Anna");
+        opened(solo(1001, "Home gate", 0, 2), AccessLog.AccessState.Denied);
+        DeviceStore.get().removeAll();
+        signIn("alice@example.com", ALICE, "Alice");
+        opened(solo(1001, "Home gate", 1, 1), AccessLog.AccessState.Granted);
+        SelectLogDeviceActivity devices = Robolectric.buildActivity(SelectLogDeviceActivity.class, new Intent(app, SelectLogDeviceActivity.class)).setup().get();
+        tap(devices, R.id.listview, 0);
+        LogActivity log = next(LogActivity.class);
+        settle(500);
+        String rows = texts(log.findViewById(R.id.log_listview));
+        assertTrue(rows, rows.contains(ANNA + " (Anna)") && rows.contains(ALICE + " (" + app.getString(R.string.share_you) + ")"));
+
+        // A day without accesses.
+        log.findViewById(R.id.log_select_date_button).performClick();
+        DatePicker picker = ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+        org.joda.time.DateTime yesterday = new org.joda.time.DateTime().minusDays(1);
+        picker.updateDate(yesterday.getYear(), yesterday.getMonthOfYear() - 1, yesterday.getDayOfMonth());
+        press(DialogInterface.BUTTON_POSITIVE);
+        settle(500);
+        assertEquals(0, ((android.widget.ListView) log.findViewById(R.id.log_listview)).getCount());
+        assertTrue(log.findViewById(R.id.no_logs_textview).isShown());
+        assertFalse(rows.isEmpty());
+    }
+}
