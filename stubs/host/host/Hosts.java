@@ -38,6 +38,12 @@ public final class Hosts {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
+        // A camera app answers ACTION_IMAGE_CAPTURE (the start takes its picture; a test returns one).
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "host.camera";
+        camera.activityInfo.name = "host.camera.Capture";
+        Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
     }
 
     /**
@@ -61,5 +67,7 @@ public final class Hosts {
         cloud.stop();
         sntp.stop();
         ShadowFirebaseMessaging.reset();
+        // FileProvider keeps each authority's folders statically; the next test has other ones.
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
     }
 }

@@ -3,8 +3,11 @@
 // running (Hosts). It prints the texts of the visible views and writes a screenshot PNG. Optional
 // steps act as the user would, e.g.
 //   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:accept_button"
-// Steps, separated by ';': click:<view id>, type:<view id>=<text>, tap:<text>, menu:<item id>,
-// dialog:positive|negative|neutral, back, wait:<ms>. Other properties: devices (see
+// Steps, separated by ';': click:<view id>, type:<view id>=<text>, tap:<text> (a list's row too),
+// menu:<item id>, dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
+// text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
+// pressed near a Solo), away:<serial>=true|false (a device out of range). Another app's screen the
+// app starts (a share sheet) is printed with what it got. Other properties: devices (see
 // SimulatedDevices.start), screenshot (the PNG's path).
 package host;
 
@@ -47,6 +50,11 @@ public class Start {
     public void start() throws Exception {
         Hosts hosts = Hosts.start(System.getProperty("devices", "Solo:1001:12345678,Dory:2002:12345678,Link:3003:12345678"));
         try {
+            // The installer's configuration, as its QR code names it (scan:<link with id=…>).
+            com.google.gson.JsonObject installer = new com.google.gson.JsonObject();
+            installer.addProperty("company", "Installer");
+            installer.addProperty("primaryColor", "#1e5aa0");
+            System.out.println("installer configuration id " + hosts.cloud.addOpenAppConfiguration(installer));
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1000);
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -81,6 +89,10 @@ public class Start {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
+                if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
+                    takePicture(next);
+                    continue;
+                }
                 if (next.getComponent() == null) {
                     // Another app's screen (a share sheet, the browser): shown as what it got.
                     Intent target = next.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -101,10 +113,26 @@ public class Start {
                 } catch (RuntimeException notForResult) {
                     // it was started without asking for a result
                 }
-                stack.get(stack.size() - 1).restart().start().resume();
+                if (!caller.isFinishing()) {
+                    // one that finished meanwhile (e.g. closed by a broadcast) is not shown again
+                    stack.get(stack.size() - 1).restart().start().resume();
+                }
                 t = 0;
             }
         }
+    }
+
+    /** The camera app (Hosts registers it): a plain picture where the app asked, then RESULT_OK. */
+    private void takePicture(Intent capture) throws Exception {
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        // The descriptor is closed by the stream: closing it through Android's classes needs java.io opened on Java 17.
+        try (FileOutputStream out = new FileOutputStream(app.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor())) {
+            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.GRAY);
+            picture.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        System.out.println("-> camera: picture to " + output);
+        Shadows.shadowOf(top()).receiveResult(capture, Activity.RESULT_OK, null);
     }
 
     private View find(String idName) {
@@ -167,6 +195,22 @@ public class Start {
                 } else {
                     ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
                 }
+                break;
+            case "scan": // the camera reads a QR code with this text (OpenActivity's scanner)
+                ((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) top()).handleResult(
+                        new com.google.zxing.Result(arg, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+                break;
+            case "sms": // sms:<view id>=<phone>: the user types the code the SMS to that phone brought
+                String code = com.google.firebase.auth.PhoneAuthProvider.lastCodeFor(arg.substring(arg.indexOf('=') + 1));
+                System.out.println("-> SMS code " + code);
+                ((EditText) find(arg.substring(0, arg.indexOf('=')))).setText(code);
+                break;
+            case "remote": // remote:<serial>=<kind>: a remote control pressed near the Solo
+                ((host.ble.SimulatedSolo) host.ble.SimulatedDevices.find(Integer.parseInt(arg.split("=")[0]))).pressRemote(
+                        new host.ble.SimulatedSolo.Remote(host.ble.SimulatedSolo.RemoteKind.valueOf(arg.split("=")[1]), 5, 1, 1, 2, 43392, true));
+                break;
+            case "away": // away:<serial>=<true|false>: the device goes out of range, or comes back
+                host.ble.SimulatedDevices.find(Integer.parseInt(arg.split("=")[0])).setInRange(!Boolean.parseBoolean(arg.split("=")[1]));
                 break;
             case "back":
                 top().onBackPressed();

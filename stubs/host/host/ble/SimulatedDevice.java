@@ -591,6 +591,12 @@ public abstract class SimulatedDevice {
                 if (p.length < 2 || !users.containsKey(u16(p, 0))) {
                     return code(ERROR);
                 }
+                // a user goes at once; an administrator only with the PIN (0x0A after this challenge)
+                if (u.isAdmin() && !users.get(u16(p, 0)).isAdmin()) {
+                    users.remove(u16(p, 0));
+                    changeCounter++;
+                    return code(OK);
+                }
                 challenge = DeviceCrypto.random(8);
                 challengeUser = u16(p, 0);
                 return code(OK, challenge);

@@ -13,8 +13,9 @@ import static host.ble.DeviceCrypto.u16;
 
 /**
  * Command 0x01 of a Solo, by sub-command: 01 open (counter, battery), 04 opening time, 08 name,
- * 09 icon, 0A clear, 0B read a channel; the copy of a remote: 03 reset and start a plain copy, 02 start (identical copy) (also the next
- * step after "need source" or "press again"), 0F wait for the source's hidden button, 06 run the
+ * 09 icon, 0A clear, 0B read a channel; the copy of a remote: 03 reset the channel and start a
+ * plain copy, 02 start an identical copy (also the next step after "need source" or "press
+ * again"), 0F wait for the source's hidden button, 06 run the
  * receiver's auto-learning (ALS), 0D and 05 the two scanner steps, 0E scanner rescan, 0C check the
  * channel, 10 link with the receiver. The events of a copy go out as indications 0x50
  * {@code [event][type][subType][band][bandCh][freq LE32, 1/100 MHz][isFM]}.

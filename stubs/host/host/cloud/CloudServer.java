@@ -687,8 +687,18 @@ public class CloudServer {
         return share;
     }
 
+    /**
+     * The app keeps one share of a device per number; one sent again for them (an edit) replaces
+     * the earlier one, which is no longer listed.
+     */
     private Answer createShare(Call c) {
         JsonObject share = newShare(caller(c), c.object());
+        for (JsonObject old : shares.values()) {
+            if (number(old, "deviceSerial") == number(share, "deviceSerial")
+                    && digits(string(old, "destinationPhoneNumber")).equals(digits(string(share, "destinationPhoneNumber")))) {
+                deletedShares.add(id(old));
+            }
+        }
         shares.put(id(share), share);
         if (string(share, "destinationUid") != null) pushShare(string(share, "destinationUid"), "shareCreated", share, false);
         return answer(null);

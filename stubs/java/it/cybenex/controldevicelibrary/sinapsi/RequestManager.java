@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The request queue: first in, first out, one request in flight. Its frame is written, then the
  * next frame from the device whose first byte is the request's command is its response; any other
- * frame is an indication. Everything runs on one library thread, and the listeners are called on
- * it, so a listener may add requests (re-entrant) but must not block.
+ * frame is an indication. The queue runs on one library thread; the listeners are called on
+ * threads of their own, so a listener may add requests and may wait for their answers.
  * <p>
  * Outcomes: parse ok -> onSuccess(result, responseCode), unless the request put itself back in
  * the queue while parsing (it is then sent again); ParseResponseException, or any exception of the
@@ -90,13 +90,21 @@ public class RequestManager {
         next();
     }
 
-    /** A listener that throws must not stop the queue. */
+    /** Listeners run off the library thread: one that throws or waits (UsersListActivity reads user after user) must not stop the queue. */
+    private static final java.util.concurrent.ExecutorService listeners = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "sinapsi-listener");
+        t.setDaemon(true);
+        return t;
+    });
+
     private static void safely(Runnable listenerCall) {
-        try {
-            listenerCall.run();
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
+        listeners.execute(() -> {
+            try {
+                listenerCall.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        });
     }
 
     private void finish() {

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import host.Hosts;
+import host.cloud.CloudServer;
+
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,11 @@ public abstract class JobTest {
     protected Application app;
 
     /** The simulated devices near the phone, as SimulatedDevices.start reads them; none by default. */
+    /** The cloud stand-in of the test (a test's subclass may stand for what only tests may do). */
+    protected CloudServer cloud() throws IOException {
+        return new CloudServer();
+    }
+
     protected String devices() {
         return "";
     }
@@ -33,7 +41,7 @@ public abstract class JobTest {
     @Before
     public void startHosts() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        hosts = Hosts.start(devices());
+        hosts = Hosts.start(cloud(), devices());
     }
 
     @After

@@ -172,7 +172,7 @@ public class ShareToken extends AbstractModel implements Serializable
         Random rand = new Random();
         rand.nextBytes(bytes);
         // The mask keeps the result in 0..65535, which fits the two id bytes of the token.
-        return (bytes[0] | bytes[1] << 8) & 0xFFFF;
+        return ((bytes[0] & 0xFF) | (bytes[1] & 0xFF) << 8) & 0xFFFF;
     }
 
     protected static void reverseArray(byte[] array)

@@ -73,23 +73,47 @@ public abstract class DeviceJobTest extends JobTest {
         ControlUserStore.get().setUser(user);
     }
 
-    /** Pairs the device named as the simulator advertises it, with its master PIN, from Settings' device list. */
-    protected Activity pair(String name, String pin) {
+    /** Pairs the device named as the simulator advertises it, with its master PIN, from Settings' device list; the pairing screen runs. */
+    protected void pair(String name, String pin) {
         Activity select = Robolectric.buildActivity(SelectDeviceActivity.class,
                 new Intent(app, SelectDeviceActivity.class)).setup().get();
-        ListView nearby = select.findViewById(R.id.nearby_devices_listview);
-        for (int i = 0; i < 100 && position(nearby, name) < 0; i++) {
+        enterPin(pick(select, R.id.nearby_devices_listview, name), pin);
+        settle(100);
+        follow();
+    }
+
+    /** Types the PIN on the screen's keypad and confirms it. */
+    protected static void enterPin(Activity a, String pin) {
+        for (char c : pin.toCharArray()) {
+            a.findViewById(KEYS[c - '0']).performClick();
+        }
+        a.findViewById(R.id.keyboard_done).performClick();
+    }
+
+    /** Taps the list's row that shows the text, once it shows up. */
+    protected Activity pick(Activity a, int listId, String text) {
+        ListView list = a.findViewById(listId);
+        for (int i = 0; i < 100 && position(list, text) < 0; i++) {
             settle(100);
         }
-        int p = position(nearby, name);
-        nearby.performItemClick(null, p, p);
-        Activity insertPin = follow();
-        for (char c : pin.toCharArray()) {
-            insertPin.findViewById(KEYS[c - '0']).performClick();
-        }
-        insertPin.findViewById(R.id.keyboard_done).performClick();
-        settle(100);
+        int p = position(list, text);
+        list.performItemClick(null, p, p);
         return follow();
+    }
+
+    /** Cuts short the app's own background waits (Thread.sleep in its code), as if the time had passed. */
+    protected static void hurry() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = e.getValue();
+            if (stack.length > 1 && stack[0].getMethodName().startsWith("sleep")) {
+                for (StackTraceElement frame : stack) {
+                    if (frame.getClassName().startsWith("it.cybenex.app.and.ui")) {
+                        e.getKey().interrupt();
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     private static final int[] KEYS = {R.id.keyboard_zero, R.id.keyboard_one, R.id.keyboard_two, R.id.keyboard_three,

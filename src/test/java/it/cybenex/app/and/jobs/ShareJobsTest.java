@@ -8,15 +8,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.helper.ShareLinkHelper;
 import it.cybenex.app.and.model.AccessLog;
+import it.cybenex.app.and.model.ActionDory;
+import it.cybenex.app.and.model.DeviceDory;
+import it.cybenex.app.and.model.DeviceType;
 import it.cybenex.app.and.model.DeviceSolo;
+import it.cybenex.app.and.model.link.ShareDeviceLink;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceGateUserDetailsActivity;
 import it.cybenex.app.and.ui.DeviceLinkUserDetailsActivity;
@@ -32,12 +37,14 @@ import it.cybenex.app.and.ui.share.ShareListActivity;
 import it.cybenex.app.and.ui.share.ShareSelectDeviceActivity;
 import it.cybenex.app.and.ui.share.ShareSelectUserActivity;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.List;
+
 
 /** J18–J21: shares made, edited, deleted and sent; access received and left; the access log. */
 public class ShareJobsTest extends SharedAccessJobTest {
@@ -78,7 +85,18 @@ public class ShareJobsTest extends SharedAccessJobTest {
         }
     }
 
-    private void awaitDialog(int text) {
+    private static String text(android.app.Activity activity, int id) {
+        return texts(activity.findViewById(id)).trim();
+    }
+
+    /** The values of the fields, e.g. "+39… New". */
+    private static String fields(JsonElement json, String... names) {
+        String values = "";
+        for (String name : names) values += (values.isEmpty() ? "" : " ") + json.getAsJsonObject().get(name).getAsString();
+        return values;
+    }
+
+    private void shows(int text) {
         for (int i = 0; i < 250 && !dialog().contains(app.getString(text)); i++) settle(20);
         assertTrue(dialog(), dialog().contains(app.getString(text)));
     }
@@ -90,24 +108,24 @@ public class ShareJobsTest extends SharedAccessJobTest {
         ShareSelectUserActivity users = click(next(ShareHelpActivity.class), R.id.start_button, ShareSelectUserActivity.class);
         settle(100);
         users.findViewById(R.id.next_button).performClick();
-        assertTrue(dialog().contains(app.getString(R.string.shareselectuser_error_no_contacts)));
+        shows(R.string.shareselectuser_error_no_contacts);
         press(DialogInterface.BUTTON_POSITIVE);
         tap(users, R.id.contacts_listview, 0);
         tap(users, R.id.contacts_listview, 1);
         ShareCreateActivity create = click(users, R.id.next_button, ShareCreateActivity.class);
-        assertEquals("Anna, Marco", ((TextView) create.findViewById(R.id.name_textview)).getText().toString());
+        assertEquals("Anna, Marco", text(create, R.id.name_textview));
         create.findViewById(R.id.next_button).performClick();
-        assertTrue(dialog().contains(app.getString(R.string.sharecreate_error_no_actions)));
+        shows(R.string.sharecreate_error_no_actions);
         press(DialogInterface.BUTTON_POSITIVE);
         create.findViewById(R.id.action1_layout).performClick();
         ShareDetailsActivity details = click(create, R.id.next_button, ShareDetailsActivity.class);
-        assertEquals(app.getString(R.string.time_slot_no_times), ((TextView) details.findViewById(R.id.times_textview)).getText().toString());
+        assertEquals(app.getString(R.string.time_slot_no_times), text(details, R.id.times_textview));
         details.findViewById(R.id.next_button).performClick();
-        awaitDialog(R.string.sharedetails_multi_shares_created);
+        shows(R.string.sharedetails_multi_shares_created);
         JsonArray shares = cloud("shares");
         assertEquals(2, shares.size());
-        assertEquals(ANNA + " New", shares.get(0).getAsJsonObject().get("destinationPhoneNumber").getAsString() + " " + shares.get(0).getAsJsonObject().get("state").getAsString());
-        assertEquals(MARCO + " WaitingUser", shares.get(1).getAsJsonObject().get("destinationPhoneNumber").getAsString() + " " + shares.get(1).getAsJsonObject().get("state").getAsString());
+        assertEquals(ANNA + " New", fields(shares.get(0), "destinationPhoneNumber", "state"));
+        assertEquals(MARCO + " WaitingUser", fields(shares.get(1), "destinationPhoneNumber", "state"));
 
         // A number typed by hand, a wrong one first, shared through the Link.
         press(DialogInterface.BUTTON_POSITIVE);
@@ -116,7 +134,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
         ((EditText) typed.findViewById(R.id.prefix_edittext)).setText("39");
         ((EditText) typed.findViewById(R.id.number_edittext)).setText("3");
         typed.findViewById(R.id.register_button).performClick();
-        assertTrue(dialog().contains(app.getString(R.string.shareinsertusermanually_error_invalid_number)));
+        shows(R.string.shareinsertusermanually_error_invalid_number);
         press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) typed.findViewById(R.id.number_edittext)).setText("3335555555");
         typed.findViewById(R.id.register_button).performClick();
@@ -125,13 +143,32 @@ public class ShareJobsTest extends SharedAccessJobTest {
         create.findViewById(R.id.action2_layout).performClick();
         create.findViewById(R.id.link_opening_view).performClick();
         ShareLinkDetailsActivity linkDetails = click(create, R.id.next_button, ShareLinkDetailsActivity.class);
-        assertEquals(app.getString(R.string.time_slot_no_times), ((TextView) linkDetails.findViewById(R.id.times_textview)).getText().toString());
+        assertEquals(app.getString(R.string.time_slot_no_times), text(linkDetails, R.id.times_textview));
         linkDetails.findViewById(R.id.next_button).performClick();
-        awaitDialog(R.string.sharedetails_share_created);
-        JsonObject linkShare = cloud("shareDeviceLinks").get(0).getAsJsonObject();
-        assertEquals("+393335555555 3003 1001 2 WaitingUser", linkShare.get("destinationPhoneNumber").getAsString() + " " + linkShare.get("linkSerial")
-                + " " + linkShare.get("deviceSerial") + " " + linkShare.get("actionMask") + " " + linkShare.get("state").getAsString());
-        assertEquals("111111111111111111111111111111111111111111111111", linkShare.get("timeMask").getAsString());
+        shows(R.string.sharedetails_share_created);
+        assertEquals("+393335555555 3003 1001 2 WaitingUser 111111111111111111111111111111111111111111111111", fields(cloud("shareDeviceLinks").get(0),
+                "destinationPhoneNumber", "linkSerial", "deviceSerial", "actionMask", "state", "timeMask"));
+    }
+
+    @Test
+    public void j18ShareADoorUnit() {
+        alice();
+        DeviceDory dory = new DeviceDory();
+        dory.setDeviceType(DeviceType.Dory);
+        dory.setSerial(2002);
+        dory.addAction(new ActionDory(0, null, 2002, "Front door", 0));
+        paired(dory, 1, 1);
+        ShareSelectDeviceActivity devices = Robolectric.buildActivity(ShareSelectDeviceActivity.class, new Intent(app, ShareSelectDeviceActivity.class)).setup().get();
+        tap(devices, R.id.listview, 1);
+        next(ShareListActivity.class);
+        settle(300);
+        ShareSelectUserActivity users = click(next(ShareHelpActivity.class), R.id.start_button, ShareSelectUserActivity.class);
+        tap(users, R.id.contacts_listview, 0);
+        ShareCreateActivity create = click(users, R.id.next_button, ShareCreateActivity.class);
+        create.findViewById(R.id.action1_layout).performClick();
+        click(create, R.id.next_button, ShareDetailsActivity.class).findViewById(R.id.next_button).performClick();
+        shows(R.string.sharedetails_share_created);
+        assertEquals(ANNA + " 2002", fields(cloud("shares").get(0), "destinationPhoneNumber", "deviceSerial"));
     }
 
     @Test
@@ -142,31 +179,34 @@ public class ShareJobsTest extends SharedAccessJobTest {
         ShareListActivity list = shareList();
         tap(list, R.id.share_listview, 0);
         ShareDetailsActivity details = next(ShareDetailsActivity.class);
-        assertTrue(((TextView) details.findViewById(R.id.phone_textview)).getText().toString().contains("Anna"));
+        assertTrue(text(details, R.id.phone_textview).contains("Anna"));
         Shadows.shadowOf(details).clickMenuItem(R.id.action_edit);
         ShareCreateActivity edit = next(ShareCreateActivity.class);
-        String end = ((TextView) edit.findViewById(R.id.date_end_textview)).getText().toString();
+        String end = text(edit, R.id.date_end_textview);
+        assertEquals(ControlApp.getDateFormat().format(new DateTime().plusDays(10).toDate()), end);
         assertTrue(edit.findViewById(R.id.action1_layout).isSelected() && edit.findViewById(R.id.action2_layout).isSelected());
         edit.findViewById(R.id.action1_layout).performClick();
         ShareDetailsActivity saving = click(edit, R.id.next_button, ShareDetailsActivity.class);
-        assertTrue(((TextView) saving.findViewById(R.id.dates_textview)).getText().toString().endsWith(end));
+        assertTrue(text(saving, R.id.dates_textview).endsWith(end));
         saving.findViewById(R.id.next_button).performClick();
-        awaitDialog(R.string.sharedetails_share_edited);
+        shows(R.string.sharedetails_share_edited);
         JsonObject edited = cloud("shares").get(2).getAsJsonObject();
         assertEquals(ANNA, edited.get("destinationPhoneNumber").getAsString());
         assertEquals("Garage", edited.getAsJsonArray("actions").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("true", fields(cloud("shares").get(0), "deleted"));
 
         // The typed number's share matches no contact: edited, then deleted.
         list = shareList();
-        tap(list, R.id.share_listview, 1);
+        assertEquals(2, ((android.widget.ListView) list.findViewById(R.id.share_listview)).getCount());
+        tap(list, R.id.share_listview, 0);
         details = next(ShareDetailsActivity.class);
         Shadows.shadowOf(details).clickMenuItem(R.id.action_edit);
         saving = click(next(ShareCreateActivity.class), R.id.next_button, ShareDetailsActivity.class);
-        assertEquals("+393335555555", ((TextView) saving.findViewById(R.id.name_textview)).getText().toString());
+        assertEquals("+393335555555", text(saving, R.id.name_textview));
         Shadows.shadowOf(details).clickMenuItem(R.id.action_delete);
         press(DialogInterface.BUTTON_POSITIVE);
-        awaitDialog(R.string.sharedetails_delete_completed);
-        assertEquals("ToDelete", cloud("shares").get(1).getAsJsonObject().get("state").getAsString());
+        shows(R.string.sharedetails_delete_completed);
+        assertEquals("ToDelete", fields(cloud("shares").get(1), "state"));
     }
 
     @Test
@@ -193,18 +233,12 @@ public class ShareJobsTest extends SharedAccessJobTest {
         DeviceStore.get().removeAll();
         signIn("alice@example.com", ALICE, "Alice");
         installShare();
-        AtomicReference<Object> fetched = new AtomicReference<>();
+        // MainActivity loads the Link shares; the list shows the one whose device isn't stored.
         ShareLinkHelper.fetchMyLinkShares(app, new ShareLinkHelper.SharesCallback() {
-            @Override
-            public void onSharesLoaded(java.util.List<it.cybenex.app.and.model.link.ShareDeviceLink> shares) {
-                fetched.set(shares);
-            }
-
-            @Override
-            public void onError() {
-            }
+            @Override public void onSharesLoaded(List<ShareDeviceLink> shares) { }
+            @Override public void onError() { }
         });
-        await(fetched);
+        settle(300);
         SelectDeviceActivity devices = Robolectric.buildActivity(SelectDeviceActivity.class, new Intent(app, SelectDeviceActivity.class)).setup().get();
         tap(devices, R.id.my_devices_listview, 1);
         DeviceLinkUserDetailsActivity linkShare = next(DeviceLinkUserDetailsActivity.class);
@@ -212,7 +246,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
         linkShare.findViewById(R.id.delete_button).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && !linkShare.isFinishing(); i++) settle(20);
-        assertEquals("Rejected", cloud("shareDeviceLinks").get(0).getAsJsonObject().get("state").getAsString());
+        assertEquals("Rejected", fields(cloud("shareDeviceLinks").get(0), "state"));
 
         tap(devices, R.id.my_devices_listview, 0);
         DeviceGateUserDetailsActivity gateShare = next(DeviceGateUserDetailsActivity.class);
@@ -221,7 +255,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
         press(DialogInterface.BUTTON_POSITIVE);
         for (int i = 0; i < 100 && DeviceStore.get().getBySerial(1001) != null; i++) settle(20);
         assertEquals(null, DeviceStore.get().getBySerial(1001));
-        assertEquals("Rejected", cloud("shares").get(0).getAsJsonObject().get("state").getAsString());
+        assertEquals("Rejected", fields(cloud("shares").get(0), "state"));
     }
 
     @Test
@@ -243,7 +277,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
         // A day without accesses.
         log.findViewById(R.id.log_select_date_button).performClick();
         DatePicker picker = ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
-        org.joda.time.DateTime yesterday = new org.joda.time.DateTime().minusDays(1);
+        DateTime yesterday = new DateTime().minusDays(1);
         picker.updateDate(yesterday.getYear(), yesterday.getMonthOfYear() - 1, yesterday.getDayOfMonth());
         press(DialogInterface.BUTTON_POSITIVE);
         settle(500);

@@ -73,42 +73,17 @@ public abstract class SharedAccessJobTest extends JobTest {
 
     public static class Contacts extends ContentProvider {
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < CONTACTS.size(); i += 2) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    row[c] = CONTACTS.get(projection[c].equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? i + 1 : i);
-                }
-                cursor.addRow(row);
-            }
+            MatrixCursor cursor = new MatrixCursor(projection); // ContactsLoader's: name, number
+            for (int i = 0; i < CONTACTS.size(); i += 2) cursor.addRow(new Object[]{CONTACTS.get(i), CONTACTS.get(i + 1)});
             return cursor;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     public void contacts(String... nameNumber) {
@@ -123,7 +98,7 @@ public abstract class SharedAccessJobTest extends JobTest {
     }
 
     /** Terms accepted and the installer's configuration loaded, as on a phone used before. */
-    public void installed() {
+    public long installed() {
         new PrefStore(app).setTermsAccepted(true);
         JsonObject config = new JsonObject();
         config.addProperty("company", "Gates & Co");
@@ -132,6 +107,7 @@ public abstract class SharedAccessJobTest extends JobTest {
         NetworkController.get().getOpenAppConfiguration(id, listener(c -> done.set(OpenAppConfig.get(app).setConfig(app, c))));
         await(done);
         new TopicSubscriber().subscribeMobile(app, id, null);
+        return id;
     }
 
     /** Signs in (or makes) the Firebase user of that e-mail and the cloud's user of that phone. */
@@ -261,7 +237,7 @@ public abstract class SharedAccessJobTest extends JobTest {
         return paired(link, 1, 7);
     }
 
-    private <D extends ControlDevice> D paired(D device, int userType, int userId) {
+    public <D extends ControlDevice> D paired(D device, int userType, int userId) {
         SecurityData data = new SecurityData();
         data.setDeviceSerial(device.getSerial());
         data.setUserType(userType);

@@ -44,8 +44,9 @@ public abstract class SignedInJobTest extends DeviceJobTest {
     protected static JsonObject configuration(boolean customPage, boolean assistance) {
         JsonObject json = new JsonObject();
         json.addProperty("company", "Acme Installers");
-        json.addProperty("primaryColor", "#2255AA");
-        json.addProperty("primaryDarkColor", "#113366");
+        for (String colour : new String[]{"primaryColor", "primaryDarkColor", "accentColor", "textColor", "textHighlightColor"}) {
+            json.addProperty(colour, "#2255AA");
+        }
         json.addProperty("customPageAvailable", customPage);
         json.addProperty("customPageTitle", "Our offers");
         json.addProperty("show1ControlAssistance", assistance);

@@ -128,7 +128,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
     protected void sendDateToDevice() {
         // Each callback dismisses this local dialog before moving on.
         final Dialog loadingDialog = DialogHelper.showProgressDialog(this, getString(R.string.setdevicedatemanual_loading));
-        DeviceManager.getInstance().setDeviceTime(this, getControlDevice(), new DateTime(selectedDate), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setDeviceTime(this, getControlDevice(), new DateTime(selectedDate).withTime(selectedHour, selectedMinute, 0, 0), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean result) {
                 loadingDialog.dismiss();

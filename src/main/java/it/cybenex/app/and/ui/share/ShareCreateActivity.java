@@ -344,7 +344,7 @@ public class ShareCreateActivity extends BaseShareActivity {
 
     /**
      * Hides all four action rows, then shows only those whose action number is 0 to 3 and is
-     * cloned. Every device action must be an ActionSolo, or the cast throws.
+     * cloned. A Dory's action is no copied remote: it is always there, so it counts as cloned.
      */
     protected void updateActionViews() {
         findViewById(R.id.action1_layout).setVisibility(View.GONE);
@@ -353,7 +353,9 @@ public class ShareCreateActivity extends BaseShareActivity {
         findViewById(R.id.action4_layout).setVisibility(View.GONE);
 
         for (ControlAction action : device.getActions()) {
-            ActionSolo solo = (ActionSolo) action;
+            ActionSolo solo = action instanceof ActionSolo ? (ActionSolo) action
+                    : new ActionSolo(action.getNumber(), action.getAddress(), action.getSerial(), action.getName(), action.getIcon());
+            solo.setCloned(solo.isCloned() || !(action instanceof ActionSolo));
             if (solo.getNumber() == 0 && solo.isCloned()) {
                 findViewById(R.id.action1_layout).setVisibility(View.VISIBLE);
                 ((ImageView) findViewById(R.id.action1_icon_imageview)).setImageResource(IconResolver.getMarkIconRes(solo.getNumber()));
