@@ -23,7 +23,6 @@ import host.firebase.ShadowFirebaseMessaging;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.model.ControlUser;
 import it.cybenex.app.and.model.open.OpenAppConfig;
-import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.registration.AppleAccountActivity;
@@ -38,7 +37,6 @@ import it.cybenex.app.and.ui.registration.UserProfileActivity;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -68,19 +66,7 @@ public class AccountJobsTest extends DeviceJobTest {
         signIn();
         ControlUser user = ControlUserStore.get().getUser();
         user.setUsername("Mario");
-        AtomicReference<ControlUser> made = new AtomicReference<>();
-        NetworkController.get().createUpdateUserFromFirebase(user.getUid(), user, new NetworkController.OnResultNetworkListener<ControlUser>() {
-            @Override
-            public void onSuccess(ControlUser result) {
-                made.set(result);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        for (int i = 0; i < 100 && made.get() == null; i++) settle(20);
-        ControlUserStore.get().setUser(made.get());
+        registerOnCloud();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
                 new Intent(app, UserProfileActivity.class)).setup().get();
         settle(300);

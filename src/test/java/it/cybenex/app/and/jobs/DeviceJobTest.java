@@ -36,6 +36,25 @@ public abstract class DeviceJobTest extends JobTest {
 
     protected static final String PHONE = "+393331234567";
 
+    /** The signed-in user made on the cloud, as registration does, and kept in ControlUserStore. */
+    protected ControlUser registerOnCloud() {
+        final java.util.concurrent.atomic.AtomicReference<ControlUser> made = new java.util.concurrent.atomic.AtomicReference<>();
+        it.cybenex.app.and.network.NetworkController.get().createUpdateUserFromFirebase(ControlUserStore.get().getUser().getUid(),
+                ControlUserStore.get().getUser(), new it.cybenex.app.and.network.NetworkController.OnResultNetworkListener<ControlUser>() {
+            @Override
+            public void onSuccess(ControlUser result) {
+                made.set(result);
+            }
+
+            @Override
+            public void onError() {
+            }
+        });
+        for (int i = 0; i < 100 && made.get() == null; i++) settle(20);
+        ControlUserStore.get().setUser(made.get());
+        return made.get();
+    }
+
     /** A signed-in user who accepted the terms, as registration leaves the app. */
     protected void signIn() {
         new PrefStore(app).setTermsAccepted(true);

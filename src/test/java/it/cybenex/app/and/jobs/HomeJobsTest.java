@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import host.ble.SimulatedDevice;
 import host.ble.SimulatedDevices;
 import host.ble.SimulatedDory;
 
-import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.helper.PictureUtils;
 import it.cybenex.app.and.model.ControlUser;
 import it.cybenex.app.and.network.NetworkController;
@@ -50,7 +48,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -113,21 +110,8 @@ public class HomeJobsTest extends DeviceJobTest {
     @Test
     public void firstSharesArriveThenGoLeavingTheTutorial() throws Exception {
         signIn();
-        AtomicReference<ControlUser> made = new AtomicReference<>();
-        NetworkController.get().createUpdateUserFromFirebase(ControlUserStore.get().getUser().getUid(),
-                ControlUserStore.get().getUser(), new NetworkController.OnResultNetworkListener<ControlUser>() {
-            @Override
-            public void onSuccess(ControlUser result) {
-                made.set(result);
-            }
-
-            @Override
-            public void onError() {
-            }
-        });
-        for (int i = 0; i < 100 && made.get() == null; i++) settle(20);
-        ControlUserStore.get().setUser(made.get());
-        new it.cybenex.app.and.helper.TopicSubscriber().subscribeUser(app, made.get().getUid(), null);
+        ControlUser made = registerOnCloud();
+        new it.cybenex.app.and.helper.TopicSubscriber().subscribeUser(app, made.getUid(), null);
 
         WelcomeOpenActivity welcome = Robolectric.buildActivity(WelcomeOpenActivity.class,
                 new Intent(app, WelcomeOpenActivity.class)).setup().get();

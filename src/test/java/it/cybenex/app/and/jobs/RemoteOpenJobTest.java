@@ -1,30 +1,23 @@
 package it.cybenex.app.and.jobs;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.ncorti.slidetoact.SlideToActView;
 
 import it.cybenex.app.and.db.DeviceStore;
-import it.cybenex.app.and.helper.BitStringCodec;
 import it.cybenex.app.and.helper.ShareLinkHelper;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.model.link.DeviceLink;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
-import it.cybenex.app.and.model.link.ShareDeviceLinkBuild;
-import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.MainActivity;
 
-import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 
@@ -38,25 +31,7 @@ public class RemoteOpenJobTest extends SharedAccessJobTest {
         signIn("bob@example.com", "+393339999999", "Bob");
         DeviceSolo gate = solo(1002, "Bob's gate", 1, 1);
         DeviceLink link = link(3003, 1002);
-        ShareDeviceLink share = new ShareDeviceLink();
-        share.setLinkSerial(link.getSerial());
-        share.setActions(new ArrayList<>(gate.getActions().subList(0, 1)));
-        share.setActionMask((byte) 1);
-        share.setDeviceSerial(gate.getSerial());
-        share.setDeviceType(gate.getDeviceType().toString());
-        share.setStartDate(new DateTime().withTimeAtStartOfDay());
-        share.setExpirationDate(share.getStartDate().plusDays(10));
-        share.setTimeZone("Europe/Rome");
-        share.setDayMask((byte) 0x7F);
-        share.setTimeMask(BitStringCodec.toBitString(BigInteger.ONE.shiftLeft(48).subtract(BigInteger.ONE)));
-        share.setName(gate.getName());
-        share.setDestinationPhoneNumber(ALICE);
-        ShareDeviceLinkBuild build = new ShareDeviceLinkBuild();
-        build.setUserId(link.getSecurityData().getUserID());
-        build.setShareDeviceLink(share);
-        AtomicReference<Boolean> done = new AtomicReference<>();
-        NetworkController.get().createShareDeviceLink(build, listener(done::set));
-        await(done);
+        shareThroughLink(gate, link, ALICE, (byte) 0x7F, BigInteger.ONE.shiftLeft(48).subtract(BigInteger.ONE));
         DeviceStore.get().removeAll();
     }
 

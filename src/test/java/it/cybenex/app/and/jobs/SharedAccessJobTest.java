@@ -167,8 +167,13 @@ public abstract class SharedAccessJobTest extends JobTest {
         await(done);
     }
 
-    /** A share through the Link of the device's first channel, as ShareLinkDetailsActivity sends it. */
+    /** A share through the Link of the device's first channel, weekdays 08:00-12:00, as ShareLinkDetailsActivity sends it. */
     public void shareThroughLink(DeviceSolo solo, DeviceLink link, String phone) {
+        shareThroughLink(solo, link, phone, (byte) 0x1F, BigInteger.valueOf(0xFF0000));
+    }
+
+    /** The same with the days (bit 0 Monday) and half hours (bit 0 from 00:00) it opens in. */
+    public void shareThroughLink(DeviceSolo solo, DeviceLink link, String phone, byte dayMask, BigInteger timeMask) {
         ShareDeviceLink share = new ShareDeviceLink();
         share.setLinkSerial(link.getSerial());
         share.setActions(new ArrayList<>(solo.getActions().subList(0, 1)));
@@ -178,8 +183,8 @@ public abstract class SharedAccessJobTest extends JobTest {
         share.setStartDate(new DateTime().withTimeAtStartOfDay());
         share.setExpirationDate(share.getStartDate().plusDays(10));
         share.setTimeZone("Europe/Rome");
-        share.setDayMask((byte) 0x1F);
-        share.setTimeMask(BitStringCodec.toBitString(BigInteger.valueOf(0xFF0000)));
+        share.setDayMask(dayMask);
+        share.setTimeMask(BitStringCodec.toBitString(timeMask));
         share.setName(solo.getName());
         share.setDestinationPhoneNumber(phone);
         ShareDeviceLinkBuild build = new ShareDeviceLinkBuild();
