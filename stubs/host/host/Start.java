@@ -48,7 +48,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Hosts hosts = Hosts.start(System.getProperty("devices", "Solo:1001:12345678,Dory:2002:12345678,Link:3003:12345678"));
+        hosts = Hosts.start(System.getProperty("devices", "Solo:1001:12345678,Dory:2002:12345678,Link:3003:12345678"));
         try {
             // The installer's configuration, as its QR code names it (scan:<link with id=…>).
             com.google.gson.JsonObject installer = new com.google.gson.JsonObject();
@@ -69,6 +69,11 @@ public class Start {
             hosts.stop();
         }
     }
+
+    private Hosts hosts;
+
+    /** The last screen of another app the app started. */
+    private Intent external;
 
     private Activity top() {
         return stack.get(stack.size() - 1).get();
@@ -93,8 +98,10 @@ public class Start {
                     takePicture(next);
                     continue;
                 }
-                if (next.getComponent() == null) {
-                    // Another app's screen (a share sheet, the browser): shown as what it got.
+                if (next.getComponent() == null || !next.getComponent().getClassName().startsWith("it.cybenex")) {
+                    // Another app's screen (a share sheet, the browser, Google's sign-in, the SMS
+                    // composer, the gallery): shown as what it got; steps answer for it.
+                    external = next;
                     Intent target = next.getParcelableExtra(Intent.EXTRA_INTENT);
                     Intent shown = target != null ? target : next;
                     System.out.println("-> other app: " + shown + " " + shown.getExtras());
@@ -212,6 +219,36 @@ public class Start {
             case "away": // away:<serial>=<true|false>: the device goes out of range, or comes back
                 host.ble.SimulatedDevices.find(Integer.parseInt(arg.split("=")[0])).setInRange(!Boolean.parseBoolean(arg.split("=")[1]));
                 break;
+            case "google": // google:<e-mail>: the account picked on Google's sign-in screen
+                String jwt = "e30." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                        ("{\"sub\":\"g-" + arg + "\",\"email\":\"" + arg + "\"}").getBytes()) + ".sig";
+                Intent account = new Intent().putExtra("googleSignInAccount",
+                        com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa("g1", jwt, arg, arg, arg, arg, null,
+                                9999999999L, "g-" + arg, new java.util.HashSet<>()))
+                        .putExtra("googleSignInStatus", com.google.android.gms.common.api.Status.RESULT_SUCCESS);
+                Shadows.shadowOf(top()).receiveResult(external, Activity.RESULT_OK, account);
+                break;
+            case "apple": // apple:<e-mail>: the answer of Apple's sign-in page
+                com.google.firebase.auth.internal.WebSignIn.answer("apple.com", "apple-" + arg, arg);
+                break;
+            case "textback": // textback:<phone>: the SMS the composer was opened with, sent from that phone
+                System.out.println("-> SMS gateway: " + hosts.cloud.receiveSms(arg, external.getStringExtra("sms_body")));
+                break;
+            case "pick": { // pick:<rrggbb>: the gallery returns a picture of that colour
+                java.io.File picture = new java.io.File(app.getCacheDir(), "gallery-" + arg + ".jpg");
+                Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(Color.parseColor("#" + arg));
+                try (FileOutputStream out = new FileOutputStream(picture)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (java.io.IOException e) {
+                    throw new IllegalStateException(e);
+                }
+                Shadows.shadowOf(top()).receiveResult(external, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+                break;
+            }
+            case "sharefrom": // sharefrom:<phone>=<serial>: another user (that phone) shares channels 1 and 2 of a device with this phone
+                shareFrom(arg.split("=")[0], Integer.parseInt(arg.split("=")[1]));
+                break;
             case "back":
                 top().onBackPressed();
                 break;
@@ -224,6 +261,45 @@ public class Start {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** What another user's app sends: its user on the cloud, then a share of the device for this phone. */
+    private void shareFrom(String phone, int serial) {
+        String uid = "other-" + phone.replaceAll("\\D", "");
+        long now = System.currentTimeMillis() / 1000;
+        String token = com.google.firebase.auth.internal.TokenVerifier.issue(uid, phone, null, now - 10, now + 3600);
+        http("POST", "users/firebase/" + uid, token, "{\"phoneNumber\":\"" + phone + "\",\"username\":\"" + phone + "\"}");
+        // a share token as ShareToken builds it: user token type, the device, channels 1 and 2, every day, all day, 30 days from an hour ago
+        byte[] raw = new byte[43];
+        raw[1] = 7;
+        raw[3] = (byte) serial;
+        raw[4] = (byte) (serial >> 8);
+        raw[7] = 3;
+        raw[8] = 0x7f;
+        for (int k = 11; k < 17; k++) raw[k] = -1;
+        raw[17] = 1;
+        for (int k = 0; k < 4; k++) raw[18 + k] = (byte) ((now - 3600) >> (8 * k));
+        raw[22] = (byte) 720;
+        raw[23] = (byte) (720 >> 8);
+        raw[25] = 1;
+        String me = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
+        http("POST", "shares", token, "{\"deviceSerial\":" + serial + ",\"destinationPhoneNumber\":\"" + me
+                + "\",\"shareTokenRaw\":\"" + java.util.Base64.getEncoder().encodeToString(raw) + "\",\"actions\":[{\"serial\":" + serial
+                + ",\"number\":0,\"name\":\"Main gate\",\"icon\":1},{\"serial\":" + serial + ",\"number\":1,\"name\":\"Garage\",\"icon\":2}]}");
+    }
+
+    private void http(String method, String path, String token, String body) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(hosts.cloud.getBaseUrl() + path + "?key=k").openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("Authorization", "Bearer " + token);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+            System.out.println("-> " + method + " " + path + ": " + c.getResponseCode());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -74,7 +74,8 @@ public class DeviceAdminJobsTest extends DeviceJobTest {
                 return follow();
             }
             if (next != null) {
-                Shadows.shadowOf(app).getNextStartedActivity();
+                // a screen on the way (e.g. the loader a device in range opens first) runs as on the phone
+                follow();
             }
             settle(100);
         }
