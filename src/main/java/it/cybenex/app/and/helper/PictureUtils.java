@@ -63,6 +63,14 @@ public class PictureUtils {
      * upright as its EXIF orientation says.
      */
     public static void loadRotatedBitmap(Context context, ControlAction action, File file, int width, int height) throws IOException {
+        save(decodeUpright(file, width, height), new File(getPictureFilePath(context, action)));
+    }
+
+    /**
+     * The photo in file, decoded at about width x height and turned upright as its EXIF orientation
+     * says.
+     */
+    private static Bitmap decodeUpright(File file, int width, int height) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         decode(file, bounds);
@@ -70,7 +78,7 @@ public class PictureUtils {
         options.inSampleSize = sampleSize(bounds, width, height);
         Bitmap bitmap = decode(file, options);
         int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        save(rotate(bitmap, orientation), new File(getPictureFilePath(context, action)));
+        return rotate(bitmap, orientation);
     }
 
     /**
@@ -109,14 +117,7 @@ public class PictureUtils {
      * proportions.
      */
     public static void resizeImageFile(Context context, File file, int maxWidth, int maxHeight) throws IOException {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        decode(file, bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = sampleSize(bounds, maxWidth, maxHeight);
-        Bitmap bitmap = decode(file, options);
-        int orientation = new ExifInterface(file.getAbsolutePath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-        bitmap = rotate(bitmap, orientation);
+        Bitmap bitmap = decodeUpright(file, maxWidth, maxHeight);
         float scale = Math.min(1f, Math.min((float) maxWidth / bitmap.getWidth(), (float) maxHeight / bitmap.getHeight()));
         if (scale < 1f) {
             bitmap = Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)), Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
