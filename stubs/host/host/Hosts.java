@@ -59,6 +59,22 @@ public final class Hosts {
         if (devices != null && !devices.isEmpty()) {
             SimulatedDevices.start(devices);
         }
+        // The Wi-Fi around the phone and the Links: "Home" (2.4 GHz, password secret123, with
+        // internet) and "Home-5G" (5 GHz), as the phone's scan finds them.
+        java.util.List<android.net.wifi.ScanResult> scan = new java.util.ArrayList<>();
+        for (String[] network : new String[][]{{"Home", "2437"}, {"Home-5G", "5180"}}) {
+            android.net.wifi.ScanResult result = new android.net.wifi.ScanResult();
+            result.SSID = network[0];
+            result.frequency = Integer.parseInt(network[1]);
+            scan.add(result);
+            for (host.ble.SimulatedDevice device : SimulatedDevices.all()) {
+                if (device instanceof host.ble.SimulatedLink) {
+                    ((host.ble.SimulatedLink) device).addAccessPoint(network[0], "secret123", true);
+                }
+            }
+        }
+        Shadows.shadowOf((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.WIFI_SERVICE)).setScanResults(scan);
         return hosts;
     }
 

@@ -3,10 +3,11 @@
 // running (Hosts). It prints the texts of the visible views and writes a screenshot PNG. Optional
 // steps act as the user would, e.g.
 //   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:accept_button"
-// Steps, separated by ';': click:<view id>, type:<view id>=<text>, tap:<text> (a list's row too),
+// Steps, separated by ';': click:<view id>[/<id of a view in it>], type:<view id>=<text>, tap:<text> (a list's row too),
 // menu:<item id>, dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
-// pressed near a Solo), away:<serial>=true|false (a device out of range). Another app's screen the
+// pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
+// date lost), forget:<serial> (its users lost); more below. Another app's screen the
 // app starts (a share sheet) is printed with what it got. Other properties: devices (see
 // SimulatedDevices.start), screenshot (the PNG's path).
 package host;
@@ -54,6 +55,10 @@ public class Start {
             com.google.gson.JsonObject installer = new com.google.gson.JsonObject();
             installer.addProperty("company", "Installer");
             installer.addProperty("primaryColor", "#1e5aa0");
+            installer.addProperty("primaryDarkColor", "#143c6e");
+            installer.addProperty("accentColor", "#f0a030");
+            installer.addProperty("textColor", "#202020");
+            installer.addProperty("textHighlightColor", "#ffffff");
             System.out.println("installer configuration id " + hosts.cloud.addOpenAppConfiguration(installer));
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1000);
@@ -143,6 +148,10 @@ public class Start {
     }
 
     private View find(String idName) {
+        if (idName.contains("/")) { // a view inside another, e.g. open_imagebutton/open_close_imagebutton
+            int inner = app.getResources().getIdentifier(idName.substring(idName.indexOf('/') + 1), "id", app.getPackageName());
+            return find(idName.substring(0, idName.indexOf('/'))).findViewById(inner);
+        }
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
@@ -218,6 +227,12 @@ public class Start {
                 break;
             case "away": // away:<serial>=<true|false>: the device goes out of range, or comes back
                 host.ble.SimulatedDevices.find(Integer.parseInt(arg.split("=")[0])).setInRange(!Boolean.parseBoolean(arg.split("=")[1]));
+                break;
+            case "clockstop": // clockstop:<serial>: the device's clock stops (a power cut), its date is lost
+                host.ble.SimulatedDevices.find(Integer.parseInt(arg)).stopClock();
+                break;
+            case "forget": // forget:<serial>: the device forgets its users (its memory reset)
+                host.ble.SimulatedDevices.find(Integer.parseInt(arg)).forgetUsers();
                 break;
             case "google": // google:<e-mail>: the account picked on Google's sign-in screen
                 String jwt = "e30." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
@@ -341,6 +356,9 @@ public class Start {
             if (shown != null && shown.length() > 0) {
                 System.out.println(indent + (id.isEmpty() ? "" : "[" + id + "] ") + shown);
             }
+        }
+        if (view instanceof android.webkit.WebView && ((android.webkit.WebView) view).getUrl() != null) {
+            System.out.println(indent + "[web page] " + ((android.webkit.WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -187,6 +187,19 @@ public abstract class SimulatedDevice {
         call(() -> clockOffset = epochSeconds - System.currentTimeMillis() / 1000);
     }
 
+    /** The clock stops, as after a power cut: no date until one is set again. */
+    public void stopClock() {
+        call(() -> clockOffset = null);
+    }
+
+    /** The device forgets every user it held, as after its memory is reset. */
+    public void forgetUsers() {
+        call(() -> {
+            users.clear();
+            return null;
+        });
+    }
+
     public Long getDate() {
         return call(() -> clockOffset == null ? null : now());
     }

@@ -92,7 +92,7 @@ public class SimulatedLink extends SimulatedDevice {
 
     @Override
     protected boolean configMode() {
-        return started;
+        return wifiName == null; // no Wi-Fi set up yet: the app's first setup asks for one
     }
 
     @Override

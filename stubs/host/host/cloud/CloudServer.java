@@ -45,7 +45,8 @@ import java.util.UUID;
 import java.util.function.BiConsumer;
 
 /**
- * new CloudServer() binds a free port of 127.0.0.1 and serves at once; point the app at
+ * new CloudServer() binds port 8080 of 127.0.0.1 (or the cloud.port setting; a free one when
+ * that is taken) and serves at once; point the app at
  * getBaseUrl() with NetworkController.setBaseUrl. Upgrades are bought in a shop that isn't here,
  * so none is paid; only a test may add one, through addPaidUpgrade in a subclass.
  */
@@ -147,8 +148,15 @@ public class CloudServer {
     }
 
     public CloudServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        HttpServer bound;
+        try { // the port the app's settings name (its base URL, its web pages' URLs), while free
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.getInteger("cloud.port", 8080)), 0);
+        } catch (java.net.BindException taken) {
+            bound = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        }
+        server = bound;
         server.createContext("/", this::handle);
+        server.createContext("/pages/", this::page);
         server.start();
     }
 
@@ -201,6 +209,17 @@ public class CloudServer {
 
     static Answer fail(int code) {
         return new Answer(code, new JsonObject());
+    }
+
+    /** The maker's web pages (guides, manuals, terms, the shop), which can't be had: a plain page naming each. */
+    private void page(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/pages/".length()).replaceAll("[^\\w/-]", "");
+        byte[] bytes = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        exchange.sendResponseHeaders(OK, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -14,7 +14,8 @@ public class DeviceFactory {
     /**
      * Solo types give a DeviceSolo, Dory types a DeviceDory and the Link a DeviceLink, each with
      * the advertised address, serial and name; the advertised counter goes to the Solo and Dory
-     * models. Any other raw type gives null. rssi and the third flag are not kept.
+     * models, the third flag (no Wi-Fi set up yet) to the Link. Any other raw type gives null.
+     * rssi is not kept.
      */
     public static ControlDevice createDevice(int rawType, String address, int rssi, String name, int serial,
                                              boolean needPin, boolean needDate, boolean flag, int counter) {
@@ -38,6 +39,7 @@ public class DeviceFactory {
                 DeviceLink link = new DeviceLink(type, serial);
                 link.setAddress(address);
                 link.setName(name);
+                link.setNeedWifi(flag);
                 return link;
             default:
                 return null;

@@ -99,7 +99,6 @@ public class ClockAndFirmwareJobsTest extends DeviceJobTest {
         signIn();
         pair("Link 3003", "12345678");
         tap(await(8000), R.id.no_button, 2000);
-        await(8000);
         ReflectionHelpers.setField(link, "started", false);
         Activity settings = advanced(DeviceLinkAdvancedDetailsActivity.class, 3003);
         settings.findViewById(R.id.nordic_version_button).performClick();

@@ -47,7 +47,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -172,22 +171,12 @@ public class HomeJobsTest extends DeviceJobTest {
 
         // The device's clock stopped: the app sets it from the time server, then opens.
         SimulatedDevice dory = SimulatedDevices.find(2002);
-        java.lang.reflect.Field clock = SimulatedDevice.class.getDeclaredField("clockOffset");
-        clock.setAccessible(true);
-        dory.call(() -> {
-            clock.set(dory, null);
-            return null;
-        });
+        dory.stopClock();
         assertTrue(doorOpenAfter(main, R.id.open_imagebutton));
         assertNotNull(dory.getDate());
 
         // The device forgot its users: the press fails and the button says so.
-        java.lang.reflect.Field users = SimulatedDevice.class.getDeclaredField("users");
-        users.setAccessible(true);
-        dory.call(() -> {
-            ((Map<?, ?>) users.get(dory)).clear();
-            return null;
-        });
+        dory.forgetUsers();
         press(main, R.id.close_imagebutton);
         settle(1000);
         assertTrue(((SimulatedDory) dory).isOpen());

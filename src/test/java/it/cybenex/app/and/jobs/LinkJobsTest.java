@@ -1,10 +1,7 @@
 package it.cybenex.app.and.jobs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -17,6 +14,7 @@ import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.DeviceLinkDetailsActivity;
 import it.cybenex.app.and.ui.MainActivity;
+import it.cybenex.app.and.ui.link.AddDeviceToLinkActivity;
 import it.cybenex.app.and.ui.link.AddLinkActivity;
 import it.cybenex.app.and.ui.link.CheckDeviceSignalActivity;
 
@@ -25,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +35,9 @@ public class LinkJobsTest extends DeviceJobTest {
         return "Link:3003:12345678,Solo:1001:12345678,Dory:2002:12345678";
     }
 
-    /** A new Link paired as administrator: its first setup shows the screen that adds devices to it. */
+    /** A new Link, already on the Wi-Fi, paired as administrator: its first setup shows the screen that adds devices to it. */
     private Activity newLink() {
+        ((SimulatedLink) SimulatedDevices.find(3003)).joinWifi("Home", "secret123");
         signIn();
         pair("Link 3003", "12345678");
         tap(await(8000), R.id.no_button, 2000);
@@ -124,21 +121,15 @@ public class LinkJobsTest extends DeviceJobTest {
     }
 
     @Test
-    public void setsUpTheLinksWifi() {
+    public void setsUpTheWifiOfANewLink() {
         SimulatedLink link = (SimulatedLink) SimulatedDevices.find(3003);
-        link.addAccessPoint("Home", "secret123", true);
-        newLink();
-        Activity select = tap(linkDetails(), R.id.update_wifi_credentials_button, 1000);
-        // what the phone's Wi-Fi scan finds: a 2.4 GHz and a 5 GHz network
-        ScanResult home = new ScanResult();
-        home.SSID = "Home";
-        home.frequency = 2437;
-        ScanResult fast = new ScanResult();
-        fast.SSID = "Home-5G";
-        fast.frequency = 5180;
-        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(home, fast));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        signIn();
+        pair("Link 3003", "12345678");
+        Activity name = tap(await(8000), R.id.no_button, 2000);
+        ((EditText) name.findViewById(R.id.name_edittext)).setText("Yard Link");
+        Activity select = tap(name, R.id.set_button, 2000);
         settle(200);
+        // the phone's scan finds Home (2.4 GHz) and Home-5G, which the Link can't use
         assertEquals(1, ((ListView) select.findViewById(R.id.wifi_listview)).getAdapter().getCount());
         Activity password = pick(select, R.id.wifi_listview, "Home");
         password.findViewById(R.id.connect_button).performClick();
@@ -147,6 +138,7 @@ public class LinkJobsTest extends DeviceJobTest {
         password = pick(select, R.id.wifi_listview, "Home");
         assertEquals("The Link is connected to the Wi-Fi.", connect(password, "secret123"));
         assertEquals("Home", ReflectionHelpers.getField(link, "wifiName"));
+        assertTrue(hurried() instanceof AddDeviceToLinkActivity);
     }
 
     /** Sends the password and waits for the Link to join; returns what the app says. */
@@ -160,7 +152,9 @@ public class LinkJobsTest extends DeviceJobTest {
             hurry();
         }
         settle(500);
-        return dialogText().trim().split("\n")[0];
+        String shown = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        return shown.trim().split("\n")[0];
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import host.ble.SimulatedDevices;
+import host.ble.SimulatedSolo;
 
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ControlDevice;
@@ -15,6 +16,7 @@ import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.copy.RemoteCopyErrorActivity;
+import it.cybenex.app.and.ui.copy.ScannerSecondStepActivity;
 import it.cybenex.app.and.ui.user.UsersListActivity;
 
 import org.junit.Test;
@@ -69,6 +71,18 @@ public class OtherScreensJobTest extends SignedInJobTest {
         click(scanner, R.id.next_imageview);
         await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(7, next(RemoteCopyErrorActivity.class).getIntent().getIntExtra("arg_copy_error", -1));
+        // with a copied channel, a Next that loses the Solo for a moment is retried: the second step follows
+        SimulatedSolo sim = (SimulatedSolo) SimulatedDevices.find(1001);
+        sim.getChannel(0).cloned = true;
+        SimulatedDevices.drop(1001);
+        settle(500);
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        sim.setInRange(false);
+        click(scanner, R.id.next_imageview);
+        Thread.sleep(1500);
+        sim.setInRange(true);
+        await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        next(ScannerSecondStepActivity.class);
 
         // the Vinci waiting screen goes home once a Vinci share for this phone exists
         JsonObject share = new JsonObject();

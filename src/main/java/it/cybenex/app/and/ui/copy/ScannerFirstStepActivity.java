@@ -67,7 +67,7 @@ public class ScannerFirstStepActivity extends BaseCopyActivity {
             public void onError() {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                retryOrShowError(false);
+                retryOrShowError(true);
             }
         });
     }
@@ -92,7 +92,7 @@ public class ScannerFirstStepActivity extends BaseCopyActivity {
             public void onError() {
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                retryOrShowError(true);
+                retryOrShowError(false);
             }
         });
     }

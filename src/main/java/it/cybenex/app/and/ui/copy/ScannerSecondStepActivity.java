@@ -70,7 +70,7 @@ public class ScannerSecondStepActivity extends BaseCopyActivity {
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-                retryOrShowError(false);
+                retryOrShowError(true);
             }
         });
     }
@@ -97,7 +97,7 @@ public class ScannerSecondStepActivity extends BaseCopyActivity {
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-                retryOrShowError(true);
+                retryOrShowError(false);
             }
         });
     }
