@@ -4,7 +4,8 @@
 // steps act as the user would, e.g.
 //   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:accept_button"
 // Steps, separated by ';': click:<view id>[/<id of a view in it>], type:<view id>=<text>, tap:<text> (a list's row too),
-// menu:<item id>, dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
+// item:<list id>=<position> (a row or cell without text), menu:<item id>,
+// dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
 // pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
 // date lost), forget:<serial> (its users lost); more below. Another app's screen the
@@ -200,6 +201,15 @@ public class Start {
                     v.performClick();
                 }
                 break;
+            case "item": { // item:<list or grid id>=<position>: a row or cell without text (an icon)
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) find(arg.substring(0, arg.indexOf('=')));
+                int position = Integer.parseInt(arg.substring(arg.indexOf('=') + 1));
+                list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+                break;
+            }
+            case "webadmin": // webadmin:<code>: the code the service's web administration page shows
+                hosts.cloud.addWebAdminCode(arg);
+                break;
             case "menu":
                 Shadows.shadowOf(top()).clickMenuItem(app.getResources().getIdentifier(arg, "id", app.getPackageName()));
                 break;
@@ -285,19 +295,23 @@ public class Start {
         long now = System.currentTimeMillis() / 1000;
         String token = com.google.firebase.auth.internal.TokenVerifier.issue(uid, phone, null, now - 10, now + 3600);
         http("POST", "users/firebase/" + uid, token, "{\"phoneNumber\":\"" + phone + "\",\"username\":\"" + phone + "\"}");
-        // a share token as ShareToken builds it: user token type, the device, channels 1 and 2, every day, all day, 30 days from an hour ago
-        byte[] raw = new byte[43];
-        raw[1] = 7;
-        raw[3] = (byte) serial;
-        raw[4] = (byte) (serial >> 8);
-        raw[7] = 3;
-        raw[8] = 0x7f;
-        for (int k = 11; k < 17; k++) raw[k] = -1;
-        raw[17] = 1;
-        for (int k = 0; k < 4; k++) raw[18 + k] = (byte) ((now - 3600) >> (8 * k));
-        raw[22] = (byte) 720;
-        raw[23] = (byte) (720 >> 8);
-        raw[25] = 1;
+        // that user paired the device as administrator on that phone, then made a share token as ShareToken builds it:
+        // channels 1 and 2, every day, all day, 30 days from an hour ago, signed with the administrator's key
+        byte[] ltk = new byte[16];
+        new java.util.Random(serial).nextBytes(ltk);
+        int admin = host.ble.SimulatedDevices.find(serial).addAdmin(ltk);
+        if (host.ble.SimulatedDevices.find(serial) instanceof host.ble.SimulatedSolo) { // the remotes it copied into channels 1 and 2
+            for (int k = 0; k < 2; k++) {
+                host.ble.SimulatedSolo.Channel channel = ((host.ble.SimulatedSolo) host.ble.SimulatedDevices.find(serial)).getChannel(k);
+                channel.cloned = true;
+                channel.name = k == 0 ? "Main gate" : "Garage";
+                channel.icon = k + 1;
+                channel.remote = new host.ble.SimulatedSolo.Remote(host.ble.SimulatedSolo.RemoteKind.FIXED, 5, 1, 1, 2, 43392, true);
+            }
+        }
+        byte[] raw = it.cybenex.app.and.helper.SecurityHelper.getInstance().buildTokenWithC(ltk,
+                it.cybenex.app.and.model.ShareToken.generateId(), serial, (byte) 3, (byte) 0x7f, 2000,
+                new byte[]{-1, -1, -1, -1, -1, -1}, (byte) 1, new org.joda.time.DateTime((now - 3600) * 1000), 720, admin);
         String me = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
         http("POST", "shares", token, "{\"deviceSerial\":" + serial + ",\"destinationPhoneNumber\":\"" + me
                 + "\",\"shareTokenRaw\":\"" + java.util.Base64.getEncoder().encodeToString(raw) + "\",\"actions\":[{\"serial\":" + serial

@@ -200,6 +200,15 @@ public abstract class SimulatedDevice {
         });
     }
 
+    /** Another phone pairs as administrator: its user id on the device; its key signs the share tokens it makes. */
+    public int addAdmin(byte[] ltk) {
+        return call(() -> {
+            User u = newUser(ROLE_ADMIN);
+            u.ltk = ltk;
+            return u.id;
+        });
+    }
+
     public Long getDate() {
         return call(() -> clockOffset == null ? null : now());
     }

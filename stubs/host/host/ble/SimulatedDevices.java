@@ -158,6 +158,9 @@ public final class SimulatedDevices {
         }
         for (SimulatedDevice d : list) {
             try {
+                if (!d.inRange) { // out of range: a scan started later no longer finds it either
+                    new Handler(Looper.getMainLooper()).post(() -> forget(d.address));
+                }
                 if (!d.inRange || d.isConnected()) {
                     continue;
                 }
@@ -166,6 +169,15 @@ public final class SimulatedDevices {
             } catch (RuntimeException e) {
                 // the device was stopped meanwhile
             }
+        }
+    }
+
+    private static void forget(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            Set<ScanResult> stored = ReflectionHelpers.getField(Shadow.extract(scanner), "scanResults");
+            stored.removeIf(r -> r.getDevice().getAddress().equals(address));
         }
     }
 

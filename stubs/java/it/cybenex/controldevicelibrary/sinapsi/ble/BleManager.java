@@ -29,8 +29,8 @@ import java.util.concurrent.TimeUnit;
  * [6]    flags: bit0 need PIN, bit1 need date, bit2 and bit3 the third and fourth flag
  * [7]    counter / version
  * </pre>
- * and its local name. A device of a supported type is reported in range on every advertisement,
- * and out of range once it has not been seen (nor connected, see saveLastConnect) for
+ * and its local name. A device of a supported type is reported in range on every advertisement
+ * and, while the phone is connected to it, every second; out of range once it has not been seen (nor connected, see saveLastConnect) for
  * OUT_OF_RANGE_MS. The GATT operations of the connected device are GattManager's.
  */
 public class BleManager {
@@ -45,6 +45,8 @@ public class BleManager {
     protected final List<Integer> supportedTypes = new ArrayList<>();
     protected final Map<String, Long> lastSeen = new HashMap<>();
     protected final Map<String, Long> lastConnect = new HashMap<>();
+    /** Each device's last report, given again while the phone is connected to it and it does not advertise. */
+    protected final Map<String, Runnable> lastReport = new HashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "sinapsi-scan");
         t.setDaemon(true);
@@ -90,12 +92,14 @@ public class BleManager {
         if (s == null) {
             return;
         }
+        // set first: a listener may stop the scan from within startScan, on a result it already holds
+        scanner = s;
+        rangeCheck = timer.scheduleWithFixedDelay(this::checkRange, 1, 1, TimeUnit.SECONDS);
         try {
             s.startScan(null, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
-            scanner = s;
-            rangeCheck = timer.scheduleWithFixedDelay(this::checkRange, 1, 1, TimeUnit.SECONDS);
         } catch (RuntimeException e) {
             e.printStackTrace();
+            stopScan();
         }
     }
 
@@ -131,6 +135,17 @@ public class BleManager {
     private void checkRange() {
         long now = System.currentTimeMillis();
         List<String> gone = new ArrayList<>();
+        String connected = GattManager.getInstance().getConnectedAddress();
+        Runnable report;
+        synchronized (lastSeen) {
+            report = connected == null ? null : lastReport.get(connected);
+            if (report != null) {
+                lastSeen.put(connected, now);
+            }
+        }
+        if (report != null) {
+            report.run();
+        }
         synchronized (lastSeen) {
             for (Map.Entry<String, Long> e : lastSeen.entrySet()) {
                 Long connect = lastConnect.get(e.getKey());
@@ -164,11 +179,14 @@ public class BleManager {
         int serial = (data[2] & 0xFF) | (data[3] & 0xFF) << 8 | (data[4] & 0xFF) << 16 | (data[5] & 0xFF) << 24;
         int flags = data[6];
         String name = record.getDeviceName() != null ? record.getDeviceName() : "";
+        int rssi = result.getRssi(), counter = data[7] & 0xFF;
+        Runnable report = () -> listener.onDeviceInRange(type, address, name, rssi, serial,
+                (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, (flags & 8) != 0, counter);
         synchronized (lastSeen) {
             lastSeen.put(address, System.currentTimeMillis());
+            lastReport.put(address, report);
         }
-        listener.onDeviceInRange(type, address, name, result.getRssi(), serial,
-                (flags & 1) != 0, (flags & 2) != 0, (flags & 4) != 0, (flags & 8) != 0, data[7] & 0xFF);
+        report.run();
     }
 
     private final ScanCallback scanCallback = new ScanCallback() {

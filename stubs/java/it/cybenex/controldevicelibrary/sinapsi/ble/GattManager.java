@@ -135,6 +135,12 @@ public class GattManager {
         return ready;
     }
 
+    /** The address of the device connected and ready, or null. */
+    public String getConnectedAddress() {
+        BluetoothGatt g = gatt;
+        return ready && g != null ? g.getDevice().getAddress() : null;
+    }
+
     public BluetoothGattService getService(UUID uuid) {
         BluetoothGatt g = gatt;
         return g == null ? null : g.getService(uuid);
