@@ -54,8 +54,9 @@ public class CopyJobsTest extends DeviceJobTest {
         return tap(a, R.id.start_button, 3000);
     }
 
+    /** J28, then J9: the new home page opens the gate, also once the Solo lost its date; a Solo that lost its users is paired no more. */
     @Test
-    public void copiesAnAlsRemoteIntoANewSolo() {
+    public void copiesAnAlsRemoteIntoANewSoloThenOpensItFromHome() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
         copyUntilPress(solo);
         solo.pressRemote(remote(RemoteKind.ALS));
@@ -73,11 +74,29 @@ public class CopyJobsTest extends DeviceJobTest {
         ShadowDialog.getLatestDialog().dismiss();
         ((EditText) name.findViewById(R.id.name_edittext)).setText("Home gate");
         Activity icon = tap(name, R.id.set_button, 3000);
-        assertTrue(tap(icon, R.id.set_button, 3000) instanceof MainActivity);
+        Activity main = tap(icon, R.id.set_button, 3000);
+        assertTrue(main instanceof MainActivity);
         SimulatedSolo.Channel channel = solo.getChannel(0);
         assertTrue(channel.cloned);
         assertEquals(RemoteKind.ALS, channel.remote.kind);
         assertEquals("Home gate", channel.name);
+
+        settle(1500);
+        android.view.View gate = main.findViewById(R.id.gate_imagebutton).findViewById(R.id.open_close_imagebutton);
+        gate.performClick();
+        for (int i = 0; i < 50 && channel.openings < 2; i++) settle(100);
+        solo.stopClock();
+        gate.performClick();
+        for (int i = 0; i < 80 && channel.openings < 3; i++) settle(100);
+        assertEquals(3, channel.openings);
+        assertTrue(Math.abs(solo.getDate() - System.currentTimeMillis() / 1000) < 60);
+        solo.forgetUsers();
+        gate.performClick();
+        for (int i = 0; i < 80 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) settle(100);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(app.getString(R.string.need_pairing_message)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(500);
+        assertEquals(null, DeviceStore.get().getBySerial(1001));
     }
 
     @Test
