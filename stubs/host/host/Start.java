@@ -299,10 +299,11 @@ public class Start {
         // channels 1 and 2, every day, all day, 30 days from an hour ago, signed with the administrator's key
         byte[] ltk = new byte[16];
         new java.util.Random(serial).nextBytes(ltk);
-        int admin = host.ble.SimulatedDevices.find(serial).addAdmin(ltk);
-        if (host.ble.SimulatedDevices.find(serial) instanceof host.ble.SimulatedSolo) { // the remotes it copied into channels 1 and 2
+        host.ble.SimulatedDevice device = host.ble.SimulatedDevices.find(serial);
+        int admin = device.addAdmin(ltk);
+        if (device instanceof host.ble.SimulatedSolo) { // the remotes it copied into channels 1 and 2
             for (int k = 0; k < 2; k++) {
-                host.ble.SimulatedSolo.Channel channel = ((host.ble.SimulatedSolo) host.ble.SimulatedDevices.find(serial)).getChannel(k);
+                host.ble.SimulatedSolo.Channel channel = ((host.ble.SimulatedSolo) device).getChannel(k);
                 channel.cloned = true;
                 channel.name = k == 0 ? "Main gate" : "Garage";
                 channel.icon = k + 1;

@@ -214,9 +214,13 @@ public class CloudServer {
     /** The maker's web pages (guides, manuals, terms, the shop), which can't be had: a plain page naming each. */
     private void page(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/pages/".length()).replaceAll("[^\\w/-]", "");
-        byte[] bytes = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(OK, bytes.length);
+        send(exchange, OK, "text/html", "<html><body><h1>" + name + "</h1></body></html>");
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -234,12 +238,7 @@ public class CloudServer {
         } catch (RuntimeException e) {
             answer = fail(BAD_REQUEST);
         }
-        byte[] bytes = answer.body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer.code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, answer.code, "application/json", answer.body.toString());
     }
 
     private Call read(HttpExchange exchange) throws IOException {

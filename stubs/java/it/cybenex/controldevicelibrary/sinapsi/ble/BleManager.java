@@ -30,8 +30,9 @@ import java.util.concurrent.TimeUnit;
  * [7]    counter / version
  * </pre>
  * and its local name. A device of a supported type is reported in range on every advertisement
- * and, while the phone is connected to it, every second; out of range once it has not been seen (nor connected, see saveLastConnect) for
- * OUT_OF_RANGE_MS. The GATT operations of the connected device are GattManager's.
+ * and, while the phone is connected to it, every second; out of range once it has not been seen
+ * (nor connected, see saveLastConnect) for OUT_OF_RANGE_MS. The GATT operations of the connected
+ * device are GattManager's.
  */
 public class BleManager {
     /** The Bluetooth SIG's company id for tests and internal use. */
