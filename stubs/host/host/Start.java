@@ -5,6 +5,7 @@
 //   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:accept_button"
 // Steps, separated by ';': click:<view id>[/<id of a view in it>], type:<view id>=<text>, tap:<text> (a list's row too),
 // item:<list id>=<position> (a row or cell without text), menu:<item id>,
+// link:<text or href> (a tap on a link of the web page shown, the page the cloud serves),
 // dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
 // pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
@@ -207,6 +208,23 @@ public class Start {
                 list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
                 break;
             }
+            case "link": { // link:<text or href>: a tap on that link of the web page shown, the page the cloud serves for its path
+                android.webkit.WebView web = webView(top().getWindow().getDecorView());
+                String page = get(hosts.cloud.getBaseUrl() + java.net.URI.create(web.getUrl()).getPath().substring(1));
+                java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(page);
+                String href = null;
+                while (href == null && a.find()) {
+                    href = arg.equals(a.group(1)) || arg.equals(a.group(2)) ? java.net.URI.create(web.getUrl()).resolve(a.group(1)).toString() : null;
+                }
+                if (href == null) {
+                    throw new IllegalArgumentException("no link " + arg + " on " + web.getUrl());
+                }
+                System.out.println("-> link " + href);
+                if (!Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, href)) {
+                    web.loadUrl(href);
+                }
+                break;
+            }
             case "webadmin": // webadmin:<code>: the code the service's web administration page shows
                 hosts.cloud.addWebAdminCode(arg);
                 break;
@@ -317,6 +335,27 @@ public class Start {
         http("POST", "shares", token, "{\"deviceSerial\":" + serial + ",\"destinationPhoneNumber\":\"" + me
                 + "\",\"shareTokenRaw\":\"" + java.util.Base64.getEncoder().encodeToString(raw) + "\",\"actions\":[{\"serial\":" + serial
                 + ",\"number\":0,\"name\":\"Main gate\",\"icon\":1},{\"serial\":" + serial + ",\"number\":1,\"name\":\"Garage\",\"icon\":2}]}");
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String get(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void http(String method, String path, String token, String body) {

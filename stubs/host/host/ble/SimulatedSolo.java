@@ -89,6 +89,7 @@ public class SimulatedSolo extends SimulatedDevice {
 
     public SimulatedSolo(Type type, int serial, String name, Integer pin) {
         super(type, serial, name, pin);
+        version = 16; // the firmware that links a channel with a TAC receiver
         for (int i = 0; i < channels.length; i++) {
             channels[i] = new Channel();
         }
@@ -234,9 +235,9 @@ public class SimulatedSolo extends SimulatedDevice {
                 armPressTimeout();
                 return code(OK);
             case 0x10:
-                if (!c.cloned) {
-                    return code(ERROR);
-                }
+                // the channel takes the TAC receiver's code (the app marks it copied): type 1, 433 MHz FM
+                c.cloned = true;
+                c.remote = new Remote(RemoteKind.FIXED, 1, 0, 0, 0, 43300, true);
                 c.linkedToReceiver = true;
                 return code(OK);
             default:

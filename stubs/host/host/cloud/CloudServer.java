@@ -214,7 +214,10 @@ public class CloudServer {
     /** The maker's web pages (guides, manuals, terms, the shop), which can't be had: a plain page naming each. */
     private void page(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/pages/".length()).replaceAll("[^\\w/-]", "");
-        send(exchange, OK, "text/html", "<html><body><h1>" + name + "</h1></body></html>");
+        // the TAC guide carries the links its screen (LinkWithTACActivity) acts on
+        String links = name.equals("guides/tac") ? "<p><a href=\"inapp://linktac\">Link</a></p><p><a href=\"inapp://opengate\">Test opening</a>"
+                + " <a href=\"inapp://opengatelong\">Long test opening</a></p>" : "";
+        send(exchange, OK, "text/html", "<html><body><h1>" + name + "</h1>" + links + "</body></html>");
     }
 
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {

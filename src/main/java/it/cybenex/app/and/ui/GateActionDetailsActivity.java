@@ -121,7 +121,7 @@ public class GateActionDetailsActivity extends GateActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(GateActionDetailsActivity.this, LinkWithTACActivity.class);
                 intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getDeviceSolo());
-                intent.putExtra("extra_action_num", action.getNumber());
+                intent.putExtra("arg_action_gate_num", action.getNumber());
                 intent.putExtra("extra_from_settings", true);
                 startActivity(intent);
             }

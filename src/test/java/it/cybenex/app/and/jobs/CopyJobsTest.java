@@ -3,6 +3,7 @@ package it.cybenex.app.and.jobs;
 import android.app.Activity;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import host.ble.SimulatedDevices;
 import host.ble.SimulatedSolo;
@@ -15,9 +16,9 @@ import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;
+import it.cybenex.app.and.ui.DeviceGateDetailsActivity;
 import it.cybenex.app.and.ui.GateActionDetailsActivity;
 import it.cybenex.app.and.ui.MainActivity;
-import it.cybenex.app.and.ui.copy.LinkWithTACActivity;
 import it.cybenex.app.and.ui.copy.PositionRemoteActivity;
 import it.cybenex.app.and.ui.copy.ReceiverGuideActivity;
 import it.cybenex.app.and.ui.copy.RemoteCopyErrorActivity;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -120,26 +120,54 @@ public class CopyJobsTest extends DeviceJobTest {
         assertTrue(solo.getChannel(0).cloned);
     }
 
+    /** J29 on channel 2: from the copy menu of the free channel, then from its details (refused once while away from the Solo); channel 1 untouched. */
     @Test
-    public void linksACopiedChannelWithTheTacReceiver() {
+    public void linksChannel2WithTheTacReceiverFromTheCopyMenuAndItsDetails() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
-        ReflectionHelpers.setField(solo, "version", 16);
         copyUntilPress(solo);
         solo.pressRemote(remote(RemoteKind.FIXED));
         Activity name = tap(tap(await(3000), R.id.test_done_button, 1000), R.id.yes_button, 2000);
         ((EditText) name.findViewById(R.id.name_edittext)).setText("Home gate");
         tap(tap(name, R.id.set_button, 3000), R.id.set_button, 3000);
-        // the channel as the Solo's details screen opens it
-        DeviceSolo gate = (DeviceSolo) DeviceStore.get().getBySerial(1001);
-        Activity details = Robolectric.buildActivity(GateActionDetailsActivity.class, new Intent(app, GateActionDetailsActivity.class)
-                .putExtra(DeviceActivity.ARG_CONTROL_DEVICE, gate).putExtra("extra_action", gate.getActions().get(0))).setup().get();
-        Activity tac = tap(details, R.id.tac_link_button, 1000);
-        assertTrue(tac instanceof LinkWithTACActivity);
+        // the Solo's details screen: the free channel 2 opens the copy, whose menu links it
+        Activity details = Robolectric.buildActivity(DeviceGateDetailsActivity.class, new Intent(app, DeviceGateDetailsActivity.class)
+                .putExtra(DeviceActivity.ARG_CONTROL_DEVICE, DeviceStore.get().getBySerial(1001))).setup().get();
+        ListView channels = details.findViewById(R.id.actions_listview);
+        channels.performItemClick(null, 1, 1);
+        Activity position = follow();
+        position.onOptionsItemSelected(Shadows.shadowOf(position).getOptionsMenu().findItem(R.id.action_link_tac));
+        Activity tac = follow();
         WebView guide = tac.findViewById(R.id.webview);
         Shadows.shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "inapp://linktac");
         settle(2000);
-        assertTrue(solo.getChannel(0).linkedToReceiver);
+        assertTrue(solo.getChannel(1).linkedToReceiver);
+        name = tap(tap(tap(tac, R.id.next_button, 1000), R.id.test_done_button, 1000), R.id.yes_button, 2000);
+        ((EditText) name.findViewById(R.id.name_edittext)).setText("Garage");
+        tap(tap(name, R.id.set_button, 3000), R.id.set_button, 3000);
+        assertEquals("Garage", solo.getChannel(1).name);
+
+        // its details: the link made again (the Solo's flag reset to see it), tapped first away from the Solo, then retried; a test opening
+        solo.getChannel(1).linkedToReceiver = false;
+        DeviceSolo gate = (DeviceSolo) DeviceStore.get().getBySerial(1001);
+        details = Robolectric.buildActivity(GateActionDetailsActivity.class, new Intent(app, GateActionDetailsActivity.class)
+                .putExtra(DeviceActivity.ARG_CONTROL_DEVICE, gate).putExtra("extra_action", gate.getActions().get(1))).setup().get();
+        assertTrue(details.findViewById(R.id.tac_link_button).isShown());
+        tac = tap(details, R.id.tac_link_button, 1000);
+        guide = tac.findViewById(R.id.webview);
+        solo.setInRange(false);
+        Shadows.shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "inapp://linktac");
+        for (int i = 0; i < 150 && !texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Could not link"); i++) settle(100);
+        assertTrue(!solo.getChannel(1).linkedToReceiver);
+        solo.setInRange(true);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle(3000);
+        assertTrue(solo.getChannel(1).linkedToReceiver);
+        Shadows.shadowOf(guide).getWebViewClient().shouldOverrideUrlLoading(guide, "inapp://opengate");
+        settle(2000);
+        assertEquals(1, solo.getChannel(1).openings);
         tac.findViewById(R.id.next_button).performClick();
         assertTrue(tac.isFinishing());
+        assertEquals("Home gate", solo.getChannel(0).name);
+        assertTrue(!solo.getChannel(0).linkedToReceiver && solo.getChannel(0).openings == 0);
     }
 }

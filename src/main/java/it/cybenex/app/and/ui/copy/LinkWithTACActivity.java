@@ -309,7 +309,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
 
         // When the extras are absent, the action defaults to 0 and the screen is treated as not
         // opened from settings.
-        actionNum = getIntent().getIntExtra("extra_action_num", 0);
+        actionNum = getIntent().getIntExtra("arg_action_gate_num", 0);
         fromSettings = getIntent().getBooleanExtra("extra_from_settings", false);
 
         findViewById(R.id.next_button).setOnClickListener(new View.OnClickListener() {

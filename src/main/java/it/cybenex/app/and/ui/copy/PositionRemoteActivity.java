@@ -40,7 +40,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
 
         final Intent intent = new Intent(PositionRemoteActivity.this, LinkWithTACActivity.class);
         intent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getControlDevice());
-        intent.putExtra("extra_action_num", actionGateNum);
+        intent.putExtra("arg_action_gate_num", actionGateNum);
         intent.putExtra("extra_from_settings", false);
         startActivity(intent);
     }
