@@ -4,14 +4,15 @@
 // steps act as the user would, e.g.
 //   mvn -B -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false -Dsteps="click:accept_button"
 // Steps, separated by ';': click:<view id>[/<id of a view in it>], type:<view id>=<text>, tap:<text> (a list's row too),
-// item:<list id>=<position> (a row or cell without text), menu:<item id>,
+// item:<list id>=<position> (a row or cell without text), menu:<item id>, picker:<yyyy-mm-dd>|<h:m>,
 // link:<text or href> (a tap on a link of the web page shown, the page the cloud serves),
 // dialog:positive|negative|neutral, back, wait:<ms>; the host's parts: scan:<QR
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
 // pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
-// date lost), forget:<serial> (its users lost); more below. Another app's screen the
-// app starts (a share sheet) is printed with what it got. Other properties: devices (see
-// SimulatedDevices.start), screenshot (the PNG's path).
+// date lost), forget:<serial> (its users lost), ntp:off|on (the time server down); more below.
+// Another app's screen the app starts (a share sheet) is printed with what it got, and a file on
+// the cloud with what the viewer shows. Other properties: devices (see SimulatedDevices.start),
+// screenshot (the PNG's path).
 package host;
 
 import android.app.Activity;
@@ -61,7 +62,18 @@ public class Start {
             installer.addProperty("accentColor", "#f0a030");
             installer.addProperty("textColor", "#202020");
             installer.addProperty("textHighlightColor", "#ffffff");
-            System.out.println("installer configuration id " + hosts.cloud.addOpenAppConfiguration(installer));
+            installer.addProperty("show1ControlAssistance", true);
+            installer.addProperty("customPageAvailable", true);
+            installer.addProperty("customPageTitle", "Our offers");
+            installer.addProperty("customPageDescription", "This month's offers");
+            long config = hosts.cloud.addOpenAppConfiguration(installer);
+            System.out.println("installer configuration id " + config);
+            // its content: two messages, a file and its custom page
+            hosts.cloud.addOpenAppMessage(config, "Welcome", "Your gates in the app", "<p>Welcome from your installer.</p>");
+            hosts.cloud.addOpenAppMessage(config, "Service visit", "Yearly check on 1 March", "<p>We check your gates on 1 March.</p>");
+            hosts.cloud.addOpenAppFile(config, "Gate manual", "How to use your gate",
+                    hosts.cloud.putFile("gate-manual.txt", "Gate manual\nPress the gate's button in the app to open it.\n"), "gate-manual.txt");
+            hosts.cloud.setOpenAppPage(config, "Our offers", "<h1>Our offers</h1><p>A second remote at half price.</p>");
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1000);
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -112,6 +124,9 @@ public class Start {
                     Intent target = next.getParcelableExtra(Intent.EXTRA_INTENT);
                     Intent shown = target != null ? target : next;
                     System.out.println("-> other app: " + shown + " " + shown.getExtras());
+                    if (shown.getDataString() != null && shown.getDataString().startsWith(hosts.cloud.getBaseUrl())) {
+                        System.out.println("   it shows: " + get(shown.getDataString()).trim().replace("\n", " | ")); // the viewer downloads it
+                    }
                     continue;
                 }
                 launch(next);
@@ -240,6 +255,14 @@ public class Start {
                     ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
                 }
                 break;
+            case "picker": // picker:<yyyy-mm-dd>|<h:m>: the user turns the wheels of the date or time picker shown
+                if (dialog instanceof android.app.TimePickerDialog) {
+                    ((android.app.TimePickerDialog) dialog).updateTime(Integer.parseInt(arg.split(":")[0]), Integer.parseInt(arg.split(":")[1]));
+                } else {
+                    String[] d = arg.split("-");
+                    ((android.app.DatePickerDialog) dialog).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+                }
+                break;
             case "scan": // the camera reads a QR code with this text (OpenActivity's scanner)
                 ((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) top()).handleResult(
                         new com.google.zxing.Result(arg, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
@@ -255,6 +278,9 @@ public class Start {
                 break;
             case "away": // away:<serial>=<true|false>: the device goes out of range, or comes back
                 host.ble.SimulatedDevices.find(Integer.parseInt(arg.split("=")[0])).setInRange(!Boolean.parseBoolean(arg.split("=")[1]));
+                break;
+            case "ntp": // ntp:off|on: the time server stops answering (down), or answers again
+                hosts.sntp.setAnswering(arg.equals("on"));
                 break;
             case "clockstop": // clockstop:<serial>: the device's clock stops (a power cut), its date is lost
                 host.ble.SimulatedDevices.find(Integer.parseInt(arg)).stopClock();
@@ -413,6 +439,8 @@ public class Start {
         }
         if (view instanceof android.webkit.WebView && ((android.webkit.WebView) view).getUrl() != null) {
             System.out.println(indent + "[web page] " + ((android.webkit.WebView) view).getUrl());
+        } else if (view instanceof android.webkit.WebView && Shadows.shadowOf((android.webkit.WebView) view).getLastLoadData() != null) {
+            System.out.println(indent + "[web page] " + Shadows.shadowOf((android.webkit.WebView) view).getLastLoadData().data);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -89,6 +89,7 @@ public class CloudServer {
     private final Map<Long, JsonObject> pages = new HashMap<>();
     private final Map<Long, JsonObject> notifications = new TreeMap<>();
     private final Map<Long, JsonObject> files = new TreeMap<>();
+    private final Map<String, String> fileContents = new HashMap<>();
     private final Map<Long, JsonObject> homes = new TreeMap<>();
     private final Map<Long, JsonObject> rooms = new TreeMap<>();
     private final List<JsonObject> vinciShares = new ArrayList<>();
@@ -157,6 +158,7 @@ public class CloudServer {
         server = bound;
         server.createContext("/", this::handle);
         server.createContext("/pages/", this::page);
+        server.createContext("/files/", this::file);
         server.start();
     }
 
@@ -218,6 +220,15 @@ public class CloudServer {
         String links = name.equals("guides/tac") ? "<p><a href=\"inapp://linktac\">Link</a></p><p><a href=\"inapp://opengate\">Test opening</a>"
                 + " <a href=\"inapp://opengatelong\">Long test opening</a></p>" : "";
         send(exchange, OK, "text/html", "<html><body><h1>" + name + "</h1>" + links + "</body></html>");
+    }
+
+    /** An installer's file (putFile), as its web space serves it to the phone's viewer. */
+    private void file(HttpExchange exchange) throws IOException {
+        String content;
+        synchronized (this) {
+            content = fileContents.get(exchange.getRequestURI().getPath().substring("/files/".length()));
+        }
+        send(exchange, content == null ? NOT_FOUND : OK, "text/plain", content == null ? "" : content);
     }
 
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
@@ -1042,6 +1053,12 @@ public class CloudServer {
         data.put("contentId", String.valueOf(id));
         push("Open_Mobile_" + configId + "_all", "openMessage", data);
         return id;
+    }
+
+    /** A plain-text file on the installer's web space; returns its URL, the fileUrl for addOpenAppFile. */
+    public synchronized String putFile(String name, String content) {
+        fileContents.put(name, content);
+        return getBaseUrl() + "files/" + name;
     }
 
     public synchronized long addOpenAppFile(long configId, String title, String description, String fileUrl, String originalFileName) {

@@ -1,5 +1,6 @@
 // Stands for a network time server (what NetworkTimeFetcher asks): a small SNTP responder
-// (RFC 4330) on 127.0.0.1 that answers every client request with this machine's clock.
+// (RFC 4330) on 127.0.0.1 that answers every client request with this machine's clock, unless
+// it is set not to answer (a server that is down).
 package host.ntp;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ public class SntpServer {
 
     private final DatagramSocket socket;
     private final Thread thread;
+    private volatile boolean answering = true;
 
     /**
      * Binds a free UDP port of 127.0.0.1 and starts answering on a daemon thread.
@@ -39,6 +41,11 @@ public class SntpServer {
         socket.close();
     }
 
+    /** Whether requests get an answer; while not, clients time out as with a server that is down. */
+    public void setAnswering(boolean answering) {
+        this.answering = answering;
+    }
+
     private void serve() {
         byte[] buffer = new byte[48];
         while (!socket.isClosed()) {
@@ -47,7 +54,7 @@ public class SntpServer {
                 socket.receive(request);
                 long receiveTime = System.currentTimeMillis();
                 // only client requests (mode 3) of full length get an answer
-                if (request.getLength() < 48 || (buffer[0] & 0x07) != 3) {
+                if (!answering || request.getLength() < 48 || (buffer[0] & 0x07) != 3) {
                     continue;
                 }
                 byte[] reply = new byte[48];

@@ -13,6 +13,10 @@ import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceActivity;
+import it.cybenex.app.and.ui.DeviceDoryDetailsActivity;
+import it.cybenex.app.and.ui.DeviceGateDetailsActivity;
+import it.cybenex.app.and.ui.LoadDeviceDoryActivity;
+import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.OtaActivity;
 import it.cybenex.app.and.ui.advanced.DeviceGateAdvancedDetailsActivity;
 import it.cybenex.app.and.ui.advanced.DeviceLinkAdvancedDetailsActivity;
@@ -34,7 +38,7 @@ public class ClockAndFirmwareJobsTest extends DeviceJobTest {
 
     @Override
     protected String devices() {
-        return "Solo:1001:12345678,Link:3003:12345678";
+        return "Solo:1001:12345678,Dory:2002:12345678,Link:3003:12345678";
     }
 
     private static long now() {
@@ -72,25 +76,29 @@ public class ClockAndFirmwareJobsTest extends DeviceJobTest {
 
     @Test
     public void setsTheClockByHandWhenNoNetworkTimeComes() {
-        SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
-        hosts.sntp.stop();
+        hosts.sntp.setAnswering(false);
         signIn();
-        pair("Solo 1001", "12345678");
-        Activity manual = null;
-        for (int i = 0; i < 3 && !(manual instanceof SetDeviceDateManualActivity); i++) {
-            manual = await(12000);
+        for (int serial : new int[]{1001, 2002}) { // a Solo, then a Dory
+            pair((serial == 1001 ? "Solo " : "Dory ") + serial, "12345678");
+            Activity manual = null;
+            for (int i = 0; i < 3 && !(manual instanceof SetDeviceDateManualActivity); i++) {
+                manual = await(12000);
+            }
+            manual.findViewById(R.id.time_textview).performClick();
+            TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateTime(7, 5);
+            picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals("7:5", ((android.widget.TextView) manual.findViewById(R.id.time_textview)).getText().toString());
+            manual.findViewById(R.id.set_button).performClick();
+            settle(1500);
+            Calendar set = Calendar.getInstance();
+            set.setTimeInMillis(SimulatedDevices.find(serial).getDate() * 1000);
+            assertEquals(7, set.get(Calendar.HOUR_OF_DAY));
+            assertEquals(5, set.get(Calendar.MINUTE));
+            // each kind goes on through its own loader to its own details
+            assertEquals(serial == 1001 ? LoadDeviceGateActivity.class : LoadDeviceDoryActivity.class, await(3000).getClass());
+            assertEquals(serial == 1001 ? DeviceGateDetailsActivity.class : DeviceDoryDetailsActivity.class, await(8000).getClass());
         }
-        manual.findViewById(R.id.time_textview).performClick();
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateTime(7, 5);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals("7:5", ((android.widget.TextView) manual.findViewById(R.id.time_textview)).getText().toString());
-        manual.findViewById(R.id.set_button).performClick();
-        settle(1500);
-        Calendar set = Calendar.getInstance();
-        set.setTimeInMillis(solo.getDate() * 1000);
-        assertEquals(7, set.get(Calendar.HOUR_OF_DAY));
-        assertEquals(5, set.get(Calendar.MINUTE));
     }
 
     @Test

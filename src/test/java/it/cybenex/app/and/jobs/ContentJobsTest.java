@@ -45,7 +45,8 @@ public class ContentJobsTest extends SignedInJobTest {
         signIn(configuration(true, true));
         hosts.cloud.addOpenAppMessage(config, "Hello", "First", "<p>first</p>");
         hosts.cloud.addOpenAppMessage(config, "Maintenance", "Second", "<p>second</p>");
-        hosts.cloud.addOpenAppFile(config, "Manual", "Gate manual", "http://127.0.0.1:1/manual.pdf", "manual.pdf");
+        String manual = hosts.cloud.putFile("manual.txt", "Gate manual");
+        hosts.cloud.addOpenAppFile(config, "Manual", "Gate manual", manual, "manual.txt");
         hosts.cloud.addOpenAppFile(config, "Prices", "Price list", "http://127.0.0.1:1/prices.pdf", "prices.pdf");
         hosts.cloud.setOpenAppPage(config, "Offers page", "<h1>Offers</h1>");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
@@ -66,11 +67,12 @@ public class ContentJobsTest extends SignedInJobTest {
         Shadows.shadowOf(files).performItemClick(0);
         Intent view = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("http://127.0.0.1:1/manual.pdf", view.getDataString());
+        assertEquals(manual, view.getDataString());
 
         click(settings, R.id.settings_page_button);
         OpenPageActivity page = next(OpenPageActivity.class);
         await(() -> "Offers page".contentEquals(page.getTitle()));
+        assertEquals("<h1>Offers</h1>", Shadows.shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data);
     }
 
     /** J25: a support request from Settings, first without a photo (camera cancelled), then with one. */
@@ -78,6 +80,7 @@ public class ContentJobsTest extends SignedInJobTest {
     public void supportRequest() throws Exception {
         signIn(configuration(false, true));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+        assertTrue(settings.findViewById(R.id.settings_support_button).isShown());
         for (boolean photo : new boolean[]{false, true}) {
             click(settings, R.id.settings_support_button);
             RequestSupportActivity support = next(RequestSupportActivity.class);

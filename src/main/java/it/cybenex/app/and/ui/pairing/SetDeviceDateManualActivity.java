@@ -13,7 +13,9 @@ import android.widget.TimePicker;
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.DeviceManager;
 import it.cybenex.app.and.model.ControlDevice;
+import it.cybenex.app.and.model.DeviceDory;
 import it.cybenex.app.and.open.R;
+import it.cybenex.app.and.ui.LoadDeviceDoryActivity;
 import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.GateActivity;
@@ -27,7 +29,7 @@ import org.joda.time.DateTime;
 
 /**
  * Lets the user pick a date and time by hand and writes them to the device, then continues to the
- * gate loader or back to the caller.
+ * device's loader (a Dory's or a gate's) or back to the caller.
  */
 public class SetDeviceDateManualActivity extends GateActivity {
 
@@ -89,7 +91,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
             finish();
             return;
         }
-        Intent gateIntent = new Intent(this, LoadDeviceGateActivity.class);
+        Intent gateIntent = new Intent(this, getControlDevice() instanceof DeviceDory ? LoadDeviceDoryActivity.class : LoadDeviceGateActivity.class);
         gateIntent.putExtra(DeviceActivity.ARG_CONTROL_DEVICE, getControlDevice());
         // true marks entry from this manual flow; the automatic screen passes false.
         gateIntent.putExtra("ext_from_sett", true);
