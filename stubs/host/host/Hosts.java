@@ -32,6 +32,9 @@ public final class Hosts {
         NetworkTimeFetcher.server = sntp.getServer();
         final Handler main = new Handler(Looper.getMainLooper());
         cloud.setPushListener((topic, data) -> main.post(() -> ShadowFirebaseMessaging.deliver(topic, data)));
+        // The cloud hands a command to a simulated Link over the Link's connection.
+        cloud.setLinks((link, device, channel) -> SimulatedDevices.find(link) instanceof host.ble.SimulatedLink
+                ? ((host.ble.SimulatedLink) SimulatedDevices.find(link)).relay(device, channel) : null);
         // What the user grants when Android asks.
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -83,7 +86,20 @@ public final class Hosts {
         cloud.stop();
         sntp.stop();
         ShadowFirebaseMessaging.reset();
+        host.location.ShadowLocationServices.reset();
         // FileProvider keeps each authority's folders statically; the next test has other ones.
         org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
+    }
+
+    /** Runs the app's services it started since the last call, as Android would (Robolectric only records them). */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.Intent intent;
+        while ((intent = Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                org.robolectric.Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1).destroy();
+            }
+        }
     }
 }

@@ -10,9 +10,9 @@
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
 // pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
 // date lost), forget:<serial> (its users lost), ntp:off|on (the time server down); more below.
-// Another app's screen the app starts (a share sheet) is printed with what it got, and a file on
-// the cloud with what the viewer shows. Other properties: devices (see SimulatedDevices.start),
-// screenshot (the PNG's path).
+// The notifications the app posts are printed after each step. Another app's screen the app
+// starts (a share sheet) is printed with what it got, and a file on the cloud with what the
+// viewer shows. Other properties: devices (see SimulatedDevices.start), screenshot (the PNG's path).
 package host;
 
 import android.app.Activity;
@@ -66,14 +66,16 @@ public class Start {
             installer.addProperty("customPageAvailable", true);
             installer.addProperty("customPageTitle", "Our offers");
             installer.addProperty("customPageDescription", "This month's offers");
-            long config = hosts.cloud.addOpenAppConfiguration(installer);
-            System.out.println("installer configuration id " + config);
+            installerId = hosts.cloud.addOpenAppConfiguration(installer);
+            System.out.println("installer configuration id " + installerId);
             // its content: two messages, a file and its custom page
-            hosts.cloud.addOpenAppMessage(config, "Welcome", "Your gates in the app", "<p>Welcome from your installer.</p>");
-            hosts.cloud.addOpenAppMessage(config, "Service visit", "Yearly check on 1 March", "<p>We check your gates on 1 March.</p>");
-            hosts.cloud.addOpenAppFile(config, "Gate manual", "How to use your gate",
+            hosts.cloud.addOpenAppMessage(installerId, "Welcome", "Your gates in the app", "<p>Welcome from your installer.</p>");
+            hosts.cloud.addOpenAppMessage(installerId, "Service visit", "Yearly check on 1 March", "<p>We check your gates on 1 March.</p>");
+            hosts.cloud.addOpenAppFile(installerId, "Gate manual", "How to use your gate",
                     hosts.cloud.putFile("gate-manual.txt", "Gate manual\nPress the gate's button in the app to open it.\n"), "gate-manual.txt");
-            hosts.cloud.setOpenAppPage(config, "Our offers", "<h1>Our offers</h1><p>A second remote at half price.</p>");
+            hosts.cloud.setOpenAppPage(installerId, "Our offers", "<h1>Our offers</h1><p>A second remote at half price.</p>");
+            // The phone stands by the devices (its GPS fix; see location:).
+            host.location.ShadowLocationServices.moveTo(45.4642, 9.1900);
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1000);
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -81,6 +83,7 @@ public class Start {
                     System.out.println("> " + step.trim());
                     step(step.trim());
                     settle(1000);
+                    printNotifications();
                 }
             }
             show();
@@ -90,6 +93,7 @@ public class Start {
     }
 
     private Hosts hosts;
+    private long installerId;
 
     /** The last screen of another app the app started. */
     private Intent external;
@@ -98,8 +102,13 @@ public class Start {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void launch(Intent intent) throws ClassNotFoundException {
+    private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty() && top().getClass() == type && app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) { // on top already: it gets the intent
+            stack.get(stack.size() - 1).pause().newIntent(intent).resume();
+            return;
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
@@ -111,6 +120,7 @@ public class Start {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Hosts.runStartedServices();
             Intent next;
             while ((next = Shadows.shadowOf(app).getNextStartedActivity()) != null) {
                 if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())) {
@@ -176,18 +186,7 @@ public class Start {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, v -> v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()));
     }
 
     private void step(String step) {
@@ -224,7 +223,7 @@ public class Start {
                 break;
             }
             case "link": { // link:<text or href>: a tap on that link of the web page shown, the page the cloud serves for its path
-                android.webkit.WebView web = webView(top().getWindow().getDecorView());
+                android.webkit.WebView web = (android.webkit.WebView) find(top().getWindow().getDecorView(), view -> view instanceof android.webkit.WebView);
                 String page = get(hosts.cloud.getBaseUrl() + java.net.URI.create(web.getUrl()).getPath().substring(1));
                 java.util.regex.Matcher a = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(page);
                 String href = null;
@@ -318,6 +317,27 @@ public class Start {
             case "sharefrom": // sharefrom:<phone>=<serial>: another user (that phone) shares channels 1 and 2 of a device with this phone
                 shareFrom(arg.split("=")[0], Integer.parseInt(arg.split("=")[1]));
                 break;
+            case "location": { // location:<lat>,<lon>: the phone is at that place (its GPS; Play services' geofences)
+                String[] at = arg.split(",");
+                host.location.ShadowLocationServices.moveTo(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+                break;
+            }
+            case "notification": // notification:<id>[=<view id>]: the user taps the notification, or a view in it (a shortcut)
+                tapNotification(Integer.parseInt(arg.split("=")[0]), arg.contains("=") ? arg.split("=")[1] : null);
+                break;
+            case "message": // message:<title>=<text>: the installer posts a message to the phones of its configuration
+                hosts.cloud.addOpenAppMessage(installerId, arg.split("=")[0], arg.split("=")[1], "<p>" + arg.split("=")[1] + "</p>");
+                break;
+            case "offline": // offline:<serial>=true|false: the Link loses its internet connection, or gets it back
+                hosts.cloud.setLinkOnline(Integer.parseInt(arg.split("=")[0]), !Boolean.parseBoolean(arg.split("=")[1]));
+                break;
+            case "slide": // slide:<view id>: the user drags the slider's button to its end
+                int slider = app.getResources().getIdentifier(arg, "id", app.getPackageName());
+                slide(find(top().getWindow().getDecorView(), view -> view.getId() == slider && view.isShown() && view.getWidth() > 0));
+                break;
+            case "linksharefrom": // linksharefrom:<phone>=<Link serial>/<serial>: another user adds the device to the Link and shares its first channel through it with this phone
+                linkShareFrom(arg.split("=")[0], Integer.parseInt(arg.split("=")[1].split("/")[0]), Integer.parseInt(arg.split("=")[1].split("/")[1]));
+                break;
             case "back":
                 top().onBackPressed();
                 break;
@@ -363,12 +383,48 @@ public class Start {
                 + ",\"number\":0,\"name\":\"Main gate\",\"icon\":1},{\"serial\":" + serial + ",\"number\":1,\"name\":\"Garage\",\"icon\":2}]}");
     }
 
-    private static android.webkit.WebView webView(View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
+    /**
+     * What another user's app sends who paired the Link as administrator and added the device to
+     * it: the Link on the cloud, then a share through it of the device's first channel, every day,
+     * all day, 30 days from an hour ago, for this phone.
+     */
+    private void linkShareFrom(String phone, int link, int serial) {
+        String uid = "other-" + phone.replaceAll("\\D", "");
+        long now = System.currentTimeMillis() / 1000;
+        String token = com.google.firebase.auth.internal.TokenVerifier.issue(uid, phone, null, now - 10, now + 3600);
+        http("POST", "users/firebase/" + uid, token, "{\"phoneNumber\":\"" + phone + "\",\"username\":\"" + phone + "\"}");
+        System.out.println("-> Link " + link + " adds " + serial + ": " + ((host.ble.SimulatedLink) host.ble.SimulatedDevices.find(link)).pairDevice(serial));
+        http("POST", "links", token, "{\"serial\":" + link + ",\"name\":\"Link " + link + "\"}");
+        String me = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
+        org.joda.time.format.DateTimeFormatter iso = org.joda.time.format.ISODateTimeFormat.dateTime();
+        String type = host.ble.SimulatedDevices.find(serial) instanceof host.ble.SimulatedSolo ? "Solo" : "Dory";
+        http("POST", "linkShares", token, "{\"userId\":1,\"shareDeviceLink\":{\"linkSerial\":" + link + ",\"deviceSerial\":" + serial
+                + ",\"deviceType\":\"" + type + "\",\"actionMask\":1,\"dayMask\":127,\"timeMask\":\""
+                + it.cybenex.app.and.helper.BitStringCodec.toBitString(java.math.BigInteger.ONE.shiftLeft(48).subtract(java.math.BigInteger.ONE))
+                + "\",\"startDate\":\"" + iso.print((now - 3600) * 1000) + "\",\"expirationDate\":\"" + iso.print((now + 30 * 86400) * 1000)
+                + "\",\"timeZone\":\"Europe/Rome\",\"name\":\"" + host.ble.SimulatedDevices.find(serial).getName() + "\",\"destinationPhoneNumber\":\"" + me
+                + "\",\"actions\":[{\"serial\":" + serial + ",\"number\":0,\"name\":\"Main gate\",\"icon\":1}]}}");
+    }
+
+    /** A finger's drag on a slider: down on its button, moves to its end, up. */
+    private void slide(View slider) {
+        int[] at = {slider.getHeight() / 2, slider.getWidth() / 4, slider.getWidth() / 2, slider.getWidth() * 3 / 4, slider.getWidth()};
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= at.length; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == at.length ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(down, down + 20L * i, action, at[Math.min(i, at.length - 1)], slider.getHeight() / 2f, 0);
+            slider.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** The first view in the tree that matches. */
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.webkit.WebView found = webView(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
@@ -381,6 +437,63 @@ public class Start {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private final java.util.Map<Integer, android.app.Notification> notified = new java.util.HashMap<>();
+
+    private android.app.NotificationManager notifications() {
+        return (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Prints the notifications the app posted or changed since the last look: title, text, the texts of its own layout, its actions. */
+    private void printNotifications() {
+        for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+            android.app.Notification n = posted.getNotification();
+            if (notified.put(posted.getId(), n) == n) {
+                continue;
+            }
+            CharSequence title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE), text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+            StringBuilder line = new StringBuilder("-> notification " + posted.getId() + " [" + n.getChannelId() + "]"
+                    + (title != null ? " " + title : "") + (text != null ? ": " + text : ""));
+            if (n.contentView != null) {
+                texts(n.contentView.apply(app, null), line);
+            }
+            for (int i = 0; n.actions != null && i < n.actions.length; i++) {
+                line.append(" (action) ").append(n.actions[i].title);
+            }
+            System.out.println(line);
+        }
+    }
+
+    private void texts(View view, StringBuilder line) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" [").append(view.getId() > 0 ? app.getResources().getResourceEntryName(view.getId()) : "").append("] ").append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), line);
+        }
+    }
+
+    /** The user taps a notification in the shade (its content intent), or a view of its own layout. */
+    private void tapNotification(int id, String viewId) {
+        for (android.service.notification.StatusBarNotification posted : notifications().getActiveNotifications()) {
+            if (posted.getId() != id) {
+                continue;
+            }
+            try {
+                if (viewId == null) {
+                    posted.getNotification().contentIntent.send();
+                } else {
+                    View content = posted.getNotification().contentView.apply(app, null);
+                    content.findViewById(app.getResources().getIdentifier(viewId, "id", app.getPackageName())).performClick();
+                }
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

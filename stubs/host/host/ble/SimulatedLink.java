@@ -275,18 +275,7 @@ public class SimulatedLink extends SimulatedDevice {
                 if (p.length < 5) {
                     return code(ERROR);
                 }
-                int target = (int) u32(p, 0);
-                for (Paired x : paired) {
-                    if (x.serial == target) {
-                        SimulatedDevice d = SimulatedDevices.find(target);
-                        if (d == null) {
-                            return code(ERROR);
-                        }
-                        int channel = p[4] & 0xFF;
-                        return code(d.call(() -> d.operateFromLink(x.userId, channel)));
-                    }
-                }
-                return code(ERROR);
+                return code(operate((int) u32(p, 0), p[4] & 0xFF));
             }
             case 0x09:
                 if (paired.isEmpty()) {
@@ -304,6 +293,28 @@ public class SimulatedLink extends SimulatedDevice {
             default:
                 return code(UNKNOWN);
         }
+    }
+
+    /** The Link operates a channel of a device it is paired with: the device's answer code. */
+    private int operate(int target, int channel) {
+        for (Paired x : paired) {
+            SimulatedDevice d = SimulatedDevices.find(target);
+            if (x.serial == target && d != null) {
+                return d.call(() -> d.operateFromLink(x.userId, channel));
+            }
+        }
+        return ERROR;
+    }
+
+    /** A command the cloud hands the Link over its internet connection (see CloudServer.Links). */
+    public int relay(int target, int channel) {
+        return call(() -> operate(target, channel));
+    }
+
+    /** Its administrator adds the device of that serial to the Link with the device's PIN, as the app's add-device step does. */
+    public int pairDevice(int targetSerial) {
+        int pin = Math.max(0, SimulatedDevices.find(targetSerial).getMasterPin());
+        return call(() -> pair(targetSerial, pin));
     }
 
     /** The Link registers itself on the target with its PIN: 0 done, else the failure code. */

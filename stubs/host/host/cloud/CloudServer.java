@@ -62,6 +62,13 @@ public class CloudServer {
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();
     private BiConsumer<String, Map<String, String>> pushListener;
+    private Links links;
+
+    /** The Links' connection to the service. */
+    public interface Links {
+        /** The Link operates that channel of its device: 0 done, else the device's failure code; null when that Link is not connected here. */
+        Integer operate(int linkSerial, int deviceSerial, int channel);
+    }
 
     // Settings
     private String replyToPhoneNumber = "+390000000000";
@@ -609,6 +616,8 @@ public class CloudServer {
         command.addProperty("userUid", user.uid());
         command.addProperty("at", now());
         linkCommands.add(command);
+        Integer done = links == null ? null : links.operate(linkSerial, deviceSerial, action);
+        if (done != null && done != 0) throw fail(CONFLICT); // the Link's device refused or failed
         logAccess(user, deviceSerial, linkSerial, "OpenGranted", actionName);
         Map<String, String> data = new LinkedHashMap<>();
         data.put("linkSerial", String.valueOf(linkSerial));
@@ -1151,6 +1160,10 @@ public class CloudServer {
 
     public synchronized void setShareDeletedMarker(byte marker) {
         shareDeletedMarker = marker;
+    }
+
+    public synchronized void setLinks(Links links) {
+        this.links = links;
     }
 
     /** Called with (topic, data) for each push the service sends, on the server's thread. */

@@ -855,6 +855,7 @@ public class MainActivity extends AppCompatActivity {
         ShareLinkHelper.fetchMyLinkShares(this, new ShareLinkHelper.SharesCallback() {
             @Override
             public void onSharesLoaded(List<ShareDeviceLink> shares) {
+                showTutorialIfNeeded();
             }
 
             @Override

@@ -14,7 +14,12 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import com.google.firebase.auth.FirebaseAuth;
+
+import host.Hosts;
+import host.location.ShadowLocationServices;
 
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.db.ShareStore;
@@ -51,13 +56,17 @@ public class NotificationJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j22ProximityNotificationSwitchedOnAndOffInSettings() {
+    public void j22ProximityNotificationSwitchedOnAndOffInSettings() throws Exception {
         installed();
         signIn("alice@example.com", ALICE, "Alice");
-        solo(1001, "Home gate", 1, 1);
+        DeviceSolo home = solo(1001, "Home gate", 1, 1);
         DeviceSolo garage = solo(1002, "Garage", 1, 1);
         garage.getActions().get(0).setName("Garage door");
-        DeviceStore.get().addOrUpdate(app, garage);
+        for (DeviceSolo solo : new DeviceSolo[]{home, garage}) { // where they were opened
+            solo.setLatitude(45.46);
+            solo.setLongitude(9.19);
+            DeviceStore.get().addOrUpdate(app, solo);
+        }
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
         View button = settings.findViewById(R.id.settings_notification_button);
 
@@ -72,7 +81,9 @@ public class NotificationJobsTest extends SharedAccessJobTest {
         Shadows.shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         button.performClick();
         assertTrue(button.isSelected() && LocationTracker.getInstance(app).isEnabled());
-        entered(1001, 1002);
+        // The phone comes to the gates: Play services tells GeofenceService.
+        ShadowLocationServices.moveTo(45.4601, 9.1901);
+        Hosts.runStartedServices();
         Notification near = notifications().getNotification(0);
         assertEquals("1ControlNear", near.getChannelId());
         View shortcuts = near.contentView.apply(app, null);
@@ -82,6 +93,10 @@ public class NotificationJobsTest extends SharedAccessJobTest {
         Intent shortcut = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent third = PendingIntent.getActivity(app, 3, shortcut, PendingIntent.FLAG_NO_CREATE);
         assertEquals("Garage door", ((ControlAction) Shadows.shadowOf(third).getSavedIntent().getSerializableExtra("ACTION_SHORTCUT")).getName());
+        third.send();
+        MainActivity main = next(MainActivity.class);
+        settle(600);
+        assertEquals(2, ((ViewPager2) main.findViewById(R.id.viewpager)).getCurrentItem());
 
         button.performClick();
         assertFalse(button.isSelected() || LocationTracker.getInstance(app).isEnabled());

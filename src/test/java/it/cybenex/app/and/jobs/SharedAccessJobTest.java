@@ -5,20 +5,16 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
-import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.location.Geofence;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 
@@ -32,7 +28,6 @@ import it.cybenex.app.and.db.ShareStore;
 import it.cybenex.app.and.helper.AccessLogger;
 import it.cybenex.app.and.helper.BitStringCodec;
 import it.cybenex.app.and.helper.TopicSubscriber;
-import it.cybenex.app.and.location.GeofenceService;
 import it.cybenex.app.and.model.AccessLog;
 import it.cybenex.app.and.model.ActionSolo;
 import it.cybenex.app.and.model.ControlDevice;
@@ -213,25 +208,6 @@ public abstract class SharedAccessJobTest extends JobTest {
         AccessLogger.getInstance().logAccess(solo.getActions().get(0), state);
         AccessLogger.getInstance().sendAccessesAsync();
         for (int i = 0; i < 250 && hosts.cloud.state().getAsJsonArray("accesses").size() == sent; i++) settle(20);
-    }
-
-    /**
-     * Play services saw the phone enter the places of the devices of those serials (the host's
-     * part): GeofenceService gets the intent its geofences' PendingIntent carries.
-     */
-    public void entered(int... serials) {
-        ArrayList<byte[]> geofences = new ArrayList<>();
-        for (int serial : serials) {
-            Parcel parcel = Parcel.obtain();
-            ((Parcelable) new Geofence.Builder().setRequestId(String.valueOf(serial)).setCircularRegion(45.46, 9.19, 100)
-                    .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER).build()).writeToParcel(parcel, 0);
-            geofences.add(parcel.marshall());
-            parcel.recycle();
-        }
-        Intent intent = new Intent(app, GeofenceService.class)
-                .putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_ENTER)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", geofences);
-        Robolectric.buildService(GeofenceService.class, intent).create().startCommand(0, 1);
     }
 
     /** A Link, paired as administrator, that reaches the device of that serial. */
