@@ -13,6 +13,12 @@
 // The notifications the app posts are printed after each step. Another app's screen the app
 // starts (a share sheet) is printed with what it got, and a file on the cloud with what the
 // viewer shows. Other properties: devices (see SimulatedDevices.start), screenshot (the PNG's path).
+// launch (-Dlaunch=<target>, the first launch instead of the launcher intent; launch:<target> as a
+// step) starts the app as Android would for another app: a link (https://…,
+// it.cybenex.app.and.open://…) is a VIEW intent to the activity whose manifest filter takes it;
+// <activity class>[?<extra>=<value>&…] names an activity with extras, a value being a string or
+// int:<n>, long:<n>, bool:<true|false>, device:<serial> (the device the phone stores). A singleTop
+// activity already on top gets onNewIntent, as on Android. vinci:<serial>: a Vinci system's share.
 package host;
 
 import android.app.Activity;
@@ -76,7 +82,13 @@ public class Start {
             hosts.cloud.setOpenAppPage(installerId, "Our offers", "<h1>Our offers</h1><p>A second remote at half price.</p>");
             // The phone stands by the devices (its GPS fix; see location:).
             host.location.ShadowLocationServices.moveTo(45.4642, 9.1900);
-            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            // The smart-home service's homes of the user with the README's phone, and their rooms.
+            long home = hosts.cloud.addHome("+393331234567", "Home");
+            hosts.cloud.addRoom(home, "Kitchen");
+            hosts.cloud.addRoom(home, "Living room");
+            hosts.cloud.addRoom(hosts.cloud.addHome("+393331234567", "Seaside house"), "Terrace");
+            String first = System.getProperty("launch");
+            launch(first != null ? intentFor(first) : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             settle(1000);
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.trim().isEmpty()) {
@@ -338,6 +350,22 @@ public class Start {
             case "linksharefrom": // linksharefrom:<phone>=<Link serial>/<serial>: another user adds the device to the Link and shares its first channel through it with this phone
                 linkShareFrom(arg.split("=")[0], Integer.parseInt(arg.split("=")[1].split("/")[0]), Integer.parseInt(arg.split("=")[1].split("/")[1]));
                 break;
+            case "vinci": { // vinci:<serial>: a Vinci system shares its Solo (channels Main gate, Garage) with this phone
+                com.google.gson.JsonObject share = com.google.gson.JsonParser.parseString("{\"userType\":0,\"actions\":["
+                        + "{\"number\":0,\"name\":\"Main gate\"},{\"number\":1,\"name\":\"Garage\"}]}").getAsJsonObject();
+                share.addProperty("destinationPhoneNumber", com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber());
+                share.addProperty("deviceSerial", Integer.parseInt(arg));
+                for (String key : new String[]{"ltk", "sessionID", "sessionKey"}) share.addProperty(key, "00112233445566778899aabbccddeeff");
+                hosts.cloud.addVinciShare(share);
+                break;
+            }
+            case "launch": // launch:<link or activity>: another app (or the activity manager) starts the app's activity
+                try {
+                    launch(intentFor(arg));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                break;
             case "back":
                 top().onBackPressed();
                 break;
@@ -351,6 +379,29 @@ public class Start {
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The intent for a launch target (see the top). */
+    private Intent intentFor(String target) {
+        if (target.contains("://")) {
+            Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(target)).addCategory(Intent.CATEGORY_BROWSABLE);
+            List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
+            if (found.isEmpty()) throw new IllegalArgumentException("no activity takes " + target);
+            return view.setClassName(app, found.get(0).activityInfo.name);
+        }
+        String[] parts = target.split("\\?", 2);
+        Intent intent = new Intent().setClassName(app, parts[0]);
+        for (String extra : parts.length > 1 ? parts[1].split("&") : new String[0]) {
+            String key = extra.substring(0, extra.indexOf('=')), value = android.net.Uri.decode(extra.substring(extra.indexOf('=') + 1));
+            String type = value.matches("(int|long|bool|device):.*") ? value.substring(0, value.indexOf(':')) : "";
+            value = value.substring(type.isEmpty() ? 0 : type.length() + 1);
+            if (type.equals("int")) intent.putExtra(key, Integer.parseInt(value));
+            else if (type.equals("long")) intent.putExtra(key, Long.parseLong(value));
+            else if (type.equals("bool")) intent.putExtra(key, Boolean.parseBoolean(value));
+            else if (type.equals("device")) intent.putExtra(key, it.cybenex.app.and.db.DeviceStore.get().getBySerial(Integer.parseInt(value)));
+            else intent.putExtra(key, value);
+        }
+        return intent;
     }
 
     /** What another user's app sends: its user on the cloud, then a share of the device for this phone. */

@@ -993,15 +993,21 @@ public class CloudServer {
     private Answer myHomes(Call c) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject home : homes.values()) {
-            if (caller(c).uid().equals(string(home, "ownerUid"))) list.add(home);
+            if (owns(caller(c), home)) list.add(home);
         }
         return answer(items(list));
     }
 
     private Answer rooms(Call c) {
         JsonObject home = found(homes.get(id(c, 1)));
-        if (!caller(c).uid().equals(string(home, "ownerUid"))) throw fail(NOT_FOUND);
+        if (!owns(caller(c), home)) throw fail(NOT_FOUND);
         return answer(items(select(rooms.values(), "homeId", id(home))));
+    }
+
+    /** The owner by uid, or by phone (a home made for a phone number). */
+    private boolean owns(User user, JsonObject home) {
+        String phone = digits(string(home, "ownerPhoneNumber"));
+        return user.uid().equals(string(home, "ownerUid")) || !phone.isEmpty() && phone.equals(digits(string(user.json, "phoneNumber")));
     }
 
     private Answer supportRequest(Call c) {
@@ -1083,13 +1089,13 @@ public class CloudServer {
         return id;
     }
 
-    /** A home made in the smart-home service for the user with that uid; returns its id. */
+    /** A home made in the smart-home service for the user with that uid, or that phone (+…); returns its id. */
     public synchronized long addHome(String ownerUid, String name) {
         JsonObject json = new JsonObject();
         long id = sequence++;
         json.addProperty("id", id);
         json.addProperty("name", name);
-        json.addProperty("ownerUid", ownerUid);
+        json.addProperty(ownerUid.startsWith("+") ? "ownerPhoneNumber" : "ownerUid", ownerUid);
         homes.put(id, json);
         return id;
     }

@@ -171,7 +171,7 @@ public class ContentJobsTest extends SignedInJobTest {
     public void smartHome() {
         signIn(configuration(false, false));
         long seaside = hosts.cloud.addHome(uid, "Seaside house");
-        hosts.cloud.addHome(uid, "City flat");
+        hosts.cloud.addHome(PHONE, "City flat"); // made for the phone, as the start seeds it
         hosts.cloud.addHome("someone-else", "Not mine");
         hosts.cloud.addRoom(seaside, "Kitchen");
         hosts.cloud.addRoom(seaside, "Garage");

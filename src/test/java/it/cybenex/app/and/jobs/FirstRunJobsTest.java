@@ -69,11 +69,20 @@ public class FirstRunJobsTest extends JobTest {
         assertEquals("c35a1e", app.getSharedPreferences("ThemeColors", 0).getString("color", null));
         assertTrue(ShadowFirebaseMessaging.getTopics().contains("Open_Mobile_" + first + "_all"));
 
-        // Another installer's dynamic link opens the app with no configuration (as after a log out).
+        // Another installer's dynamic link, tapped in another app, opens the app with no configuration (as after a log out).
         OpenAppConfig.get(app).deleteConfig(app);
-        Robolectric.buildActivity(OpenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link(second)))).setup();
+        Intent tapped = new Intent(Intent.ACTION_VIEW, Uri.parse(link(second))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(OpenActivity.class.getName(), app.getPackageManager().resolveActivity(tapped, 0).activityInfo.name);
+        Robolectric.buildActivity(OpenActivity.class, tapped).setup();
         settle(300);
         assertEquals(second, (long) OpenAppConfig.get(app).getConfig().getId());
         assertEquals("1e5ac3", app.getSharedPreferences("ThemeColors", 0).getString("color", null));
+
+        // With a configuration stored, the link opens the app once and loads nothing.
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(OpenActivity.class, tapped).setup();
+        settle(600);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 }

@@ -16,6 +16,7 @@ import it.cybenex.app.and.ui.DeviceActivity;
 import it.cybenex.app.and.ui.LoadDeviceGateActivity;
 import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.copy.RemoteCopyErrorActivity;
+import it.cybenex.app.and.ui.copy.RemoteNameActivity;
 import it.cybenex.app.and.ui.copy.ScannerSecondStepActivity;
 import it.cybenex.app.and.ui.user.UsersListActivity;
 
@@ -82,7 +83,11 @@ public class OtherScreensJobTest extends SignedInJobTest {
         Thread.sleep(1500);
         sim.setInRange(true);
         await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
-        next(ScannerSecondStepActivity.class);
+        Activity second = next(ScannerSecondStepActivity.class);
+        // the scanner steps carry no copied remote's data when started by their intent: the name screen follows
+        click(second, R.id.next_imageview);
+        await(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        next(RemoteNameActivity.class);
 
         // the Vinci waiting screen goes home once a Vinci share for this phone exists
         JsonObject share = new JsonObject();

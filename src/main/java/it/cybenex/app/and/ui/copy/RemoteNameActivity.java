@@ -143,7 +143,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 			}
 		});
 		
-		final boolean isFM = remoteData.isFM;
+		final boolean isFM = remoteData != null && remoteData.isFM; // none on the scanner steps started without a copy
 
 	}
 

@@ -117,6 +117,7 @@ public class OpenActivity extends BaseActivity implements ZXingScannerView.Resul
             Intent i = new Intent(this, MainActivity.class);
             startActivity(i);
             finish();
+            return;
         }
 
 
