@@ -15,7 +15,9 @@
 // viewer shows. Other properties: devices (see SimulatedDevices.start), screenshot (the PNG's path).
 // launch (-Dlaunch=<target>, the first launch instead of the launcher intent; launch:<target> as a
 // step) starts the app as Android would for another app: a link (https://…,
-// it.cybenex.app.and.open://…) is a VIEW intent to the activity whose manifest filter takes it;
+// it.cybenex.app.and.open://…) is a VIEW intent to the activity whose manifest filter takes it (a
+// link no activity takes opens in the browser, which follows the page's forward; launch: alone
+// taps the link in the text a share sheet got);
 // <activity class>[?<extra>=<value>&…] names an activity with extras, a value being a string or
 // int:<n>, long:<n>, bool:<true|false>, device:<serial> (the device the phone stores). A singleTop
 // activity already on top gets onNewIntent, as on Android. vinci:<serial>: a Vinci system's share.
@@ -359,9 +361,14 @@ public class Start {
                 hosts.cloud.addVinciShare(share);
                 break;
             }
-            case "launch": // launch:<link or activity>: another app (or the activity manager) starts the app's activity
+            case "launch": // launch:<link or activity>: another app (or the activity manager) starts the app's activity;
+                // launch: alone taps the link in the text the other app shown (a share sheet) got
                 try {
-                    launch(intentFor(arg));
+                    Intent launched = intentFor(arg.isEmpty() ? ((Intent) external.getParcelableExtra(Intent.EXTRA_INTENT))
+                            .getStringExtra(Intent.EXTRA_TEXT).replaceAll("(?s).*?(https?://\\S+).*", "$1") : arg);
+                    if (launched != null) {
+                        launch(launched);
+                    }
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -386,8 +393,19 @@ public class Start {
         if (target.contains("://")) {
             Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(target)).addCategory(Intent.CATEGORY_BROWSABLE);
             List<android.content.pm.ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
-            if (found.isEmpty()) throw new IllegalArgumentException("no activity takes " + target);
-            return view.setClassName(app, found.get(0).activityInfo.name);
+            if (!found.isEmpty()) {
+                return view.setClassName(app, found.get(0).activityInfo.name);
+            }
+            // no app takes it: the browser opens it, and a page that sends it on to another link has Android open that
+            try {
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(target).openConnection();
+                c.setInstanceFollowRedirects(false);
+                String to = c.getHeaderField("Location");
+                System.out.println("-> browser: " + target + ": " + c.getResponseCode() + (to != null ? " to " + to : ""));
+                return to != null ? intentFor(to) : null;
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException("no activity takes " + target, e);
+            }
         }
         String[] parts = target.split("\\?", 2);
         Intent intent = new Intent().setClassName(app, parts[0]);

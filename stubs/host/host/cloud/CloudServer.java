@@ -238,6 +238,20 @@ public class CloudServer {
         send(exchange, content == null ? NOT_FOUND : OK, "text/plain", content == null ? "" : content);
     }
 
+    /**
+     * A share's invitation link (ShareLinkCreator's) opened in a browser: while the share is
+     * there, the browser is sent on to the app's own link (its manifest's), and the app opens.
+     */
+    private void invitation(HttpExchange exchange, String[] path) throws IOException {
+        long id = Long.parseLong(path[2]);
+        boolean there;
+        synchronized (this) {
+            there = (path[1].equals("shares") ? shares : linkShares).containsKey(id) && !deletedShares.contains(id);
+        }
+        if (there) exchange.getResponseHeaders().set("Location", "it.cybenex.app.and.open://open");
+        send(exchange, there ? 302 : NOT_FOUND, "text/html", "<html><body><h1>" + (there ? "Share " + id : "Not found") + "</h1></body></html>");
+    }
+
     private static void send(HttpExchange exchange, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
@@ -248,6 +262,10 @@ public class CloudServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getQuery() == null && exchange.getRequestURI().getPath().matches("/(shares|linkShares)/\\d+")) {
+            invitation(exchange, exchange.getRequestURI().getPath().split("/"));
+            return;
+        }
         Answer answer;
         try {
             Call call = read(exchange);

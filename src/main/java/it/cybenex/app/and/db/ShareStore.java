@@ -113,10 +113,11 @@ public class ShareStore {
     }
 
     /**
-     * Returns the live list, so changes made by callers change the store.
+     * Returns a copy, taken while no rebuild of the lists runs, so callers on other threads can
+     * walk it while shares arrive.
      */
-    public ArrayList<Share> getSharesNew() {
-        return mSharesNew;
+    public synchronized ArrayList<Share> getSharesNew() {
+        return new ArrayList<>(mSharesNew);
     }
 
     public ArrayList<Share> getSharesToDelete() {

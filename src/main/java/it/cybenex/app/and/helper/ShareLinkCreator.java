@@ -4,18 +4,13 @@ import android.app.Activity;
 
 import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
+import it.cybenex.app.and.network.NetworkController;
 
 /**
  * Makes the invitation link sent to a share's recipient: the share's address on the cloud
  * service, which knows the share by its id.
  */
 public class ShareLinkCreator {
-
-    /**
-     * Where the links point, ending in "/". Taken from the system property cybenex.share.baseUrl,
-     * else the cloud service on this machine.
-     */
-    public static String baseUrl = System.getProperty("cybenex.share.baseUrl", "http://127.0.0.1:8080/");
 
     public interface ShareLinkCallback {
         void onSuccess(String url);
@@ -42,6 +37,6 @@ public class ShareLinkCreator {
             callback.onError();
             return;
         }
-        callback.onSuccess(baseUrl + path + id);
+        callback.onSuccess(NetworkController.getBaseUrl() + path + id);
     }
 }

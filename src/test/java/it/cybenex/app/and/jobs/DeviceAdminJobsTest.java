@@ -221,8 +221,13 @@ public class DeviceAdminJobsTest extends DeviceJobTest {
         advanced.findViewById(R.id.advanced_options_layout).performClick();
         advanced = until(DeviceDoryAdvancedDetailsActivity.class);
         advanced.findViewById(R.id.change_pin_button).performClick();
-        keys(follow(), "11111111");
+        // The screens ask for what they read: the device's current PIN, then the new one.
+        Activity current = follow();
+        String asked = (current.getTitle() + "\n" + texts(current)).toLowerCase();
+        assertTrue(asked, asked.contains("current") && !asked.contains("new"));
+        keys(current, "11111111");
         Activity confirm = follow();
+        assertTrue(texts(confirm), (confirm.getTitle() + "\n" + texts(confirm)).toLowerCase().contains("new"));
         keys(confirm, "87654321");
         waitDialog(app.getString(R.string.confirmchangepin_communication_error));
         answer(DialogInterface.BUTTON_NEGATIVE);

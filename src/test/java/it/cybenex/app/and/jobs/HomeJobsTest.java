@@ -3,6 +3,7 @@ package it.cybenex.app.and.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,8 +27,10 @@ import host.ble.SimulatedDevice;
 import host.ble.SimulatedDevices;
 import host.ble.SimulatedDory;
 
+import it.cybenex.app.and.db.ShareStore;
 import it.cybenex.app.and.helper.PictureUtils;
 import it.cybenex.app.and.model.ControlUser;
+import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.ActionFragment;
@@ -46,7 +50,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,6 +133,23 @@ public class HomeJobsTest extends DeviceJobTest {
         shareFrom("+393338888888", 1002);
         settle(500);
         ViewPager2 pages = main.findViewById(R.id.viewpager);
+        assertEquals(4, pages.getAdapter().getItemCount());
+
+        // The two shares arrive together, again and again (each arrival refills the store on the
+        // main thread), while the home screen rebuilds its pages on its background thread: no
+        // thread fails.
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        ArrayList<Share> two = new ArrayList<>(ShareStore.get().getSharesNew());
+        for (int i = 0; i < 20; i++) {
+            main.sendBroadcast(new Intent("it.cybenex.app.and.open.share_device_deleted"));
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int k = 0; k < 50; k++) ShareStore.get().setSharesReceived(app, new ArrayList<>(two));
+        }
+        settle(300);
+        Thread.setDefaultUncaughtExceptionHandler(phone);
+        assertNull(crash.get());
         assertEquals(4, pages.getAdapter().getItemCount());
 
         // Both owners take their shares back: with no page left the tutorial shows.

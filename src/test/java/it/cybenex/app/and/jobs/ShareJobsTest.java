@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.DatePicker;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import com.google.gson.JsonObject;
 
 import it.cybenex.app.and.ControlApp;
 import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.app.and.db.ShareStore;
 import it.cybenex.app.and.helper.ShareLinkHelper;
 import it.cybenex.app.and.model.AccessLog;
 import it.cybenex.app.and.model.ActionDory;
@@ -22,12 +24,17 @@ import it.cybenex.app.and.model.DeviceDory;
 import it.cybenex.app.and.model.DeviceType;
 import it.cybenex.app.and.model.DeviceSolo;
 import it.cybenex.app.and.model.link.ShareDeviceLink;
+import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.DeviceGateUserDetailsActivity;
 import it.cybenex.app.and.ui.DeviceLinkUserDetailsActivity;
+import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.SelectDeviceActivity;
+import it.cybenex.app.and.ui.SharedOrNotActivity;
 import it.cybenex.app.and.ui.log.LogActivity;
 import it.cybenex.app.and.ui.log.SelectLogDeviceActivity;
+import it.cybenex.app.and.ui.open.OpenActivity;
+import it.cybenex.app.and.ui.open.WelcomeOpenActivity;
 import it.cybenex.app.and.ui.share.ShareCreateActivity;
 import it.cybenex.app.and.ui.share.ShareDetailsActivity;
 import it.cybenex.app.and.ui.share.ShareHelpActivity;
@@ -43,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 
@@ -52,6 +61,17 @@ public class ShareJobsTest extends SharedAccessJobTest {
     private static final String ALICE = "+393331111111", ANNA = "+393332222222", MARCO = "+393333333333";
 
     private DeviceSolo gate;
+
+    /** The cloud on a port of its own, not the one the app names by default: J19's link must name the cloud in use. */
+    @Override
+    protected host.cloud.CloudServer cloud() throws java.io.IOException {
+        System.setProperty("cloud.port", "0");
+        try {
+            return super.cloud();
+        } finally {
+            System.clearProperty("cloud.port");
+        }
+    }
 
     /** Alice, administrator of a Solo that a Link reaches; Anna uses the app, Marco not yet. */
     private void alice() {
@@ -210,7 +230,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j19SendTheInvitationLinkOfAShare() {
+    public void j19SendTheInvitationLinkOfAShare() throws Exception {
         alice();
         share(gate, MARCO);
         tap(shareList(), R.id.share_listview, 0);
@@ -220,7 +240,23 @@ public class ShareJobsTest extends SharedAccessJobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String id = cloud("shares").get(0).getAsJsonObject().get("id").getAsString();
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith("shares/" + id));
+        String link = NetworkController.getBaseUrl() + "shares/" + id;
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
+
+        // Marco joins on his phone and taps the link: the browser is sent on to the app, which leads him to the share.
+        DeviceStore.get().removeAll();
+        signIn("marco@example.com", MARCO, "Marco");
+        HttpURLConnection page = (HttpURLConnection) new URL(link).openConnection();
+        page.setInstanceFollowRedirects(false);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(OpenActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Robolectric.buildActivity(OpenActivity.class, view).setup();
+        next(MainActivity.class);
+        next(WelcomeOpenActivity.class).findViewById(R.id.next_button).performClick();
+        next(SharedOrNotActivity.class);
+        settle(500);
+        next(MainActivity.class);
+        assertEquals(Long.parseLong(id), ShareStore.get().getSharesNew().get(0).getId().longValue());
     }
 
     @Test
