@@ -41,7 +41,8 @@ public final class Hosts {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS);
-        // A camera app answers ACTION_IMAGE_CAPTURE (the start takes its picture; a test returns one).
+        // The phone has a camera, and a camera app answers ACTION_IMAGE_CAPTURE (the start takes its picture; a test returns one).
+        Shadows.shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.activityInfo = new android.content.pm.ActivityInfo();
         camera.activityInfo.packageName = "host.camera";

@@ -74,8 +74,10 @@ public class GattManager {
         return instance;
     }
 
+    /** Starts the GATT layer for a new user of it (the app's DeviceManager, made anew on each home screen): a link left open is closed. */
     public void init(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        disconnect();
     }
 
     BluetoothAdapter getAdapter() {

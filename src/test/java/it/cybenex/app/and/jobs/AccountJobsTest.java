@@ -21,6 +21,10 @@ import com.google.gson.JsonObject;
 import host.firebase.ShadowFirebaseMessaging;
 
 import it.cybenex.app.and.db.ControlUserStore;
+import it.cybenex.app.and.db.ShareDeviceLinkStore;
+import it.cybenex.app.and.db.ShareStore;
+import it.cybenex.app.and.model.Share;
+import it.cybenex.app.and.model.link.ShareDeviceLink;
 import it.cybenex.app.and.model.ControlUser;
 import it.cybenex.app.and.model.open.OpenAppConfig;
 import it.cybenex.app.and.open.R;
@@ -37,6 +41,7 @@ import it.cybenex.app.and.ui.registration.UserProfileActivity;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -180,6 +185,11 @@ public class AccountJobsTest extends DeviceJobTest {
         UserProfileActivity profile = profile();
         String uid = ControlUserStore.get().getUser().getUid();
         assertTrue(ShadowFirebaseMessaging.getTopics().contains("U_" + uid));
+        // shares this user received, as the service's answers leave them
+        Share share = new Share();
+        share.setState(Share.State.New);
+        ShareStore.get().setSharesReceived(app, new java.util.ArrayList<>(List.of(share)));
+        ShareDeviceLinkStore.get().setSharesDeviceLinkReceived(app, new java.util.ArrayList<>(List.of(new ShareDeviceLink())));
         shadowOf(profile).clickMenuItem(R.id.action_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(profile.isFinishing());
@@ -191,5 +201,8 @@ public class AccountJobsTest extends DeviceJobTest {
         assertNull(ControlUserStore.get().getUser());
         assertFalse(OpenAppConfig.get(app).isConfigLoaded());
         assertFalse(ShadowFirebaseMessaging.getTopics().contains("U_" + uid));
+        ShareStore.init(app);
+        assertTrue(ShareStore.get().getSharesNew().isEmpty());
+        assertTrue(ShareDeviceLinkStore.get().getSharesDeviceLink().isEmpty());
     }
 }

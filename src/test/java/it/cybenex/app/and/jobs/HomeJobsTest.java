@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -26,6 +23,7 @@ import com.google.firebase.auth.internal.TokenVerifier;
 import host.ble.SimulatedDevice;
 import host.ble.SimulatedDevices;
 import host.ble.SimulatedDory;
+import host.ble.SimulatedSolo;
 
 import it.cybenex.app.and.db.ShareStore;
 import it.cybenex.app.and.helper.PictureUtils;
@@ -34,6 +32,7 @@ import it.cybenex.app.and.model.Share;
 import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.ActionFragment;
+import it.cybenex.app.and.ui.AddRemotesActivity;
 import it.cybenex.app.and.ui.AddDoryActivity;
 import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.SharedOrNotActivity;
@@ -58,12 +57,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 first shares arrive, and go again (J2 the tutorial when no page is left); J9 the Dory's page; J10 a page's photo. */
+/** J8 first shares arrive, and go again (J2 the tutorial when no page is left); J9 a Solo's and the Dory's pages; J10 a page's photo. */
 public class HomeJobsTest extends DeviceJobTest {
 
     @Override
     protected String devices() {
-        return "Dory:2002:12345678";
+        return "Dory:2002:12345678,Solo:1001:12345678";
     }
 
     /** The screen of that type, once the app starts it (others it starts meanwhile are passed by). */
@@ -186,7 +185,18 @@ public class HomeJobsTest extends DeviceJobTest {
 
     @Test
     public void doryOpensAndClosesAlsoAfterLosingItsClockButNotItsUsers() throws Exception {
+        // A Solo with a copied channel, paired before the Dory, whose pairing leaves the phone connected to the Dory.
+        SimulatedSolo.Channel gate = ((SimulatedSolo) SimulatedDevices.find(1001)).getChannel(0);
+        gate.cloned = true;
+        gate.remote = new SimulatedSolo.Remote(SimulatedSolo.RemoteKind.FIXED, 5, 1, 1, 2, 43392, true);
+        signIn();
+        pair("Solo 1001", "12345678");
+        until(SavePinActivity.class).findViewById(R.id.no_button).performClick();
+        until(AddRemotesActivity.class).findViewById(R.id.ok_button).performClick();
         MainActivity main = home();
+        press(main, R.id.gate_imagebutton);
+        for (int i = 0; i < 50 && gate.openings == 0; i++) settle(100);
+        assertEquals(1, gate.openings);
         assertTrue(doorOpenAfter(main, R.id.open_imagebutton));
         assertFalse(doorOpenAfter(main, R.id.close_imagebutton));
         settle(500);
@@ -208,14 +218,7 @@ public class HomeJobsTest extends DeviceJobTest {
 
     @Test
     public void photoFromCameraRemovedThenFromGallery() throws Exception {
-        // A camera app on the phone (the host's part).
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.camera";
-        camera.activityInfo.name = "Camera";
-        camera.isDefault = true;
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        // The phone's camera and its camera app are the host's part (Hosts).
         MainActivity main = home();
         ActionFragment page = ((ActionPagerAdapter) ((ViewPager2) main.findViewById(R.id.viewpager)).getAdapter()).getItem(0);
         File picture = new File(PictureUtils.getPictureFilePath(main, page.getControlAction()));

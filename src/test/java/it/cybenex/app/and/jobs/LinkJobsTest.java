@@ -103,7 +103,12 @@ public class LinkJobsTest extends DeviceJobTest {
         assertTrue(hurried() instanceof AddLinkActivity);
         assertEquals(2, link.getPaired().size());
 
-        Activity dory = pick(linkDetails(), R.id.devices_listview, "Dory 2002");
+        Activity details = linkDetails();
+        Activity dory = pick(details, R.id.devices_listview, "Dory 2002");
+        settle(100);
+        ListView devices = details.findViewById(R.id.devices_listview); // both rows shown in full on the phone's screen
+        assertEquals(2, devices.getChildCount());
+        assertTrue(devices.getChildAt(1).getBottom() <= devices.getHeight());
         Activity signal = tap(dory, R.id.check_signal_layout, 1000);
         assertTrue(signal instanceof CheckDeviceSignalActivity);
         signal.findViewById(R.id.scan_button).performClick();

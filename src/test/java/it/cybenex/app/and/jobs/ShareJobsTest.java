@@ -302,13 +302,19 @@ public class ShareJobsTest extends SharedAccessJobTest {
         opened(solo(1001, "Home gate", 0, 2), AccessLog.AccessState.Denied);
         DeviceStore.get().removeAll();
         signIn("alice@example.com", ALICE, "Alice");
-        opened(solo(1001, "Home gate", 1, 1), AccessLog.AccessState.Granted);
+        opened(solo(1001, "Home gate", 1, 1), AccessLog.AccessState.OpenGranted); // as a Dory's open logs it
         SelectLogDeviceActivity devices = Robolectric.buildActivity(SelectLogDeviceActivity.class, new Intent(app, SelectLogDeviceActivity.class)).setup().get();
         tap(devices, R.id.listview, 0);
         LogActivity log = next(LogActivity.class);
         settle(500);
         String rows = texts(log.findViewById(R.id.log_listview));
         assertTrue(rows, rows.contains(ANNA + " (Anna)") && rows.contains(ALICE + " (" + app.getString(R.string.share_you) + ")"));
+        android.widget.ListView list = log.findViewById(R.id.log_listview);
+        for (int i = 0; i < list.getChildCount(); i++) { // Alice's granted open, Anna's denied one
+            android.widget.ImageView icon = list.getChildAt(i).findViewById(R.id.icon_imageview);
+            assertEquals(texts(list.getChildAt(i)).contains(ALICE) ? R.drawable.access_granted : R.drawable.access_denied,
+                    Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
 
         // A day without accesses.
         log.findViewById(R.id.log_select_date_button).performClick();

@@ -17,7 +17,7 @@ import it.cybenex.app.and.open.R;
 
 /**
  * List row for one access log entry: who used the access, which access it was, when, and whether
- * it was granted. Any state other than Granted shows the denied icon.
+ * it was granted (Granted, OpenGranted or CloseGranted); any other state shows the denied icon.
  */
 public class AccessLogDto extends AbstractDto<AccessLog>
 {
@@ -75,7 +75,8 @@ public class AccessLogDto extends AbstractDto<AccessLog>
     timeTextView.setText(dateString);
 
     // state
-    if(getItem().getState() == AccessLog.AccessState.Granted){
+    if(getItem().getState() == AccessLog.AccessState.Granted || getItem().getState() == AccessLog.AccessState.OpenGranted
+        || getItem().getState() == AccessLog.AccessState.CloseGranted){
       ((ImageView)view.findViewById(R.id.icon_imageview)).setImageResource(R.drawable.access_granted);
     }else{
       ((ImageView)view.findViewById(R.id.icon_imageview)).setImageResource(R.drawable.access_denied);

@@ -21,6 +21,8 @@ import common.android.app.ui.helper.DialogHelper;
 import common.android.app.ui.helper.UiThreadHelper;
 import it.cybenex.app.and.db.ControlUserStore;
 import it.cybenex.app.and.db.DeviceStore;
+import it.cybenex.app.and.db.ShareDeviceLinkStore;
+import it.cybenex.app.and.db.ShareStore;
 import it.cybenex.app.and.helper.NotificationHelper;
 import it.cybenex.app.and.helper.TopicSubscriber;
 import it.cybenex.app.and.helper.UserValidator;
@@ -258,6 +260,8 @@ public class UserProfileActivity extends DeviceActivity {
         }
 
         DeviceStore.get().removeAll();
+        ShareStore.get().setSharesReceived(this, new java.util.ArrayList<it.cybenex.app.and.model.Share>());
+        ShareDeviceLinkStore.get().removeAll();
         NotificationHelper.cancelAll(this);
 
         startActivity(new Intent(this, MainActivity.class));
