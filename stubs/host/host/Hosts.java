@@ -33,8 +33,10 @@ public final class Hosts {
         final Handler main = new Handler(Looper.getMainLooper());
         cloud.setPushListener((topic, data) -> main.post(() -> ShadowFirebaseMessaging.deliver(topic, data)));
         // The cloud hands a command to a simulated Link over the Link's connection.
-        cloud.setLinks((link, device, channel) -> SimulatedDevices.find(link) instanceof host.ble.SimulatedLink
-                ? ((host.ble.SimulatedLink) SimulatedDevices.find(link)).relay(device, channel) : null);
+        cloud.setLinks((serial, device, channel) -> {
+            host.ble.SimulatedDevice link = SimulatedDevices.find(serial);
+            return link instanceof host.ble.SimulatedLink ? ((host.ble.SimulatedLink) link).relay(device, channel) : null;
+        });
         // What the user grants when Android asks.
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

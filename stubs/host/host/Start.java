@@ -422,12 +422,18 @@ public class Start {
         return intent;
     }
 
-    /** What another user's app sends: its user on the cloud, then a share of the device for this phone. */
-    private void shareFrom(String phone, int serial) {
+    /** Another user (that phone) signed in on the cloud: its ID token. */
+    private String otherUser(String phone, long now) {
         String uid = "other-" + phone.replaceAll("\\D", "");
-        long now = System.currentTimeMillis() / 1000;
         String token = com.google.firebase.auth.internal.TokenVerifier.issue(uid, phone, null, now - 10, now + 3600);
         http("POST", "users/firebase/" + uid, token, "{\"phoneNumber\":\"" + phone + "\",\"username\":\"" + phone + "\"}");
+        return token;
+    }
+
+    /** What another user's app sends: its user on the cloud, then a share of the device for this phone. */
+    private void shareFrom(String phone, int serial) {
+        long now = System.currentTimeMillis() / 1000;
+        String token = otherUser(phone, now);
         // that user paired the device as administrator on that phone, then made a share token as ShareToken builds it:
         // channels 1 and 2, every day, all day, 30 days from an hour ago, signed with the administrator's key
         byte[] ltk = new byte[16];
@@ -458,10 +464,8 @@ public class Start {
      * all day, 30 days from an hour ago, for this phone.
      */
     private void linkShareFrom(String phone, int link, int serial) {
-        String uid = "other-" + phone.replaceAll("\\D", "");
         long now = System.currentTimeMillis() / 1000;
-        String token = com.google.firebase.auth.internal.TokenVerifier.issue(uid, phone, null, now - 10, now + 3600);
-        http("POST", "users/firebase/" + uid, token, "{\"phoneNumber\":\"" + phone + "\",\"username\":\"" + phone + "\"}");
+        String token = otherUser(phone, now);
         System.out.println("-> Link " + link + " adds " + serial + ": " + ((host.ble.SimulatedLink) host.ble.SimulatedDevices.find(link)).pairDevice(serial));
         http("POST", "links", token, "{\"serial\":" + link + ",\"name\":\"Link " + link + "\"}");
         String me = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();

@@ -297,8 +297,8 @@ public class SimulatedLink extends SimulatedDevice {
 
     /** The Link operates a channel of a device it is paired with: the device's answer code. */
     private int operate(int target, int channel) {
+        SimulatedDevice d = SimulatedDevices.find(target);
         for (Paired x : paired) {
-            SimulatedDevice d = SimulatedDevices.find(target);
             if (x.serial == target && d != null) {
                 return d.call(() -> d.operateFromLink(x.userId, channel));
             }

@@ -35,8 +35,21 @@ import java.util.Map;
 
 @Implements(value = LocationServices.class, isInAndroidSdk = false)
 public class ShadowLocationServices {
-    /** The geofences by request id, with the PendingIntent each was added with and whether the phone is inside. */
-    private static final Map<String, Object[]> geofences = new LinkedHashMap<>();
+    /** A geofence the app added, with the PendingIntent it was added with and whether the phone is inside. */
+    private static final class Fence {
+        final Geofence geofence;
+        final PendingIntent intent;
+        boolean inside;
+
+        Fence(Geofence geofence, PendingIntent intent) {
+            this.geofence = geofence;
+            this.intent = intent;
+            this.inside = inside(geofence);
+        }
+    }
+
+    /** The geofences by request id. */
+    private static final Map<String, Fence> geofences = new LinkedHashMap<>();
     private static Location phone;
 
     @Implementation
@@ -50,9 +63,9 @@ public class ShadowLocationServices {
             List<Geofence> entered = new ArrayList<>();
             synchronized (geofences) {
                 for (Geofence geofence : request.getGeofences()) {
-                    boolean inside = inside(geofence);
-                    geofences.put(geofence.getRequestId(), new Object[]{geofence, intent, inside});
-                    if (inside && (request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) entered.add(geofence);
+                    Fence fence = new Fence(geofence, intent);
+                    geofences.put(geofence.getRequestId(), fence);
+                    if (fence.inside && (request.getInitialTrigger() & GeofencingRequest.INITIAL_TRIGGER_ENTER) != 0) entered.add(geofence);
                 }
             }
             send(intent, entered);
@@ -62,7 +75,7 @@ public class ShadowLocationServices {
         @Override
         public Task<Void> removeGeofences(PendingIntent intent) {
             synchronized (geofences) {
-                geofences.values().removeIf(g -> g[1].equals(intent));
+                geofences.values().removeIf(fence -> fence.intent.equals(intent));
             }
             return Tasks.forResult(null);
         }
@@ -94,10 +107,10 @@ public class ShadowLocationServices {
         Map<PendingIntent, List<Geofence>> entered = new LinkedHashMap<>();
         synchronized (geofences) {
             phone = location;
-            for (Object[] g : geofences.values()) {
-                boolean inside = inside((Geofence) g[0]);
-                if (inside && !(Boolean) g[2]) entered.computeIfAbsent((PendingIntent) g[1], k -> new ArrayList<>()).add((Geofence) g[0]);
-                g[2] = inside;
+            for (Fence fence : geofences.values()) {
+                boolean inside = inside(fence.geofence);
+                if (inside && !fence.inside) entered.computeIfAbsent(fence.intent, k -> new ArrayList<>()).add(fence.geofence);
+                fence.inside = inside;
             }
         }
         entered.forEach(ShadowLocationServices::send);
