@@ -10,7 +10,7 @@
 // text> (the camera), sms:<view id>=<phone> (the SMS code), remote:<serial>=<kind> (a remote
 // pressed near a Solo), away:<serial>=true|false (a device out of range), clockstop:<serial> (its
 // date lost), forget:<serial> (its users lost), ntp:off|on (the time server down); more below.
-// The notifications the app posts are printed after each step. Another app's screen the app
+// The notifications the app posts and the toasts it shows are printed after each step. Another app's screen the app
 // starts (a share sheet) is printed with what it got, and a file on the cloud with what the
 // viewer shows. Other properties: devices (see SimulatedDevices.start), screenshot (the PNG's path).
 // launch (-Dlaunch=<target>, the first launch instead of the launcher intent; launch:<target> as a
@@ -19,7 +19,8 @@
 // link no activity takes opens in the browser, which follows the page's forward; launch: alone
 // taps the link in the text a share sheet got);
 // <activity class>[?<extra>=<value>&…] names an activity with extras, a value being a string or
-// int:<n>, long:<n>, bool:<true|false>, device:<serial> (the device the phone stores). A singleTop
+// int:<n>, long:<n>, bool:<true|false>, device:<serial> (the device the phone stores), remote:<type>/<subtype>
+// (a copied remote's data, a fixed-code remote's as the copy flow leaves it). A singleTop
 // activity already on top gets onNewIntent, as on Android. vinci:<serial>: a Vinci system's share.
 package host;
 
@@ -98,6 +99,7 @@ public class Start {
                     step(step.trim());
                     settle(1000);
                     printNotifications();
+                    printToasts();
                 }
             }
             show();
@@ -277,8 +279,7 @@ public class Start {
                 }
                 break;
             case "scan": // the camera reads a QR code with this text (OpenActivity's scanner)
-                ((me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) top()).handleResult(
-                        new com.google.zxing.Result(arg, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+                scan(arg);
                 break;
             case "sms": // sms:<view id>=<phone>: the user types the code the SMS to that phone brought
                 String code = com.google.firebase.auth.PhoneAuthProvider.lastCodeFor(arg.substring(arg.indexOf('=') + 1));
@@ -411,15 +412,28 @@ public class Start {
         Intent intent = new Intent().setClassName(app, parts[0]);
         for (String extra : parts.length > 1 ? parts[1].split("&") : new String[0]) {
             String key = extra.substring(0, extra.indexOf('=')), value = android.net.Uri.decode(extra.substring(extra.indexOf('=') + 1));
-            String type = value.matches("(int|long|bool|device):.*") ? value.substring(0, value.indexOf(':')) : "";
+            String type = value.matches("(int|long|bool|device|remote):.*") ? value.substring(0, value.indexOf(':')) : "";
             value = value.substring(type.isEmpty() ? 0 : type.length() + 1);
             if (type.equals("int")) intent.putExtra(key, Integer.parseInt(value));
             else if (type.equals("long")) intent.putExtra(key, Long.parseLong(value));
             else if (type.equals("bool")) intent.putExtra(key, Boolean.parseBoolean(value));
             else if (type.equals("device")) intent.putExtra(key, it.cybenex.app.and.db.DeviceStore.get().getBySerial(Integer.parseInt(value)));
+            else if (type.equals("remote")) intent.putExtra(key, copiedRemote(Byte.parseByte(value.split("/")[0]), Byte.parseByte(value.split("/")[1])));
             else intent.putExtra(key, value);
         }
         return intent;
+    }
+
+    /** A copied remote's data as the copy flow leaves it for a fixed-code remote (the remote: step's): band 1, its channel 2, 433.92 MHz FM. */
+    private static it.cybenex.app.and.model.RemoteCloneData copiedRemote(byte type, byte subType) {
+        it.cybenex.app.and.model.RemoteCloneData remote = new it.cybenex.app.and.model.RemoteCloneData();
+        remote.type = type;
+        remote.subType = subType;
+        remote.band = 1;
+        remote.bandCh = 2;
+        remote.frequency = 433.92;
+        remote.isFM = true;
+        return remote;
     }
 
     /** Another user (that phone) signed in on the cloud: its ID token. */
@@ -466,6 +480,7 @@ public class Start {
     private void linkShareFrom(String phone, int link, int serial) {
         long now = System.currentTimeMillis() / 1000;
         String token = otherUser(phone, now);
+        host.ble.SimulatedDevices.find(serial).setDate(now); // that user's pairing set the device's date
         System.out.println("-> Link " + link + " adds " + serial + ": " + ((host.ble.SimulatedLink) host.ble.SimulatedDevices.find(link)).pairDevice(serial));
         http("POST", "links", token, "{\"serial\":" + link + ",\"name\":\"Link " + link + "\"}");
         String me = com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser().getPhoneNumber();
@@ -477,6 +492,29 @@ public class Start {
                 + "\",\"startDate\":\"" + iso.print((now - 3600) * 1000) + "\",\"expirationDate\":\"" + iso.print((now + 30 * 86400) * 1000)
                 + "\",\"timeZone\":\"Europe/Rome\",\"name\":\"" + host.ble.SimulatedDevices.find(serial).getName() + "\",\"destinationPhoneNumber\":\"" + me
                 + "\",\"actions\":[{\"serial\":" + serial + ",\"number\":0,\"name\":\"Main gate\",\"icon\":1}]}}");
+    }
+
+    /**
+     * What the scanner library does with a code it decoded: it takes the screen's handler and
+     * clears it, stops the preview, then hands the code on; with no handler set it reads nothing.
+     */
+    private void scan(String text) {
+        me.dm7.barcodescanner.zxing.ZXingScannerView scanner = (me.dm7.barcodescanner.zxing.ZXingScannerView)
+                find(top().getWindow().getDecorView(), v -> v instanceof me.dm7.barcodescanner.zxing.ZXingScannerView);
+        try {
+            java.lang.reflect.Field field = me.dm7.barcodescanner.zxing.ZXingScannerView.class.getDeclaredField("mResultHandler");
+            field.setAccessible(true);
+            me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler handler = (me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) field.get(scanner);
+            if (handler == null) {
+                System.out.println("-> the scanner reads nothing: no handler is set");
+                return;
+            }
+            scanner.setResultHandler(null);
+            scanner.stopCameraPreview();
+            handler.handleResult(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A finger's drag on a slider: down on its button, moves to its end, up. */
@@ -534,6 +572,23 @@ public class Start {
             }
             for (int i = 0; n.actions != null && i < n.actions.length; i++) {
                 line.append(" (action) ").append(n.actions[i].title);
+            }
+            System.out.println(line);
+        }
+    }
+
+    private int toastsSeen;
+
+    /** Prints the toasts shown since the last look: the texts of their own view, or their text. */
+    private void printToasts() {
+        List<android.widget.Toast> shown = Shadows.shadowOf(app).getShownToasts();
+        for (; toastsSeen < shown.size(); toastsSeen++) {
+            android.widget.Toast toast = shown.get(toastsSeen);
+            StringBuilder line = new StringBuilder("-> toast");
+            if (toast.getView() != null) {
+                texts(toast.getView(), line);
+            } else {
+                line.append(" ").append((String) org.robolectric.util.ReflectionHelpers.getField(Shadows.shadowOf(toast), "text"));
             }
             System.out.println(line);
         }

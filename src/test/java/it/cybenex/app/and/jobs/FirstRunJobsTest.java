@@ -14,6 +14,8 @@ import com.google.zxing.Result;
 
 import host.firebase.ShadowFirebaseMessaging;
 
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
 import it.cybenex.app.and.JobTest;
 import it.cybenex.app.and.db.PrefStore;
 import it.cybenex.app.and.model.open.OpenAppConfig;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1 terms on first run, then J3 the installer's configuration by QR code and by dynamic link. */
 public class FirstRunJobsTest extends JobTest {
@@ -56,6 +59,13 @@ public class FirstRunJobsTest extends JobTest {
 
         long first = config("#C8641E");
         long second = config("#1E64C8");
+        // A code that is no installer link is ignored, and the scanner reads again: the library
+        // clears the screen's handler before it hands a code on, and the screen sets it anew.
+        ZXingScannerView scanner = ReflectionHelpers.getField(open, "scanner");
+        scanner.setResultHandler(null);
+        open.handleResult(new Result("hello", null, null, BarcodeFormat.QR_CODE));
+        settle(300);
+        assertEquals(open, ReflectionHelpers.getField(scanner, "mResultHandler"));
         open.handleResult(new Result(link(99), null, null, BarcodeFormat.QR_CODE));
         settle(300);
         assertEquals(open.getString(R.string.open_network_error),

@@ -64,7 +64,7 @@ public class OpenActivity extends BaseActivity implements ZXingScannerView.Resul
                             // Get deep link from result (may be null if no link is found)
                             Uri deepLink = null;
                             // Null data means the text was not a dynamic link, and the scan is
-                            // then ignored.
+                            // then ignored: the scanner reads again.
                             if (pendingDynamicLinkData != null) {
                                 deepLink = pendingDynamicLinkData.getLink();
                                 try {
@@ -73,21 +73,24 @@ public class OpenActivity extends BaseActivity implements ZXingScannerView.Resul
                                     // any message.
                                     long id = Long.parseLong(deepLink.getQueryParameter("id"));
                                     loadOpenAppConfiguration(id);
+                                    return;
                                 }catch (Exception e) {
                                 }
                             }
+                            scanner.resumeCameraPreview(OpenActivity.this);
                         }
                     })
                     .addOnFailureListener(this, new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.w(TAG, "getDynamicLink:onFailure", e);
+                            scanner.resumeCameraPreview(OpenActivity.this);
                         }
                     });
 
         }catch (Exception e) {
             // Reached only when building the Uri or starting the lookup throws. A failure of the
-            // lookup itself goes to onFailure, which only logs.
+            // lookup itself goes to onFailure, which logs it; both read again.
             scanner.resumeCameraPreview(this);
         }
 
