@@ -501,20 +501,14 @@ public class Start {
     private void scan(String text) {
         me.dm7.barcodescanner.zxing.ZXingScannerView scanner = (me.dm7.barcodescanner.zxing.ZXingScannerView)
                 find(top().getWindow().getDecorView(), v -> v instanceof me.dm7.barcodescanner.zxing.ZXingScannerView);
-        try {
-            java.lang.reflect.Field field = me.dm7.barcodescanner.zxing.ZXingScannerView.class.getDeclaredField("mResultHandler");
-            field.setAccessible(true);
-            me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler handler = (me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler) field.get(scanner);
-            if (handler == null) {
-                System.out.println("-> the scanner reads nothing: no handler is set");
-                return;
-            }
-            scanner.setResultHandler(null);
-            scanner.stopCameraPreview();
-            handler.handleResult(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
+        me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler handler = org.robolectric.util.ReflectionHelpers.getField(scanner, "mResultHandler");
+        if (handler == null) {
+            System.out.println("-> the scanner reads nothing: no handler is set");
+            return;
         }
+        scanner.setResultHandler(null);
+        scanner.stopCameraPreview();
+        handler.handleResult(new com.google.zxing.Result(text, null, null, com.google.zxing.BarcodeFormat.QR_CODE));
     }
 
     /** A finger's drag on a slider: down on its button, moves to its end, up. */
