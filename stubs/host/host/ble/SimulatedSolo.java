@@ -103,6 +103,11 @@ public class SimulatedSolo extends SimulatedDevice {
         });
     }
 
+    /** Whether a copy started by the connected phone waits for a remote's first press. */
+    public boolean waitsForPress() {
+        return call(() -> isConnected() && phase == Phase.WAIT_PRESS);
+    }
+
     public Channel getChannel(int index) {
         return call(() -> channels[index]);
     }

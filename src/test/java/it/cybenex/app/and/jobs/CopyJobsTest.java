@@ -44,6 +44,14 @@ public class CopyJobsTest extends DeviceJobTest {
         return new Remote(kind, 5, 1, 1, 2, 43392, true);
     }
 
+    /** Presses the remote once the Solo's copy waits for it, as a user does after the screen asks. */
+    private void press(SimulatedSolo solo, Remote remote) {
+        for (int i = 0; i < 50 && !solo.waitsForPress(); i++) {
+            settle(100);
+        }
+        solo.pressRemote(remote);
+    }
+
     /** A new Solo: pairing, then the copy its first setup starts, up to the press of the remote. */
     private Activity copyUntilPress(SimulatedSolo solo) {
         signIn();
@@ -59,7 +67,7 @@ public class CopyJobsTest extends DeviceJobTest {
     public void copiesAnAlsRemoteIntoANewSoloThenOpensItFromHome() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
         copyUntilPress(solo);
-        solo.pressRemote(remote(RemoteKind.ALS));
+        press(solo, remote(RemoteKind.ALS));
         Activity als = await(3000);
         Activity test = tap(als, R.id.start_button, 1000);
         test = await(4000);
@@ -103,16 +111,16 @@ public class CopyJobsTest extends DeviceJobTest {
     public void retriesAFailedCopyThenFollowsTheReceiverGuide() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
         copyUntilPress(solo);
-        solo.pressRemote(remote(RemoteKind.ROLLING));
+        press(solo, remote(RemoteKind.ROLLING));
         Activity again = tap(await(3000), R.id.next_button, 3000);
-        solo.pressRemote(remote(RemoteKind.ROLLING));
+        press(solo, remote(RemoteKind.ROLLING));
         Activity error = await(3000);
         assertTrue(error instanceof RemoteCopyErrorActivity);
         assertTrue(texts(error).contains("The second press was not received."));
         Activity position = tap(error, R.id.retry_button, 1000);
         assertTrue(position instanceof PositionRemoteActivity);
         tap(position, R.id.start_button, 3000);
-        solo.pressRemote(remote(RemoteKind.MANUAL));
+        press(solo, remote(RemoteKind.MANUAL));
         Activity guide = await(3000);
         assertTrue(guide instanceof ReceiverGuideActivity);
         assertTrue(Shadows.shadowOf((WebView) guide.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/manuals/5/1"));
@@ -125,7 +133,7 @@ public class CopyJobsTest extends DeviceJobTest {
     public void linksChannel2WithTheTacReceiverFromTheCopyMenuAndItsDetails() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
         copyUntilPress(solo);
-        solo.pressRemote(remote(RemoteKind.FIXED));
+        press(solo, remote(RemoteKind.FIXED));
         Activity name = tap(tap(await(3000), R.id.test_done_button, 1000), R.id.yes_button, 2000);
         ((EditText) name.findViewById(R.id.name_edittext)).setText("Home gate");
         tap(tap(name, R.id.set_button, 3000), R.id.set_button, 3000);
