@@ -97,9 +97,7 @@ public class Converters {
         byte [] publicKeyBytes = keys.getPublic().getEncoded();
         byte [] privateKeyBytes = keys.getPrivate().getEncoded();
 
-        ByteEncoding.encode(publicKeyBytes);
-        ByteEncoding.encode(privateKeyBytes);
-        return null;
+        return ByteEncoding.encode(publicKeyBytes) + ByteEncoding.encode(privateKeyBytes);
     }
 
     public ShareToken.ShareType toShareType(int value) {
