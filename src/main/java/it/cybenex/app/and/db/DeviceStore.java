@@ -244,7 +244,7 @@ public class DeviceStore {
      * Searches gates, then locks, then links, and returns the first device whose address equals
      * the argument. A null address or no match gives null.
      */
-    public ControlDevice getByAddress(String address){
+    public synchronized ControlDevice getByAddress(String address){
         if (address == null)
             return null;
 
@@ -273,7 +273,7 @@ public class DeviceStore {
     /**
      * Same search order as getByAddress, matching on serial; no match gives null.
      */
-    public ControlDevice getBySerial(int deviceSerial) {
+    public synchronized ControlDevice getBySerial(int deviceSerial) {
         loadDataIfNeeded();
 
         for (ControlDevice d : mDeviceSolos) {
@@ -300,7 +300,7 @@ public class DeviceStore {
      * Builds a new list with gates first. An entry equal to one already added is skipped, at the
      * cost of a contains() scan per device.
      */
-    public List<ControlDevice> getDevices() {
+    public synchronized List<ControlDevice> getDevices() {
         loadDataIfNeeded();
 
         List<ControlDevice> res = new ArrayList<>();
@@ -424,7 +424,7 @@ public class DeviceStore {
      * links. Only the list that changed is saved, and the broadcast is sent only when something
      * was removed.
      */
-    public void remove(Context context, ControlDevice device) {
+    public synchronized void remove(Context context, ControlDevice device) {
         if (device == null) {
             return;
         }
