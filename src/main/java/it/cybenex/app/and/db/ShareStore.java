@@ -127,7 +127,7 @@ public class ShareStore {
     /**
      * Always returns a new list, which is empty when no share has that serial.
      */
-    public ArrayList<Share> getSharesToDeleteBySerial(int deviceSerial) {
+    public synchronized ArrayList<Share> getSharesToDeleteBySerial(int deviceSerial) {
         ArrayList<Share> duplicateSharesToDelete = new ArrayList<>();
         for (Share share : mSharesToDelete) {
             if (share.getDeviceSerial() == deviceSerial) {
@@ -165,7 +165,7 @@ public class ShareStore {
      * Removes only the first share with that id from the New list, and from the saved shares, so
      * that it stays gone when the lists are rebuilt.
      */
-    public boolean removeShareNew(long share_id) {
+    public synchronized boolean removeShareNew(long share_id) {
         Share sel_share = null;
         for (Share share : mSharesNew) {
             if (share.getId() == share_id) {
@@ -187,7 +187,7 @@ public class ShareStore {
      * Removes the first match by id from both the ToDelete list and mShares, and returns true if
      * either list held it. The saved JSON is not rewritten.
      */
-    public boolean removeShareToDelete(long share_id) {
+    public synchronized boolean removeShareToDelete(long share_id) {
 
         boolean ret = false;
 
