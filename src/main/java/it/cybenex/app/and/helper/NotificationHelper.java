@@ -132,7 +132,7 @@ public class NotificationHelper {
 		}
 
 		// Imposto il pending intent per il click sulla notifica
-		builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+		builder.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -217,7 +217,7 @@ public class NotificationHelper {
 						.setContentTitle(title)
 						.setAutoCancel(true)
 						.setContentText(text)
-						.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT));
+						.setContentIntent(PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -283,7 +283,7 @@ public class NotificationHelper {
 		mainActivityIntent.setAction(Intent.ACTION_MAIN);
 		mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "1ControlShareAdded")
@@ -319,7 +319,7 @@ public class NotificationHelper {
 		mainActivityIntent.setAction(Intent.ACTION_MAIN);
 		mainActivityIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder builder =
 				new NotificationCompat.Builder(context, "1ControlShareDeleted")
