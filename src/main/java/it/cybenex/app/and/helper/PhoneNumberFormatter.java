@@ -18,7 +18,7 @@ public class PhoneNumberFormatter {
 			return null;
 		}
 
-	    String normalizedPhoneNumber = phoneNumber;
+	    String normalizedPhoneNumber = phoneNumber.trim();
 
 		// Numbers without "+" or "00" get the user's stored prefix first. This runs before the
 		// "00" conversion, so a prefix written with "00" is converted too.
