@@ -211,10 +211,14 @@ public class SecurityHelper {
             Logger.error(tag, "cc invalid");
             throw new WrongCCException();
         }
-        securityData.setLastCC(counter);
         byte[] cipherText = new byte[(message.length - 7)];
         System.arraycopy(message, 1, cipherText, 0, message.length - 7);
         byte[] plain = getInstance().decryptPayload(securityData, cipherText, type, counter);
+        if (plain == null) {
+            Logger.error(tag, "decryption failed");
+            throw new WrongCCException();
+        }
+        securityData.setLastCC(counter);
         byte[] result = new byte[(plain.length + 1)];
         result[0] = type;
         System.arraycopy(plain, 0, result, 1, plain.length);
