@@ -47,7 +47,7 @@ public class TopicSubscriber {
 				if (callback != null) {
 					if (task.isSuccessful()) {
 						callback.onSuccess();
-					} else {
+					} else if (task.isCanceled()) {
 						callback.onError();
 					}
 				}
@@ -91,7 +91,7 @@ public class TopicSubscriber {
 				if (callback != null) {
 					if (task.isSuccessful()) {
 						callback.onSuccess();
-					} else {
+					} else if (task.isCanceled()) {
 						callback.onError();
 					}
 				}
