@@ -53,13 +53,14 @@ public class DeviceLink extends ControlDevice implements Serializable {
 	}
 
 	/**
-	 * wifiSsid is handed to the superclass constructor; this class's own wifiSsid field is not set
-	 * here.
+	 * wifiSsid is handed to the superclass constructor and is also stored in this class's own
+	 * wifiSsid field.
 	 */
 	public DeviceLink(DeviceType type, String name, int serial, boolean off, boolean needWifi, String wifiSsid) {
 		super(type, name, serial, off, false, 0, wifiSsid);
 
 		this.needWifi = needWifi;
+		this.wifiSsid = wifiSsid;
 
 	}
 
