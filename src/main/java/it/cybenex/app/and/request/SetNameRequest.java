@@ -4,11 +4,12 @@ public class SetNameRequest extends SecureRequest<Integer> {
     public static byte commandCode = 0x01;
 
     public SetNameRequest(int iconId, String name) {
-        byte[] payload = new byte[2 + name.length()];
+        byte[] nameBytes = name.getBytes();
+        byte[] payload = new byte[2 + nameBytes.length];
         payload[0] = 8;
         // iconId keeps only its low byte, and the name bytes start at offset 2.
         payload[1] = (byte) (iconId & 0xff);
-        System.arraycopy(name.getBytes(), 0, payload, 2, name.length());
+        System.arraycopy(nameBytes, 0, payload, 2, nameBytes.length);
 
         setCommand(commandCode, payload);
     }
