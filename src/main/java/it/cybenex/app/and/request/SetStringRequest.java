@@ -5,9 +5,10 @@ public class SetStringRequest extends SecureRequest<Boolean> {
 
     public SetStringRequest(String string) {
         // Sub-command 2 followed by the string bytes, with no length prefix or terminator.
-        byte[] payload = new byte[1 + string.length()];
+        byte[] bytes = string.getBytes();
+        byte[] payload = new byte[1 + bytes.length];
         payload[0] = 2;
-        System.arraycopy(string.getBytes(), 0, payload, 1, string.length());
+        System.arraycopy(bytes, 0, payload, 1, bytes.length);
 
         setCommand(commandCode, payload);
     }
