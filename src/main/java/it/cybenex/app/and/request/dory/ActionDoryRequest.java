@@ -17,6 +17,7 @@ public class ActionDoryRequest extends SecureRequest<ActionDory> {
     public ActionDoryRequest(String token, int doorId, int unitAddress) {
         this.token = token;
         this.doorId = doorId;
+        this.unitAddress = unitAddress;
 
         byte[] data = new byte[2];
         data[0] = 0x0b;
