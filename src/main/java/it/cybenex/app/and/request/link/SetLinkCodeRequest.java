@@ -12,10 +12,11 @@ public class SetLinkCodeRequest extends SecureRequest<Boolean> {
     public SetLinkCodeRequest(String password) {
 
         // sub-command byte followed by the raw password bytes
-        byte[] data = new byte[password.length() + 1];
+        byte[] passwordBytes = password.getBytes();
+        byte[] data = new byte[passwordBytes.length + 1];
         // Sub-command 0x02 selects the code; SetLinkKeyRequest shares command 0x11 but uses 0x03.
         data[0] = 0x02;
-        System.arraycopy(password.getBytes(), 0, data, 1, password.length());
+        System.arraycopy(passwordBytes, 0, data, 1, passwordBytes.length);
 
         setCommand(commandCode, data);
     }
