@@ -11,10 +11,11 @@ public class SetLinkKeyRequest extends SecureRequest<Boolean> {
 
     public SetLinkKeyRequest(String key) {
         // sub-command byte followed by the raw key bytes
-        byte[] data = new byte[key.length() + 1];
+        byte[] keyBytes = key.getBytes();
+        byte[] data = new byte[keyBytes.length + 1];
         // Sub-command 0x03 selects the key; SetLinkCodeRequest shares command 0x11 but uses 0x02.
         data[0] = 0x03;
-        System.arraycopy(key.getBytes(), 0, data, 1, key.length());
+        System.arraycopy(keyBytes, 0, data, 1, keyBytes.length);
 
         setCommand(commandCode, data);
     }
