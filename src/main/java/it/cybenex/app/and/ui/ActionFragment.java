@@ -162,21 +162,42 @@ public abstract class ActionFragment extends Fragment {
             // from custom image file
             final String imagePath = PictureUtils.getPictureFilePath(getActivity(), getControlAction());
             if (new File(imagePath).exists()) {
-                // Decoding runs off the main thread. Only setImageDrawable is posted back to the
+                // Decoding runs off the main thread. Only the view update is posted back to the
                 // UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final Drawable drawable = new BitmapDrawable(
-                                getResources(),
-                                PictureUtils.decodeBitmapFile(imagePath)
-                        );
-                        UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
-                            @Override
-                            public void run() {
-                                backgroundView.setImageDrawable(drawable);
-                            }
-                        });
+                        try {
+                            final Drawable drawable = new BitmapDrawable(
+                                    getResources(),
+                                    PictureUtils.decodeBitmapFile(imagePath)
+                            );
+                            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
+                                @Override
+                                public void run() {
+                                    backgroundView.setImageDrawable(drawable);
+                                }
+                            });
+                        }
+                        catch (Exception e) {
+                            e.printStackTrace();
+                            backgroundView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        final String imgBackgroundUrl = OpenAppConfig.get(backgroundView.getContext()).getConfig().getBackgroundImageUrl();
+                                        Glide.with(backgroundView)
+                                                .load(imgBackgroundUrl)
+                                                .centerCrop()
+                                                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                                                .into(backgroundView);
+                                    }
+                                    catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                            });
+                        }
                     }
                 }).start();
             }
