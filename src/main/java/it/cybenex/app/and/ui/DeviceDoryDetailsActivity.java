@@ -116,6 +116,7 @@ public class DeviceDoryDetailsActivity extends DoryActivity {
 
                     @Override
                     public void onNeedPairing() {
+                        dialog.dismiss();
                         DeviceManager.getInstance().showPairingRequired(DeviceDoryDetailsActivity.this, getDeviceDory());
                     }
 
