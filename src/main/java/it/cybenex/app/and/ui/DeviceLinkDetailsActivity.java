@@ -134,6 +134,7 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
         DeviceManager.getInstance().getWifiInfo(this, getDeviceLink(), new DeviceManager.ResultCallback<LinkWifiInfo>() {
             @Override
             public void onNeedPairing() {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceLinkDetailsActivity.this, getDeviceLink());
             }
 
@@ -142,12 +143,15 @@ public class DeviceLinkDetailsActivity extends LinkActivity {
                 DeviceManager.getInstance().fetchLinkName(DeviceLinkDetailsActivity.this, getDeviceLink(), new DeviceManager.ResultCallback<String>() {
                     @Override
                     public void onNeedPairing() {
+                        dialog.dismiss();
                         DeviceManager.getInstance().showPairingRequired(DeviceLinkDetailsActivity.this, getDeviceLink());
                     }
 
                     @Override
                     public void onSuccessDevice(ControlDevice device, String ssid) {
                         dialog.dismiss();
+
+                        retryCount = 0;
 
                         getDeviceLink().setWifiState(wifiInfo);
                         getDeviceLink().setWifiSsid(ssid);
