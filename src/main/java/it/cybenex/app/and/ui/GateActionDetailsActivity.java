@@ -100,7 +100,7 @@ public class GateActionDetailsActivity extends GateActivity {
                 }
                 String lastName = action.getName();
                 if (action.isNameInvalid()) {
-                    actionName = getString(R.string.devicegatedetails_not_completed);
+                    lastName = getString(R.string.devicegatedetails_not_completed);
                 }
                 setSaveEnabled(!lastName.equals(sName) && sName.length() > 0);
             }
@@ -238,6 +238,7 @@ public class GateActionDetailsActivity extends GateActivity {
         DeviceManager.getInstance().requestDoryInfo(this, getControlDevice(), action.getNumber(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
+                loading.dismiss();
                 DeviceManager.getInstance().showPairingRequired(GateActionDetailsActivity.this, getControlDevice());
             }
 
@@ -310,6 +311,7 @@ public class GateActionDetailsActivity extends GateActivity {
                 new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onNeedPairing() {
+                        loading.dismiss();
                         DeviceManager.getInstance().showPairingRequired(GateActionDetailsActivity.this,
                                 getControlDevice());
                     }
