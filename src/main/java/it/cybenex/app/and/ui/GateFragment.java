@@ -350,6 +350,13 @@ public class GateFragment
                     DeviceManager.getInstance().setDeviceTime(getContext(), device, dateTime, new DeviceManager.ResultCallback<Boolean>() {
                         @Override
                         public void onNeedPairing() {
+                            UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
+                                @Override
+                                public void run() {
+                                    dateDialog.dismiss();
+                                }
+                            });
+                            gateButton.showError();
                             // Pairing is required: busy is cleared and the pairing prompt is
                             // shown.
                             busy = false;
@@ -406,6 +413,7 @@ public class GateFragment
                 }
             });
         } else {
+            gateButton.showError();
             busy = false;
             DialogHelper.showMessage(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
             DeviceManager.getInstance().disconnectDevice();
