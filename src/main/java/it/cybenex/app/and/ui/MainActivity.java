@@ -353,6 +353,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            getIntent().removeExtra("ACTION_SHORTCUT");
         }
 
         // Receivers are registered only after every early return above, and they are removed in
@@ -708,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
         pendingPosition = adapter.getPosition(pendingAction);
 
         Intent i = new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         startActivityForResult(Intent.createChooser(i, "Select Picture"), 1002);
     }
 

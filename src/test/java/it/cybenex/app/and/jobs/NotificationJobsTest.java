@@ -32,10 +32,12 @@ import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.MainActivity;
 import it.cybenex.app.and.ui.SettingsActivity;
+import it.cybenex.app.and.ui.pairing.GetDeviceAddressActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
@@ -94,9 +96,20 @@ public class NotificationJobsTest extends SharedAccessJobTest {
         PendingIntent third = PendingIntent.getActivity(app, 3, shortcut, PendingIntent.FLAG_NO_CREATE);
         assertEquals("Garage door", ((ControlAction) Shadows.shadowOf(third).getSavedIntent().getSerializableExtra("ACTION_SHORTCUT")).getName());
         third.send();
-        MainActivity main = next(MainActivity.class);
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class, Shadows.shadowOf(app).getNextStartedActivity()).setup();
+        ViewPager2 pager = shown.get().findViewById(R.id.viewpager);
         settle(600);
-        assertEquals(2, ((ViewPager2) main.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(2, pager.getCurrentItem());
+        Intent opened = Shadows.shadowOf(app).getNextStartedActivity(); // opening a gate with no address yet asks for it
+        assertEquals(GetDeviceAddressActivity.class.getName(), opened.getComponent().getClassName());
+        // Paused and resumed, the app neither opens that channel again nor goes back to it.
+        pager.setCurrentItem(0);
+        shown.pause().resume();
+        settle(600);
+        for (Intent started; (started = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse("opened again: " + started, started.filterEquals(opened));
+        }
+        assertEquals(0, pager.getCurrentItem());
 
         button.performClick();
         assertFalse(button.isSelected() || LocationTracker.getInstance(app).isEnabled());
