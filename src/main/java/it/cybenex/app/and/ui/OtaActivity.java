@@ -61,6 +61,8 @@ public class OtaActivity extends GateActivity {
             e.printStackTrace();
             progressDialog.dismiss();
             return;
+        } finally {
+            IOUtils.closeQuietly(firmwareStream);
         }
         // Start of the timing used for the throughput shown in onWritten.
         startTime = System.currentTimeMillis();
