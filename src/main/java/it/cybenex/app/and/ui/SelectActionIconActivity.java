@@ -187,6 +187,7 @@ public class SelectActionIconActivity extends GateActivity {
 
             @Override
             public void onNeedPairing() {
+                progressDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(SelectActionIconActivity.this, getDeviceSolo());
             }
 
