@@ -189,6 +189,10 @@ public class SelectDeviceActivity extends BaseActivity {
             findViewById(R.id.my_devices_textview).setVisibility(View.GONE);
             findViewById(R.id.no_my_devices_textview).setVisibility(View.GONE);
         } else {
+            findViewById(R.id.my_devices_listview).setVisibility(View.VISIBLE);
+            findViewById(R.id.my_devices_textview).setVisibility(View.VISIBLE);
+            findViewById(R.id.no_my_devices_textview).setVisibility(View.VISIBLE);
+
             myDevicesAdapter.clearItems();
             for (ControlDevice controlDevice : DeviceStore.get().getDevices()) {
                 myDevicesAdapter.addItem(new ControlDeviceDiscoveredDto(controlDevice));
@@ -453,9 +457,18 @@ public class SelectDeviceActivity extends BaseActivity {
         UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
+                List<ControlDevice> currentNearby;
+                synchronized (devicesLock) {
+                    currentNearby = new ArrayList<>(nearbyDevices);
+                }
+
+                // clear near flags, they are set again below for devices still in range
+                for (ControlDeviceDiscoveredDto myDevice : myDevicesAdapter.getItems()) {
+                    myDevice.setNear(false);
+                }
 
                 // update nearby devices
-                for (ControlDevice currentDevice : nearbyDevices) {
+                for (ControlDevice currentDevice : currentNearby) {
                     if (currentDevice != null) {
                         AtomicBoolean found = new AtomicBoolean();
 
@@ -497,7 +510,7 @@ public class SelectDeviceActivity extends BaseActivity {
                 // check items in list that have been out-of-range
                 for (ControlDeviceDiscoveredDto listItem : nearbyAdapter.getItems()) {
                     boolean found = false;
-                    for (ControlDevice currentDevice : nearbyDevices) {
+                    for (ControlDevice currentDevice : currentNearby) {
                         if (listItem.getItem().getSerial() == currentDevice.getSerial()) {
                             found = true;
                             break;
