@@ -160,8 +160,14 @@ public class SelectLiteActivity extends DeviceActivity {
             @Override
             public void run() {
 
+                // the set is copied under devicesLock, as scan callbacks change it concurrently
+                List<DeviceSolo> devicesSnapshot;
+                synchronized (devicesLock) {
+                    devicesSnapshot = new ArrayList<>(nearbyDevices);
+                }
+
                 // update nearby devices
-                for (ControlDevice currentDevice : nearbyDevices) {
+                for (ControlDevice currentDevice : devicesSnapshot) {
                     if (currentDevice != null) {
                         AtomicBoolean found = new AtomicBoolean();
 
@@ -187,7 +193,7 @@ public class SelectLiteActivity extends DeviceActivity {
                 // check items in list that have been out-of-range
                 for (ControlDeviceDiscoveredDto listItem : nearbyAdapter.getItems()) {
                     boolean found = false;
-                    for (ControlDevice currentDevice : nearbyDevices) {
+                    for (ControlDevice currentDevice : devicesSnapshot) {
                         if (listItem.getItem().getSerial() == currentDevice.getSerial()) {
                             found = true;
                             break;
