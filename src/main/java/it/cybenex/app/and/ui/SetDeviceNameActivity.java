@@ -141,6 +141,9 @@ public class SetDeviceNameActivity extends DeviceActivity {
 
             @Override
             public void onNeedPairing() {
+                if (loadingDialog != null)
+                    loadingDialog.dismiss();
+
                 DeviceManager.getInstance().showPairingRequired(SetDeviceNameActivity.this, getControlDevice());
             }
         });
