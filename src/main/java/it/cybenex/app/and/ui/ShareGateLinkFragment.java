@@ -251,7 +251,7 @@ public class ShareGateLinkFragment extends ActionFragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     ShareGateLinkFragment.this.busy = true;
-                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     ShareGateLinkFragment.this.busy = false;
                 }
                 return false;
@@ -302,6 +302,13 @@ public class ShareGateLinkFragment extends ActionFragment {
             @Override
             public void onError() {
                 slideView.resetSlider();
+                UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastHelper.error(getContext(), getString(R.string.link_error_generic), Toast.LENGTH_LONG, true).show();
+                    }
+                });
+                VibrationHelper.vibratePattern(getContext());
                 ShareGateLinkFragment.this.busy = false;
             }
 
@@ -457,6 +464,7 @@ public class ShareGateLinkFragment extends ActionFragment {
      */
     protected void syncDateAndOpen() {
         if (!isNetworkAvailable()) {
+            gateButton.showError();
             busy = false;
             DialogHelper.showMessage(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
             DeviceManager.getInstance().disconnectDevice();
@@ -523,6 +531,14 @@ public class ShareGateLinkFragment extends ActionFragment {
 
                     @Override
                     public void onNeedPairing() {
+                        UiThreadHelper.runOnUiThread(getActivity(), new Runnable() {
+                            @Override
+                            public void run() {
+                                dialog.dismiss();
+                            }
+                        });
+
+                        gateButton.showError();
                         busy = false;
                         DeviceManager.getInstance().showPairingRequired(getActivity(), device);
                     }
