@@ -110,6 +110,7 @@ public class SharedOrNotActivity extends BaseActivity {
             @Override
             public void onShares(List<Share> loadedShares) {
                 synchronized (finish) {
+                    shares.clear();
                     shares.addAll(loadedShares);
                     responses.set(responses.get() + 1);
                     // Whichever response arrives second makes the decision. Any share or link
@@ -142,6 +143,7 @@ public class SharedOrNotActivity extends BaseActivity {
             public void onSharesLoaded(List<ShareDeviceLink> sharesDeviceLink) {
                 synchronized (finish)
                 {
+                    shareLinks.clear();
                     shareLinks.addAll(sharesDeviceLink);
                     responses.set(responses.get() + 1);
                     if (responses.get() == 2) {
@@ -159,7 +161,7 @@ public class SharedOrNotActivity extends BaseActivity {
 
             @Override
             public void onError() {
-
+                loadingDialog.dismiss();
             }
         });
 
