@@ -214,6 +214,23 @@ public class DeviceAdminJobsTest extends DeviceJobTest {
     }
 
     @Test
+    public void retriesAutoOpeningWhenTheDoryIsBackInRange() {
+        signIn();
+        pairAdmin("Dory 2002");
+        Activity details = details("Dory 2002", DeviceDoryDetailsActivity.class);
+        details.findViewById(R.id.advanced_options_layout).performClick();
+        Activity advanced = until(DeviceDoryAdvancedDetailsActivity.class);
+        // Out of range, auto opening fails; after the silent retries the app asks, and Retry sends auto opening again.
+        SimulatedDevices.find(2002).setInRange(false);
+        advanced.findViewById(R.id.auto_opening_button).performClick();
+        waitDialog(app.getString(R.string.devicegateadvanceddetails_set_daylight_retry));
+        SimulatedDevices.find(2002).setInRange(true);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        settle(1500);
+        assertTrue(advanced.findViewById(R.id.auto_opening_button).isSelected());
+    }
+
+    @Test
     public void changesThePinAfterAWrongCurrentOneAndSavesItOnTheCloud() {
         signIn();
         pairAdmin("Dory 2002");

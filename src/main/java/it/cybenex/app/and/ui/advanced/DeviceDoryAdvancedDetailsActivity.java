@@ -151,6 +151,32 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
     }
 
     /**
+     * Retries a configuration change silently up to the shared limit, 240 ms after the failure,
+     * then asks the user, as the daylight-saving retry does.
+     */
+    private void retrySetting(final Runnable retry)
+    {
+        if (mode < 3)
+        {
+            mode++;
+            handler.postDelayed(retry, 240);
+        }
+        else
+        {
+            DialogHelper.showConfirmDialog(this, getString(R.string.control_device_error_generic), getString(R.string.devicegateadvanceddetails_set_daylight_retry), getString(R.string.devicegateadvanceddetails_set_daylight_cancel), new DialogInterface.OnClickListener()
+            {
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    if (which == DialogInterface.BUTTON_POSITIVE)
+                    {
+                        handler.post(retry);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
      * Shows the device clock formatted with the app date format. A pairing request and an error
      * both close the loading dialog and show the same read-error message.
      */
@@ -199,6 +225,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryAdvancedDetailsActivity.this, getDeviceDory());
             }
 
@@ -213,7 +240,13 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
             public void onError()
             {
                 dialog.dismiss();
-                retrySetDaylightSaving(enabled);
+                retrySetting(new Runnable()
+                {
+                    public void run()
+                    {
+                        setAutoOpening(enabled);
+                    }
+                });
             }
         });
     }
@@ -232,6 +265,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryAdvancedDetailsActivity.this, getDeviceDory());
             }
 
@@ -244,7 +278,13 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
             public void onError()
             {
                 dialog.dismiss();
-                retrySetDaylightSaving(enabled);
+                retrySetting(new Runnable()
+                {
+                    public void run()
+                    {
+                        setAutoUnlocking(enabled, time);
+                    }
+                });
             }
         });
     }
@@ -260,6 +300,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryAdvancedDetailsActivity.this, getDeviceDory());
             }
 
@@ -334,6 +375,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryAdvancedDetailsActivity.this, getDeviceDory());
             }
 
@@ -606,6 +648,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryAdvancedDetailsActivity.this, getDeviceDory());
             }
 
@@ -618,7 +661,13 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
             public void onError()
             {
                 dialog.dismiss();
-                retrySetDaylightSaving(enabled);
+                retrySetting(new Runnable()
+                {
+                    public void run()
+                    {
+                        setSmartOpening(enabled, time);
+                    }
+                });
             }
         });
     }
