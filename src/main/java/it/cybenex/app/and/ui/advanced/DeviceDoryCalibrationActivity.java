@@ -65,6 +65,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryCalibrationActivity.this, getDeviceDory());
             }
 
@@ -92,6 +93,7 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
         {
             public void onNeedPairing()
             {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceDoryCalibrationActivity.this, getDeviceDory());
             }
 
