@@ -207,13 +207,14 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
 
             @Override
             public void onNeedPairing() {
-                // The progress dialog is left open on this path.
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceGateAdvancedDetailsActivity.this, getDeviceSolo());
             }
 
             @Override
             public void onSuccessDevice(ControlDevice device,Boolean response) {
                 findViewById(R.id.daylight_saving_button).setSelected(on);
+                retryCount = 0;
                 dialog.dismiss();
             }
 
@@ -282,6 +283,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
 
             @Override
             public void onNeedPairing() {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceGateAdvancedDetailsActivity.this, getDeviceSolo());
             }
 
@@ -295,6 +297,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
                 NetworkController.get().createUpdateDevice(getControlDevice(), null);
                 // disable save button
                 setSaveButtonEnabled(false);
+                retryCount = 0;
                 
                 dialog.dismiss();
             }
