@@ -89,6 +89,7 @@ public class DeviceGateUpgradeActivity extends GateActivity {
             @Override
             public void onError() {
 
+                loadingDialog.dismiss();
                 // show error message and close this activity
                 DialogHelper.showMessage(DeviceGateUpgradeActivity.this, getString(R.string.devicegateupgrade_network_error), new DialogInterface.OnClickListener() {
                     
