@@ -88,6 +88,14 @@ public class DeviceGateUpgradeDetailsActivity extends GateActivity {
         handler = new Handler();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Sends the upgrade token to the connected gate. The token is encoded with this device's
      * session key.
