@@ -261,6 +261,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
 
             @Override
             public void onNeedPairing() {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeviceLinkAdvancedDetailsActivity.this, getDeviceLink());
             }
 
