@@ -98,11 +98,17 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
 
             @Override
             public void onNeedPairing() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(AllReceiversGuidesActivity.this, getDeviceSolo());
             }
 
             @Override
             public void onNoMatch() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
@@ -147,6 +153,9 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
 
                     @Override
                     public void onNeedPairing() {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         DeviceManager.getInstance().showPairingRequired(AllReceiversGuidesActivity.this, getDeviceSolo());
                     }
 
