@@ -37,6 +37,7 @@ class ClockSetCallback implements DeviceManager.ResultCallback<Boolean> {
 
     @Override
     public void onNeedPairing() {
+        ntpCallback.activity.progressDialog.dismiss();
         DeviceManager.getInstance().showPairingRequired(ntpCallback.activity,
                 ntpCallback.activity.getDeviceSolo());
     }
