@@ -91,6 +91,10 @@ public class FaacGeniusPressTwoButtonsActivity extends BaseCopyActivity {
         DeviceManager.getInstance().startSoloClone(this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
+                // close dialog
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(FaacGeniusPressTwoButtonsActivity.this, getDeviceSolo());
             }
 
