@@ -153,6 +153,10 @@ public class LinkWithTACActivity extends BaseCopyActivity {
         DeviceManager.getInstance().checkSoloDate(this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
+                // close dialog
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(LinkWithTACActivity.this, getDeviceSolo());
             }
 
@@ -175,7 +179,10 @@ public class LinkWithTACActivity extends BaseCopyActivity {
 
             @Override
             public void onNoMatch() {
-
+                // close dialog
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
             }
 
             @Override
@@ -204,6 +211,10 @@ public class LinkWithTACActivity extends BaseCopyActivity {
         DeviceManager.getInstance().setSoloDate(this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
+                // close dialog
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(LinkWithTACActivity.this, getDeviceSolo());
             }
 
@@ -282,6 +293,10 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     
                     @Override
                     public void onNeedPairing() {
+                        // close dialog
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                         DeviceManager.getInstance().showPairingRequired(LinkWithTACActivity.this, getDeviceSolo());
                     }
                 });
