@@ -88,6 +88,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
         DeviceManager.getInstance().resetSoloClone(PositionRemoteActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
+                if (loadingDialog != null) loadingDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(PositionRemoteActivity.this, getControlDevice());
             }
 
@@ -125,6 +126,7 @@ public class PositionRemoteActivity extends BaseCopyActivity {
         DeviceManager.getInstance().startSoloClone(PositionRemoteActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
+                if (loadingDialog != null) loadingDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(PositionRemoteActivity.this, getControlDevice());
             }
 
