@@ -14,7 +14,7 @@ import it.cybenex.app.and.open.R;
 public class PressAgainActivity extends BaseCopyActivity {
 
     /**
-     * Set on any clone event, so the disconnects this screen triggers itself are not reported as
+     * Set on any clone event or clone start error, so the disconnects this screen triggers itself are not reported as
      * copy error 1.
      */
     protected boolean cloneEventReceived;
@@ -86,6 +86,7 @@ public class PressAgainActivity extends BaseCopyActivity {
             @Override
             public void onError() {
                 // Disconnects first so the error screen starts without a live link.
+                cloneEventReceived = true;
                 DeviceManager.getInstance().disconnectDevice();
                 showCopyError(5);
             }
