@@ -105,12 +105,13 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
         DeviceManager.getInstance().checkSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
+                if (loadingDialog != null) loadingDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(ReceiverGuideActivity.this, getControlDevice());
             }
 
             @Override
             public void onNoMatch() {
-
+                if (loadingDialog != null) loadingDialog.dismiss();
             }
 
             @Override
@@ -150,12 +151,13 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
         DeviceManager.getInstance().setSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
+                if (loadingDialog != null) loadingDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(ReceiverGuideActivity.this, getControlDevice());
             }
 
             @Override
             public void onNoMatch() {
-
+                if (loadingDialog != null) loadingDialog.dismiss();
             }
 
             @Override
@@ -198,6 +200,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
                 DeviceManager.getInstance().setDeviceTime(ReceiverGuideActivity.this, getControlDevice(), dt, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onNeedPairing() {
+                        if (loadingDialog != null) loadingDialog.dismiss();
                         DeviceManager.getInstance().showPairingRequired(ReceiverGuideActivity.this, getControlDevice());
                     }
 
