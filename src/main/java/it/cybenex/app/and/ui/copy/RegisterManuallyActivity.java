@@ -84,6 +84,9 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDeviceSolo());
 			}
 
@@ -134,11 +137,18 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				DeviceManager.getInstance().showPairingRequired(RegisterManuallyActivity.this, getDeviceSolo());				
 			}
 
 			@Override
 			public void onNoMatch() {
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
+				showRetryDialog(false);
 			}
 
 			@Override
