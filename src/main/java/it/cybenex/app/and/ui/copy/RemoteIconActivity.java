@@ -135,6 +135,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 
 			@Override
 			public void onNeedPairing() {
+				progressDialog.dismiss();
 				DeviceManager.getInstance().showPairingRequired(RemoteIconActivity.this, getDeviceSolo());
 			}
 			
@@ -160,6 +161,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 						errorShown = false;
 						// retry again
 						if (which == DialogInterface.BUTTON_POSITIVE) {
+							retryCount = 0;
 							// Posted to uiHandler, which onCreate creates on the main thread.
 							uiHandler.post(new Runnable() {
 								
