@@ -117,6 +117,9 @@ public class TestRemoteCopyActivity extends BaseCopyActivity {
         DeviceManager.getInstance().setSoloDate(this, getDeviceSolo(), actionGateNum, timeAfterFirstPath, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+
                 DeviceManager.getInstance().showPairingRequired(TestRemoteCopyActivity.this, getDeviceSolo());
             }
 
@@ -137,6 +140,8 @@ public class TestRemoteCopyActivity extends BaseCopyActivity {
 
             @Override
             public void onNoMatch() {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
             }
 
             @Override
@@ -171,6 +176,9 @@ public class TestRemoteCopyActivity extends BaseCopyActivity {
                 DeviceManager.getInstance().setDeviceTime(TestRemoteCopyActivity.this, getDeviceSolo(), dateTime, new DeviceManager.ResultCallback<Boolean>() {
                     @Override
                     public void onNeedPairing() {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+
                         DeviceManager.getInstance().showPairingRequired(TestRemoteCopyActivity.this, getDeviceSolo());
                     }
 
