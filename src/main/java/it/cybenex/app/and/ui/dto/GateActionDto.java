@@ -1,6 +1,7 @@
 package it.cybenex.app.and.ui.dto;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,7 +55,13 @@ public class GateActionDto extends AbstractDto<ActionSolo>
       name = context.getString(R.string.devicegatedetails_available);
     }
     nameTextView.setText(name);
+    ColorStateList defaultColors = (ColorStateList)nameTextView.getTag(R.id.name_textview);
+    if(defaultColors == null){
+      defaultColors = nameTextView.getTextColors();
+      nameTextView.setTag(R.id.name_textview, defaultColors);
+    }
     if(gate.isCloned()){
+      nameTextView.setTextColor(defaultColors);
       actionImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.full_channel_icon));
     }else{
       // Gray text marks a channel that is not cloned yet.
