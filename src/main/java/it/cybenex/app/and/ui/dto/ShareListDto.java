@@ -34,12 +34,14 @@ public class ShareListDto extends AbstractDto<Share>
 
     TextView nameTextView = (TextView)view.findViewById(R.id.name_textview);
     // A share still waiting for its user shows a placeholder. Otherwise the username appears only
-    // when a destination user is set, and with none the name view is left as it was.
+    // when a destination user is set, and with none the name view is cleared.
     if(share.getState() == Share.State.WaitingUser){
       nameTextView.setText(context.getString(R.string.share_waiting_user));
     }else{
       if(getItem().getDestinationUser() != null) {
         nameTextView.setText(share.getDestinationUser().getUsername());
+      }else{
+        nameTextView.setText("");
       }
     }
 
