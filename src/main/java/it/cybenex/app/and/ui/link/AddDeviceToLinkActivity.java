@@ -265,7 +265,11 @@ public class AddDeviceToLinkActivity extends LinkActivity {
         UiThreadHelper.runOnUiThread(this, new Runnable() {
             @Override
             public void run() {
-                for (ControlDevice controlDevice : devicesInRange) {
+                List<ControlDevice> inRange;
+                synchronized (devicesLock) {
+                    inRange = new ArrayList<>(devicesInRange);
+                }
+                for (ControlDevice controlDevice : inRange) {
                     if (controlDevice != null) {
                         AtomicBoolean devicePresent = new AtomicBoolean();
                         for (ControlDeviceDiscoveredDto dtoDevice : myDevicesAdapter.getItems()) {
@@ -301,7 +305,7 @@ public class AddDeviceToLinkActivity extends LinkActivity {
                 List<ControlDeviceDiscoveredDto> dtoToRemove = new ArrayList<>();
                 for (ControlDeviceDiscoveredDto dtoDevice : nearbyAdapter.getItems()) {
                     boolean found = false;
-                    for (ControlDevice controlDevice : devicesInRange) {
+                    for (ControlDevice controlDevice : inRange) {
                         if (dtoDevice.getItem().getSerial() == controlDevice.getSerial()) {
                             found = true;
                             break;
