@@ -59,6 +59,7 @@ public class AddingDeviceToLinkActivity extends LinkActivity {
 
             @Override
             public void onNeedPairing() {
+                AddingDeviceToLinkActivity.this.busy = false;
                 DeviceManager.getInstance().showPairingRequired(AddingDeviceToLinkActivity.this, AddingDeviceToLinkActivity.this.getControlDevice());
             }
 
@@ -202,6 +203,7 @@ public class AddingDeviceToLinkActivity extends LinkActivity {
 
             @Override
             public void onNeedPairing() {
+                AddingDeviceToLinkActivity.this.busy = false;
                 DeviceManager.getInstance().showPairingRequired(AddingDeviceToLinkActivity.this, AddingDeviceToLinkActivity.this.getControlDevice());
             }
 
