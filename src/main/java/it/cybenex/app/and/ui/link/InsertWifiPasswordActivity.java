@@ -135,10 +135,11 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
                 }
             }
 
-            // Polling stops here with only the progress dialog closed and no message shown.
+            // Polling stops here: the progress dialog is closed and a generic error is shown.
             @Override
             public void onError() {
                 connectingDialog.dismiss();
+                showConnectionError(getString(R.string.insertwifipassword_connection_error));
             }
         });
     }
@@ -166,6 +167,7 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
             @Override
             public void onError() {
                 connectingDialog.dismiss();
+                showConnectionError(getString(R.string.insertwifipassword_connection_error));
             }
         });
 
