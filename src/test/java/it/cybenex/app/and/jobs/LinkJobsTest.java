@@ -116,6 +116,10 @@ public class LinkJobsTest extends DeviceJobTest {
 
         dory.findViewById(R.id.update_info_button).performClick();
         assertTrue(until("up to date").contains("The device information is up to date."));
+        link.setInRange(false); // each try fails: after the automatic retries the user is asked
+        dory.findViewById(R.id.update_info_button).performClick();
+        assertTrue(until("Could not update").contains("Could not update the device information."));
+        link.setInRange(true);
 
         dory.findViewById(R.id.delete_button).performClick();
         settle(200);

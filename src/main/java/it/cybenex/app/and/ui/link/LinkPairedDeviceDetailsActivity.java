@@ -42,6 +42,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
                 if (which == DialogInterface.BUTTON_POSITIVE)
                 {
                     // start delete
+                    mode = 0;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -155,8 +156,8 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
     protected void retryDelete()
     {
         // While mode is below 3, deletion is retried after 240 ms. Starting from 0, that gives
-        // three automatic retries (four attempts) before the user is asked. The user's retry does
-        // not reset mode.
+        // three automatic retries (four attempts) before the user is asked. The user's retry
+        // resets mode.
         if (mode < 3)
         {
             mode++;
@@ -177,6 +178,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
                         // start send
+                        mode = 0;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -213,6 +215,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
                         // start send
+                        mode = 0;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -234,8 +237,6 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
     {
         // Kept in a field because the status-polling callbacks dismiss this same dialog.
         progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.linkpaireddevicedetails_updating_device));
-
-        mode = 0;
 
         DeviceManager.getInstance().sendDoryCommand(this, getDeviceLink(), pairedDevice.getSerial(),
                 pairedDevice.getDeviceType(), new DeviceManager.ResultCallback<Boolean>(){
@@ -310,6 +311,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
         findViewById(R.id.update_info_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mode = 0;
                 startUpdate();
             }
         });
