@@ -91,6 +91,7 @@ public class ReleNameActivity extends LinkActivity {
                     new DeviceManager.ResultCallback<Boolean>() {
                         @Override
                         public void onNeedPairing() {
+                            loadingDialog.dismiss();
                             DeviceManager.getInstance().showPairingRequired(ReleNameActivity.this, getDeviceLink());
                         }
                         
