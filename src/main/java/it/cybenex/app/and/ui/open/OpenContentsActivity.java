@@ -1,6 +1,7 @@
 package it.cybenex.app.and.ui.open;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -55,7 +56,11 @@ public class OpenContentsActivity extends BaseActivity {
                 OpenAppFile file = dto.getItem();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(file.getFileUrl()));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app handles this URL; nothing to open.
+                }
 
             }
         });
