@@ -59,7 +59,7 @@ public class ContentJobsTest extends SignedInJobTest {
         Shadows.shadowOf(list).performItemClick(0); // the newest first
         OpenNotificationDetailsActivity details = next(OpenNotificationDetailsActivity.class);
         assertEquals("Maintenance", details.getTitle().toString());
-        assertEquals("<p>second</p>", Shadows.shadowOf((WebView) details.findViewById(R.id.webview)).getLastLoadData().data);
+        assertEquals("<p>second</p>", Shadows.shadowOf((WebView) details.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
 
         click(settings, R.id.contents_button);
         ListView files = next(OpenContentsActivity.class).findViewById(R.id.listview);

@@ -110,7 +110,7 @@ public class OpenNotificationDetailsActivity extends BaseActivity {
             @Override
             public void run() {
                 setTitle(message.getTitle());
-                webView.loadData(message.getContent(), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, message.getContent(), "text/html", "UTF-8", null);
             }
         });
     }
