@@ -674,8 +674,8 @@ public class Start {
         }
         if (view instanceof android.webkit.WebView && ((android.webkit.WebView) view).getUrl() != null) {
             System.out.println(indent + "[web page] " + ((android.webkit.WebView) view).getUrl());
-        } else if (view instanceof android.webkit.WebView && Shadows.shadowOf((android.webkit.WebView) view).getLastLoadData() != null) {
-            System.out.println(indent + "[web page] " + Shadows.shadowOf((android.webkit.WebView) view).getLastLoadData().data);
+        } else if (view instanceof android.webkit.WebView && Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL() != null) {
+            System.out.println(indent + "[web page] " + Shadows.shadowOf((android.webkit.WebView) view).getLastLoadDataWithBaseURL().data);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -72,7 +72,7 @@ public class ContentJobsTest extends SignedInJobTest {
         click(settings, R.id.settings_page_button);
         OpenPageActivity page = next(OpenPageActivity.class);
         await(() -> "Offers page".contentEquals(page.getTitle()));
-        assertEquals("<h1>Offers</h1>", Shadows.shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadData().data);
+        assertEquals("<h1>Offers</h1>", Shadows.shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
     }
 
     /** J25: a support request from Settings, first without a photo (camera cancelled), then with one. */

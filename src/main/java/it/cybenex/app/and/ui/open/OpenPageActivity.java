@@ -86,7 +86,7 @@ public class OpenPageActivity extends BaseActivity {
             @Override
             public void run() {
                 setTitle(page.getTitle());
-                webView.loadData(page.getContent(), "text/html", "UTF-8");
+                webView.loadDataWithBaseURL(null, page.getContent(), "text/html", "UTF-8", null);
             }
         });
     }
