@@ -30,6 +30,7 @@ public class GetDeviceAddressActivity extends BaseActivity {
     protected ControlDevice device;
     protected Handler handler;
     protected boolean isResumed;
+    protected boolean discoveryPaused;
 
 
     @Override
@@ -85,6 +86,7 @@ public class GetDeviceAddressActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // go back
+                handler.removeCallbacksAndMessages(null);
                 DeviceManager.getInstance().stopDiscovery();
                 finish();
             }
@@ -98,6 +100,8 @@ public class GetDeviceAddressActivity extends BaseActivity {
         // Cleared before discovery stops, so a late callback cannot match while the screen is in
         // the background.
         isResumed = false;
+        discoveryPaused = true;
+        handler.removeCallbacksAndMessages(null);
         DeviceManager.getInstance().stopDiscovery();
         super.onPause();
     }
@@ -130,6 +134,10 @@ public class GetDeviceAddressActivity extends BaseActivity {
         // Location permissions are checked only once the Bluetooth service is ready. Otherwise
         // only Bluetooth enabling is requested.
         isResumed = true;
+        if (discoveryPaused) {
+            discoveryPaused = false;
+            DeviceManager.getInstance().startDiscovery();
+        }
 
         // ensure bluetooth ready
         if (DeviceManager.getInstance().isServiceReady()) {
