@@ -133,8 +133,8 @@ public class InsertPinActivity extends DeviceActivity {
 
 
     protected void showCommunicationError(final int pin) {
-        // Set before the dialog and never cleared here, so at most one error dialog is shown per
-        // activity instance. Later failures only disconnect.
+        // Set before the dialog and cleared when the user answers it, so failures arriving while
+        // it shows open no second one.
         errorDialogShown = true;
         DialogHelper.showConfirmDialog(this,
                 getString(R.string.insertpin_communication_error),
@@ -142,6 +142,7 @@ public class InsertPinActivity extends DeviceActivity {
                 getString(R.string.insertpin_cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        errorDialogShown = false;
                         // -1 is DialogInterface.BUTTON_POSITIVE, the retry button. Any other
                         // button closes the screen.
                         if (which == -1) {
@@ -179,8 +180,7 @@ public class InsertPinActivity extends DeviceActivity {
             @Override
             public void onError() {
                 InsertPinActivity.this.loadingDialog.dismiss();
-                if (!errorDialogShown)
-                    handlePinFailure(pin);
+                handlePinFailure(pin);
             }
 
             @Override
