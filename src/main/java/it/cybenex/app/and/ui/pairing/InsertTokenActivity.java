@@ -47,6 +47,13 @@ public class InsertTokenActivity extends BaseActivity {
     protected Handler handler;
     protected ControlDevice discoveredDevice;
     protected boolean pairingStarted;
+    protected boolean discoveryRequested;
+    protected final Runnable startDiscoveryRunnable = new Runnable() {
+        @Override
+        public void run() {
+            DeviceManager.getInstance().startDiscovery();
+        }
+    };
 
 
     @Override
@@ -101,12 +108,8 @@ public class InsertTokenActivity extends BaseActivity {
                 });
 
                 // start discovery
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        DeviceManager.getInstance().startDiscovery();
-                    }
-                }, 800);
+                discoveryRequested = true;
+                handler.postDelayed(startDiscoveryRunnable, 800);
             }
         });
 
@@ -199,6 +202,7 @@ public class InsertTokenActivity extends BaseActivity {
         // Cleared before discovery stops, so results arriving while the screen is hidden are
         // ignored.
         isResumed = false;
+        handler.removeCallbacks(startDiscoveryRunnable);
         DeviceManager.getInstance().stopDiscovery();
         super.onPause();
     }
@@ -231,6 +235,11 @@ public class InsertTokenActivity extends BaseActivity {
         // Location permissions are checked only once the Bluetooth service is ready. Otherwise
         // only Bluetooth enabling is requested.
         isResumed = true;
+
+        // restart discovery stopped by onPause
+        if (discoveryRequested && discoveredDevice == null) {
+            DeviceManager.getInstance().startDiscovery();
+        }
 
         // ensure bluetooth ready
         if (DeviceManager.getInstance().isServiceReady()) {
