@@ -167,6 +167,7 @@ public class SetDeviceDateActivity extends DeviceActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE) {
+                            mode = 0;
                             syncDateFromNtp();
                         } else {
                             finish();
