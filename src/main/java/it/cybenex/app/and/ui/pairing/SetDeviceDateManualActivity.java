@@ -117,6 +117,7 @@ public class SetDeviceDateManualActivity extends GateActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(which == DialogInterface.BUTTON_POSITIVE) {
+                            communicationFailed = false;
                             sendDateToDevice();
                         } else {
                             finish();
