@@ -35,12 +35,12 @@ public class RegistrationAlternativeActivity extends BaseActivity {
 
     /**
      * The progress dialog stays open until this call, or the sign-in it falls back to, completes.
-     * The listener is tied to this activity, so Play services drops it if the activity stops
+     * The listener is not tied to this activity, so it still runs if the activity stops
      * first.
      */
     private void createAccount(final String email, final String password) {
         this.progressDialog = DialogHelper.showProgressDialog(this, this.getString(R.string.registrationalternative_loading));
-        this.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        this.auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
@@ -69,7 +69,7 @@ public class RegistrationAlternativeActivity extends BaseActivity {
      * showing; it is dismissed first in both outcomes.
      */
     private void signIn(final String email, final String password) {
-        this.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        this.auth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 progressDialog.dismiss();
