@@ -136,8 +136,7 @@ public class RegistrationSmsActivity extends BaseActivity {
 
                 // Save verification ID and resending token so we can use them later
                 RegistrationSmsActivity.this.verificationId = verificationId;
-                // verifyCode needs verificationId to build a credential. The token is passed back
-                // in onStart whenever verification is requested again.
+                // verifyCode needs verificationId to build a credential.
                 RegistrationSmsActivity.this.resendToken = token;
             }
 
@@ -217,8 +216,8 @@ public class RegistrationSmsActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
 
-        // onStart runs every time the activity becomes visible, so each return here sends a new
-        // verification request. It reuses resendToken once onCodeSent has stored it.
+        // onStart runs every time the activity becomes visible. verifyPhoneNumber is reentrant:
+        // without a resending token it sends no second SMS while the first request runs.
         PhoneAuthOptions options =
                 PhoneAuthOptions.newBuilder(auth)
                         .setPhoneNumber(phoneNumber)       // Phone number to verify
@@ -226,7 +225,6 @@ public class RegistrationSmsActivity extends BaseActivity {
                         .setActivity(this)                 // (optional) Activity for callback binding
                         // If no activity is passed, reCAPTCHA verification can not be used.
                         .setCallbacks(verificationCallbacks)          // OnVerificationStateChangedCallbacks
-                        .setForceResendingToken(resendToken)     // ForceResendingToken from callbacks
                         .build();
         PhoneAuthProvider.verifyPhoneNumber(options);
     }
@@ -248,9 +246,9 @@ public class RegistrationSmsActivity extends BaseActivity {
                 this,
                 getString(R.string.registrationsms_loading)
         );
-        // Passing the activity ties the completion listener to its lifecycle.
+        // The listener is not tied to this activity, so it still runs if the activity stops.
         auth.signInWithCredential(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
@@ -279,10 +277,8 @@ public class RegistrationSmsActivity extends BaseActivity {
                 }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // onComplete above has already told of a rejected code.
-                        if (e instanceof FirebaseAuthInvalidCredentialsException) return;
-                        progressDialog.dismiss();
-                        showNetworkError();
+                        // onComplete above has already told of every failure.
+                        Log.w(TAG, "signInWithCredential:onFailure", e);
                     }
                 });
     }
