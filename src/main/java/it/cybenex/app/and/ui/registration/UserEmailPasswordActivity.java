@@ -117,6 +117,7 @@ public class UserEmailPasswordActivity extends BaseActivity {
 
                     // The email already belongs to another Firebase account.
                     if (task.getException() instanceof FirebaseAuthUserCollisionException) {
+                        progressDialog.dismiss();
                         DialogHelper.showMessage(
                                 UserEmailPasswordActivity.this,
                                 getString(R.string.useremailpassword_already_used),
