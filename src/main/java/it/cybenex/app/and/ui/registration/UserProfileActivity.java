@@ -42,6 +42,9 @@ public class UserProfileActivity extends DeviceActivity {
 
     protected ControlUser currentUser;
 
+    private TextWatcher nicknameWatcher;
+    private TextWatcher emailWatcher;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -158,7 +161,8 @@ public class UserProfileActivity extends DeviceActivity {
 
                 EditText nicknameEdittext = (EditText) findViewById(R.id.nickname_edittext);
                 nicknameEdittext.setText(currentUser.getUsername());
-                nicknameEdittext.addTextChangedListener(new TextWatcher() {
+                nicknameEdittext.removeTextChangedListener(nicknameWatcher);
+                nicknameWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -173,12 +177,14 @@ public class UserProfileActivity extends DeviceActivity {
                     public void afterTextChanged(Editable editable) {
                         setUpdateEnabled(true);
                     }
-                });
+                };
+                nicknameEdittext.addTextChangedListener(nicknameWatcher);
 
                 EditText emailEdittext = (EditText) findViewById(R.id.email_edittext);
                 // A null email is shown as an empty field.
                 emailEdittext.setText(currentUser.getEmail() == null ? "" : currentUser.getEmail());
-                emailEdittext.addTextChangedListener(new TextWatcher() {
+                emailEdittext.removeTextChangedListener(emailWatcher);
+                emailWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -193,7 +199,8 @@ public class UserProfileActivity extends DeviceActivity {
                     public void afterTextChanged(Editable editable) {
                         setUpdateEnabled(true);
                     }
-                });
+                };
+                emailEdittext.addTextChangedListener(emailWatcher);
 
                 findViewById(R.id.update_button).setOnClickListener(new View.OnClickListener() {
                     @Override
