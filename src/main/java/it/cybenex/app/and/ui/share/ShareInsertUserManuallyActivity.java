@@ -96,8 +96,9 @@ public class ShareInsertUserManuallyActivity extends BaseShareActivity {
         String prefix = prefixEditText.getText().toString();
         String number = numberEditText.getText().toString();
 
-        // Each part must have at least 2 characters. No other format check happens here.
-        if (prefix.length() < 2 || number.length() < 2) {
+        // The prefix must have at least 1 character and the number at least 2. No other format
+        // check happens here.
+        if (prefix.length() < 1 || number.length() < 2) {
             DialogHelper.showMessage(this, getString(R.string.shareinsertusermanually_error_invalid_number), null);
             return;
         }
