@@ -125,7 +125,9 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
             nextButton.setVisibility(View.GONE);
         } else {
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setText(R.string.sharedetails_next);
+            if (contacts.size() <= 1) {
+                nextButton.setText(R.string.sharedetails_next);
+            }
         }
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
