@@ -153,6 +153,8 @@ public class ShareSelectUserActivity extends BaseShareActivity {
             @Override
             public boolean onClose() {
                 setContactsHintVisible(false);
+                searchQuery = null;
+                refreshContactList();
                 return false;
             }
         });
@@ -266,7 +268,13 @@ public class ShareSelectUserActivity extends BaseShareActivity {
             public void onResult(ArrayList<Contact> list) {
 
                 // The list is rebuilt from the loader result, replacing any contacts received
-                // through the intent.
+                // through the intent. Selections are carried over by phone number.
+                List<String> selectedPhones = new ArrayList<>();
+                for (Contact old : contacts) {
+                    if (old.isSelected() && old.getPhone() != null) {
+                        selectedPhones.add(old.getPhone());
+                    }
+                }
                 contacts.clear();
                 Iterator<Contact> contactsIterator = list.iterator();
                 while(contactsIterator.hasNext()){
@@ -286,6 +294,9 @@ public class ShareSelectUserActivity extends BaseShareActivity {
                     }
 
                     if (toInsert) {
+                        if (c.getPhone() != null && selectedPhones.contains(c.getPhone())) {
+                            c.setSelected(true);
+                        }
                         contacts.add(c);
                     }
                 }
