@@ -99,8 +99,8 @@ public class WaitShareActivity extends BaseShareActivity {
 
             @Override
             public void onError() {
-                // After this error the counter never reaches 2, so the screen stays. The link
-                // fetch ignores errors, and then the counter also never reaches 2.
+                // After this error the counter never reaches 2, so the screen stays. A link
+                // fetch error likewise dismisses the dialog and reports the problem.
                 loadingDialog.dismiss();
                 DialogHelper.showMessage(WaitShareActivity.this, getString(R.string.waitshare_network_error), null);
             }
@@ -127,7 +127,8 @@ public class WaitShareActivity extends BaseShareActivity {
 
             @Override
             public void onError() {
-
+                loadingDialog.dismiss();
+                DialogHelper.showMessage(WaitShareActivity.this, getString(R.string.waitshare_network_error), null);
             }
         });
     }
