@@ -75,7 +75,7 @@ public class ContentJobsTest extends SignedInJobTest {
         assertEquals("<h1>Offers</h1>", Shadows.shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
     }
 
-    /** J25: a support request from Settings, first without a photo (camera cancelled), then with one. */
+    /** J25: a support request from Settings, first with the camera cancelled, which asks for a photo again, then with one. */
     @Test
     public void supportRequest() throws Exception {
         signIn(configuration(false, true));
@@ -89,13 +89,19 @@ public class ContentJobsTest extends SignedInJobTest {
             ((EditText) support.findViewById(R.id.problem_edittext)).setText(photo ? "Remote lost" : "Gate does not open");
             click(support, R.id.take_photo_button);
             Intent capture = Shadows.shadowOf(app).getNextStartedActivity();
-            if (photo) {
-                File file = new File(app.getExternalFilesDir(null), "images/support_request.jpg");
-                try (FileOutputStream out = new FileOutputStream(file)) {
-                    Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-                }
+            if (!photo) { // a cancelled capture leaves no photo to send, and the request asks for one
+                Shadows.shadowOf(support).receiveResult(capture, Activity.RESULT_CANCELED, null);
+                click(support, R.id.request_button);
+                assertTrue(dialogText(), dialogText().contains(support.getString(R.string.requestsupport_photo_error)));
+                positive();
+                click(support, R.id.take_photo_button);
+                capture = Shadows.shadowOf(app).getNextStartedActivity();
             }
-            Shadows.shadowOf(support).receiveResult(capture, photo ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+            File file = new File(app.getExternalFilesDir(null), "images/support_request.jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            Shadows.shadowOf(support).receiveResult(capture, Activity.RESULT_OK, null);
             click(support, R.id.terms_button);
             settle(100);
             positive();
@@ -115,7 +121,7 @@ public class ContentJobsTest extends SignedInJobTest {
         JsonArray requests = hosts.cloud.state().getAsJsonArray("supportRequests");
         assertEquals(2, requests.size());
         assertEquals("Gate does not open", requests.get(0).getAsJsonObject().get("message").getAsString());
-        assertFalse(requests.get(0).getAsJsonObject().has("imageData"));
+        assertTrue(requests.get(0).getAsJsonObject().get("imageData").getAsString().length() > 100);
         assertTrue(requests.get(1).getAsJsonObject().get("imageData").getAsString().length() > 100);
         assertEquals("mario@example.com", hosts.cloud.user(PHONE).get("email").getAsString());
     }

@@ -65,7 +65,7 @@ public class RequestSupportActivity extends DeviceActivity {
                 File outDir = new File(outFolder);
                 if (!outDir.exists()) outDir.mkdirs();
                 // The name is fixed, so each capture overwrites the previous one. photoFile is set
-                // before the camera returns, so it is non-null even when the capture is cancelled.
+                // before the camera returns and cleared again if the capture is cancelled.
                 photoFile = new File(outFolder + "support_request.jpg");
 
                 Uri uri = Build.VERSION.SDK_INT > 23 ?
@@ -96,6 +96,8 @@ public class RequestSupportActivity extends DeviceActivity {
                 PictureUtils.resizeImageFile(this, photoFile, 640, 640);
             } catch (Exception e) {
             }
+        } else if (requestCode == 1001) {
+            photoFile = null;
         }
     }
 
