@@ -157,6 +157,7 @@ public class DeleteAdminActivity extends DeviceActivity {
 
             @Override
             public void onNeedPairing() {
+                if (progressDialog!=null) progressDialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(DeleteAdminActivity.this, getControlDevice());
             }
         });
