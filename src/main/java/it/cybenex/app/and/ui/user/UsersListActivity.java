@@ -105,6 +105,7 @@ public class UsersListActivity extends DeviceActivity {
                         }
 
                         final CountDownLatch countDownLatch = new CountDownLatch(1);
+                        final AtomicBoolean failed = new AtomicBoolean();
                         // Users are requested by index, from 0 to usersNum-1.
                         final int id = i;
 
@@ -113,6 +114,8 @@ public class UsersListActivity extends DeviceActivity {
                             public void onError() {
                                 dialog.dismiss();
                                 onLoadError();
+                                failed.set(true);
+                                countDownLatch.countDown();
                             }
 
                             @Override
@@ -125,9 +128,9 @@ public class UsersListActivity extends DeviceActivity {
 
                                 countDownLatch.countDown();
 
-                                // The list is shown only when the number of collected users equals
-                                // usersNum. Null results are not counted.
-                                if (usersList.size() == usersNum) {
+                                // The list is shown once the last index has been read. Null results
+                                // are not added to it.
+                                if (id == usersNum - 1) {
                                     DeviceManager.getInstance().disconnectDevice();
 
                                     dialog.dismiss();
@@ -137,7 +140,10 @@ public class UsersListActivity extends DeviceActivity {
 
                             @Override
                             public void onNeedPairing() {
+                                dialog.dismiss();
                                 DeviceManager.getInstance().showPairingRequired(UsersListActivity.this, getControlDevice());
+                                failed.set(true);
+                                countDownLatch.countDown();
                             }
                         });
 
@@ -149,12 +155,14 @@ public class UsersListActivity extends DeviceActivity {
                             countDownLatch.await();
                         } catch (InterruptedException e) {
                         }
+                        if (failed.get()) return;
                     }
                 }
             }
 
             @Override
             public void onNeedPairing() {
+                dialog.dismiss();
                 DeviceManager.getInstance().showPairingRequired(UsersListActivity.this, getControlDevice());
             }
         });
