@@ -83,7 +83,7 @@ public class ControlButton
         cachedBackground.addState(new int[] { android.R.attr.state_pressed }, localGradientDrawable1);
         cachedBackground.addState(new int[0], localGradientDrawable2);
       }
-      setBackground(cachedBackground);
+      setBackground(cachedBackground.getConstantState().newDrawable(getResources()).mutate());
     }
     catch (Exception localException)
     {
