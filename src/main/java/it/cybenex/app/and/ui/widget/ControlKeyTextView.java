@@ -1,6 +1,7 @@
 package it.cybenex.app.and.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -45,7 +46,9 @@ public class ControlKeyTextView
       {
         // Index 0 of the styled primary-color attribute chooses between the primary background and
         // the other normal background. The attribute defaults to false.
-        boolean bool = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.primaryColorAttr, 0, 0).getBoolean(0, false);
+        TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.primaryColorAttr, 0, 0);
+        boolean bool = localTypedArray.getBoolean(0, false);
+        localTypedArray.recycle();
         primaryColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryColor());
         primaryDarkColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryDarkColor());
         if (bool)
