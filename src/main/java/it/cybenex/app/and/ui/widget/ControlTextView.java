@@ -1,6 +1,7 @@
 package it.cybenex.app.and.ui.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.AttributeSet;
 
@@ -45,7 +46,9 @@ public class ControlTextView
       {
         // Index 0 of the accent attribute picks the highlight color over the normal text color. It
         // defaults to false.
-        boolean bool = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.accentColorAttr, 0, 0).getBoolean(0, false);
+        TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.accentColorAttr, 0, 0);
+        boolean bool = localTypedArray.getBoolean(0, false);
+        localTypedArray.recycle();
         int i;
         if (bool) {
           i = highlightColor;
