@@ -76,6 +76,7 @@ public class OpenCloseButton extends FrameLayout {
         public void run() {
             if (state == ButtonState.Opening) {
                 state = ButtonState.Ready;
+                stopOverlayAnimation();
                 refreshView();
             }
         }
@@ -236,7 +237,7 @@ public class OpenCloseButton extends FrameLayout {
                     float pivotY = actionButton.getHeight() / 2f;
                     float pivotX = actionButton.getWidth() / 2f;
 
-                    ScaleAnimation scale = new ScaleAnimation(1f, 1.1f, 1f, 1.1f, pivotY, pivotX);
+                    ScaleAnimation scale = new ScaleAnimation(1f, 1.1f, 1f, 1.1f, pivotX, pivotY);
                     scale.setDuration(400);
                     scale.setInterpolator(new OvershootInterpolator());
 
@@ -249,13 +250,15 @@ public class OpenCloseButton extends FrameLayout {
             }
         });
 
-        // Sets Ready after 1200 ms without checking the current state, and no earlier timeouts are
+        // Sets Ready after 1200 ms if the state is still Success, and no earlier timeouts are
         // cancelled.
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                state = ButtonState.Ready;
-                refreshView();
+                if (state == ButtonState.Success) {
+                    state = ButtonState.Ready;
+                    refreshView();
+                }
             }
         }, 1200);
     }
