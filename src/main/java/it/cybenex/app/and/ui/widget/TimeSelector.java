@@ -137,7 +137,7 @@ public class TimeSelector extends LinearLayout {
 	protected void showAddDialog() {
 		if(fragmentManager != null){
 			FragmentTransaction ft = fragmentManager.beginTransaction();
-			Fragment prev = fragmentManager.findFragmentByTag("dialog");
+			Fragment prev = fragmentManager.findFragmentByTag("dialogTime");
 			if (prev != null) {
 				ft.remove(prev);
 			}
