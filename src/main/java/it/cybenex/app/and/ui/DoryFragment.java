@@ -275,6 +275,11 @@ public class DoryFragment
             // The callback keeps open so that the retry performs the same operation.
             NetworkTimeFetcher.fetchNetworkTime(new DateSyncCallback(this, open));
         } else {
+            if (open) {
+                openButton.showError();
+            } else {
+                closeButton.showError();
+            }
             busy = false;
             DialogHelper.showMessage(getActivity(), getString(R.string.main_setdevicedate_user_error), null);
             DeviceManager.getInstance().disconnectDevice();

@@ -20,6 +20,12 @@ class SetDateCallback
     @Override
     public void onNeedPairing() {
         // Pairing is required, so the operation stops here without a retry.
+        UiThreadHelper.runOnUiThread(dateSync.fragment.getActivity(), new DismissErrorRunnable(this));
+        if (dateSync.open) {
+            dateSync.fragment.openButton.showError();
+        } else {
+            dateSync.fragment.closeButton.showError();
+        }
         dateSync.fragment.busy = false;
         DeviceManager.getInstance().showPairingRequired(dateSync.fragment.getActivity(), dateSync.fragment.device);
     }
