@@ -125,8 +125,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
 
             ((TextView) findViewById(R.id.name_textview)).setText(ContactsLoader.joinContactNames(this, contacts));
             ((TextView) findViewById(R.id.phone_textview)).setVisibility(View.GONE); //hide
-            // With several contacts the button label switches to the multi-share text. It is
-            // overwritten again below.
+            // With several contacts the button label switches to the multi-share text.
             if (contacts.size() > 1) {
                 ((TextView) findViewById(R.id.next_button)).setText(getString(R.string.sharedetails_multi_next));
             }
@@ -152,8 +151,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
         }
 
         // Button rules: edit mode shows the edit label, viewing an existing share hides it, and
-        // creation shows the default label. This runs after the block above, so it overrides the
-        // multi-contact label set there.
+        // creation shows the default label, or keeps the multi-contact label set above.
         TextView nextButton = (TextView) findViewById(R.id.next_button);
         if (editMode) {
             nextButton.setVisibility(View.VISIBLE);
@@ -162,7 +160,9 @@ public class ShareDetailsActivity extends BaseShareActivity {
             nextButton.setVisibility(View.GONE);
         } else {
             nextButton.setVisibility(View.VISIBLE);
-            nextButton.setText(R.string.sharedetails_next);
+            if (contacts.size() <= 1) {
+                nextButton.setText(R.string.sharedetails_next);
+            }
         }
 
         nextButton.setOnClickListener(new View.OnClickListener() {
