@@ -33,8 +33,7 @@ public class ConfirmChangePinActivity extends DeviceActivity {
      */
     protected int controlPin;
     /**
-     * Once true, the failure paths skip the retry dialog, so it appears at most once per activity
-     * instance.
+     * True while the retry dialog shows, so failures arriving meanwhile open no second one.
      */
     protected boolean errorShown;
 
@@ -165,6 +164,7 @@ public class ConfirmChangePinActivity extends DeviceActivity {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        errorShown = false;
                         // Retry resubmits the same two pins without asking for them again.
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // submit failed, retry to confirm the pin submission

@@ -42,7 +42,7 @@ class PinResultCallback implements DeviceManager.ResultCallback<Boolean> {
                     owner.getString(R.string.confirmchangepin_success),
                     new SavePinDialogListener(this));
         }
-        else if (!owner.errorShown) {
+        else {
             owner.handleSubmitFailure(controlPin, newPin);
         }
     }
@@ -50,6 +50,6 @@ class PinResultCallback implements DeviceManager.ResultCallback<Boolean> {
     @Override
     public void onError() {
         owner.progressDialog.dismiss();
-        if (!owner.errorShown) owner.handleSubmitFailure(controlPin, newPin);
+        owner.handleSubmitFailure(controlPin, newPin);
     }
 }
