@@ -64,6 +64,9 @@ public class AlsNeededActivity extends BaseCopyActivity {
 
             @Override
             public void onNeedPairing() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(AlsNeededActivity.this, getDeviceSolo());
             }
 

@@ -35,6 +35,9 @@ public class AskScannerActivity extends BaseCopyActivity {
 
             @Override
             public void onNeedPairing() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 DeviceManager.getInstance().showPairingRequired(AskScannerActivity.this, getDeviceSolo());
             }
 

@@ -82,6 +82,7 @@ public class RemoteNameActivity extends BaseCopyActivity {
 				
 				@Override
 				public void onNeedPairing() {
+					progressDialog.dismiss();
 					DeviceManager.getInstance().showPairingRequired(RemoteNameActivity.this, getDeviceSolo());
 
 				}

@@ -199,6 +199,7 @@ public class UserDetailsActivity extends DeviceActivity {
 
                 @Override
                 public void onNeedPairing() {
+                    if (progressDialog != null) progressDialog.dismiss();
                     DeviceManager.getInstance().showPairingRequired(UserDetailsActivity.this, getControlDevice());
                 }
             });
