@@ -47,7 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4's e-mail and reverse-SMS way in, J5 the profile, J6 linked accounts, J7 log out. */
+/** The e-mail and reverse-SMS way in, the profile, linked accounts, log out. */
 public class AccountJobsTest extends DeviceJobTest {
 
     private static void type(Activity a, int id, String text) {

@@ -33,7 +33,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J35 the device clock (by network time, read, by hand), J36 the Link's firmware screens. */
+/** The device clock (by network time, read, by hand), the Link's firmware screens. */
 public class ClockAndFirmwareJobsTest extends DeviceJobTest {
 
     @Override

@@ -36,10 +36,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J24 installer content, J25 support, J34 integrations, J37 smart home. */
+/** Installer content, support, integrations, smart home. */
 public class ContentJobsTest extends SignedInJobTest {
 
-    /** J24: the installer's messages, files and custom page, from Settings. */
+    /** The installer's messages, files and custom page, from Settings. */
     @Test
     public void installerContent() {
         signIn(configuration(true, true));
@@ -75,7 +75,7 @@ public class ContentJobsTest extends SignedInJobTest {
         assertEquals("<h1>Offers</h1>", Shadows.shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
     }
 
-    /** J25: a support request from Settings, first with the camera cancelled, which asks for a photo again, then with one. */
+    /** A support request from Settings, first with the camera cancelled, which asks for a photo again, then with one. */
     @Test
     public void supportRequest() throws Exception {
         signIn(configuration(false, true));
@@ -131,7 +131,7 @@ public class ContentJobsTest extends SignedInJobTest {
         click(screen, R.id.keyboard_done);
     }
 
-    /** J34: Google Home and Alexa PINs set (a short one refused) and removed, devices updated, the Siri guide. */
+    /** Google Home and Alexa PINs set (a short one refused) and removed, devices updated, the Siri guide. */
     @Test
     public void integrations() {
         signIn(configuration(false, false));
@@ -172,7 +172,7 @@ public class ContentJobsTest extends SignedInJobTest {
         assertEquals(siri.getString(R.string.integrationguide_siri_url), Shadows.shadowOf((WebView) siri.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
-    /** J37: the user's homes (seeded by the smart-home service) and a home's rooms. */
+    /** The user's homes (seeded by the smart-home service) and a home's rooms. */
     @Test
     public void smartHome() {
         signIn(configuration(false, false));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J28 copy a remote control into a Solo channel, J29 link a channel with a TAC receiver. */
+/** Copy a remote control into a Solo channel, link a channel with a TAC receiver. */
 public class CopyJobsTest extends DeviceJobTest {
 
     @Override
@@ -62,7 +62,7 @@ public class CopyJobsTest extends DeviceJobTest {
         return tap(a, R.id.start_button, 3000);
     }
 
-    /** J28, then J9: the new home page opens the gate, also once the Solo lost its date; a Solo that lost its users is paired no more. */
+    /** A copy, then the new home page opens the gate, also once the Solo lost its date; a Solo that lost its users is paired no more. */
     @Test
     public void copiesAnAlsRemoteIntoANewSoloThenOpensItFromHome() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);
@@ -128,7 +128,7 @@ public class CopyJobsTest extends DeviceJobTest {
         assertTrue(solo.getChannel(0).cloned);
     }
 
-    /** J29 on channel 2: from the copy menu of the free channel, then from its details (refused once while away from the Solo); channel 1 untouched. */
+    /** Link with a TAC receiver on channel 2: from the copy menu of the free channel, then from its details (refused once while away from the Solo); channel 1 untouched. */
     @Test
     public void linksChannel2WithTheTacReceiverFromTheCopyMenuAndItsDetails() {
         SimulatedSolo solo = (SimulatedSolo) SimulatedDevices.find(1001);

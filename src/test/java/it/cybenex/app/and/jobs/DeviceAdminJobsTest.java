@@ -58,7 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12–J17: pairing as administrator, then the device's details, settings, PIN, channels and users. */
+/** Pairing as administrator, then the device's details, settings, PIN, channels and users. */
 public class DeviceAdminJobsTest extends DeviceJobTest {
 
     @Override

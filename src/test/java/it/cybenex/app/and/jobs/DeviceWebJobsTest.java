@@ -42,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J26 a Solo's upgrades, J27 web administration of a Solo and a Link. */
+/** A Solo's upgrades, web administration of a Solo and a Link. */
 public class DeviceWebJobsTest extends SignedInJobTest {
 
     /** The upgrade shop, outside the service: a purchase made there shows up as a paid upgrade. */
@@ -86,7 +86,7 @@ public class DeviceWebJobsTest extends SignedInJobTest {
         return DeviceStore.get().getBySerial(serial);
     }
 
-    /** J26: no upgrade while none is paid, the shop page, then a paid one applied to the Solo (and refused once used). */
+    /** No upgrade while none is paid, the shop page, then a paid one applied to the Solo (and refused once used). */
     @Test
     public void upgrades() throws Exception {
         signIn(configuration(false, true));
@@ -143,7 +143,7 @@ public class DeviceWebJobsTest extends SignedInJobTest {
         return screen;
     }
 
-    /** J27: web administration with the code the web admin shows, on a Solo (through the service) and on a Link. */
+    /** Web administration with the code the web admin shows, on a Solo (through the service) and on a Link. */
     @Test
     public void webAdministration() {
         signIn(configuration(false, true));

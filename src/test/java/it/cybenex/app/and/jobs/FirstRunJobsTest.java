@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 terms on first run, then J3 the installer's configuration by QR code and by dynamic link. */
+/** Terms on first run, then the installer's configuration by QR code and by dynamic link. */
 public class FirstRunJobsTest extends JobTest {
 
     private long config(String colour) {

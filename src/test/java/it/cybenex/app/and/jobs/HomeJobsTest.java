@@ -57,7 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 first shares arrive, and go again (J2 the tutorial when no page is left); J9 a Solo's and the Dory's pages; J10 a page's photo. */
+/** First shares arrive, and go again (the tutorial when no page is left); a Solo's and the Dory's pages; a page's photo. */
 public class HomeJobsTest extends DeviceJobTest {
 
     @Override

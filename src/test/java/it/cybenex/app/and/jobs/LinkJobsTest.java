@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J30 a Link's Wi-Fi, J31 devices on a Link, J32 a relay board on a Link. */
+/** A Link's Wi-Fi, devices on a Link, a relay board on a Link. */
 public class LinkJobsTest extends DeviceJobTest {
 
     @Override

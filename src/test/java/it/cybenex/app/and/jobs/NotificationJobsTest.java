@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J22 and J23: the proximity notification with the gates' shortcuts, and the pushes shown. */
+/** The proximity notification with the gates' shortcuts, and the pushes shown. */
 public class NotificationJobsTest extends SharedAccessJobTest {
 
     private static final String ALICE = "+393331111111";
@@ -58,7 +58,7 @@ public class NotificationJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j22ProximityNotificationSwitchedOnAndOffInSettings() throws Exception {
+    public void proximityNotificationSwitchedOnAndOffInSettings() throws Exception {
         installed();
         signIn("alice@example.com", ALICE, "Alice");
         DeviceSolo home = solo(1001, "Home gate", 1, 1);
@@ -91,7 +91,7 @@ public class NotificationJobsTest extends SharedAccessJobTest {
         View shortcuts = near.contentView.apply(app, null);
         assertEquals("Main gate\nGarage\nGarage door\nGarage\n", texts(shortcuts.findViewById(R.id.name1_textview)) + texts(shortcuts.findViewById(R.id.name2_textview))
                 + texts(shortcuts.findViewById(R.id.name3_textview)) + texts(shortcuts.findViewById(R.id.name4_textview)));
-        // The third slot's tap opens the app on that channel (J9 opens it).
+        // The third slot's tap opens the app on that channel, whose page opens it.
         Intent shortcut = new Intent(app, MainActivity.class).setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent third = PendingIntent.getActivity(app, 3, shortcut, PendingIntent.FLAG_NO_CREATE);
         assertEquals("Garage door", ((ControlAction) Shadows.shadowOf(third).getSavedIntent().getSerializableExtra("ACTION_SHORTCUT")).getName());
@@ -117,7 +117,7 @@ public class NotificationJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j23PushesOfSharesInstallerAndLink() {
+    public void pushesOfSharesInstallerAndLink() {
         long config = installed();
         signIn("bob@example.com", "+393339999999", "Bob");
         DeviceSolo bobs = solo(2001, "Bob's gate", 1, 1);

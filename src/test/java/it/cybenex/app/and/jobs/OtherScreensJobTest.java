@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J38: the screens nothing in the app opens, each started by its intent. */
+/** The screens nothing in the app opens, each started by its intent. */
 public class OtherScreensJobTest extends SignedInJobTest {
 
     @Override

@@ -33,7 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J33 open a gate from anywhere by sliding: the cloud hands the command to the Link that reaches it. */
+/** Open a gate from anywhere by sliding: the cloud hands the command to the Link that reaches it. */
 public class RemoteOpenJobTest extends SharedAccessJobTest {
 
     @Override

@@ -55,14 +55,14 @@ import java.net.URL;
 import java.util.List;
 
 
-/** J18–J21: shares made, edited, deleted and sent; access received and left; the access log. */
+/** Shares made, edited, deleted and sent; access received and left; the access log. */
 public class ShareJobsTest extends SharedAccessJobTest {
 
     private static final String ALICE = "+393331111111", ANNA = "+393332222222", MARCO = "+393333333333";
 
     private DeviceSolo gate;
 
-    /** The cloud on a port of its own, not the one the app names by default: J19's link must name the cloud in use. */
+    /** The cloud on a port of its own, not the one the app names by default: the invitation link must name the cloud in use. */
     @Override
     protected host.cloud.CloudServer cloud() throws java.io.IOException {
         System.setProperty("cloud.port", "0");
@@ -122,7 +122,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j18CreateSharesForContactsAndThroughTheLinkForATypedNumber() {
+    public void createSharesForContactsAndThroughTheLinkForATypedNumber() {
         alice();
         shareList();
         ShareSelectUserActivity users = click(next(ShareHelpActivity.class), R.id.start_button, ShareSelectUserActivity.class);
@@ -171,7 +171,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j18ShareADoorUnit() {
+    public void shareADoorUnit() {
         alice();
         DeviceDory dory = new DeviceDory();
         dory.setDeviceType(DeviceType.Dory);
@@ -192,7 +192,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j18EditAndDeleteShares() {
+    public void editAndDeleteShares() {
         alice();
         share(gate, ANNA);
         share(gate, "+393335555555");
@@ -230,7 +230,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j19SendTheInvitationLinkOfAShare() throws Exception {
+    public void sendTheInvitationLinkOfAShare() throws Exception {
         alice();
         share(gate, MARCO);
         tap(shareList(), R.id.share_listview, 0);
@@ -260,7 +260,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j20ViewAndLeaveAccessReceivedByToken() {
+    public void viewAndLeaveAccessReceivedByToken() {
         installed();
         signIn("bob@example.com", "+393339999999", "Bob");
         DeviceSolo bobs = solo(1001, "Bob's gate", 1, 1);
@@ -295,7 +295,7 @@ public class ShareJobsTest extends SharedAccessJobTest {
     }
 
     @Test
-    public void j21AccessLogOfADeviceByDate() {
+    public void accessLogOfADeviceByDate() {
         installed();
         contacts("Anna", ANNA);
         signIn("anna@example.com", ANNA, "Anna");
