@@ -6,6 +6,9 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetPairDeviceResultRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
 /**
  * Connects, records the device as connected, then asks for the pairing result. The outcome comes
@@ -42,8 +45,8 @@ class PairResultTask
             // Assigned only after a successful connect and before dispatch.
             manager.connectedDevice = device;
             Request<GetPairDeviceResultRequest.PairDeviceResult> request = new GetPairDeviceResultRequest();
-            request.setErrorListener(new PairResultTask$FailureListener(this));
-            request.setSuccessListener(new PairResultTask$PairResultListener(this));
+            request.setErrorListener(new FailureListener(this));
+            request.setSuccessListener(new PairResultListener(this));
             RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
@@ -51,6 +54,63 @@ class PairResultTask
             // Exceptions become onError. No disconnect happens on this path.
             exception.printStackTrace();
             callback.onError();
+        }
+    }
+
+    /**
+     * Failure handler for fetching the pairing result. It disconnects first, then calls onError, for
+     * parse, request and generic failures alike.
+     */
+    static class FailureListener implements Request.ErrorListener
+    {
+        final PairResultTask task;
+
+        FailureListener(PairResultTask pairresulttask)
+        {
+            task = pairresulttask;
+        }
+
+        @Override
+        public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
+        {
+            // There is no NeedPairingException check here, so a parse error always reads as onError.
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onRequestError(SinapsiRequest command, RequestException requestexception)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onTimeout(SinapsiRequest command)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+    }
+
+    static class PairResultListener
+        implements Request.SuccessListener<GetPairDeviceResultRequest.PairDeviceResult>
+    {
+        final PairResultTask task;
+
+        PairResultListener(PairResultTask pairresulttask)
+        {
+            task = pairresulttask;
+        }
+
+        /**
+         * Reports the pairing result for the task's device. The status byte is ignored and the
+         * connection is kept.
+         */
+        @Override
+        public void onSuccess(GetPairDeviceResultRequest.PairDeviceResult paircategory, byte status)
+        {
+            task.callback.onSuccessDevice(task.device, paircategory);
         }
     }
 }
