@@ -6,6 +6,9 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.PairDeviceRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
 /**
  * Connects and sends a PairDeviceRequest built from four ints and a byte payload, all captured at
@@ -58,8 +61,8 @@ class PairTask
             // arg1 to arg4 reach the request in constructor order, so swapping arguments changes
             // the request.
             Request<PairDeviceRequest.PairDeviceResult> request = new PairDeviceRequest(arg1, arg2, arg3, arg4, data);
-            request.setErrorListener(new PairTask$FailureListener(this));
-            request.setSuccessListener(new PairTask$PairResultListener(this));
+            request.setErrorListener(new FailureListener(this));
+            request.setSuccessListener(new PairResultListener(this));
             RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
@@ -67,6 +70,61 @@ class PairTask
             // Exceptions map to onError without a disconnect.
             exception.printStackTrace();
             callback.onError();
+        }
+    }
+
+    /**
+     * Every pairing-request failure drops the link, then reports onError. Unlike the verify and
+     * authenticate handlers, no NeedPairingException check is made.
+     */
+    static class FailureListener implements Request.ErrorListener
+    {
+        final PairTask task;
+
+        FailureListener(PairTask pairtask)
+        {
+            task = pairtask;
+        }
+
+        @Override
+        public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onRequestError(SinapsiRequest command, RequestException requestexception)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onTimeout(SinapsiRequest command)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+    }
+
+    static class PairResultListener implements Request.SuccessListener<PairDeviceRequest.PairDeviceResult>
+    {
+        final PairTask task;
+
+        PairResultListener(PairTask pairtask)
+        {
+            task = pairtask;
+        }
+
+        /**
+         * Passes the PairDeviceResult on with the task's device. Status is ignored and the link stays
+         * open.
+         */
+        @Override
+        public void onSuccess(PairDeviceRequest.PairDeviceResult paircategory, byte status)
+        {
+            task.callback.onSuccessDevice(task.device, paircategory);
         }
     }
 }
