@@ -3,6 +3,7 @@ package it.cybenex.app.and;
 import it.cybenex.app.and.model.link.LinkPairedDevice;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -29,7 +30,7 @@ class PairingLoader implements Runnable {
             // Read the paired devices one at a time, waiting for each answer
             final CountDownLatch latch = new CountDownLatch(1);
             final LinkPairedDevice device = new LinkPairedDevice();
-            parent.task.manager.updateLinkDevice(i, device, new PairingLoader$PairedDeviceCallback(this, devices, latch, success));
+            parent.task.manager.updateLinkDevice(i, device, new PairedDeviceCallback(this, devices, latch, success));
             try {
                 latch.await();
             } catch (InterruptedException ignore) {}
@@ -39,6 +40,46 @@ class PairingLoader implements Runnable {
             parent.task.callback.onSuccessDevice(parent.task.device, devices);
         } else {
             parent.task.callback.onError();
+        }
+    }
+
+    /**
+     * Collects paired devices for PairingLoader. Each reply, success or error, counts the latch down
+     * exactly once, so the waiter is released after one reply per expected count.
+     */
+    static class PairedDeviceCallback
+        implements DeviceManager.ActionCallback<LinkPairedDevice>
+    {
+        final CountDownLatch latch;
+        final PairingLoader loader;
+        final List results;
+        final AtomicBoolean success;
+
+        PairedDeviceCallback(PairingLoader pairingloader, List list, CountDownLatch countdownlatch, AtomicBoolean atomicboolean)
+        {
+            loader = pairingloader;
+            results = list;
+            latch = countdownlatch;
+            success = atomicboolean;
+        }
+
+        @Override
+        public void onSuccess(LinkPairedDevice linkpaireddevice)
+        {
+            // The entry is added before countDown, so it is in the list by the time the waiter is
+            // released.
+            results.add(linkpaireddevice);
+            latch.countDown();
+        }
+
+        @Override
+        public void onError()
+        {
+            loader.parent.task.manager.disconnectDevice();
+            // This callback only ever clears success and never sets it, so one failed reply keeps it
+            // false.
+            success.set(false);
+            latch.countDown();
         }
     }
 
