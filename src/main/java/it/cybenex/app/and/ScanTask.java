@@ -6,6 +6,9 @@ import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.link.GetScanDeviceResultRequest;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
 /**
  * Connects, records the device as connected, then requests the scan result. The result or error
@@ -43,8 +46,8 @@ class ScanTask
             // outstanding.
             manager.connectedDevice = device;
             Request<GetScanDeviceResultRequest.ScannedDevice> request = new GetScanDeviceResultRequest();
-            request.setErrorListener(new ScanTask$FailureListener(this));
-            request.setSuccessListener(new ScanTask$ScanResultListener(this));
+            request.setErrorListener(new FailureListener(this));
+            request.setSuccessListener(new ScanResultListener(this));
             RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
@@ -52,6 +55,62 @@ class ScanTask
             // Exceptions from connect or dispatch map to onError. No disconnect is issued here.
             exception.printStackTrace();
             callback.onError();
+        }
+    }
+
+    /**
+     * Any failure of the scan-result request disconnects, then reports onError. The command and error
+     * details are discarded.
+     */
+    static class FailureListener implements Request.ErrorListener
+    {
+        final ScanTask task;
+
+        FailureListener(ScanTask scantask)
+        {
+            task = scantask;
+        }
+
+        @Override
+        public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
+        {
+            // The disconnect comes first, so the callback runs only after the link is dropped.
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onRequestError(SinapsiRequest command, RequestException requestexception)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onTimeout(SinapsiRequest command)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+    }
+
+    static class ScanResultListener implements Request.SuccessListener<GetScanDeviceResultRequest.ScannedDevice>
+    {
+        final ScanTask task;
+
+        ScanResultListener(ScanTask scantask)
+        {
+            task = scantask;
+        }
+
+        /**
+         * Forwards the scanned-device result with the task's device. The status byte is unused and the
+         * link stays open.
+         */
+        @Override
+        public void onSuccess(GetScanDeviceResultRequest.ScannedDevice scanneddevice, byte status)
+        {
+            task.callback.onSuccessDevice(task.device, scanneddevice);
         }
     }
 }
