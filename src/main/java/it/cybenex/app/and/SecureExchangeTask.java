@@ -2,10 +2,18 @@ package it.cybenex.app.and;
 
 import android.content.Context;
 
+import common.android.util.log.Logger;
+import it.cybenex.app.and.helper.SecurityHelper;
 import it.cybenex.app.and.model.ControlDevice;
 import it.cybenex.app.and.request.ByteArrayRequest;
+import it.cybenex.app.and.request.NeedPairingException;
+import it.cybenex.app.and.request.RequestSetValueWithInt;
 import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
+import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
+import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
+import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
+import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
 
 /**
  * A two-step exchange: fetch challenge bytes with code, then answer with them encoded under key.
@@ -45,8 +53,8 @@ class SecureExchangeTask
             }
             // The challenge reply goes to RandomChallengeListener, which sends the second request.
             Request request = new ByteArrayRequest(code);
-            request.setErrorListener(new SecureExchangeTask$PairingFailureListener(this));
-            request.setSuccessListener(new SecureExchangeTask$RandomChallengeListener(this));
+            request.setErrorListener(new PairingFailureListener(this));
+            request.setSuccessListener(new RandomChallengeListener(this));
             RequestManager.getInstance().addRequest(request);
         }
         catch(Exception exception)
@@ -55,6 +63,132 @@ class SecureExchangeTask
             // that step's own listeners.
             exception.printStackTrace();
             callback.onError();
+        }
+    }
+
+    /**
+     * Failure handler for the first step of the exchange, the challenge fetch. The link is dropped
+     * before any callback.
+     */
+    static class PairingFailureListener implements Request.ErrorListener
+    {
+        final SecureExchangeTask task;
+
+        PairingFailureListener(SecureExchangeTask secureexchangetask)
+        {
+            task = secureexchangetask;
+        }
+
+        @Override
+        public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
+        {
+            task.manager.disconnectDevice();
+            // A NeedPairingException while parsing the challenge becomes onNeedPairing. Any other
+            // failure in this step is onError.
+            if(parseresponseexception instanceof NeedPairingException)
+                task.callback.onNeedPairing();
+            else
+                task.callback.onError();
+        }
+
+        @Override
+        public void onRequestError(SinapsiRequest command, RequestException requestexception)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+
+        @Override
+        public void onTimeout(SinapsiRequest command)
+        {
+            task.manager.disconnectDevice();
+            task.callback.onError();
+        }
+    }
+
+    /**
+     * Second stage of SecureExchangeTask, run when the challenge bytes arrive.
+     */
+    static class RandomChallengeListener
+        implements Request.SuccessListener<byte[]>
+    {
+        final SecureExchangeTask task;
+
+        RandomChallengeListener(SecureExchangeTask secureexchangetask)
+        {
+            task = secureexchangetask;
+        }
+
+        // Answers the device's random challenge with data derived from it and the task's key
+        @Override
+        public void onSuccess(byte[] random, byte status)
+        {
+            // The received challenge is logged in hex before it is used.
+            Logger.debug(DeviceManager.TAG, (new StringBuilder()).append("random: ").append(ByteUtils.toHexString(random)).toString());
+            // The reply depends on both the received bytes and task.key.
+            byte[] data = SecurityHelper.getInstance().derivePinKey(random, task.key);
+            // The reply goes out under the same code used to request the challenge.
+            Request<Boolean> request = new RequestSetValueWithInt(data, task.code);
+            request.setErrorListener(new FailureListener(this));
+            request.setSuccessListener(new BooleanSuccessListener(this));
+            RequestManager.getInstance().addRequest(request);
+        }
+
+        /**
+         * Failure handler for the second step, sending the encoded answer. It reaches the task through the
+         * enclosing challenge listener.
+         */
+        static class FailureListener implements Request.ErrorListener
+        {
+            final RandomChallengeListener listener;
+
+            FailureListener(RandomChallengeListener randomchallengelistener)
+            {
+                listener = randomchallengelistener;
+            }
+
+            @Override
+            public void onParseError(SinapsiRequest command, byte response[], ParseResponseException parseresponseexception)
+            {
+                // Every kind of failure disconnects and then reports onError. NeedPairingException is not
+                // singled out, so only the first step can report onNeedPairing.
+                listener.task.manager.disconnectDevice();
+                listener.task.callback.onError();
+            }
+
+            @Override
+            public void onRequestError(SinapsiRequest command, RequestException requestexception)
+            {
+                listener.task.manager.disconnectDevice();
+                listener.task.callback.onError();
+            }
+
+            @Override
+            public void onTimeout(SinapsiRequest command)
+            {
+                listener.task.manager.disconnectDevice();
+                listener.task.callback.onError();
+            }
+        }
+
+        static class BooleanSuccessListener implements Request.SuccessListener<Boolean>
+        {
+            final RandomChallengeListener listener;
+
+            BooleanSuccessListener(RandomChallengeListener randomchallengelistener)
+            {
+                listener = randomchallengelistener;
+            }
+
+            /**
+             * Last step of the exchange. It reports the device's boolean answer for the task's device,
+             * keeps the connection open and ignores status.
+             */
+            @Override
+            public void onSuccess(Boolean result, byte status)
+            {
+                listener.task.callback.onSuccessDevice(listener.task.device, result);
+            }
         }
     }
 }
