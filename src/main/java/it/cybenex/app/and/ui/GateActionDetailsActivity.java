@@ -293,7 +293,7 @@ public class GateActionDetailsActivity extends GateActivity {
             DialogHelper.showConfirmDialog(this, getString(R.string.actiondetails_set_name_error),
                     getString(R.string.actiondetails_set_name_retry),
                     getString(R.string.actiondetails_set_name_cancel),
-                    new GateActionDetailsActivity$SetNameRetryListener(this, name));
+                    new SetNameRetryListener(this, name));
         }
     }
 
@@ -351,6 +351,47 @@ public class GateActionDetailsActivity extends GateActivity {
                 findViewById(R.id.save_button).setEnabled(enabled);
             }
         });
+    }
+
+    /**
+     * Used once automatic rename retries are exhausted. The positive button posts one more rename with
+     * the same name on the activity's handler.
+     */
+    static class SetNameRetryListener implements DialogInterface.OnClickListener {
+
+        final GateActionDetailsActivity activity;
+        final String name;
+
+        SetNameRetryListener(GateActionDetailsActivity activity, String name) {
+            this.activity = activity;
+            this.name = name;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
+                // yes
+                activity.handler.post(new SetNameRetryTask(this));
+            }
+        }
+
+        /**
+         * Repeats renameAction with the listener's stored name. It does not touch retryCount.
+         */
+        static class SetNameRetryTask implements Runnable {
+
+            final SetNameRetryListener listener;
+
+            SetNameRetryTask(SetNameRetryListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void run() {
+                listener.activity.renameAction(listener.name);
+            }
+
+        }
     }
 
 }
