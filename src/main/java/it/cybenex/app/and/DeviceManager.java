@@ -444,7 +444,7 @@ public class DeviceManager {
     }
 
     public void startSoloRemote(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new ConnectTask2(this, context, solo, callback, mode)).start();
+        new Thread(new SetLockTask(this, context, solo, callback, mode)).start();
     }
 
     public void startSoloHcs(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {

@@ -8,7 +8,7 @@ import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
- * Same steps as ConnectTask2, but it sends a SetOutputRequest. Its listeners hold this task to
+ * Same steps as SetLockTask, but it sends a SetOutputRequest. Its listeners hold this task to
  * reach deviceManager, solo and callback.
  */
 class PairingTask implements Runnable {

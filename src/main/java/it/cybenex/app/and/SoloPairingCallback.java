@@ -8,14 +8,14 @@ import it.cybenex.controldevicelibrary.sinapsi.SinapsiRequest;
 
 
 /**
- * Error listener for a ConnectTask2 request. Every path disconnects first and then reports exactly
+ * Error listener for a SetLockTask request. Every path disconnects first and then reports exactly
  * one outcome.
  */
 class SoloPairingCallback implements Request.ErrorListener {
 
-    final ConnectTask2 task;
+    final SetLockTask task;
 
-    SoloPairingCallback(ConnectTask2 task) {
+    SoloPairingCallback(SetLockTask task) {
         this.task = task;
     }
 

@@ -4,9 +4,9 @@ import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 class SoloPairingResultCallback implements Request.SuccessListener<Boolean> {
 
-    final ConnectTask2 task;
+    final SetLockTask task;
 
-    SoloPairingResultCallback(ConnectTask2 task) {
+    SoloPairingResultCallback(SetLockTask task) {
         this.task = task;
     }
 

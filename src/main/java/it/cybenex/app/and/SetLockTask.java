@@ -12,7 +12,7 @@ import it.cybenex.controldevicelibrary.sinapsi.Request;
  * outcome reaches callback through the two listeners, or through onError if the connection fails
  * or anything throws.
  */
-class ConnectTask2 implements Runnable {
+class SetLockTask implements Runnable {
 
     final DeviceSolo solo;
     final DeviceManager.ResultCallback callback;
@@ -21,7 +21,7 @@ class ConnectTask2 implements Runnable {
 
     final DeviceManager deviceManager;
 
-    ConnectTask2(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
+    SetLockTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
