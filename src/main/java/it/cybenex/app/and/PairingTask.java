@@ -16,16 +16,16 @@ class PairingTask implements Runnable {
     final DeviceSolo solo;
     final DeviceManager.ResultCallback callback;
     final Context context;
-    final int commandCode;
+    final int channel;
 
     final DeviceManager deviceManager;
 
-    PairingTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
+    PairingTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int channel) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
         this.callback = callback;
-        this.commandCode = commandCode;
+        this.channel = channel;
     }
 
     @Override
@@ -36,7 +36,7 @@ class PairingTask implements Runnable {
                 return;
             }
 
-            Request<Boolean> request = new SetOutputRequest(commandCode);
+            Request<Boolean> request = new SetOutputRequest(channel);
             request.setErrorListener(new ResponseCallback(this));
             request.setSuccessListener(new BooleanResultCallback(this));
 

@@ -8,7 +8,7 @@ import it.cybenex.controldevicelibrary.sinapsi.RequestManager;
 import it.cybenex.controldevicelibrary.sinapsi.Request;
 
 /**
- * Connects to the solo device, then queues a SetLockRequest with the given command code. The
+ * Connects to the solo device, then queues a SetLockRequest for the given channel. The
  * outcome reaches callback through the two listeners, or through onError if the connection fails
  * or anything throws.
  */
@@ -17,16 +17,16 @@ class SetLockTask implements Runnable {
     final DeviceSolo solo;
     final DeviceManager.ResultCallback callback;
     final Context context;
-    final int commandCode;
+    final int channel;
 
     final DeviceManager deviceManager;
 
-    SetLockTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int commandCode) {
+    SetLockTask(DeviceManager deviceManager, Context context, DeviceSolo solo, DeviceManager.ResultCallback callback, int channel) {
         this.deviceManager = deviceManager;
         this.context = context;
         this.solo = solo;
         this.callback = callback;
-        this.commandCode = commandCode;
+        this.channel = channel;
     }
 
     @Override
@@ -38,7 +38,7 @@ class SetLockTask implements Runnable {
                 return;
             }
 
-            Request<Boolean> request = new SetLockRequest(commandCode);
+            Request<Boolean> request = new SetLockRequest(channel);
             request.setErrorListener(new SoloPairingCallback(this));
             request.setSuccessListener(new SoloPairingResultCallback(this));
 
