@@ -11,39 +11,39 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
 /**
- * Connects and sends a PairDeviceRequest built from four ints and a byte payload, all captured at
+ * Connects and sends a PairDeviceRequest built from four ints and an address, all captured at
  * construction.
  */
 class PairTask
     implements Runnable
 {
 
-    final int arg1;
-    final int arg2;
-    final int arg3;
-    final int arg4;
+    final int serial;
+    final int addrType;
+    final int pin;
+    final int deviceType;
     final DeviceManager.ResultCallback callback;
-    final byte data[];
+    final byte address[];
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
 
     /**
-     * The payload array is stored by reference. Changes the caller makes to it before run executes
+     * The address array is stored by reference. Changes the caller makes to it before run executes
      * are what get sent.
      */
-    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int first, int second, 
-            int third, int fourth, byte payload[])
+    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial, int addrType, 
+            int pin, int deviceType, byte address[])
     {
         manager = devicemanager;
         context = context1;
         device = controldevice;
         callback = devicecallback;
-        arg1 = first;
-        arg2 = second;
-        arg3 = third;
-        arg4 = fourth;
-        data = payload;
+        this.serial = serial;
+        this.addrType = addrType;
+        this.pin = pin;
+        this.deviceType = deviceType;
+        this.address = address;
     }
 
     @Override
@@ -58,9 +58,7 @@ class PairTask
                 return;
             }
             manager.connectedDevice = device;
-            // arg1 to arg4 reach the request in constructor order, so swapping arguments changes
-            // the request.
-            Request<PairDeviceRequest.PairDeviceResult> request = new PairDeviceRequest(arg1, arg2, arg3, arg4, data);
+            Request<PairDeviceRequest.PairDeviceResult> request = new PairDeviceRequest(serial, addrType, pin, deviceType, address);
             request.setErrorListener(new FailureListener(this));
             request.setSuccessListener(new PairResultListener(this));
             RequestManager.getInstance().addRequest(request);
