@@ -16,7 +16,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 import it.cybenex.controldevicelibrary.sinapsi.util.ByteUtils;
 
 /**
- * A two-step exchange: fetch challenge bytes with code, then answer with them encoded under key.
+ * A two-step exchange: fetch challenge bytes with userId, then answer with them encoded under pin.
  * Only the final boolean reaches onSuccessDevice.
  */
 class SecureExchangeTask
@@ -24,20 +24,20 @@ class SecureExchangeTask
 {
 
     final DeviceManager.ResultCallback callback;
-    final int code;
+    final int userId;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
-    final int key;
+    final int pin;
 
-    SecureExchangeTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int code1, int key1)
+    SecureExchangeTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int userId, int pin)
     {
         manager = devicemanager;
         context = context1;
         device = controldevice;
         callback = devicecallback;
-        code = code1;
-        key = key1;
+        this.userId = userId;
+        this.pin = pin;
     }
 
     @Override
@@ -52,7 +52,7 @@ class SecureExchangeTask
                 return;
             }
             // The challenge reply goes to RandomChallengeListener, which sends the second request.
-            Request request = new ByteArrayRequest(code);
+            Request request = new ByteArrayRequest(userId);
             request.setErrorListener(new PairingFailureListener(this));
             request.setSuccessListener(new RandomChallengeListener(this));
             RequestManager.getInstance().addRequest(request);
@@ -119,16 +119,16 @@ class SecureExchangeTask
             task = secureexchangetask;
         }
 
-        // Answers the device's random challenge with data derived from it and the task's key
+        // Answers the device's random challenge with data derived from it and the task's pin
         @Override
         public void onSuccess(byte[] random, byte status)
         {
             // The received challenge is logged in hex before it is used.
             Logger.debug(DeviceManager.TAG, (new StringBuilder()).append("random: ").append(ByteUtils.toHexString(random)).toString());
-            // The reply depends on both the received bytes and task.key.
-            byte[] data = SecurityHelper.getInstance().derivePinKey(random, task.key);
-            // The reply goes out under the same code used to request the challenge.
-            Request<Boolean> request = new RequestSetValueWithInt(data, task.code);
+            // The reply depends on both the received bytes and task.pin.
+            byte[] data = SecurityHelper.getInstance().derivePinKey(random, task.pin);
+            // The reply goes out under the same userId used to request the challenge.
+            Request<Boolean> request = new RequestSetValueWithInt(data, task.userId);
             request.setErrorListener(new FailureListener(this));
             request.setSuccessListener(new BooleanSuccessListener(this));
             RequestManager.getInstance().addRequest(request);
