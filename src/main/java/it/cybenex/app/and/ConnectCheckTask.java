@@ -11,7 +11,7 @@ import it.cybenex.controldevicelibrary.sinapsi.exception.ParseResponseException;
 import it.cybenex.controldevicelibrary.sinapsi.exception.RequestException;
 
 /**
- * Connects to one device, then sends a ConnectRequest carrying the request code. The outcome
+ * Connects to one device, then sends a ConnectRequest carrying the serial. The outcome
  * reaches the callback through the listeners, not from run.
  */
 class ConnectCheckTask
@@ -19,18 +19,18 @@ class ConnectCheckTask
 {
 
     final DeviceManager.ResultCallback callback;
-    final int code;
+    final int serial;
     final Context context;
     final ControlDevice device;
     final DeviceManager manager;
 
-    ConnectCheckTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int requestcode)
+    ConnectCheckTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial)
     {
         manager = devicemanager;
         context = context1;
         device = controldevice;
         callback = devicecallback;
-        code = requestcode;
+        this.serial = serial;
     }
 
     @Override
@@ -46,7 +46,7 @@ class ConnectCheckTask
             }
             // Assigned only after a successful connect and before dispatch.
             manager.connectedDevice = device;
-            Request<Boolean> request = new ConnectRequest(code);
+            Request<Boolean> request = new ConnectRequest(serial);
             request.setErrorListener(new FailureListener(this));
             request.setSuccessListener(new BooleanSuccessListener(this));
             RequestManager.getInstance().addRequest(request);
