@@ -108,9 +108,9 @@ class PairResultTask
          * connection is kept.
          */
         @Override
-        public void onSuccess(GetPairDeviceResultRequest.PairDeviceResult paircategory, byte status)
+        public void onSuccess(GetPairDeviceResultRequest.PairDeviceResult result, byte status)
         {
-            task.callback.onSuccessDevice(task.device, paircategory);
+            task.callback.onSuccessDevice(task.device, result);
         }
     }
 }

@@ -120,9 +120,9 @@ class PairTask
          * open.
          */
         @Override
-        public void onSuccess(PairDeviceRequest.PairDeviceResult paircategory, byte status)
+        public void onSuccess(PairDeviceRequest.PairDeviceResult result, byte status)
         {
-            task.callback.onSuccessDevice(task.device, paircategory);
+            task.callback.onSuccessDevice(task.device, result);
         }
     }
 }
