@@ -26,14 +26,14 @@ class AuthenticateTask
     final DeviceManager manager;
     final String name;
 
-    AuthenticateTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index1, String name1)
+    AuthenticateTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index, String name)
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
-        index = index1;
-        name = name1;
+        this.index = index;
+        this.name = name;
     }
 
     @Override

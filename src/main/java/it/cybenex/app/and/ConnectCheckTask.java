@@ -24,10 +24,10 @@ class ConnectCheckTask
     final ControlDevice device;
     final DeviceManager manager;
 
-    ConnectCheckTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial)
+    ConnectCheckTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial)
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
         this.serial = serial;

@@ -32,11 +32,11 @@ class PairTask
      * The address array is stored by reference. Changes the caller makes to it before run executes
      * are what get sent.
      */
-    PairTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial, int addrType, 
+    PairTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int serial, int addrType, 
             int pin, int deviceType, byte address[])
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
         this.serial = serial;

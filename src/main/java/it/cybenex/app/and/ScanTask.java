@@ -23,10 +23,10 @@ class ScanTask
     final ControlDevice device;
     final DeviceManager manager;
 
-    ScanTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback)
+    ScanTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback)
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
     }

@@ -30,10 +30,10 @@ class SecureExchangeTask
     final DeviceManager manager;
     final int pin;
 
-    SecureExchangeTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int userId, int pin)
+    SecureExchangeTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int userId, int pin)
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
         this.userId = userId;

@@ -25,13 +25,13 @@ class VerifyTask
     final int index;
     final DeviceManager manager;
 
-    VerifyTask(DeviceManager devicemanager, Context context1, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index1)
+    VerifyTask(DeviceManager devicemanager, Context context, ControlDevice controldevice, DeviceManager.ResultCallback devicecallback, int index)
     {
         manager = devicemanager;
-        context = context1;
+        this.context = context;
         device = controldevice;
         callback = devicecallback;
-        index = index1;
+        this.index = index;
     }
 
     @Override
