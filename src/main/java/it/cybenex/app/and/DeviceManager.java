@@ -451,7 +451,7 @@ public class DeviceManager {
         new Thread(new SoloIntRequestTask(this, context, solo, callback, mode)).start();
     }
 
-    public void setSoloDate(final Context context, final DeviceSolo device, final int mode, final long timestamp, final CloneCallback callback) {
+    public void openSoloTimed(final Context context, final DeviceSolo device, final int channel, final long transmitTime, final CloneCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -460,7 +460,7 @@ public class DeviceManager {
                         callback.onError();
                         return;
                     }
-                    final GetCounterBatteryRequest request = new GetCounterBatteryRequest(mode, timestamp);
+                    final GetCounterBatteryRequest request = new GetCounterBatteryRequest(channel, transmitTime);
                     request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
@@ -495,7 +495,7 @@ public class DeviceManager {
                             } else if (value) {
                                 callback.onTimeResult(request.getCounterBattery().counter, request.getCounterBattery().battery);
                             } else {
-                                // Here a false value is an error, whereas checkSoloDate reports
+                                // Here a false value is an error, whereas openSolo reports
                                 // the same result as onNoMatch.
                                 callback.onError();
                             }
@@ -510,7 +510,7 @@ public class DeviceManager {
         }).start();
     }
 
-    public void checkSoloDate(final Context context, final DeviceSolo device, final int mode, final CloneCallback callback) {
+    public void openSolo(final Context context, final DeviceSolo device, final int channel, final CloneCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -519,9 +519,9 @@ public class DeviceManager {
                         callback.onError();
                         return;
                     }
-                    // No timestamp is sent, unlike setSoloDate. A false value therefore means the
-                    // device found no match.
-                    final GetCounterBatteryRequest request = new GetCounterBatteryRequest(mode);
+                    // No transmit time is sent, unlike openSoloTimed. A false value therefore
+                    // means the device found no match.
+                    final GetCounterBatteryRequest request = new GetCounterBatteryRequest(channel);
                     request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {

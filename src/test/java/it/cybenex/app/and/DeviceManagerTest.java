@@ -146,7 +146,7 @@ public class DeviceManagerTest extends JobTest {
         SimulatedDevices.add(SimulatedDevice.Type.Solo, 1002, 12345678);
         DeviceSolo solo = (DeviceSolo) pair(1001, 12345678);
         final CompletableFuture<Integer> counter = new CompletableFuture<>();
-        DeviceManager.getInstance().checkSoloDate(app, solo, 0, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSolo(app, solo, 0, new DeviceManager.CloneCallback() {
             public void onTimeResult(int value, double battery) {
                 counter.complete(value);
             }

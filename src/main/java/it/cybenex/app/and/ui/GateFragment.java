@@ -151,7 +151,7 @@ public class GateFragment
 
         gateButton.startOpening();
 
-        // The pause, share deletion and date check run on a new thread instead of the UI thread.
+        // The pause, share deletion and open request run on a new thread instead of the UI thread.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -166,9 +166,9 @@ public class GateFragment
                 ShareManager.deleteShares(getContext(), device, new ShareManager.DeleteCallback() {
                     @Override
                     public void onFinished() {
-                        // The device checks its date for this action's number, and the outcome
+                        // The device opens this action's channel, and the outcome
                         // decides granted, denied or retry.
-                        DeviceManager.getInstance().checkSoloDate(getContext(), device, action.getNumber(),
+                        DeviceManager.getInstance().openSolo(getContext(), device, action.getNumber(),
                                 new DeviceManager.CloneCallback() {
                                     @Override
                                     public void onNeedPairing() {
@@ -372,7 +372,7 @@ public class GateFragment
                                 }
                             });
                             // The device now has the time, so the whole sequence runs again,
-                            // including the pause, share deletion and date check.
+                            // including the pause, share deletion and open request.
                             openGate();
                         }
 

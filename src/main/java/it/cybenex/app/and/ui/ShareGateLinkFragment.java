@@ -383,7 +383,7 @@ public class ShareGateLinkFragment extends ActionFragment {
                 ShareManager.deleteShares(getContext(), device, new ShareManager.DeleteCallback() {
                     @Override
                     public void onFinished() {
-                        DeviceManager.getInstance().checkSoloDate(getContext(), device, shareActionLink.getNumber(), new DeviceManager.CloneCallback() {
+                        DeviceManager.getInstance().openSolo(getContext(), device, shareActionLink.getNumber(), new DeviceManager.CloneCallback() {
                             @Override
                             public void onDateNotSet() {
                                 // The device needs its date set first, so the access is logged as

@@ -87,7 +87,7 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
                 progressDialog = ProgressDialog.show(AllReceiversGuidesActivity.this, null, getString(R.string.allreceiversguides_test_opening));
             }
         });
-        DeviceManager.getInstance().checkSoloDate(this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSolo(this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
 
             @Override
             public void onTimeResult(int i, double d) {

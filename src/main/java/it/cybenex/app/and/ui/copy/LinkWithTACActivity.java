@@ -148,9 +148,9 @@ public class LinkWithTACActivity extends BaseCopyActivity {
             }
         });
 
-        // Checks the device date first. If the date is not set, the time is synced from the
+        // Opens the gate. If the device date is not set, the time is synced from the
         // network and openGate runs again.
-        DeviceManager.getInstance().checkSoloDate(this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSolo(this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 // close dialog
@@ -206,9 +206,9 @@ public class LinkWithTACActivity extends BaseCopyActivity {
                 progressDialog = ProgressDialog.show(LinkWithTACActivity.this, null, getString(R.string.receiverguide_test_opening));
             }
         });
-        // Uses the same callback handling as openGate, but the request goes through setSoloDate
+        // Uses the same callback handling as openGate, but the request goes through openSoloTimed
         // with 6000L.
-        DeviceManager.getInstance().setSoloDate(this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSoloTimed(this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 // close dialog

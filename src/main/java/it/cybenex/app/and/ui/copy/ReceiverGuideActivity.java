@@ -89,7 +89,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
     }
 
     /**
-     * Sends checkSoloDate. An unset device date leads to a network time sync and then another
+     * Sends openSolo. An unset device date leads to a network time sync and then another
      * openGate.
      */
     protected void openGate() {
@@ -102,7 +102,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().checkSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSolo(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 if (loadingDialog != null) loadingDialog.dismiss();
@@ -136,7 +136,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
     }
 
     /**
-     * Same callbacks as openGate, but sends setSoloDate with 6000L.
+     * Same callbacks as openGate, but sends openSoloTimed with 6000L.
      */
     protected void openGateLong() {
         Logger.debug(TAG, "opening gate long");
@@ -148,7 +148,7 @@ public class ReceiverGuideActivity extends BaseCopyActivity {
             }
         });
 
-        DeviceManager.getInstance().setSoloDate(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSoloTimed(ReceiverGuideActivity.this, getDeviceSolo(), actionGateNum, 6000L, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 if (loadingDialog != null) loadingDialog.dismiss();

@@ -118,7 +118,7 @@ public class RegisterManuallyActivity extends BaseCopyActivity {
 		});
 		
 		// issue tx copy command and wait for a response
-		DeviceManager.getInstance().setSoloDate(RegisterManuallyActivity.this, getDeviceSolo(), actionGateNum, transmitTimeout, new DeviceManager.CloneCallback() {
+		DeviceManager.getInstance().openSoloTimed(RegisterManuallyActivity.this, getDeviceSolo(), actionGateNum, transmitTimeout, new DeviceManager.CloneCallback() {
 
 			@Override
 			public void onTimeResult(int code, double value) {

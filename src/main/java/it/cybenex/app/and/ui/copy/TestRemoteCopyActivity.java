@@ -114,7 +114,7 @@ public class TestRemoteCopyActivity extends BaseCopyActivity {
 
         // onTimeResult only closes the dialog. onDateNotSet sets the device clock from network
         // time and then starts the copy again. onError goes to retryCopy.
-        DeviceManager.getInstance().setSoloDate(this, getDeviceSolo(), actionGateNum, timeAfterFirstPath, new DeviceManager.CloneCallback() {
+        DeviceManager.getInstance().openSoloTimed(this, getDeviceSolo(), actionGateNum, timeAfterFirstPath, new DeviceManager.CloneCallback() {
             @Override
             public void onNeedPairing() {
                 if (progressDialog != null)
