@@ -628,8 +628,8 @@ public class DeviceManager {
         new Thread(new ConnectCheckTask(this, context, device, callback, mode)).start();
     }
 
-    public void requestDoryInfo(final Context context, final ControlDevice device, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new ActionClearTask(this, context, device, callback, mode)).start();
+    public void deleteAction(final Context context, final ControlDevice device, final int actionNumber, final ResultCallback<Boolean> callback) {
+        new Thread(new ActionClearTask(this, context, device, callback, actionNumber)).start();
     }
 
     public void setDoryOption(final Context context, final DeviceDory device, final boolean enable, final ResultCallback<Boolean> callback) {
@@ -847,8 +847,8 @@ public class DeviceManager {
         new Thread(new ControlDeviceAdminTask(this, context, device, callback)).start();
     }
 
-    public void setDoryPosition(final Context context, final ControlDevice device, final int endStop, final int pos, final ResultCallback<Boolean> callback) {
-        new Thread(new ActionIconUpdateTask(this, context, device, callback, endStop, pos)).start();
+    public void setActionIcon(final Context context, final ControlDevice device, final int actionNumber, final int iconCode, final ResultCallback<Boolean> callback) {
+        new Thread(new ActionIconUpdateTask(this, context, device, callback, actionNumber, iconCode)).start();
     }
 
     public void setDeviceMode(final Context context, final ControlDevice device, final int mode, final int deviceTime, final ResultCallback<Boolean> callback) {
@@ -1357,8 +1357,8 @@ public class DeviceManager {
         SinapsiManager.getInstance().send(request);
     }
 
-    public void getUserInfo(final Context context, final ControlDevice device, final int number, final ResultCallback<Boolean> callback) {
-        new Thread(new ActionCloneTask(this, context, device, callback, number)).start();
+    public void linkWithTac(final Context context, final ControlDevice device, final int actionNumber, final ResultCallback<Boolean> callback) {
+        new Thread(new ActionCloneTask(this, context, device, callback, actionNumber)).start();
     }
 
     public void sendSecurityData(Context context, ControlDevice device, SecurityData data, ValueCallback<SecurityData> callback) {

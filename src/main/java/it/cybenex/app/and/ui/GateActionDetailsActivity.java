@@ -233,9 +233,9 @@ public class GateActionDetailsActivity extends GateActivity {
 
     protected void deleteAction() {
         final Dialog loading = DialogHelper.showProgressDialog(this, getString(R.string.loading));
-        // Deletion goes through requestDoryInfo with the action number. On success the screen
+        // Deletion goes through deleteAction with the action number. On success the screen
         // closes.
-        DeviceManager.getInstance().requestDoryInfo(this, getControlDevice(), action.getNumber(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().deleteAction(this, getControlDevice(), action.getNumber(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 loading.dismiss();

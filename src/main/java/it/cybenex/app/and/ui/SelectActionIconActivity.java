@@ -177,8 +177,8 @@ public class SelectActionIconActivity extends GateActivity {
             }
         });
 
-        // Writes the icon code for the action's number through setDoryPosition.
-        DeviceManager.getInstance().setDoryPosition(this, getDeviceSolo(), action.getNumber(), icon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
+        // Writes the icon code for the action's number through setActionIcon.
+        DeviceManager.getInstance().setActionIcon(this, getDeviceSolo(), action.getNumber(), icon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onError() {
                 progressDialog.dismiss();

@@ -54,8 +54,8 @@ public class LinkWithTACActivity extends BaseCopyActivity {
     }
 
     /**
-     * Requests user info for actionNum on the control device, while the gate actions use the solo
-     * device. There is no automatic retry; a failure offers a manual retry only.
+     * Links actionNum with the TAC receiver on the control device, while the gate actions use the
+     * solo device. There is no automatic retry; a failure offers a manual retry only.
      */
     protected void linkWithTac() {
         Logger.debug(TAG, "linking with TAC");
@@ -68,7 +68,7 @@ public class LinkWithTACActivity extends BaseCopyActivity {
             }
         });
         
-        DeviceManager.getInstance().getUserInfo(this, getControlDevice(), actionNum, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().linkWithTac(this, getControlDevice(), actionNum, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();

@@ -115,7 +115,7 @@ public class RemoteIconActivity extends BaseCopyActivity {
 		});
 
 		// send icon ID code
-		DeviceManager.getInstance().setDoryPosition(this, getDeviceSolo(), actionGateNum, selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
+		DeviceManager.getInstance().setActionIcon(this, getDeviceSolo(), actionGateNum, selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
 
 			@Override
 			public void onSuccessDevice(ControlDevice device,
