@@ -423,7 +423,7 @@ public class DeviceManager {
     }
 
     // SOLO
-    public void getSoloStatus(final Context context, final ControlDevice device, final int userId, final ResultCallback<Boolean> callback) {
+    public void deleteUser(final Context context, final ControlDevice device, final int userId, final ResultCallback<Boolean> callback) {
         new Thread(new VerifyTask(this, context, device, callback, userId)).start();
     }
 
@@ -915,16 +915,16 @@ public class DeviceManager {
         new Thread(new DeviceLinkTask(this, context, device, callback, userName, mac)).start();
     }
 
-    public void setSoloConfig(final Context context, final ControlDevice device, final int flag, final int config, final ResultCallback<Boolean> callback) {
-        new Thread(new SecureExchangeTask(this, context, device, callback, flag, config)).start();
+    public void deleteUserWithPin(final Context context, final ControlDevice device, final int userId, final int pin, final ResultCallback<Boolean> callback) {
+        new Thread(new SecureExchangeTask(this, context, device, callback, userId, pin)).start();
     }
 
     public void getUserCount(final Context context, final ControlDevice device, final ResultCallback<Integer> callback) {
         new Thread(new ControlDeviceRequestTask(this, context, device, callback)).start();
     }
 
-    public void setDoryToken(final Context context, final ControlDevice device, final int tokenValue, final String token, final ResultCallback<Boolean> callback) {
-        new Thread(new AuthenticateTask(this, context, device, callback, tokenValue, token)).start();
+    public void setUserName(final Context context, final ControlDevice device, final int userId, final String name, final ResultCallback<Boolean> callback) {
+        new Thread(new AuthenticateTask(this, context, device, callback, userId, name)).start();
     }
 
     public void activateDory(final Context context, final DeviceDory device, final ResultCallback<Boolean> callback) {

@@ -83,14 +83,14 @@ public class UpgradeLiteActivity extends DeviceActivity {
     }
 
     /**
-     * Sends adminId, together with 0, to setSoloConfig. Pair first in this same activity instance,
-     * otherwise adminId is still 0.
+     * Sends adminId, together with 0, to deleteUserWithPin. Pair first in this same activity
+     * instance, otherwise adminId is still 0.
      */
     protected void deleteUser(ControlDevice device){
         progressDialog = DialogHelper.showProgressDialog(this, "delete user...");
 
 
-        DeviceManager.getInstance().setSoloConfig(this, device,adminId,0, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().deleteUserWithPin(this, device,adminId,0, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 if (progressDialog != null) {

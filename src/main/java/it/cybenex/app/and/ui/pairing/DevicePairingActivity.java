@@ -382,7 +382,7 @@ public class DevicePairingActivity extends DeviceActivity {
         if (userInfo.length() > 24)
             userInfo = userInfo.substring(0, 24);
 
-        DeviceManager.getInstance().setDoryToken(this, getControlDevice(), userId, userInfo, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setUserName(this, getControlDevice(), userId, userInfo, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean success) {
                 // A callback that reports false is treated the same as a transport error.

@@ -131,7 +131,7 @@ public class DeleteAdminActivity extends DeviceActivity {
             }
         });
 
-        DeviceManager.getInstance().setSoloConfig(this, getControlDevice(), userId, pin, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().deleteUserWithPin(this, getControlDevice(), userId, pin, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onError() {
                 if (progressDialog!=null) progressDialog.dismiss();

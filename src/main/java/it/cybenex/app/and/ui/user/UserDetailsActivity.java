@@ -173,7 +173,7 @@ public class UserDetailsActivity extends DeviceActivity {
                 }
             });
 
-            DeviceManager.getInstance().getSoloStatus(this, getControlDevice(), deviceUser.getId(), new DeviceManager.ResultCallback<Boolean>() {
+            DeviceManager.getInstance().deleteUser(this, getControlDevice(), deviceUser.getId(), new DeviceManager.ResultCallback<Boolean>() {
                 @Override
                 public void onError() {
                     if (progressDialog != null) progressDialog.dismiss();
