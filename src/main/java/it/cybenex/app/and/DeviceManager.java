@@ -835,8 +835,8 @@ public class DeviceManager {
         }).start();
     }
 
-    public void getDeviceAuth(final Context context, final ControlDevice device, final String token, final ResultCallback<Boolean> callback) {
-        new Thread(new RenameTask(this, context, device, callback, token)).start();
+    public void setDeviceName(final Context context, final ControlDevice device, final String name, final ResultCallback<Boolean> callback) {
+        new Thread(new RenameTask(this, context, device, callback, name)).start();
     }
 
     public void getWifiInfo(final Context context, final ControlDevice device, final ResultCallback<LinkWifiInfo> callback) {
@@ -851,8 +851,8 @@ public class DeviceManager {
         new Thread(new ActionIconUpdateTask(this, context, device, callback, actionNumber, iconCode)).start();
     }
 
-    public void setDeviceMode(final Context context, final ControlDevice device, final int mode, final int deviceTime, final ResultCallback<Boolean> callback) {
-        new Thread(new RangeTask(this, context, device, callback, mode, deviceTime)).start();
+    public void setMasterPin(final Context context, final ControlDevice device, final int oldPin, final int newPin, final ResultCallback<Boolean> callback) {
+        new Thread(new RangeTask(this, context, device, callback, oldPin, newPin)).start();
     }
 
     public void resetDevice(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {

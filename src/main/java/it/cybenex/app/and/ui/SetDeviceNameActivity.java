@@ -118,7 +118,7 @@ public class SetDeviceNameActivity extends DeviceActivity {
             }
         });
 
-        DeviceManager.getInstance().getDeviceAuth(this, getControlDevice(), name, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setDeviceName(this, getControlDevice(), name, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean result) {
                 // The device record is sent with no callback, so the next screen opens without

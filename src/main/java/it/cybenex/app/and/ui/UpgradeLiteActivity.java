@@ -192,7 +192,7 @@ public class UpgradeLiteActivity extends DeviceActivity {
     protected void setName(ControlDevice device){
         progressDialog = DialogHelper.showProgressDialog(this, "setting name...");
 
-        DeviceManager.getInstance().getDeviceAuth(this,device,"SoloLite", new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setDeviceName(this,device,"SoloLite", new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 if (progressDialog != null) {

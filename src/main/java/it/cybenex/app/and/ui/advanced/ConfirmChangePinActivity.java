@@ -139,7 +139,7 @@ public class ConfirmChangePinActivity extends DeviceActivity {
         });
         // This call passes (controlPin, newPin), but PinResultCallback's constructor takes
         // (newPin, controlPin).
-        DeviceManager.getInstance().setDeviceMode(this, getControlDevice(), controlPin, newPin, new PinResultCallback(this, newPin, controlPin));
+        DeviceManager.getInstance().setMasterPin(this, getControlDevice(), controlPin, newPin, new PinResultCallback(this, newPin, controlPin));
     }
 
     /**

@@ -371,7 +371,7 @@ public class DeviceDoryAdvancedDetailsActivity extends DoryActivity
     {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
-        DeviceManager.getInstance().getDeviceAuth(this, getDeviceDory(), name, new DeviceManager.ResultCallback<Boolean>()
+        DeviceManager.getInstance().setDeviceName(this, getDeviceDory(), name, new DeviceManager.ResultCallback<Boolean>()
         {
             public void onNeedPairing()
             {

@@ -279,7 +279,7 @@ public class DeviceGateAdvancedDetailsActivity extends GateActivity {
      */
     protected void setDeviceName(final String name) {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
-        DeviceManager.getInstance().getDeviceAuth(this, getDeviceSolo(), name, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setDeviceName(this, getDeviceSolo(), name, new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onNeedPairing() {

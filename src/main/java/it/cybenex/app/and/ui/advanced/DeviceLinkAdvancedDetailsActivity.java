@@ -247,7 +247,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      */
     protected void saveName(final String name) {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
-        DeviceManager.getInstance().getDeviceAuth(this, getDeviceLink(), name, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setDeviceName(this, getDeviceLink(), name, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean result) {
                 getDeviceLink().setName(name);

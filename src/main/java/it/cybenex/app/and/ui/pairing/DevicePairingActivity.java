@@ -777,7 +777,7 @@ public class DevicePairingActivity extends DeviceActivity {
     protected void setMasterPin() {
         // Once the master PIN is set, shares for the device are deleted and the user token is
         // written next.
-        DeviceManager.getInstance().setDeviceMode(this, getControlDevice(), 0, masterPin, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setMasterPin(this, getControlDevice(), 0, masterPin, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean success) {
                 if (success) {
