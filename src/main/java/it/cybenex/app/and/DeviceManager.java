@@ -855,7 +855,7 @@ public class DeviceManager {
         new Thread(new RangeTask(this, context, device, callback, oldPin, newPin)).start();
     }
 
-    public void resetDevice(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
+    public void saveDoryLockedPosition(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
         new Thread(new LoadTask(this, context, device, callback)).start();
     }
 
@@ -867,7 +867,7 @@ public class DeviceManager {
         new Thread(new ConnectTask(this, context, device, callback)).start();
     }
 
-    public void checkDoryPair(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
+    public void saveDoryUnlockedPosition(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
         new Thread(new ProbeTask(this, context, device, callback)).start();
     }
 

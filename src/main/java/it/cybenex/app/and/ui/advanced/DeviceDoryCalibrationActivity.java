@@ -54,14 +54,14 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
     }
 
     /**
-     * Sent through resetDevice. On success the dialog is closed silently; on error a fixed literal
-     * message is shown instead of a string resource.
+     * Sent through saveDoryLockedPosition. On success the dialog is closed silently; on error a
+     * fixed literal message is shown instead of a string resource.
      */
     protected void setPositionLocked()
     {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
-        DeviceManager.getInstance().resetDevice(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
+        DeviceManager.getInstance().saveDoryLockedPosition(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
         {
             public void onNeedPairing()
             {
@@ -83,13 +83,14 @@ public class DeviceDoryCalibrationActivity extends DoryActivity
     }
 
     /**
-     * Sent through checkDoryPair, with the same success and error handling as setPositionLocked.
+     * Sent through saveDoryUnlockedPosition, with the same success and error handling as
+     * setPositionLocked.
      */
     protected void setPositionUnlocked()
     {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
-        DeviceManager.getInstance().checkDoryPair(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
+        DeviceManager.getInstance().saveDoryUnlockedPosition(this, getDeviceDory(), new DeviceManager.ResultCallback<Boolean>()
         {
             public void onNeedPairing()
             {
