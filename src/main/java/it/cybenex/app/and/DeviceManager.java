@@ -624,8 +624,8 @@ public class DeviceManager {
 
     // DORY
 
-    public void checkDoryStatus(final Context context, final ControlDevice device, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new ConnectCheckTask(this, context, device, callback, mode)).start();
+    public void searchLinkDevice(final Context context, final ControlDevice device, final int serial, final ResultCallback<Boolean> callback) {
+        new Thread(new ConnectCheckTask(this, context, device, callback, serial)).start();
     }
 
     public void deleteAction(final Context context, final ControlDevice device, final int actionNumber, final ResultCallback<Boolean> callback) {
@@ -859,8 +859,8 @@ public class DeviceManager {
         new Thread(new LoadTask(this, context, device, callback)).start();
     }
 
-    public void pairDevice(final Context context, final ControlDevice device, final int timeSeconds, final int repeat, final int addr0, final int addr1, final byte[] addrBytes, final ResultCallback<PairDeviceRequest.PairDeviceResult> callback) {
-        new Thread(new PairTask(this, context, device, callback, timeSeconds, repeat, addr0, addr1, addrBytes)).start();
+    public void pairDevice(final Context context, final ControlDevice device, final int serial, final int addrType, final int pin, final int deviceType, final byte[] address, final ResultCallback<PairDeviceRequest.PairDeviceResult> callback) {
+        new Thread(new PairTask(this, context, device, callback, serial, addrType, pin, deviceType, address)).start();
     }
 
     public void getPairedLinks(final Context context, final ControlDevice device, final ResultCallback<List<LinkPairedDevice>> callback) {
@@ -887,8 +887,8 @@ public class DeviceManager {
         new Thread(new GetDeviceUserTask(this, context, device, callback, userId)).start();
     }
 
-    public void deleteDeviceUser(final Context context, final ControlDevice device, final int userId, final int type, final ResultCallback<Boolean> callback) {
-        new Thread(new ModeTask(this, context, device, callback, userId, type)).start();
+    public void deletePairedDevice(final Context context, final ControlDevice device, final int serial, final int deviceType, final ResultCallback<Boolean> callback) {
+        new Thread(new ModeTask(this, context, device, callback, serial, deviceType)).start();
     }
 
     public void syncLink(final Context context, final DeviceLink device, final ResultCallback<Boolean> callback) {

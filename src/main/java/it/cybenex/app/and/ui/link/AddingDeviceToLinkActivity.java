@@ -27,7 +27,7 @@ import common.android.app.ui.helper.UiThreadHelper;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Guides adding a target device to the link. The flow is: checkDoryStatus, then a 12 s wait, then
+ * Guides adding a target device to the link. The flow is: searchLinkDevice, then a 12 s wait, then
  * the scan result; if the device is found close enough, pairDevice, then a 33 s wait, then the
  * pair result; on PairCompleted the paired list is reloaded and AddLinkActivity opens. Every
  * failure ends in showError, which puts the idle screen back.
@@ -327,7 +327,7 @@ public class AddingDeviceToLinkActivity extends LinkActivity {
         });
         // Set before the request so the back button is blocked even if a callback arrives quickly.
         this.busy = true;
-        DeviceManager.getInstance().checkDoryStatus(this, this.getControlDevice(), this.targetDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().searchLinkDevice(this, this.getControlDevice(), this.targetDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onNeedPairing() {
@@ -371,11 +371,11 @@ public class AddingDeviceToLinkActivity extends LinkActivity {
     }
 
     /**
-     * Sends a status request without changing busy, retryCount or the UI. Only success is acted
+     * Sends a search request without changing busy, retryCount or the UI. Only success is acted
      * on, by disconnecting; the other outcomes are ignored.
      */
     protected void sendSearchRequest() {
-        DeviceManager.getInstance().checkDoryStatus(this, this.getControlDevice(), this.targetDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().searchLinkDevice(this, this.getControlDevice(), this.targetDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onSuccessDevice(ControlDevice device, Boolean data) {

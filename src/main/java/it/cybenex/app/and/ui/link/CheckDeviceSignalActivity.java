@@ -18,7 +18,7 @@ import common.android.app.ui.helper.UiThreadHelper;
 import pl.droidsonroids.gif.GifImageView;
 
 /**
- * Checks how well the link hears an already paired device. The flow is checkDoryStatus, then a 12
+ * Checks how well the link hears an already paired device. The flow is searchLinkDevice, then a 12
  * s wait, then one scan-result query. Unlike the pairing screen there are no retries, and any
  * failure shows the communication error.
  */
@@ -147,7 +147,7 @@ public class CheckDeviceSignalActivity extends LinkActivity {
             }
         });
         this.busy = true;
-        DeviceManager.getInstance().checkDoryStatus(this, this.getControlDevice(), this.pairedDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().searchLinkDevice(this, this.getControlDevice(), this.pairedDevice.getSerial(), new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onNeedPairing() {

@@ -119,7 +119,7 @@ public class LinkPairedDeviceDetailsActivity extends LinkActivity {
     {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.linkpaireddevicedetails_loading));
 
-        DeviceManager.getInstance().deleteDeviceUser(this, getDeviceLink(), pairedDevice.getSerial(), pairedDevice.getDeviceType(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().deletePairedDevice(this, getDeviceLink(), pairedDevice.getSerial(), pairedDevice.getDeviceType(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
