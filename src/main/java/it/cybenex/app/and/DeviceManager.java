@@ -891,12 +891,12 @@ public class DeviceManager {
         new Thread(new ModeTask(this, context, device, callback, serial, deviceType)).start();
     }
 
-    public void syncLink(final Context context, final DeviceLink device, final ResultCallback<Boolean> callback) {
+    public void connectRelayBoard(final Context context, final DeviceLink device, final ResultCallback<Boolean> callback) {
         new Thread(new SyncLinkTask(this, context, device, callback)).start();
     }
 
-    public void getLinkStatus(final Context context, final DeviceLink device, final String mac, final ResultCallback<Boolean> callback) {
-        new Thread(new SetWifiNameTask(this, context, device, callback, mac)).start();
+    public void setRelayName(final Context context, final DeviceLink device, final String name, final ResultCallback<Boolean> callback) {
+        new Thread(new SetWifiNameTask(this, context, device, callback, name)).start();
     }
 
     public void queryDevice(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
@@ -951,8 +951,8 @@ public class DeviceManager {
         new Thread(new NeedDateTask(this, context, device, callback, dateTime)).start();
     }
 
-    public void setLinkOption(Context context, DeviceLink link, int value, ResultCallback<Boolean> callback) {
-        new Thread(new SetLinkPinTask(this, context, link, callback, value)).start();
+    public void setRelayIcon(Context context, DeviceLink link, int iconCode, ResultCallback<Boolean> callback) {
+        new Thread(new SetLinkPinTask(this, context, link, callback, iconCode)).start();
     }
 
     /**

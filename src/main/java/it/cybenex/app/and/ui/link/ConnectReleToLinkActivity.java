@@ -51,7 +51,7 @@ public class ConnectReleToLinkActivity extends LinkActivity {
         // request.
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.connectreletolink_loading));
 
-        DeviceManager.getInstance().syncLink(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>(){
+        DeviceManager.getInstance().connectRelayBoard(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>(){
 
             @Override
             public void onNeedPairing() {

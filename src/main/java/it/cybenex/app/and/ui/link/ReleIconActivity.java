@@ -186,7 +186,7 @@ public class ReleIconActivity extends LinkActivity {
             }
         });
 
-        DeviceManager.getInstance().setLinkOption(this, getDeviceLink(), selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setRelayIcon(this, getDeviceLink(), selectedIcon.getIconCode(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();

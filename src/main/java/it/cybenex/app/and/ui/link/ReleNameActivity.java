@@ -84,7 +84,7 @@ public class ReleNameActivity extends LinkActivity {
                 }
             });
 
-            DeviceManager.getInstance().getLinkStatus(
+            DeviceManager.getInstance().setRelayName(
                     ReleNameActivity.this,
                     getDeviceLink(),
                     name,
