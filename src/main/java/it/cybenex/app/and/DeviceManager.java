@@ -871,8 +871,8 @@ public class DeviceManager {
         new Thread(new ProbeTask(this, context, device, callback)).start();
     }
 
-    public void renameLink(final Context context, final ControlDevice device, final String newName, final ResultCallback<Boolean> callback) {
-        new Thread(new DeviceStringRequestTask(this, context, device, callback, newName)).start();
+    public void setLinkWebAdminCode(final Context context, final ControlDevice device, final String code, final ResultCallback<Boolean> callback) {
+        new Thread(new DeviceStringRequestTask(this, context, device, callback, code)).start();
     }
 
     public void sendDoryCommand(final Context context, final ControlDevice device, final int flag, final int pos, final ResultCallback<Boolean> callback) {
@@ -911,8 +911,8 @@ public class DeviceManager {
         new Thread(new ControlDeviceLinkTask(this, context, device, callback)).start();
     }
 
-    public void setUserLabel(final Context context, final ControlDevice device, final String userName, final String mac, final ResultCallback<Boolean> callback) {
-        new Thread(new DeviceLinkTask(this, context, device, callback, userName, mac)).start();
+    public void setLinkWifi(final Context context, final ControlDevice device, final String ssid, final String password, final ResultCallback<Boolean> callback) {
+        new Thread(new DeviceLinkTask(this, context, device, callback, ssid, password)).start();
     }
 
     public void deleteUserWithPin(final Context context, final ControlDevice device, final int userId, final int pin, final ResultCallback<Boolean> callback) {

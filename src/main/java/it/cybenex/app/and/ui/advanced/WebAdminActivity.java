@@ -144,12 +144,13 @@ public class WebAdminActivity extends GateActivity {
     }
 
     /**
-     * Link-device flow: a single renameLink call carries the code. A false result means the code
-     * was rejected, while errors and pairing problems are reported as communication errors.
+     * Link-device flow: a single setLinkWebAdminCode call carries the code. A false result means
+     * the code was rejected, while errors and pairing problems are reported as communication
+     * errors.
      */
     protected void enableWebAdminWithCode(String code) {
         progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
-        DeviceManager.getInstance().renameLink(this, getControlDevice(), code, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setLinkWebAdminCode(this, getControlDevice(), code, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 progressDialog.dismiss();

@@ -17,7 +17,7 @@ import it.cybenex.app.and.request.link.LinkWifiInfo;
 import it.cybenex.app.and.ui.DeviceActivity;
 
 /**
- * Sends the SSID and password to the device through setUserLabel, then polls its wifi state until
+ * Sends the SSID and password to the device through setLinkWifi, then polls its wifi state until
  * connected, failed or out of attempts.
  */
 public class InsertWifiPasswordActivity extends LinkBaseActivity {
@@ -148,7 +148,7 @@ public class InsertWifiPasswordActivity extends LinkBaseActivity {
     {
         connectingDialog = DialogHelper.showProgressDialog(this, getString(R.string.insertwifipassword_connecting));
 
-        DeviceManager.getInstance().setUserLabel(this, getControlDevice(), ssid, password, new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().setLinkWifi(this, getControlDevice(), ssid, password, new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 connectingDialog.dismiss();
