@@ -899,15 +899,15 @@ public class DeviceManager {
         new Thread(new SetWifiNameTask(this, context, device, callback, name)).start();
     }
 
-    public void queryDevice(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
+    public void rebootLink(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
         new Thread(new ResetLinkTask(this, context, device, callback)).start();
     }
 
-    public void sendDeviceCommand(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
+    public void startLinkOta(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
         new Thread(new StartLinkTask(this, context, device, callback)).start();
     }
 
-    public void sendDeviceConfirm(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
+    public void startLinkNordicDfu(final Context context, final ControlDevice device, final ResultCallback<Boolean> callback) {
         new Thread(new ControlDeviceLinkTask(this, context, device, callback)).start();
     }
 
@@ -919,7 +919,7 @@ public class DeviceManager {
         new Thread(new SecureExchangeTask(this, context, device, callback, userId, pin)).start();
     }
 
-    public void getUserCount(final Context context, final ControlDevice device, final ResultCallback<Integer> callback) {
+    public void getLinkVersion(final Context context, final ControlDevice device, final ResultCallback<Integer> callback) {
         new Thread(new ControlDeviceRequestTask(this, context, device, callback)).start();
     }
 

@@ -119,7 +119,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
     protected void startNordicDfu() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
-        DeviceManager.getInstance().sendDeviceConfirm(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().startLinkNordicDfu(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
 
             @Override
             public void onNeedPairing() {
@@ -140,11 +140,11 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
     }
 
     /**
-     * Shows the integer returned by getUserCount, labelled as the Nordic version.
+     * Shows the integer returned by getLinkVersion, labelled as the Nordic version.
      */
     protected void showNordicVersion() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
-        DeviceManager.getInstance().getUserCount(this, getDeviceLink(), new DeviceManager.ResultCallback<Integer>() {
+        DeviceManager.getInstance().getLinkVersion(this, getDeviceLink(), new DeviceManager.ResultCallback<Integer>() {
             @Override
             public void onSuccessDevice(ControlDevice device, Integer result) {
                 dialog.dismiss();
@@ -188,7 +188,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
 
     protected void startOta() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicelinkadvanceddetails_ota_loading));
-        DeviceManager.getInstance().sendDeviceCommand(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().startLinkOta(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
@@ -215,7 +215,7 @@ public class DeviceLinkAdvancedDetailsActivity extends LinkActivity {
      */
     protected void rebootDevice() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.devicelinkadvanceddetails_reboot_loading));
-        DeviceManager.getInstance().queryDevice(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
+        DeviceManager.getInstance().rebootLink(this, getDeviceLink(), new DeviceManager.ResultCallback<Boolean>() {
             @Override
             public void onNeedPairing() {
                 dialog.dismiss();
