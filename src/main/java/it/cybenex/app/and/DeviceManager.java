@@ -427,28 +427,28 @@ public class DeviceManager {
         new Thread(new VerifyTask(this, context, device, callback, userId)).start();
     }
 
-    public void checkSoloUser(final Context context, final DeviceSolo device, final int userId, final ResultCallback<Boolean> callback) {
-        new Thread(new PairingTask(this, context, device, callback, userId)).start();
+    public void checkSoloUser(final Context context, final DeviceSolo device, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new PairingTask(this, context, device, callback, channel)).start();
     }
 
-    public void resetSoloClone(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloCounterRefreshTask(this, context, solo, callback, mode)).start();
+    public void resetSoloClone(final Context context, final DeviceSolo solo, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new SoloCounterRefreshTask(this, context, solo, callback, channel)).start();
     }
 
-    public void startSoloAls(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloLinkTask(this, context, solo, callback, mode)).start();
+    public void startSoloAls(final Context context, final DeviceSolo solo, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new SoloLinkTask(this, context, solo, callback, channel)).start();
     }
 
-    public void startSoloClone(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloCounterUpdateTask(this, context, solo, callback, mode)).start();
+    public void startSoloClone(final Context context, final DeviceSolo solo, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new SoloCounterUpdateTask(this, context, solo, callback, channel)).start();
     }
 
-    public void startSoloRemote(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SetLockTask(this, context, solo, callback, mode)).start();
+    public void startSoloRemote(final Context context, final DeviceSolo solo, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new SetLockTask(this, context, solo, callback, channel)).start();
     }
 
-    public void startSoloHcs(final Context context, final DeviceSolo solo, final int mode, final ResultCallback<Boolean> callback) {
-        new Thread(new SoloIntRequestTask(this, context, solo, callback, mode)).start();
+    public void startSoloHcs(final Context context, final DeviceSolo solo, final int channel, final ResultCallback<Boolean> callback) {
+        new Thread(new SoloIntRequestTask(this, context, solo, callback, channel)).start();
     }
 
     public void openSoloTimed(final Context context, final DeviceSolo device, final int channel, final long transmitTime, final CloneCallback callback) {
@@ -567,7 +567,7 @@ public class DeviceManager {
         }).start();
     }
 
-    public void setSoloTime(final Context context, final DeviceSolo device, final int mode, final long timestamp, final SoloCallback<Boolean> callback) {
+    public void setSoloTime(final Context context, final DeviceSolo device, final int channel, final long timestamp, final SoloCallback<Boolean> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -576,7 +576,7 @@ public class DeviceManager {
                         callback.onError();
                         return;
                     }
-                    Request<Boolean> request = new SetTimedRequest(mode, timestamp);
+                    Request<Boolean> request = new SetTimedRequest(channel, timestamp);
                     request.setErrorListener(new Request.ErrorListener() {
                         @Override
                         public void onParseError(SinapsiRequest sinapsiRequest, byte[] data, ParseResponseException e) {
