@@ -27,7 +27,7 @@ public abstract class SecureRequest<T> extends Request<T> {
     @Override
     public T parsePacket(byte[] packet) throws ParseResponseException {
         try {
-            Packet p2 = null;
+            Packet responsePacket = null;
 
             // packets of the security key command travel unencrypted
             if (packet[0] != GetSecurityKeyRequest.commandCode) {
@@ -38,14 +38,14 @@ public abstract class SecureRequest<T> extends Request<T> {
                     try {
                         ControlDevice currentDevice = DeviceManager.getInstance().getCurrentDevice();
 
-                        byte[] ppp = SecurityHelper.getInstance().decryptMessage(packet, currentDevice.getSecurityData());
+                        byte[] plain = SecurityHelper.getInstance().decryptMessage(packet, currentDevice.getSecurityData());
 
-                        p2 = Packet.parse(ppp);
+                        responsePacket = Packet.parse(plain);
                         // The current device is saved after each successful decrypt, just as
                         // setCommand saves it after each encrypt.
                         DeviceStore.get().addOrUpdate(null, currentDevice);
 
-                        Logger.debug(TAG, "packet plain: "+p2.toString());
+                        Logger.debug(TAG, "packet plain: "+responsePacket.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
 
@@ -64,18 +64,18 @@ public abstract class SecureRequest<T> extends Request<T> {
                 }
             }
             else {
-                p2 = Packet.parse(packet);
+                responsePacket = Packet.parse(packet);
             }
 
 
             // A response carrying a different command byte is rejected.
-            if (p2.command != this.command) {
+            if (responsePacket.command != this.command) {
                 throw new ParseResponseException();
             }
 
             // The first plain payload byte is the response code; only the bytes after it reach
             // parseResponse.
-            responseCode = p2.getPayload()[0];
+            responseCode = responsePacket.getPayload()[0];
 
             // On 0xCC this request is re-encrypted, queued again and answered with null, so
             // callers must treat null as a pending retry.
@@ -87,12 +87,12 @@ public abstract class SecureRequest<T> extends Request<T> {
                 return null;
             }
 
-            int payloadLength = p2.getPayload().length - 1;
+            int payloadLength = responsePacket.getPayload().length - 1;
 
             // With no bytes after the code, parseResponse gets null rather than an empty array.
             if (payloadLength > 0) {
                 byte[] responsePayload = new byte[payloadLength];
-                System.arraycopy(p2.getPayload(), 1, responsePayload, 0, payloadLength);
+                System.arraycopy(responsePacket.getPayload(), 1, responsePayload, 0, payloadLength);
 
                 return parseResponse(responseCode, responsePayload);
             } else {
