@@ -13,12 +13,12 @@ public class EnableUserRequest extends SecureRequest<Boolean> {
     }
 
     @Override
-    public Boolean parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public Boolean parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Here code 5, not 6, means the token was already used. Any other non-zero code returns
         // false.
-        if (commandCode == 5) {
+        if (responseCode == 5) {
             throw new TokenAlreadyUsedException();
         }
-        return commandCode == 0;
+        return responseCode == 0;
     }
 }

@@ -19,15 +19,15 @@ public class GetSecurityKeyRequest extends Request<byte[]> {
     }
 
     @Override
-    public byte[] parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkKeyResponse(commandCode, payload);
+    public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
+        byte[] result = checkKeyResponse(responseCode, payload);
 
         return result;
     }
 
-    public byte[] checkKeyResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public byte[] checkKeyResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Only code 0 with at least 64 payload bytes is accepted.
-        if (commandCode != 0 || payload.length < 64)
+        if (responseCode != 0 || payload.length < 64)
             throw new ParseResponseException();
 
         return payload;

@@ -16,16 +16,16 @@ public class GetUserDataRequest extends Request<byte[]> {
     }
 
     @Override
-    public byte[] parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkResponse(commandCode, payload);
+    public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
+        byte[] result = checkResponse(responseCode, payload);
 
         return result;
     }
 
-    public byte[] checkResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public byte[] checkResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Non-zero codes and payloads under 8 bytes are rejected. Longer payloads are returned
         // whole.
-        if (commandCode != 0 || payload.length < 8)
+        if (responseCode != 0 || payload.length < 8)
             throw new ParseResponseException();
 
         return payload;

@@ -14,10 +14,10 @@ public class RequestAddUserWithToken extends Request<Integer> {
     }
 
     @Override
-    public Integer parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public Integer parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Only code 8 is an error here. Every other code reads a little-endian 16-bit value and
         // needs two payload bytes.
-        if (commandCode == 8) {
+        if (responseCode == 8) {
             throw new NoMoreUsersException();
         }
         return payload[0] & 0xFF | (payload[1] & 0xFF) << 8;

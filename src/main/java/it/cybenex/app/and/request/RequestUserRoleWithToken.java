@@ -24,16 +24,16 @@ public class RequestUserRoleWithToken extends Request<Integer> {
     }
 
     @Override
-    public Integer parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public Integer parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Codes 6, 8 and 9 each raise their own exception, and any other non-zero code raises a
         // plain ParseResponseException.
-        if (commandCode == 6) {
+        if (responseCode == 6) {
             throw new TokenAlreadyUsedException();
-        } else if (commandCode == 8) {
+        } else if (responseCode == 8) {
             throw new MaxUsersReachedException();
-        } else if (commandCode == 9) {
+        } else if (responseCode == 9) {
             throw new MaxAdminsReachedException();
-        } else if (commandCode != 0) {
+        } else if (responseCode != 0) {
             throw new ParseResponseException();
         }
         // Little-endian 16-bit result: bytes 0x34, 0x12 give 0x1234 (4660). The payload needs two

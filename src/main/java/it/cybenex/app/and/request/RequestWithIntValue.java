@@ -18,7 +18,7 @@ public class RequestWithIntValue extends Request<Integer> {
     }
 
     @Override
-    public Integer parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public Integer parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // The response code is not checked, and the payload must hold two bytes.
         return payload[0] & 0xFF | (payload[1] & 0xFF) << 8;
     }

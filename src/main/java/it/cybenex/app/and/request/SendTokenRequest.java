@@ -16,15 +16,15 @@ public class SendTokenRequest extends Request<byte[]> {
     }
 
     @Override
-    public byte[] parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkTokenResponse(commandCode, payload);
+    public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
+        byte[] result = checkTokenResponse(responseCode, payload);
 
         return result;
     }
 
-    public byte[] checkTokenResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public byte[] checkTokenResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Code 0 and at least 8 payload bytes are required. The whole payload is returned.
-        if (commandCode != 0 || payload.length < 8)
+        if (responseCode != 0 || payload.length < 8)
             throw new ParseResponseException();
 
         return payload;

@@ -24,8 +24,7 @@ public class SetTwoIntsRequest extends SecureRequest<Boolean> {
     }
 
     @Override
-    public Boolean parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
-        // The parameter named commandCode holds the response code.
-        return commandCode == 0;
+    public Boolean parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
+        return responseCode == 0;
     }
 }

@@ -13,10 +13,10 @@ public class VerifyTokenRequest extends SecureRequest<Integer> {
     }
 
     @Override
-    public Integer parseResponse(byte commandCode, byte[] payload) throws ParseResponseException {
+    public Integer parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
         // Code 6 raises TokenAlreadyUsedException, which SecureRequest keeps. Every other code
         // reads a little-endian 16-bit value.
-        if (commandCode == 6) {
+        if (responseCode == 6) {
             throw new TokenAlreadyUsedException();
         }
         return payload[0] & 0xFF | (payload[1] & 0xFF) << 8;
