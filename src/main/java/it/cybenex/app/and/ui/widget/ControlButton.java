@@ -49,39 +49,39 @@ public class ControlButton
       if (cachedBackground == null)
       {
         OpenAppConfiguration localOpenAppConfiguration = OpenAppConfig.get(paramContext).getConfig();
-        String str2 = localOpenAppConfiguration.getPrimaryColor();
-        String str1 = localOpenAppConfiguration.getAccentColor();
-        int i = dpToPx(4.0F);
-        GradientDrawable localGradientDrawable = new GradientDrawable();
-        localGradientDrawable.setShape(0);
-        float[] arrayOfFloat = new float[8];
-        float f = i;
-        arrayOfFloat[0] = f;
-        arrayOfFloat[1] = f;
-        arrayOfFloat[2] = f;
-        arrayOfFloat[3] = f;
-        arrayOfFloat[4] = f;
-        arrayOfFloat[5] = f;
-        arrayOfFloat[6] = f;
-        arrayOfFloat[7] = f;
-        localGradientDrawable.setCornerRadii(arrayOfFloat);
-        localGradientDrawable.setColor(getResources().getColor(R.color.medium_gray));
-        GradientDrawable localGradientDrawable1 = new GradientDrawable();
-        localGradientDrawable1.setShape(0);
-        localGradientDrawable1.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
-        localGradientDrawable1.setColor(Color.parseColor(str1));
-        GradientDrawable localGradientDrawable2 = new GradientDrawable();
-        localGradientDrawable2.setShape(0);
-        localGradientDrawable2.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
-        localGradientDrawable2.setColor(Color.parseColor(str2));
+        String primaryColor = localOpenAppConfiguration.getPrimaryColor();
+        String accentColor = localOpenAppConfiguration.getAccentColor();
+        int radius = dpToPx(4.0F);
+        GradientDrawable disabledDrawable = new GradientDrawable();
+        disabledDrawable.setShape(0);
+        float[] radii = new float[8];
+        float f = radius;
+        radii[0] = f;
+        radii[1] = f;
+        radii[2] = f;
+        radii[3] = f;
+        radii[4] = f;
+        radii[5] = f;
+        radii[6] = f;
+        radii[7] = f;
+        disabledDrawable.setCornerRadii(radii);
+        disabledDrawable.setColor(getResources().getColor(R.color.medium_gray));
+        GradientDrawable pressedDrawable = new GradientDrawable();
+        pressedDrawable.setShape(0);
+        pressedDrawable.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
+        pressedDrawable.setColor(Color.parseColor(accentColor));
+        GradientDrawable normalDrawable = new GradientDrawable();
+        normalDrawable.setShape(0);
+        normalDrawable.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
+        normalDrawable.setColor(Color.parseColor(primaryColor));
         cachedBackground = new StateListDrawable();
         // A state list uses the first entry that matches. Disabled is checked first, so a disabled
         // button stays gray even while pressed. Unpressed uses the primary color and pressed uses
         // the accent color, with the last entry as a catch-all.
-        cachedBackground.addState(new int[] { -android.R.attr.state_enabled }, localGradientDrawable);
-        cachedBackground.addState(new int[] { -android.R.attr.state_pressed }, localGradientDrawable2);
-        cachedBackground.addState(new int[] { android.R.attr.state_pressed }, localGradientDrawable1);
-        cachedBackground.addState(new int[0], localGradientDrawable2);
+        cachedBackground.addState(new int[] { -android.R.attr.state_enabled }, disabledDrawable);
+        cachedBackground.addState(new int[] { -android.R.attr.state_pressed }, normalDrawable);
+        cachedBackground.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
+        cachedBackground.addState(new int[0], normalDrawable);
       }
       setBackground(cachedBackground.getConstantState().newDrawable(getResources()).mutate());
     }
