@@ -47,11 +47,11 @@ public class ControlKeyTextView
         // Index 0 of the styled primary-color attribute chooses between the primary background and
         // the other normal background. The attribute defaults to false.
         TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.primaryColorAttr, 0, 0);
-        boolean bool = localTypedArray.getBoolean(0, false);
+        boolean usePrimaryColor = localTypedArray.getBoolean(0, false);
         localTypedArray.recycle();
         primaryColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryColor());
         primaryDarkColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryDarkColor());
-        if (bool)
+        if (usePrimaryColor)
         {
           StateListDrawable localStateListDrawable = new StateListDrawable();
           localStateListDrawable.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));

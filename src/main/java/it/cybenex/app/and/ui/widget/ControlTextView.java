@@ -47,10 +47,10 @@ public class ControlTextView
         // Index 0 of the accent attribute picks the highlight color over the normal text color. It
         // defaults to false.
         TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.accentColorAttr, 0, 0);
-        boolean bool = localTypedArray.getBoolean(0, false);
+        boolean useAccentColor = localTypedArray.getBoolean(0, false);
         localTypedArray.recycle();
         int i;
-        if (bool) {
+        if (useAccentColor) {
           i = highlightColor;
         } else {
           i = textColor;
