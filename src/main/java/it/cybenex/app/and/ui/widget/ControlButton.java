@@ -21,10 +21,10 @@ public class ControlButton
   // shared by all buttons until clearCache() is called
   protected static StateListDrawable cachedBackground;
   
-  public ControlButton(Context paramContext, AttributeSet paramAttributeSet)
+  public ControlButton(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    applyBackground(paramContext);
+    super(context, attrs);
+    applyBackground(context);
   }
   
   public static void clearCache()
@@ -35,12 +35,12 @@ public class ControlButton
   /**
    * Example: 4 dp at 480 dpi is 4 × 3 = 12 px.
    */
-  public int dpToPx(float paramFloat)
+  public int dpToPx(float dp)
   {
-    return (int)(paramFloat * (getResources().getDisplayMetrics().densityDpi / 160.0F));
+    return (int)(dp * (getResources().getDisplayMetrics().densityDpi / 160.0F));
   }
   
-  protected void applyBackground(Context paramContext)
+  protected void applyBackground(Context context)
   {
     try
     {
@@ -48,9 +48,9 @@ public class ControlButton
       // clearCache. If parsing a color throws, nothing is cached and the next button tries again.
       if (cachedBackground == null)
       {
-        OpenAppConfiguration localOpenAppConfiguration = OpenAppConfig.get(paramContext).getConfig();
-        String primaryColor = localOpenAppConfiguration.getPrimaryColor();
-        String accentColor = localOpenAppConfiguration.getAccentColor();
+        OpenAppConfiguration config = OpenAppConfig.get(context).getConfig();
+        String primaryColor = config.getPrimaryColor();
+        String accentColor = config.getAccentColor();
         int radius = dpToPx(4.0F);
         GradientDrawable disabledDrawable = new GradientDrawable();
         disabledDrawable.setShape(0);
@@ -85,9 +85,9 @@ public class ControlButton
       }
       setBackground(cachedBackground.getConstantState().newDrawable(getResources()).mutate());
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
