@@ -23,13 +23,13 @@ public class ControlKeyTextView
   protected static int textColor;
   protected static int textHighlightColor;
   
-  public ControlKeyTextView(Context paramContext, AttributeSet paramAttributeSet)
+  public ControlKeyTextView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    applyStyle(paramContext, paramAttributeSet);
+    super(context, attrs);
+    applyStyle(context, attrs);
   }
   
-  protected void applyStyle(Context paramContext, AttributeSet paramAttributeSet)
+  protected void applyStyle(Context context, AttributeSet attrs)
   {
     try
     {
@@ -37,38 +37,38 @@ public class ControlKeyTextView
       // to 0 would therefore be re-read for every view.
       if ((textColor == 0) && (textHighlightColor == 0))
       {
-        textHighlightColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextHighlightColor());
-        textColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextColor());
+        textHighlightColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getTextHighlightColor());
+        textColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getTextColor());
       }
       // Without an attribute set no background is applied. The primary colors are re-read from the
       // configuration on every styled view.
-      if (paramAttributeSet != null)
+      if (attrs != null)
       {
         // Index 0 of the styled primary-color attribute chooses between the primary background and
         // the other normal background. The attribute defaults to false.
-        TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.primaryColorAttr, 0, 0);
-        boolean usePrimaryColor = localTypedArray.getBoolean(0, false);
-        localTypedArray.recycle();
-        primaryColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryColor());
-        primaryDarkColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryDarkColor());
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ThemeAttrs.primaryColorAttr, 0, 0);
+        boolean usePrimaryColor = typedArray.getBoolean(0, false);
+        typedArray.recycle();
+        primaryColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getPrimaryColor());
+        primaryDarkColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getPrimaryDarkColor());
         if (usePrimaryColor)
         {
-          StateListDrawable localStateListDrawable = new StateListDrawable();
-          localStateListDrawable.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
-          localStateListDrawable.addState(new int[0], new ColorDrawable(primaryColor));
-          setBackground(localStateListDrawable);
+          StateListDrawable background = new StateListDrawable();
+          background.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
+          background.addState(new int[0], new ColorDrawable(primaryColor));
+          setBackground(background);
           return;
         }
-        StateListDrawable localStateListDrawable = new StateListDrawable();
-        localStateListDrawable.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
-        localStateListDrawable.addState(new int[0], new ColorDrawable(-1));
-        setBackground(localStateListDrawable);
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
+        background.addState(new int[0], new ColorDrawable(-1));
+        setBackground(background);
         return;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
