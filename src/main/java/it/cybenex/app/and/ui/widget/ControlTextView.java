@@ -23,45 +23,45 @@ public class ControlTextView
   protected static int highlightColor;
   protected static int textColor;
   
-  public ControlTextView(Context paramContext, AttributeSet paramAttributeSet)
+  public ControlTextView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    applyStyle(paramContext, paramAttributeSet);
+    super(context, attrs);
+    applyStyle(context, attrs);
   }
   
-  protected void applyStyle(Context paramContext, AttributeSet paramAttributeSet)
+  protected void applyStyle(Context context, AttributeSet attrs)
   {
     try
     {
-      OpenAppConfiguration localOpenAppConfiguration = OpenAppConfig.get(paramContext).getConfig();
+      OpenAppConfiguration config = OpenAppConfig.get(context).getConfig();
       // colors are reloaded only when the configuration has changed
-      if ((configUpdatedAt == null) || (configUpdatedAt.isBefore(localOpenAppConfiguration.getUpdateAt())))
+      if ((configUpdatedAt == null) || (configUpdatedAt.isBefore(config.getUpdateAt())))
       {
-        configUpdatedAt = localOpenAppConfiguration.getUpdateAt();
-        highlightColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextHighlightColor());
-        textColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getTextColor());
+        configUpdatedAt = config.getUpdateAt();
+        highlightColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getTextHighlightColor());
+        textColor = Color.parseColor(OpenAppConfig.get(context).getConfig().getTextColor());
       }
       // Views built without an attribute set keep their default text color.
-      if (paramAttributeSet != null)
+      if (attrs != null)
       {
         // Index 0 of the accent attribute picks the highlight color over the normal text color. It
         // defaults to false.
-        TypedArray localTypedArray = paramContext.getTheme().obtainStyledAttributes(paramAttributeSet, ThemeAttrs.accentColorAttr, 0, 0);
-        boolean useAccentColor = localTypedArray.getBoolean(0, false);
-        localTypedArray.recycle();
-        int i;
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, ThemeAttrs.accentColorAttr, 0, 0);
+        boolean useAccentColor = typedArray.getBoolean(0, false);
+        typedArray.recycle();
+        int color;
         if (useAccentColor) {
-          i = highlightColor;
+          color = highlightColor;
         } else {
-          i = textColor;
+          color = textColor;
         }
-        setTextColor(i);
+        setTextColor(color);
       }
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 }
