@@ -65,16 +65,16 @@ public class TimeSlotFragment extends androidx.fragment.app.DialogFragment {
                 if (listener != null) {
                     // Array entries must be plain integers or parsing throws. Hours must fall in
                     // 0–23 and minutes in 0–59, or Joda's withTime throws.
-                    int hour1 = Integer.parseInt(timeFromHourSpinner.getSelectedItem().toString());
-                    int minute1 = Integer.parseInt(timeFromMinutesSpinner.getSelectedItem().toString());
-                    int hour2 = Integer.parseInt(timeToHourSpinner.getSelectedItem().toString());
-                    int minute2 = Integer.parseInt(timeToMinutesSpinner.getSelectedItem().toString());
+                    int fromHour = Integer.parseInt(timeFromHourSpinner.getSelectedItem().toString());
+                    int fromMinute = Integer.parseInt(timeFromMinutesSpinner.getSelectedItem().toString());
+                    int toHour = Integer.parseInt(timeToHourSpinner.getSelectedItem().toString());
+                    int toMinute = Integer.parseInt(timeToMinutesSpinner.getSelectedItem().toString());
 
                     // Both ends use today's date in the default zone, with seconds and millis
                     // zeroed. Nothing orders them: picking 22:00 and 06:00 yields a timeTo earlier
                     // than timeFrom.
-                    DateTime timeFrom = new DateTime().withTime(hour1, minute1, 0, 0);
-                    DateTime timeTo = new DateTime().withTime(hour2, minute2, 0, 0);
+                    DateTime timeFrom = new DateTime().withTime(fromHour, fromMinute, 0, 0);
+                    DateTime timeTo = new DateTime().withTime(toHour, toMinute, 0, 0);
 
                     TimeSlot slot = new TimeSlot(timeFrom, timeTo);
                     listener.onTimeSlotSelected(slot);
