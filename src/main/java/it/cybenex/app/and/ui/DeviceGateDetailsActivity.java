@@ -138,20 +138,20 @@ public class DeviceGateDetailsActivity extends GateActivity {
                 // Must run after notifyDataChanged so the height is measured from the new rows.
                 ListViewHelper.setListViewHeightBasedOnChildren(actionsListView);
 
-                ImageView iconImageSensor2 = (ImageView) findViewById(R.id.battery_imageview);
-                TextView iconTextSensor2 = (TextView) findViewById(R.id.battery_level_textview);
+                ImageView batteryImageView = (ImageView) findViewById(R.id.battery_imageview);
+                TextView batteryTextView = (TextView) findViewById(R.id.battery_level_textview);
 
                 // Percent bands: above 70 is high, 31 to 70 is medium, 30 and below is low. For
                 // example, 70 shows medium and 30 shows low.
                 if (getDeviceSolo().getSystemInfo().getBatteryPerc() > 70) {
-                    iconTextSensor2.setText(R.string.devicegatedetails_battery_level_high);
-                    iconImageSensor2.setImageResource(R.drawable.battery_high);
+                    batteryTextView.setText(R.string.devicegatedetails_battery_level_high);
+                    batteryImageView.setImageResource(R.drawable.battery_high);
                 } else if (getDeviceSolo().getSystemInfo().getBatteryPerc() > 30) {
-                    iconTextSensor2.setText(R.string.devicegatedetails_battery_level_medium);
-                    iconImageSensor2.setImageResource(R.drawable.battery_med);
+                    batteryTextView.setText(R.string.devicegatedetails_battery_level_medium);
+                    batteryImageView.setImageResource(R.drawable.battery_med);
                 } else {
-                    iconTextSensor2.setText(R.string.devicegatedetails_battery_level_low);
-                    iconImageSensor2.setImageResource(R.drawable.battery_low);
+                    batteryTextView.setText(R.string.devicegatedetails_battery_level_low);
+                    batteryImageView.setImageResource(R.drawable.battery_low);
                 }
 
                 TextView deviceTypeTextView = (TextView) findViewById(R.id.device_type_textview);
