@@ -147,8 +147,8 @@ public class ShareLinkDetailsActivity extends BaseShareActivity {
         }
         actionsText = actionsText.substring(0, actionsText.length() - 2);
         actionsText = String.format(getString(R.string.sharedetails_access), actionsText);
-        TextView actionsText2 = findViewById(R.id.gates_textview);
-        actionsText2.setText(actionsText);
+        TextView gatesTextView = findViewById(R.id.gates_textview);
+        gatesTextView.setText(actionsText);
 
         // Dates, days and times always come from shareBuildLink, even when an existing shareLink
         // is shown.
