@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public abstract class BaseShareActivity extends BaseActivity {
 
-    protected BroadcastReceiver closeReceiver2;
+    protected BroadcastReceiver closeShareReceiver;
 
     protected ControlDevice device;
     protected ArrayList<ControlAction> actions = new ArrayList<>();
@@ -76,7 +76,7 @@ public abstract class BaseShareActivity extends BaseActivity {
 
         // Finishes this screen when the close broadcast arrives, so sendCloseBroadcast tears down
         // every registered share screen at once.
-        closeReceiver2 = new BroadcastReceiver() {
+        closeShareReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -92,7 +92,7 @@ public abstract class BaseShareActivity extends BaseActivity {
     protected void onDestroy() {
         try {
             // The exception is ignored because ShareListActivity never registers this receiver.
-            unregisterReceiver(closeReceiver2);
+            unregisterReceiver(closeShareReceiver);
         } catch (Exception e) {
         }
 
@@ -106,7 +106,7 @@ public abstract class BaseShareActivity extends BaseActivity {
         // screen the flow returns to.
         if (!(this instanceof ShareListActivity)) {
             IntentFilter filter = new IntentFilter("biz.silca.air4home.close_share_act");
-            registerReceiver(closeReceiver2, filter);
+            registerReceiver(closeShareReceiver, filter);
         }
     }
 
