@@ -14,14 +14,14 @@ import it.cybenex.app.and.ui.BaseActivity;
  */
 public abstract class SmartHomeActivity extends BaseActivity {
 
-    protected BroadcastReceiver closeReceiver3;
+    protected BroadcastReceiver closeSmartHomeReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // To close from outside the activity
-        closeReceiver3 = new BroadcastReceiver() {
+        closeSmartHomeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
@@ -38,7 +38,7 @@ public abstract class SmartHomeActivity extends BaseActivity {
         try {
             // unregisterReceiver throws if the receiver was never registered, for example when the
             // activity is destroyed before its first onResume.
-            unregisterReceiver(closeReceiver3);
+            unregisterReceiver(closeSmartHomeReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -51,6 +51,6 @@ public abstract class SmartHomeActivity extends BaseActivity {
         super.onResume();
 
         // To close from outside the activity
-        registerReceiver(closeReceiver3, new IntentFilter("it.cybenex.app.and.open.close_smarthome_act"));
+        registerReceiver(closeSmartHomeReceiver, new IntentFilter("it.cybenex.app.and.open.close_smarthome_act"));
     }
 }
