@@ -83,7 +83,7 @@ public class SavePinActivity extends DeviceActivity {
                             createUserAndSavePin(pin, email);
                         }
                     } else {
-                        savePin2(pin);
+                        savePin(pin);
                     }
                 }
             }
@@ -91,7 +91,7 @@ public class SavePinActivity extends DeviceActivity {
 
         // The text and the checkbox open the same dialog. Any answer other than the positive
         // button clears acceptance, even if the terms were accepted earlier.
-        View.OnClickListener listener2 = new View.OnClickListener() {
+        View.OnClickListener termsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 UiThreadHelper.runOnUiThread(SavePinActivity.this, new Runnable() {
@@ -112,8 +112,8 @@ public class SavePinActivity extends DeviceActivity {
                 });
             }
         };
-        findViewById(R.id.terms_text_button).setOnClickListener(listener2);
-        termsButton.setOnClickListener(listener2);
+        findViewById(R.id.terms_text_button).setOnClickListener(termsClickListener);
+        termsButton.setOnClickListener(termsClickListener);
 
         // needEmail is set after the listeners are attached. The yes handler reads it only when
         // clicked, so it already holds the final value.
@@ -129,7 +129,7 @@ public class SavePinActivity extends DeviceActivity {
      * Reuses the loading dialog when createUserAndSavePin already shows one, so only one spinner
      * appears. Both callbacks dismiss it.
      */
-    protected void savePin2(final int pin) {
+    protected void savePin(final int pin) {
         if(loadingDialog == null || !loadingDialog.isShowing()) {
             loadingDialog = DialogHelper.showProgressDialog(SavePinActivity.this, getString(R.string.loading));
         }
@@ -164,7 +164,7 @@ public class SavePinActivity extends DeviceActivity {
                 Log.d(TAG, "user: " + controlUser);
                 ControlUserStore.get().setUser(controlUser);
 
-                savePin2(pin);
+                savePin(pin);
             }
 
             @Override
