@@ -279,7 +279,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
     /**
      * Deletion always follows the security-data update, whether that update succeeds or fails. It
      * also proceeds directly when there is no security data. The progress dialog is handed on and
-     * dismissed in deleteShare2.
+     * dismissed in deleteShare.
      */
     protected void updateSecurityDataThenDelete() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.sharedetails_delete_loading));
@@ -289,16 +289,16 @@ public class ShareDetailsActivity extends BaseShareActivity {
                     createUpdateSecurityData(device.getSecurityData(), new NetworkController.OnResultNetworkListener<Boolean>() {
                         @Override
                         public void onSuccess(Boolean result) {
-                            deleteShare2(dialog);
+                            deleteShare(dialog);
                         }
 
                         @Override
                         public void onError() {
-                            deleteShare2(dialog);
+                            deleteShare(dialog);
                         }
                     });
         } else {
-            deleteShare2(dialog);
+            deleteShare(dialog);
         }
     }
 
@@ -306,7 +306,7 @@ public class ShareDetailsActivity extends BaseShareActivity {
      * On success the activity finishes only after the user acknowledges the message. On error it
      * stays open so the user can retry.
      */
-    protected void deleteShare2(final Dialog dialog) {
+    protected void deleteShare(final Dialog dialog) {
         NetworkController.get().deleteShare(share.getId(), new NetworkController.OnResultNetworkListener() {
             @Override
             public void onSuccess(Object result) {
