@@ -282,7 +282,7 @@ public class InsertTokenActivity extends BaseActivity {
      * screen closes only after a successful reject is acknowledged, and an error leaves it open
      * for another try.
      */
-    protected void rejectShare2() {
+    protected void rejectShare() {
         final Dialog dialog = DialogHelper.showProgressDialog(this, getString(R.string.inserttoken_reject_loading));
         NetworkController.get().rejectShare(share.getId(), new NetworkController.OnNetworkListener() {
             @Override
@@ -313,7 +313,7 @@ public class InsertTokenActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE. The undo button does nothing.
                         if (which == -1) {
-                            rejectShare2();         // ok
+                            rejectShare();         // ok
                         }
                     }
                 });
