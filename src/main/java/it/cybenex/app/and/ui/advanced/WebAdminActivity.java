@@ -83,7 +83,7 @@ public class WebAdminActivity extends GateActivity {
     /**
      * Builds the user record from the device info: the key is encoded with ByteEncoding as the ltk,
      * and the value becomes the user ID. The record's serial is read from getControlDevice()
-     * again. The serial argument is only passed on to connectDeviceToService2.
+     * again. The serial argument is only passed on to connectDeviceToService.
      */
     protected void registerWebAdminUser(ReadInfoRequest.InfoResult infoResult, int serial, final String code) {
         WebAdminUserDevice webAdminUserDevice = new WebAdminUserDevice();
@@ -97,7 +97,7 @@ public class WebAdminActivity extends GateActivity {
                 // A false result gets the same network error as a failed call. The connect step
                 // runs only after registration succeeds.
                 if (success) {
-                    WebAdminActivity.this.connectDeviceToService2(i, code);
+                    WebAdminActivity.this.connectDeviceToService(i, code);
                 } else {
                     progressDialog.dismiss();
                     DialogHelper.showMessage(WebAdminActivity.this, WebAdminActivity.this.getString(R.string.webadmin_network_error), null);
@@ -117,8 +117,8 @@ public class WebAdminActivity extends GateActivity {
      * Final step of the non-link flow; every outcome dismisses the progress dialog. A false result
      * and an error both show the invalid-code message.
      */
-    protected void connectDeviceToService2(int i, String code) {
-        NetworkController.get().connectDeviceToService(i, code, new NetworkController.OnResultNetworkListener<Boolean>() {
+    protected void connectDeviceToService(int serial, String code) {
+        NetworkController.get().connectDeviceToService(serial, code, new NetworkController.OnResultNetworkListener<Boolean>() {
             @Override
             public void onSuccess(Boolean success) {
                 WebAdminActivity.this.progressDialog.dismiss();
