@@ -17,7 +17,7 @@ public class LocationHelper {
      * The newest last-known fix of any provider, or null when there is none or neither location
      * permission is granted.
      */
-    public static Location getLastKnownLocation2(Context context) {
+    public static Location getLastKnownLocation(Context context) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return null;

@@ -32,7 +32,7 @@ public class UpdateDevicePositionService extends Service {
     protected void updatePosition(String address) {
         DeviceStore.init(getApplicationContext());
         ControlDevice device = DeviceStore.get().getByAddress(address);
-        Location location = LocationHelper.getLastKnownLocation2(this);
+        Location location = LocationHelper.getLastKnownLocation(this);
         if (device == null || location == null) {
             return;
         }

@@ -204,7 +204,7 @@ public class RequestSupportActivity extends DeviceActivity {
             this.progressDialog = DialogHelper.showProgressDialog(this, getString(R.string.loading));
 
         // Get location
-        Location loc = LocationHelper.getLastKnownLocation2(this);
+        Location loc = LocationHelper.getLastKnownLocation(this);
         // With no known location, 0.0, 0.0 is sent.
         double latitude = 0.0;
         double longitude = 0.0;
