@@ -100,16 +100,16 @@ public class RegistrationAlternativeActivity extends BaseActivity {
      * appears.
      */
     private void validateAndRegister() {
-        String pwd1 = ((EditText)this.findViewById(R.id.password_edittext)).getText().toString();
-        String pwd2 = ((EditText)this.findViewById(R.id.password2_edittext)).getText().toString();
+        String password = ((EditText)this.findViewById(R.id.password_edittext)).getText().toString();
+        String passwordConfirm = ((EditText)this.findViewById(R.id.password2_edittext)).getText().toString();
         String email = ((EditText)this.findViewById(R.id.email_edittext)).getText().toString();
 
         if((email.equals("") == false) && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            if(UserValidator.isValidPasswordLength(pwd1) == false) {
+            if(UserValidator.isValidPasswordLength(password) == false) {
                 DialogHelper.showMessage(RegistrationAlternativeActivity.this, this.getString(R.string.registrationalternative_password_error), null);
                 return;
             }
-            if(pwd1.equals(pwd2) == false) {
+            if(password.equals(passwordConfirm) == false) {
                 DialogHelper.showMessage(RegistrationAlternativeActivity.this, this.getString(R.string.registrationalternative_password_match_error), null);
                 return;
             }
@@ -119,7 +119,7 @@ public class RegistrationAlternativeActivity extends BaseActivity {
         }
 
         //Validation OK
-        this.createAccount(email, pwd1);
+        this.createAccount(email, password);
     }
 
     @Override
