@@ -1,12 +1,13 @@
 package it.cybenex.app.and.db;
 
+import android.util.Base64;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import it.cybenex.app.and.model.ActionSolo;
 import it.cybenex.app.and.model.SecurityData;
 import it.cybenex.app.and.model.ShareToken;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.math.BigInteger;
@@ -70,8 +71,8 @@ public class Converters {
             return null;
 
         // The first 64 characters hold the encoded public key; the rest hold the private key.
-        byte [] publicKeyBytes = ByteEncoding.decode(value.substring(0, 64));
-        byte [] privateKeyBytes = ByteEncoding.decode(value.substring(64));
+        byte [] publicKeyBytes = Base64.decode(value.substring(0, 64), Base64.NO_WRAP);
+        byte [] privateKeyBytes = Base64.decode(value.substring(64), Base64.NO_WRAP);
 
         PrivateKey privateKey;
         PublicKey publicKey;
@@ -97,7 +98,7 @@ public class Converters {
         byte [] publicKeyBytes = keys.getPublic().getEncoded();
         byte [] privateKeyBytes = keys.getPrivate().getEncoded();
 
-        return ByteEncoding.encode(publicKeyBytes) + ByteEncoding.encode(privateKeyBytes);
+        return Base64.encodeToString(publicKeyBytes, Base64.NO_WRAP) + Base64.encodeToString(privateKeyBytes, Base64.NO_WRAP);
     }
 
     public ShareToken.ShareType toShareType(int value) {

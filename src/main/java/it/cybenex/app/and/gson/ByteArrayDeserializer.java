@@ -1,11 +1,11 @@
 package it.cybenex.app.and.gson;
 
+import android.util.Base64;
+
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
-
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 
@@ -19,7 +19,7 @@ public class ByteArrayDeserializer implements JsonDeserializer<byte[]> {
     public byte[] deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException
     {
         try {
-            return ByteEncoding.decode(json.getAsJsonPrimitive().getAsString());
+            return Base64.decode(json.getAsJsonPrimitive().getAsString(), Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }

@@ -1,11 +1,11 @@
 package it.cybenex.app.and.gson;
 
+import android.util.Base64;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 
@@ -17,6 +17,6 @@ public class ByteArraySerializer implements JsonSerializer<byte[]> {
     @Override
     public JsonElement serialize(final byte[] bytes, final Type typeOfSrc, final JsonSerializationContext context)
     {
-        return new JsonPrimitive(ByteEncoding.encode(bytes));
+        return new JsonPrimitive(Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 }

@@ -1,18 +1,19 @@
 package it.cybenex.app.and.gson;
 
+import android.util.Base64;
+
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PrivateKey;
 
 /**
- * Reads a JSON string primitive through ByteEncoding.decode and SecurityHelper.getInstance().decodePrivateKey. Any failure, including a
+ * Reads a JSON string primitive through Base64.decode and SecurityHelper.getInstance().decodePrivateKey. Any failure, including a
  * non-primitive element, gives a null field instead of a JsonParseException.
  */
 public class PrivateKeyDeserializer implements JsonDeserializer<PrivateKey> {
@@ -21,7 +22,7 @@ public class PrivateKeyDeserializer implements JsonDeserializer<PrivateKey> {
     {
         try {
             String base64 = json.getAsJsonPrimitive().getAsString();
-            byte[] bufferByte = ByteEncoding.decode(base64);
+            byte[] bufferByte = Base64.decode(base64, Base64.NO_WRAP);
             PrivateKey ret = SecurityHelper.getInstance().decodePrivateKey(bufferByte);
             return ret;
         } catch (Exception e) {

@@ -1,18 +1,19 @@
 package it.cybenex.app.and.gson;
 
+import android.util.Base64;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PrivateKey;
 
 /**
- * Writes the key as a JSON string through SecurityHelper.getInstance().encodePrivateKey and ByteEncoding.encode. Any exception is caught
+ * Writes the key as a JSON string through SecurityHelper.getInstance().encodePrivateKey and Base64.encodeToString. Any exception is caught
  * and null is returned instead of throwing.
  */
 public class PrivateKeySerializer implements JsonSerializer<PrivateKey> {
@@ -22,7 +23,7 @@ public class PrivateKeySerializer implements JsonSerializer<PrivateKey> {
     {
         try {
             byte[] bufferByte = SecurityHelper.getInstance().encodePrivateKey(key);
-            String base64 = ByteEncoding.encode(bufferByte);
+            String base64 = Base64.encodeToString(bufferByte, Base64.NO_WRAP);
             return new JsonPrimitive(base64);
         } catch (Exception e) {
             return null;

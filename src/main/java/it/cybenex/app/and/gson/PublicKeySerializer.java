@@ -1,12 +1,13 @@
 package it.cybenex.app.and.gson;
 
+import android.util.Base64;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
 import it.cybenex.app.and.helper.SecurityHelper;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.lang.reflect.Type;
 import java.security.PublicKey;
@@ -23,7 +24,7 @@ public class PublicKeySerializer implements JsonSerializer<PublicKey> {
     {
         try {
             byte[] bufferByte = SecurityHelper.getInstance().encodePublicKey((ECPublicKey)key);
-            String base64 = ByteEncoding.encode(bufferByte);
+            String base64 = Base64.encodeToString(bufferByte, Base64.NO_WRAP);
             return new JsonPrimitive(base64);
         } catch (Exception e) {
             return null;

@@ -3,6 +3,7 @@ package it.cybenex.app.and.ui.advanced;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +17,6 @@ import it.cybenex.app.and.network.NetworkController;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.request.ReadInfoRequest;
 import it.cybenex.app.and.ui.GateActivity;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 /**
  * Enables web admin on the current device. Link devices get the code written straight to them.
@@ -81,14 +81,14 @@ public class WebAdminActivity extends GateActivity {
         });
     }
     /**
-     * Builds the user record from the device info: the key is encoded with ByteEncoding as the ltk,
+     * Builds the user record from the device info: the key is encoded with Base64 as the ltk,
      * and the value becomes the user ID. The record's serial is read from getControlDevice()
      * again. The serial argument is only passed on to connectDeviceToService.
      */
     protected void registerWebAdminUser(ReadInfoRequest.InfoResult infoResult, int serial, final String code) {
         WebAdminUserDevice webAdminUserDevice = new WebAdminUserDevice();
         webAdminUserDevice.setDeviceSerial(getControlDevice().getSerial());
-        webAdminUserDevice.setLtk(ByteEncoding.encode(infoResult.key));
+        webAdminUserDevice.setLtk(Base64.encodeToString(infoResult.key, Base64.NO_WRAP));
         webAdminUserDevice.setUserID(infoResult.value);
         final int i = serial;
         NetworkController.get().createUpdateWebAdminUserDevice(webAdminUserDevice, new NetworkController.OnResultNetworkListener<Boolean>() {

@@ -1,6 +1,7 @@
 package it.cybenex.app.and.ui.share;
 
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,6 @@ import it.cybenex.app.and.model.link.ShareDeviceLinkBuild;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.widget.DaysSelector;
 import it.cybenex.app.and.ui.widget.TimeSelector;
-import it.cybenex.controldevicelibrary.sinapsi.util.ByteEncoding;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -145,7 +145,7 @@ public class ShareCreateActivity extends BaseShareActivity {
                         visible = true;
                         linkSerial = link.getSerial();
                         userId = link.getSecurityData().getUserID();
-                        ltk = ByteEncoding.encode(link.getSecurityData().getLtk());
+                        ltk = Base64.encodeToString(link.getSecurityData().getLtk(), Base64.NO_WRAP);
                         break;
                     }
                 }
