@@ -75,8 +75,7 @@ public class SecurityHelper {
             encodedPoint[i + 1] = rawKey[i];
             i++;
         }
-        String tag = TAG;
-        Logger.debug(tag, "devicePubKey converted: " + ByteUtils.toHexString(encodedPoint));
+        Logger.debug(TAG, "devicePubKey converted: " + ByteUtils.toHexString(encodedPoint));
         KeyFactory keyFactory = KeyFactory.getInstance("EC", "SC");
         ECParameterSpec parameterSpec = ECNamedCurveTable.getParameterSpec("secp256r1");
         ECPoint point = parameterSpec.getCurve().decodePoint(encodedPoint);
@@ -166,8 +165,7 @@ public class SecurityHelper {
         iv[9] = (byte) ((int) ((counter >> 8) & 255));
         iv[10] = (byte) ((int) ((counter >> 16) & 255));
         iv[11] = (byte) ((int) ((counter >> 24) & 255));
-        String tag = TAG;
-        Logger.debug(tag, "IV: " + ByteUtils.toHexString(iv));
+        Logger.debug(TAG, "IV: " + ByteUtils.toHexString(iv));
         aad[0] = (byte) (securityData.getUserID() & 255);
         aad[1] = (byte) ((securityData.getUserID() >> 8) & 255);
         aad[2] = iv[8];
@@ -175,8 +173,8 @@ public class SecurityHelper {
         aad[4] = iv[10];
         aad[5] = iv[11];
         aad[6] = (byte) (type & 255);
-        Logger.debug(tag, "AAD: " + ByteUtils.toHexString(aad));
-        Logger.debug(tag, "chiper: " + ByteUtils.toHexString(cipherText));
+        Logger.debug(TAG, "AAD: " + ByteUtils.toHexString(aad));
+        Logger.debug(TAG, "chiper: " + ByteUtils.toHexString(cipherText));
         return decryptAes(securityData.getSessionKey(), iv, cipherText, aad);
     }
 
@@ -198,24 +196,23 @@ public class SecurityHelper {
         // little-endian 32-bit counter in the last four bytes
         long counter = (message[message.length - 4] & 0xffL) | (((long) message[message.length - 3] << 8) & 0xff00L)
                 | (((long) message[message.length - 2] << 16) & 0xff0000L) | (((long) message[message.length - 1] << 24) & 0xff000000L);
-        String tag = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("received cc: ");
         stringBuilder.append(counter);
-        Logger.debug(tag, stringBuilder.toString());
+        Logger.debug(TAG, stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("last cc: ");
         stringBuilder.append(securityData.getLastCC());
-        Logger.debug(tag, stringBuilder.toString());
+        Logger.debug(TAG, stringBuilder.toString());
         if (counter <= securityData.getLastCC()) {
-            Logger.error(tag, "cc invalid");
+            Logger.error(TAG, "cc invalid");
             throw new WrongCCException();
         }
         byte[] cipherText = new byte[(message.length - 7)];
         System.arraycopy(message, 1, cipherText, 0, message.length - 7);
         byte[] plain = getInstance().decryptPayload(securityData, cipherText, type, counter);
         if (plain == null) {
-            Logger.error(tag, "decryption failed");
+            Logger.error(TAG, "decryption failed");
             throw new WrongCCException();
         }
         securityData.setLastCC(counter);
@@ -233,11 +230,10 @@ public class SecurityHelper {
         iv[9] = (byte) ((int) ((counter >> 8) & 255));
         iv[10] = (byte) ((int) ((counter >> 16) & 255));
         iv[11] = (byte) ((int) ((counter >> 24) & 255));
-        String tag = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("IV: ");
         stringBuilder.append(ByteUtils.toHexString(iv));
-        Logger.debug(tag, stringBuilder.toString());
+        Logger.debug(TAG, stringBuilder.toString());
         aad[0] = (byte) (securityData.getUserID() & 255);
         aad[1] = (byte) ((securityData.getUserID() >> 8) & 255);
         aad[2] = iv[8];
@@ -249,7 +245,7 @@ public class SecurityHelper {
             stringBuilder = new StringBuilder();
             stringBuilder.append("plain: ");
             stringBuilder.append(ByteUtils.toHexString(plain));
-            Logger.debug(tag, stringBuilder.toString());
+            Logger.debug(TAG, stringBuilder.toString());
         }
         return encryptAes(securityData.getSessionKey(), iv, plain, aad);
     }
@@ -257,9 +253,8 @@ public class SecurityHelper {
     public byte[] encryptAes(byte[] key, byte[] iv, byte[] data, byte[] aad) {
         try {
             SecretKey secretKey = new SecretKeySpec(key, 0, key.length, "AES");
-            String tag = TAG;
-            Logger.debug(tag, "aad: " + ByteUtils.toHexString(aad));
-            Logger.debug(tag, "iv: " + ByteUtils.toHexString(iv));
+            Logger.debug(TAG, "aad: " + ByteUtils.toHexString(aad));
+            Logger.debug(TAG, "iv: " + ByteUtils.toHexString(iv));
             Cipher cipher = Cipher.getInstance("AES/CCM/NoPadding", "SC");
             cipher.init(1, secretKey, new GCMParameterSpec(48, iv, 0, iv.length));
             cipher.updateAAD(aad);
@@ -283,15 +278,14 @@ public class SecurityHelper {
         frame[(encrypted.length + 4)] = (byte) ((int) ((lastCC >> 8) & 255));
         frame[(encrypted.length + 5)] = (byte) ((int) ((lastCC >> 16) & 255));
         frame[(encrypted.length + 6)] = (byte) ((int) ((lastCC >> 24) & 255));
-        String tag = TAG;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("encrypt with cc: ");
         stringBuilder.append(lastCC);
-        Logger.debug(tag, stringBuilder.toString());
+        Logger.debug(TAG, stringBuilder.toString());
         stringBuilder = new StringBuilder();
         stringBuilder.append("Secure data: ");
         stringBuilder.append(ByteUtils.toHexString(frame));
-        Logger.debug(tag, stringBuilder.toString());
+        Logger.debug(TAG, stringBuilder.toString());
         securityData.setLastCC(lastCC);
         return frame;
     }
