@@ -23,8 +23,7 @@ public class Keyboard extends LinearLayout {
 	}
 
 	private void initKeys(Context context) {
-		String infService = Context.LAYOUT_INFLATER_SERVICE;
-		LayoutInflater li = (LayoutInflater)context.getSystemService(infService);
+		LayoutInflater li = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with attachToRoot false and added by hand, so the keypad fills the width and
 		// wraps its height whatever the layout root declares.
 		View root = li.inflate(R.layout.widget_keyboard, this, false);
