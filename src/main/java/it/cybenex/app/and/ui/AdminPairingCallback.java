@@ -19,9 +19,7 @@ class AdminPairingCallback implements DeviceManager.ValueCallback<SecurityData> 
     public void onSuccess(SecurityData securityData) {
         // This updated SecurityData, not the one from the key exchange, is the one AdminIdCallback
         // completes and stores.
-        final SecurityData currentSecurity = securityData;
-
-        DeviceManager.getInstance().requestNewUser(pairingCallback.activity, pairingCallback.device, 0, new AdminIdCallback(this,currentSecurity));
+        DeviceManager.getInstance().requestNewUser(pairingCallback.activity, pairingCallback.device, 0, new AdminIdCallback(this,securityData));
     }
 
     @Override
