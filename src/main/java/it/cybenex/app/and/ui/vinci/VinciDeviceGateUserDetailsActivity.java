@@ -6,7 +6,6 @@ import android.widget.ListView;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.db.DeviceStore;
 import it.cybenex.app.and.model.ActionSolo;
-import it.cybenex.app.and.model.ControlAction;
 import it.cybenex.app.and.open.R;
 import it.cybenex.app.and.ui.GateActivity;
 import it.cybenex.app.and.ui.dto.GateActionDto;
@@ -37,8 +36,7 @@ public class VinciDeviceGateUserDetailsActivity
     Iterator localIterator = getDeviceSolo().getActions().iterator();
     while (localIterator.hasNext())
     {
-      ControlAction localControlAction = (ControlAction)localIterator.next();
-      ActionSolo localActionSolo = (ActionSolo)localControlAction;
+      ActionSolo localActionSolo = (ActionSolo)localIterator.next();
       // only cloned actions are listed
       if (localActionSolo.isCloned()) {
         actionsAdapter.addItem(new GateActionDto(localActionSolo, false));
