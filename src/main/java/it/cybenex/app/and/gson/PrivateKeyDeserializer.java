@@ -23,8 +23,7 @@ public class PrivateKeyDeserializer implements JsonDeserializer<PrivateKey> {
         try {
             String base64 = json.getAsJsonPrimitive().getAsString();
             byte[] bufferByte = Base64.decode(base64, Base64.NO_WRAP);
-            PrivateKey ret = SecurityHelper.getInstance().decodePrivateKey(bufferByte);
-            return ret;
+            return SecurityHelper.getInstance().decodePrivateKey(bufferByte);
         } catch (Exception e) {
             return null;
         }

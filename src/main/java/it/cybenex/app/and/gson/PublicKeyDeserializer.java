@@ -23,8 +23,7 @@ public class PublicKeyDeserializer implements JsonDeserializer<PublicKey> {
         try {
             String base64 = json.getAsJsonPrimitive().getAsString();
             byte[] bufferByte = Base64.decode(base64, Base64.NO_WRAP);
-            PublicKey ret = SecurityHelper.getInstance().decodeDevicePublicKey(bufferByte);
-            return ret;
+            return SecurityHelper.getInstance().decodeDevicePublicKey(bufferByte);
         } catch (Exception e) {
             return null;
         }

@@ -16,9 +16,7 @@ public class ByteArrayRequest extends SecureRequest<byte[]> {
 
     @Override
     public byte[] parseResponse(byte responseCode, byte[] responsePayload) throws ParseResponseException {
-        byte[] result = checkResponse(responseCode, responsePayload);
-
-        return result;
+        return checkResponse(responseCode, responsePayload);
     }
 
     /**

@@ -20,9 +20,7 @@ public class GetSecurityKeyRequest extends Request<byte[]> {
 
     @Override
     public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkKeyResponse(responseCode, payload);
-
-        return result;
+        return checkKeyResponse(responseCode, payload);
     }
 
     public byte[] checkKeyResponse(byte responseCode, byte[] payload) throws ParseResponseException {

@@ -17,9 +17,7 @@ public class GetUserDataRequest extends Request<byte[]> {
 
     @Override
     public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkResponse(responseCode, payload);
-
-        return result;
+        return checkResponse(responseCode, payload);
     }
 
     public byte[] checkResponse(byte responseCode, byte[] payload) throws ParseResponseException {

@@ -17,9 +17,7 @@ public class SendTokenRequest extends Request<byte[]> {
 
     @Override
     public byte[] parseResponse(byte responseCode, byte[] payload) throws ParseResponseException {
-        byte[] result = checkTokenResponse(responseCode, payload);
-
-        return result;
+        return checkTokenResponse(responseCode, payload);
     }
 
     public byte[] checkTokenResponse(byte responseCode, byte[] payload) throws ParseResponseException {

@@ -15,8 +15,7 @@ public class GetLinkValueRequest extends SecureRequest<Integer> {
         // Unsigned byte from 0 to 255. A non-zero code also returns 0, which cannot be told apart
         // from a real 0.
         if ( responseCode == 0 ){
-            int value = (data[0] & 0x00ff);
-            return value;
+            return data[0] & 0x00ff;
         }
         return 0;
     }
