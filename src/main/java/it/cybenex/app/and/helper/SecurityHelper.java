@@ -182,7 +182,7 @@ public class SecurityHelper {
         try {
             SecretKey secretKey = new SecretKeySpec(key, 0, key.length, "AES");
             Cipher cipher = Cipher.getInstance("AES/CCM/NoPadding", "SC");
-            cipher.init(2, secretKey, new GCMParameterSpec(48, iv, 0, iv.length));
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(48, iv, 0, iv.length));
             cipher.updateAAD(aad);
             return data == null ? cipher.doFinal() : cipher.doFinal(data);
         } catch (Exception e) {
@@ -256,7 +256,7 @@ public class SecurityHelper {
             Logger.debug(TAG, "aad: " + ByteUtils.toHexString(aad));
             Logger.debug(TAG, "iv: " + ByteUtils.toHexString(iv));
             Cipher cipher = Cipher.getInstance("AES/CCM/NoPadding", "SC");
-            cipher.init(1, secretKey, new GCMParameterSpec(48, iv, 0, iv.length));
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey, new GCMParameterSpec(48, iv, 0, iv.length));
             cipher.updateAAD(aad);
             return data == null ? cipher.doFinal() : cipher.doFinal(data);
         } catch (Exception e) {
