@@ -53,7 +53,7 @@ public class ControlButton
         String accentColor = config.getAccentColor();
         int radius = dpToPx(4.0F);
         GradientDrawable disabledDrawable = new GradientDrawable();
-        disabledDrawable.setShape(0);
+        disabledDrawable.setShape(GradientDrawable.RECTANGLE);
         float[] radii = new float[8];
         float f = radius;
         radii[0] = f;
@@ -67,11 +67,11 @@ public class ControlButton
         disabledDrawable.setCornerRadii(radii);
         disabledDrawable.setColor(getResources().getColor(R.color.medium_gray));
         GradientDrawable pressedDrawable = new GradientDrawable();
-        pressedDrawable.setShape(0);
+        pressedDrawable.setShape(GradientDrawable.RECTANGLE);
         pressedDrawable.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
         pressedDrawable.setColor(Color.parseColor(accentColor));
         GradientDrawable normalDrawable = new GradientDrawable();
-        normalDrawable.setShape(0);
+        normalDrawable.setShape(GradientDrawable.RECTANGLE);
         normalDrawable.setCornerRadii(new float[] { f, f, f, f, f, f, f, f });
         normalDrawable.setColor(Color.parseColor(primaryColor));
         cachedBackground = new StateListDrawable();
