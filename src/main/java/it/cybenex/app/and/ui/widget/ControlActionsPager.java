@@ -51,22 +51,22 @@ public class ControlActionsPager
     {
       if (paramInt == i)
       {
-        previousArrow.setVisibility(0);
-        nextArrow.setVisibility(4);
+        previousArrow.setVisibility(View.VISIBLE);
+        nextArrow.setVisibility(View.INVISIBLE);
         return;
       }
       if (paramInt == 1)
       {
-        previousArrow.setVisibility(4);
-        nextArrow.setVisibility(0);
+        previousArrow.setVisibility(View.INVISIBLE);
+        nextArrow.setVisibility(View.VISIBLE);
         return;
       }
-      previousArrow.setVisibility(0);
-      nextArrow.setVisibility(0);
+      previousArrow.setVisibility(View.VISIBLE);
+      nextArrow.setVisibility(View.VISIBLE);
       return;
     }
-    previousArrow.setVisibility(4);
-    nextArrow.setVisibility(4);
+    previousArrow.setVisibility(View.INVISIBLE);
+    nextArrow.setVisibility(View.INVISIBLE);
   }
   
   /**
