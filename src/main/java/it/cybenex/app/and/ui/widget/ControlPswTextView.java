@@ -35,17 +35,17 @@ public class ControlPswTextView
       if (revealed)
       {
         setTextColor(paramContext.getResources().getColor(R.color.black));
-        setBackgroundColor(paramContext.getResources().getColor(17170445));
+        setBackgroundColor(paramContext.getResources().getColor(android.R.color.transparent));
         return;
       }
-      setTextColor(paramContext.getResources().getColor(17170445));
+      setTextColor(paramContext.getResources().getColor(android.R.color.transparent));
       Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryColor());
       // The static is overwritten on every hidden-style call, so all instances share the latest
       // value.
       primaryDarkColor = Color.parseColor(OpenAppConfig.get(paramContext).getConfig().getPrimaryDarkColor());
       StateListDrawable localStateListDrawable = new StateListDrawable();
-      localStateListDrawable.addState(new int[] { 16842913 }, new ColorDrawable(primaryDarkColor));
-      localStateListDrawable.addState(new int[0], new ColorDrawable(-3355444));
+      localStateListDrawable.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(primaryDarkColor));
+      localStateListDrawable.addState(new int[0], new ColorDrawable(Color.LTGRAY));
       setBackground(localStateListDrawable);
       return;
     }
