@@ -54,14 +54,14 @@ public class ControlKeyTextView
         if (usePrimaryColor)
         {
           StateListDrawable background = new StateListDrawable();
-          background.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
+          background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(primaryDarkColor));
           background.addState(new int[0], new ColorDrawable(primaryColor));
           setBackground(background);
           return;
         }
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[] { 16842919 }, new ColorDrawable(primaryDarkColor));
-        background.addState(new int[0], new ColorDrawable(-1));
+        background.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(primaryDarkColor));
+        background.addState(new int[0], new ColorDrawable(Color.WHITE));
         setBackground(background);
         return;
       }
