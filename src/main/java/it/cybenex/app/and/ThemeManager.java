@@ -14,7 +14,7 @@ public class ThemeManager {
     public int themeColor;
 
     public ThemeManager(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ThemeColors", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ThemeColors", Context.MODE_PRIVATE);
         // "---" marks that no colour is saved; themeColor then stays 0 and no theme is set.
         String hexColor = prefs.getString("color", "---");
         if (!"---".equals(hexColor)) {
@@ -43,7 +43,7 @@ public class ThemeManager {
         // leaves RRGGBB: "ffc3001e" becomes "c3001e".
         String hex = Integer.toHexString(Color.rgb(r, g, b)).substring(2);
 
-        SharedPreferences prefs = activity.getSharedPreferences("ThemeColors", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("ThemeColors", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putString("color", hex);
         e.apply();

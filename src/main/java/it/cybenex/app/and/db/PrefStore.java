@@ -19,9 +19,9 @@ public class PrefStore {
 
         // Older preferences file, read only to carry over the terms flag. Only true is copied, and
         // on every construction, so a true there overrides a later setTermsAccepted(false).
-        SharedPreferences oldTermsPref = context.getSharedPreferences(TERMS_NAME,0);
+        SharedPreferences oldTermsPref = context.getSharedPreferences(TERMS_NAME,Context.MODE_PRIVATE);
 
-        mSharedPref = context.getSharedPreferences(NAME, 0);
+        mSharedPref = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
 
 
         if (oldTermsPref.getBoolean("TERMS_ACCEPTED", false)) {

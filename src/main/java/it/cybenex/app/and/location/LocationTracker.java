@@ -23,7 +23,7 @@ public class LocationTracker {
 
     private LocationTracker(Context context) {
         this.context = context;
-        mSharedPref = context.getSharedPreferences(PREFS_NAME, 0);
+        mSharedPref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public static synchronized LocationTracker getInstance(Context context) {
