@@ -63,9 +63,8 @@ public class AllReceiversGuidesActivity extends BaseCopyActivity {
         DialogHelper.showConfirmDialog(this, getString(R.string.allreceiversguides_error), getString(R.string.allreceiversguides_retry), getString(R.string.allreceiversguides_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the retry button. Cancel does nothing and
-                // leaves the user on the guide page.
-                if (i == -1) {
+                // Cancel does nothing and leaves the user on the guide page.
+                if (i == DialogInterface.BUTTON_POSITIVE) {
                     AllReceiversGuidesActivity.this.handler.post(new Runnable() {
                         @Override
                         public void run() {

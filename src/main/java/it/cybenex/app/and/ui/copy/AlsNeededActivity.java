@@ -38,8 +38,7 @@ public class AlsNeededActivity extends BaseCopyActivity {
         DialogHelper.showConfirmDialog(this, getString(R.string.alsneeded_error), getString(R.string.alsneeded_retry), getString(R.string.alsneeded_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
-                if (i == -1) {
+                if (i == DialogInterface.BUTTON_POSITIVE) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -81,8 +81,7 @@ public class AskScannerActivity extends BaseCopyActivity {
         DialogHelper.showConfirmDialog(this, getString(R.string.askscanner_error), getString(R.string.askscanner_retry), getString(R.string.askscanner_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                // -1 is DialogInterface.BUTTON_POSITIVE, the retry button.
-                if (i == -1) {
+                if (i == DialogInterface.BUTTON_POSITIVE) {
                     AskScannerActivity.this.handler.post(new Runnable() {
                         @Override
                         public void run() {

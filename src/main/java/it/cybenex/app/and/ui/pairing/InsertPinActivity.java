@@ -143,9 +143,8 @@ public class InsertPinActivity extends DeviceActivity {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         errorDialogShown = false;
-                        // -1 is DialogInterface.BUTTON_POSITIVE, the retry button. Any other
-                        // button closes the screen.
-                        if (which == -1) {
+                        // Any button other than retry closes the screen.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             submitPin(pin);         // retry submit
                         } else {
                             finish();               // cancel

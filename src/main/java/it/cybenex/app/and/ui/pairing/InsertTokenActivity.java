@@ -311,8 +311,8 @@ public class InsertTokenActivity extends BaseActivity {
                 getString(R.string.inserttoken_reject_share_undo),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The undo button does nothing.
-                        if (which == -1) {
+                        // The undo button does nothing.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             rejectShare();         // ok
                         }
                     }
