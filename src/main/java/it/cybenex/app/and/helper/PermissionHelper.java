@@ -16,11 +16,11 @@ import java.util.List;
 public class PermissionHelper {
 
 	/**
-	 * -1 is PackageManager.PERMISSION_DENIED. An empty array returns true.
+	 * An empty array returns true.
 	 */
 	public static boolean allGranted(int[] grantResults) {
 		for (int i = 0; i < grantResults.length; i++) {
-			if (grantResults[i] == -1) {
+			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				return false;
 			}
 		}
