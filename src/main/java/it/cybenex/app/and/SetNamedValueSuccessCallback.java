@@ -14,8 +14,9 @@ class SetNamedValueSuccessCallback implements Request.SuccessListener<Boolean> {
 
     @Override
     public void onSuccess(Boolean paired, byte pin) {
-        // The caller gets the device and the InfoResult from the first request. This request's own
-        // result is ignored.
+        // The connection is closed, then the caller gets the device and the InfoResult from the
+        // first request. This request's own result is ignored.
+        owner.task.manager.disconnectDevice();
         owner.task.callback.onSuccessDevice(owner.task.device, info);
     }
 }

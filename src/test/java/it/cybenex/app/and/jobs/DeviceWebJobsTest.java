@@ -40,6 +40,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** A Solo's upgrades, web administration of a Solo and a Link. */
@@ -157,6 +158,7 @@ public class DeviceWebJobsTest extends SignedInJobTest {
         await(() -> known.getString(R.string.webadmin_success).equals(dialogTitleOrMessage()));
         assertEquals(Integer.valueOf(1001), hosts.cloud.webAdminCodeSerial("QWE789"));
         assertEquals(1001, hosts.cloud.state().getAsJsonArray("webAdminUserDevices").get(0).getAsJsonObject().get("deviceSerial").getAsInt());
+        assertFalse("the Solo is left connected", SimulatedDevices.find(1001).isConnected());
 
         settle(3000);
         ControlDevice link = paired("Link 3003", 3003);
