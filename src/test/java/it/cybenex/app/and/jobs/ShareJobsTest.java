@@ -2,9 +2,12 @@ package it.cybenex.app.and.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.DatePicker;
@@ -48,6 +51,7 @@ import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -168,6 +172,25 @@ public class ShareJobsTest extends SharedAccessJobTest {
         shows(R.string.sharedetails_share_created);
         assertEquals("+393335555555 3003 1001 2 WaitingUser 111111111111111111111111111111111111111111111111", fields(cloud("shareDeviceLinks").get(0),
                 "destinationPhoneNumber", "linkSerial", "deviceSerial", "actionMask", "state", "timeMask"));
+    }
+
+    /** Contacts refused for good: each contacts screen says so and asks no more. */
+    @Test
+    public void contactsRefusedForGoodAreNotAskedForAgain() {
+        alice();
+        Shadows.shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        ShareListActivity list = shareList();
+        refuse(list);
+        refuse(click(list, R.id.add_button, ShareSelectUserActivity.class));
+    }
+
+    /** Refuses the screen's request for good and dismisses the message. */
+    private void refuse(android.app.Activity screen) {
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shows(R.string.main_permissions_error);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertSame("asked again", asked, Shadows.shadowOf(screen).getLastRequestedPermission());
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.app.ActivityCompat;
+
 import common.android.app.ui.helper.DialogHelper;
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.helper.ContactsLoader;
@@ -30,6 +32,8 @@ import java.util.List;
  */
 public class ShareListActivity extends BaseShareActivity {
     protected Dialog progressDialog;
+    // Set when the contacts permission is refused for good; the screen then stops asking for it.
+    protected boolean contactsRefused;
     protected ObjectListAdapter<Share, ShareListDto> shareAdapter;
 
     @Override
@@ -76,9 +80,10 @@ public class ShareListActivity extends BaseShareActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Only request code 100 is handled. A denial shows the message and then asks again,
-        // repeating until the permission is granted.
+        // repeating until the permission is granted or refused for good.
         if (requestCode == 100) {
             if (!PermissionHelper.allGranted(grantResults)) {
+                contactsRefused = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
                 DialogHelper.showMessage(ShareListActivity.this, getString(R.string.main_permissions_error),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -94,8 +99,8 @@ public class ShareListActivity extends BaseShareActivity {
     protected void onResume() {
         super.onResume();
 
-        // Nothing loads without the permission; the request is made instead, and loading is
-        // retried on a later onResume.
+        // Nothing loads without the permission; the request is made instead (unless it was refused
+        // for good), and loading is retried on a later onResume.
         if (checkContactsPermission()) {
             loadContacts();
         }
@@ -188,7 +193,9 @@ public class ShareListActivity extends BaseShareActivity {
             return true;
         }
 
-        PermissionHelper.requestPermissions(this, permissions);
+        if (!contactsRefused) {
+            PermissionHelper.requestPermissions(this, permissions);
+        }
         return false;
     }
 }

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.app.ActivityCompat;
 
 import it.app3.android.ut.adapter.ObjectListAdapter;
 import it.cybenex.app.and.helper.ContactsLoader;
@@ -37,6 +38,8 @@ public class ShareSelectUserActivity extends BaseShareActivity {
     protected ObjectListAdapter<Contact, ContactDto> contactAdapter;
     protected String searchQuery;
     protected Dialog loadingDialog;
+    // Set when the contacts permission is refused for good; the screen then stops asking for it.
+    protected boolean contactsRefused;
 
     /**
      * Rebuilds the rows from the full contacts list each time. A null or empty query shows every
@@ -71,7 +74,9 @@ public class ShareSelectUserActivity extends BaseShareActivity {
         if (PermissionHelper.hasAllPermissions(this, perms)) {
             return true;
         } else {
-            PermissionHelper.requestPermissions(this, perms);
+            if (!contactsRefused) {
+                PermissionHelper.requestPermissions(this, perms);
+            }
             return false;
         }
     }
@@ -181,9 +186,10 @@ public class ShareSelectUserActivity extends BaseShareActivity {
 
         switch (requestCode) {
             // If the permission is refused, dismissing the message asks again. Each onResume also
-            // asks again until it is granted.
+            // asks again until it is granted, unless it was refused for good.
             case 100:
                 if (!PermissionHelper.allGranted(grantResults)) {
+                    contactsRefused = !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
                     DialogHelper.showMessage(this, getString(R.string.main_permissions_error), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
